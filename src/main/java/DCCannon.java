@@ -67,9 +67,9 @@ public class DCCannon extends GameMidlet {
                         if (thirdFrame == null) {
                             thirdFont = Font.getFont(32, 1, 0);
                         }
-                        this.firstLabel = new Font2(firstFrame, firstFrame != null ? GameScreen.readBlob(65539) : null, firstFont, 0, -1);
-                        this.secondLabel = new Font2(secondFrame, secondFrame != null ? GameScreen.readBlob(65538) : null, secondFont, 16777215, 0);
-                        this.thirdLabel = new Font2(thirdFrame, thirdFrame != null ? GameScreen.readBlob(65537) : null, thirdFont, 0xFFFF00, 0);
+                        this.firstLabel = new Font2(firstFrame, firstFrame != null ? GameScreen.loadBuffer(65539) : null, firstFont, 0, -1);
+                        this.secondLabel = new Font2(secondFrame, secondFrame != null ? GameScreen.loadBuffer(65538) : null, secondFont, 16777215, 0);
+                        this.thirdLabel = new Font2(thirdFrame, thirdFrame != null ? GameScreen.loadBuffer(65537) : null, thirdFont, 0xFFFF00, 0);
                         MenuView.setFonts(this.thirdLabel, this.firstLabel, this.secondLabel);
                         GameScreen.setTextRenderer(this.secondLabel);
                         break;
@@ -129,7 +129,7 @@ public class DCCannon extends GameMidlet {
         if (this.resourcesLoaded) {
             return;
         }
-        ByteChunk byteLoad = GameScreen.readBlob(852063);
+        ByteChunk byteLoad = GameScreen.loadBuffer(852063);
         int offset = 0;
         int end = byteLoad.count();
         try {
@@ -139,9 +139,9 @@ public class DCCannon extends GameMidlet {
             // each record is 11 bytes long
             while (offset < end) {
                 int id = byteLoad.readByte();
-                int entityType = byteLoad.readShort();
+                int entityType = byteLoad.readInt();
                 boolean useLibrary = byteLoad.readByte() == 1;
-                int resourceId = byteLoad.readShort();
+                int resourceId = byteLoad.readInt();
                 int y = byteLoad.readByte();
                 offset += 11;
                 SpriteFrame lookup = null;
@@ -158,7 +158,7 @@ public class DCCannon extends GameMidlet {
                 if (lookup != null) {
                     z = lookup.image;
                 }
-                GameScreen.registerSprite(id, entityType, z, y);
+                GameScreen.setLabel(id, entityType, z, y);
             }
         }
         catch (EOFException e) {
@@ -174,7 +174,7 @@ public class DCCannon extends GameMidlet {
     }
 
     public final void renderFrame(Graphics graphics) {
-        GameScreen.getCache().setGraphics(graphics);
+        GameScreen.getResourceCache().setGraphics(graphics);
         if (this.loading) {
             // Loading covers the first half of the bar: step 3 of 6 gives 3 * 50 / 6 = 25 percent.
             DCCannon.drawBar(this.step * 50 / this.stepCount);
@@ -224,7 +224,7 @@ public class DCCannon extends GameMidlet {
         if (this.initialized2) {
             this.mainScene.start();
         }
-        GameScreen.setCurrentLevel(screenId);
+        GameScreen.setCurrentLevelIndex(screenId);
         this.resourcesLoaded = false;
         this.loadTiles();
     }
@@ -234,7 +234,7 @@ public class DCCannon extends GameMidlet {
      * the given percent from 0 to 100.
      */
     public static void drawBar(int percent) {
-        ResourceCache resourceCache = GameScreen.getCache();
+        ResourceCache resourceCache = GameScreen.getResourceCache();
         resourceCache.setSize(GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
         resourceCache.setColor(0xFFFFFF);
         resourceCache.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());

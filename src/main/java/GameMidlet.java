@@ -6,6 +6,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     protected boolean quitting;
     static GameMidlet instance;
     static boolean frameSkipped;
+    static boolean flush;
     private boolean started;
     private boolean initialized;
     private boolean forced;
@@ -19,7 +20,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected GameMidlet() {
         GameMidlet.instance = this;
-        GameScreen.setMidlet(this);
+        GameScreen.setMainMidlet(this);
     }
 
     @Override
@@ -28,7 +29,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (!initialized) {
                 frameTimes = new int[8];
                 resetFrameClock();
-                GameScreen.loadGameData();
+                GameScreen.initLevelData();
                 onLifecycle(2);
                 initialized = true;
             }
@@ -58,7 +59,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // A skipped frame leaves the countdown untouched for that tick; the flag is
                 // cleared right after.
                 if (!GameMidlet.frameSkipped) {
-                    final Countdown settings = GameScreen.getSettings();
+                    final Countdown settings = GameScreen.getSharedCountdown();
                     final GameMidlet gameMidlet2 = this;
                     final Countdown settings2 = settings;
                     // The slot just written sits one behind the advanced index; it wraps from 0
@@ -82,7 +83,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
 
                 GameMidlet.frameSkipped = false;
-                GameScreen.processInputQueues();
+                GameScreen.dispatchQueuedInput();
                 onKeyPressed(n2);
                 GameScreen.flushHeldKeys(2);
                 GameScreen.repaintNow();
@@ -102,8 +103,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // A forced destroy already ran lifecycle 3 in destroyApp, so the normal exit path runs it
         // only when not forced.
         if (quitting && !forced) {
-            GameScreen.clearPlayer();
-            GameScreen.stopCurrentPlayer();
+            GameScreen.stopAllSounds();
+            GameScreen.stopGeomSound();
             onLifecycle(3);
             notifyDestroyed();
         }
@@ -111,8 +112,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     @Override
     protected void destroyApp(final boolean forced) {
-        GameScreen.clearPlayer();
-        GameScreen.stopCurrentPlayer();
+        GameScreen.stopAllSounds();
+        GameScreen.stopGeomSound();
         this.forced = forced;
         quitting = true;
         if (forced) {
@@ -124,7 +125,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     protected void pauseApp() {
         if (!paused) {
             GameScreen.stopMusic();
-            GameScreen.clearPlayer();
+            GameScreen.stopAllSounds();
             onLifecycle(0);
             GameScreen.flushHeldKeys(0);
             paused = true;
@@ -142,7 +143,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
         }
         else if (!started) {
-            GameScreen.resumeCanvas(true);
+            GameScreen.resume(true);
             Display.getDisplay(this).callSerially(this);
             started = true;
         }

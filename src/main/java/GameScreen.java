@@ -95,6 +95,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
    }
 
+   /**
+    * Plays the one-shot effect sound once, beside the music, while sound is on.
+    */
+   public static void playEffect() {
+      if (soundMode != 0) {
+         stopAllSounds();
+         currentPlayer = startPlayer(65542, 1);
+      }
+   }
+
    public static void stopMusic() {
       if (geomPlayer != null) {
          try {
@@ -126,7 +136,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
    }
 
    public static void stopAllSounds() {
-      closePlayer((Player) null);
+      closePlayer(currentPlayer);
       currentPlayer = null;
    }
 
@@ -480,7 +490,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     */
    public final void paint(Graphics g) {
       if (repainting) {
-         midlet.paint(g);
+         midlet.renderFrame(g);
          g.setClip(0, 0, instance.getWidth(), instance.getHeight());
          int width = instance.getWidth();
          int bottom = instance.getHeight() - 2;
@@ -522,7 +532,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             }
          }
 
-         midlet.paintOverlay(g);
+         midlet.paint(g);
       }
    }
 
@@ -729,6 +739,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       }
    }
 
+   // Key events reach the menus through dispatchQueuedInput, so nothing is passed on here.
+   public static void dispatchKey(int key) {
+   }
+
    /**
     * Only mode 0 sends a release for every held key and empties the list.
     */
@@ -790,7 +804,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       }
    }
 
-   public static void saveBuffer(String name, DataBuffer buffer, int mode) {
+   public static void saveBuffer(String name, ByteChunk buffer, int mode) {
       byte[] data = null;
       if (buffer != null) {
          byte[] bytes;
@@ -816,8 +830,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     * Works like getChunk but wraps the cached buffer in place rather than copying. The returned
     * buffer shares resourceBuffer, which stays valid until another file is loaded.
     */
-   public static DataBuffer loadBuffer(int resId) {
-      DataBuffer buffer = null;
+   public static ByteChunk loadBuffer(int resId) {
+      ByteChunk buffer = null;
       if (resId != -1) {
          int file = resId >>> 16;
          int index = resId & '\uffff';
@@ -831,15 +845,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
          } else {
             size = readInt(8 + (index << 2) + 4) - start;
          }
-         buffer = DataBuffer.wrap(resourceBuffer, start, size);
+         buffer = ByteChunk.wrap(resourceBuffer, start, size);
       }
       return buffer;
    }
 
-   public static DataBuffer loadBufferFromRecord(String name) {
+   public static ByteChunk loadBufferFromRecord(String name) {
       byte[] data;
       if ((data = loadRecordStore(name)) != null) {
-         return DataBuffer.wrap(data, 0, data.length);
+         return ByteChunk.wrap(data, 0, data.length);
       }
       return null;
    }
