@@ -12,6 +12,12 @@ public final class Assets {
     public static Sprite[] tabImages = null;
     public static Sprite titleImage = null;
     public static Sprite bgImage = null;
+    // Read by MenuView and SudokuScreen: title sprite variant 0 keeps the menu's own sprite, and
+    // the debug unlock keys stay off.
+    public static int titleVariant = 0;
+    public static boolean unlockEnabled = false;
+    public static int unlockMode = 0;
+    public static boolean debugMode = false;
     private static int[] labelIdsA = new int[12];
     private static int[] labelIdsB = new int[12];
     private static Sprite[] digitImages;
@@ -27,6 +33,7 @@ public final class Assets {
     // Current gameplay scene being updated/painted each frame
     public static GameBase currentScreen;
     private static SelectionMenu statsScreen;
+    private SudokuScreen sudokuScreen;
     private TutorialScreen tutorial;
 
     // UI ресурсы
@@ -88,19 +95,20 @@ public final class Assets {
     public Assets(DCCannon scene, Font2 fontMedium, Font2 fontLarge, Font2 fontSmall) {
         mainScene = scene;
         statsScreen = new SelectionMenu();
+        sudokuScreen = new SudokuScreen();
         tutorial = new TutorialScreen();
         currentScreen = new GameScreen2();
         Assets.fontSmall = fontSmall;
         Assets.fontMedium = fontMedium;
         Assets.fontLarge = fontLarge;
 
-        hasSave = GameScreen.getConfigValue(5) != null;
-        helpScreen = GameScreen.getSettings();
+        hasSave = GameScreen.getProperty(5) != null;
+        helpScreen = GameScreen.getSharedCountdown();
         isLargeScreen = helpScreen.getType() == 4;
         canContinue = helpScreen.hasFlag(2);
 
         ByteChunk lb;
-        if ((lb = GameScreen.loadBlob("gamedata")) != null) {
+        if ((lb = GameScreen.loadBufferFromRecord("gamedata")) != null) {
             try {
                 // Skips the leading int that saveGame always writes as 0; this read order must
                 // match saveGame. A truncated blob stops at the EOFException, keeping whatever
@@ -118,24 +126,24 @@ public final class Assets {
 
         // Восстанавливаем выбранный слот
         // из конфигурации или сохранения.
-        if (GameScreen.getConfigValue(7) != null) {
+        if (GameScreen.getProperty(7) != null) {
             selectedSlot = GameScreen.getCurrentLevel();
         }
-        else if (GameScreen.getLevelTable().length == 1) {
+        else if (GameScreen.getLevelData().length == 1) {
             selectedSlot = 0;
         }
 
         // Read after config 7, so a stored slot overrides it.
-        if ((lb = GameScreen.loadBlob("settings")) != null) {
+        if ((lb = GameScreen.loadBufferFromRecord("settings")) != null) {
             try {
                 // The field order slot, vibrate, soundEnabled must match saveSettings. A stored
                 // slot outside the level table falls back to 0.
                 selectedSlot = lb.readInt();
-                if (selectedSlot < 0 || selectedSlot >= GameScreen.getLevelTable().length) {
+                if (selectedSlot < 0 || selectedSlot >= GameScreen.getLevelData().length) {
                     selectedSlot = 0;
                 }
                 mainScene.showScreen(selectedSlot);
-                GameScreen.setVibrateEnabled(lb.readBoolean());
+                GameScreen.setSoundEnabled(lb.readBoolean());
                 soundEnabled = lb.readBoolean();
             }
             catch (EOFException e) {}
@@ -219,55 +227,55 @@ public final class Assets {
             case 36: {
                 GameMidlet.frameSkipped = true;
                 int outcome = 0;
-                LevelSelector.ticks += delta;
+                MenuManager.scrollOffset += delta;
                 int result;
                 // With no links at all, the screen ends at once with result 2.
-                if (LevelSelector.links.length == 0) {
+                if (MenuManager.menuNames.length == 0) {
                     result = 2;
                 }
                 else {
-                    // LevelSelector.selected: an index >= 0 picks a link page, -1 picks the
+                    // MenuManager.urlResult: an index >= 0 picks a link page, -1 picks the
                     // failure page, -2 picks the no-link page.
                     MenuView page = null;
-                    if (LevelSelector.selected >= 0) {
-                        page = LevelSelector.pages[LevelSelector.selected];
+                    if (MenuManager.urlResult >= 0) {
+                        page = MenuManager.menus[MenuManager.urlResult];
                     }
-                    else if (LevelSelector.selected == -1) {
-                        page = LevelSelector.failPage;
+                    else if (MenuManager.urlResult == -1) {
+                        page = MenuManager.firstNotice;
                     }
-                    else if (LevelSelector.selected == -2) {
-                        page = LevelSelector.noLinkPage;
+                    else if (MenuManager.urlResult == -2) {
+                        page = MenuManager.secondNotice;
                     }
                     // A page receives ticks only after it was activated on an earlier frame. When
                     // selected changes, the new page is activated below and shownIndex records
                     // which page is on screen.
-                    if (LevelSelector.activePage != null && LevelSelector.activePage == page) {
+                    if (MenuManager.currentMenu != null && MenuManager.currentMenu == page) {
                         int[] event;
-                        if ((event = LevelSelector.activePage.tick(delta)) != null) {
+                        if ((event = MenuManager.currentMenu.tick(delta)) != null) {
                             // Events from the error pages: the no-link page goes back to the page
                             // that was confirmed (savedIndex), and the failure page ends the
                             // screen with outcome 2.
-                            if (LevelSelector.shownIndex < 0) {
-                                if (LevelSelector.shownIndex == -2) {
-                                    LevelSelector.selected = LevelSelector.savedIndex;
+                            if (MenuManager.activeIndex < 0) {
+                                if (MenuManager.activeIndex == -2) {
+                                    MenuManager.urlResult = MenuManager.selectedIndex;
                                 }
                                 else {
                                     outcome = 2;
                                 }
                             }
-                            else if (event[1] == LevelSelector.confirmCommand) {
+                            else if (event[1] == MenuManager.command) {
                                 // Confirm on a link page: "nolink" shows the no-link page and
                                 // remembers the index. A successful openLink ends with outcome 1,
                                 // and a failed one shows the failure page.
-                                if ((LevelSelector.currentLink = LevelSelector.links[LevelSelector.shownIndex]).equals("nolink")) {
-                                    LevelSelector.savedIndex = LevelSelector.shownIndex;
-                                    LevelSelector.selected = -2;
+                                if ((MenuManager.url = MenuManager.menuNames[MenuManager.activeIndex]).equals("nolink")) {
+                                    MenuManager.selectedIndex = MenuManager.activeIndex;
+                                    MenuManager.urlResult = -2;
                                 }
-                                else if (GameMidlet.openLink(LevelSelector.currentLink)) {
+                                else if (GameMidlet.openUrl(MenuManager.url)) {
                                     outcome = 1;
                                 }
                                 else {
-                                    LevelSelector.selected = -1;
+                                    MenuManager.urlResult = -1;
                                 }
                             }
                             else {
@@ -276,22 +284,22 @@ public final class Assets {
                         }
                     }
                     else {
-                        LevelSelector.shownIndex = LevelSelector.selected;
-                        LevelSelector.activePage = page;
-                        page.activate();
+                        MenuManager.activeIndex = MenuManager.urlResult;
+                        MenuManager.currentMenu = page;
+                        page.reset();
                     }
                     // Any non-zero outcome drops every selector page and resets the indices to 0,
                     // so the next visit has to build everything again.
                     if (outcome != 0) {
-                        LevelSelector.shownIndex = 0;
-                        LevelSelector.selected = 0;
+                        MenuManager.activeIndex = 0;
+                        MenuManager.urlResult = 0;
                         GameScreen.clearSoftKeys();
-                        LevelSelector.activePage = null;
-                        LevelSelector.pages = null;
-                        LevelSelector.failPage = null;
-                        LevelSelector.noLinkPage = null;
-                        LevelSelector.leftArrow = null;
-                        LevelSelector.rightArrow = null;
+                        MenuManager.currentMenu = null;
+                        MenuManager.menus = null;
+                        MenuManager.firstNotice = null;
+                        MenuManager.secondNotice = null;
+                        MenuManager.arrowLeft = null;
+                        MenuManager.arrowRight = null;
                     }
                     result = outcome;
                 }
@@ -349,7 +357,7 @@ public final class Assets {
             case 38:
             case 39:
             case 41:
-                int result2 = ((SudokuScreen) null).update(delta);
+                int result2 = sudokuScreen.update(delta);
 
                 if (result2 == 6) {
                     return 23;
@@ -373,8 +381,8 @@ public final class Assets {
                 if (!tut.started) {
                     tut.started = true;
                     GameScreen.clearSoftKeys();
-                    GameScreen.registerSprite(14, 15, null, 0);
-                    GameScreen.setKeyCommand(14, 0);
+                    GameScreen.setLabel(14, 15, null, 0);
+                    GameScreen.setSoftKey(14, 0);
                 }
                 tut.elapsed += delta;
                 int tutorialResult;
@@ -435,7 +443,7 @@ public final class Assets {
     }
 
     public final void paintScreen(int screen, Graphics graphics) {
-        ResourceCache la = GameScreen.getCache();
+        ResourceCache la = GameScreen.getResourceCache();
         la.setGraphics(graphics);
         switch (screen) {
             case 18:
@@ -456,30 +464,30 @@ public final class Assets {
             case 33:
             case 36:
                 paintBackground(screen, graphics);
-                if (LevelSelector.shownIndex < 0) {
-                    if (LevelSelector.shownIndex == -1) {
-                        LevelSelector.failPage.paintAt(graphics, 0, 0);
+                if (MenuManager.activeIndex < 0) {
+                    if (MenuManager.activeIndex == -1) {
+                        MenuManager.firstNotice.paintAt(graphics, 0, 0);
                     }
-                    if (LevelSelector.shownIndex == -2) {
-                        LevelSelector.noLinkPage.paintAt(graphics, 0, 0);
+                    if (MenuManager.activeIndex == -2) {
+                        MenuManager.secondNotice.paintAt(graphics, 0, 0);
                     }
                     break;
                 }
-                if (LevelSelector.activePage != null) {
+                if (MenuManager.currentMenu != null) {
                     int offsetX = 0;
                     // With more than one page, the page is shifted right by the right arrow's
                     // width plus 5 px.
-                    if (LevelSelector.pageCount > 1) {
-                        offsetX = LevelSelector.rightArrow.getWidth() + 5;
+                    if (MenuManager.menuCount > 1) {
+                        offsetX = MenuManager.arrowRight.getWidth() + 5;
                     }
-                    LevelSelector.activePage.paintAt(graphics, offsetX, 0);
-                    if (LevelSelector.shownIndex > -1 && LevelSelector.pageCount > 1) {
+                    MenuManager.currentMenu.paintAt(graphics, offsetX, 0);
+                    if (MenuManager.activeIndex > -1 && MenuManager.menuCount > 1) {
                         // The arrows bob outward by 0 to 4 px, one step per 120 ms of
-                        // LevelSelector.ticks: 480 gives 4, and 600 wraps back to 0. Anchors 6 and
+                        // MenuManager.scrollOffset: 480 gives 4, and 600 wraps back to 0. Anchors 6 and
                         // 10 are Graphics.VCENTER|LEFT and VCENTER|RIGHT.
-                        int shift = LevelSelector.ticks / 120 % 5;
-                        graphics.drawImage(LevelSelector.leftArrow, 5 - shift, GameScreen.getCanvasHeight() / 2, 6);
-                        graphics.drawImage(LevelSelector.rightArrow, GameScreen.getCanvasWidth() - 5 + shift, GameScreen.getCanvasHeight() / 2, 10);
+                        int shift = MenuManager.scrollOffset / 120 % 5;
+                        graphics.drawImage(MenuManager.arrowLeft, 5 - shift, GameScreen.getCanvasHeight() / 2, 6);
+                        graphics.drawImage(MenuManager.arrowRight, GameScreen.getCanvasWidth() - 5 + shift, GameScreen.getCanvasHeight() / 2, 10);
                     }
                 }
                 break;
@@ -497,7 +505,7 @@ public final class Assets {
                 break;
 
             case 25:
-                la = GameScreen.getCache();
+                la = GameScreen.getResourceCache();
                 la.setColor(0xffffff);
                 la.setColor(0xffffff);
                 la.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
@@ -523,7 +531,7 @@ public final class Assets {
                 TutorialScreen tut = tutorial;
                 int width = GameScreen.getCanvasWidth();
                 int height = GameScreen.getCanvasHeight();
-                la = GameScreen.getCache();
+                la = GameScreen.getResourceCache();
                 la.resetClip();
                 la.setColor(0xffffff);
                 la.fillRect(0, 0, width, height);
@@ -538,7 +546,7 @@ public final class Assets {
                     tut.sprites[tut.step].draw(graphics, 0, height);
                     // On the last step, the progress bar appears once that sprite has run for more
                     // than 500 ms.
-                    if (progressBar != null && tut.sprites[tut.step].getTime() > 500) {
+                    if (progressBar != null && tut.sprites[tut.step].getPosition() > 500) {
                         progressBar.paintAt(GameScreen.getCanvasWidth() >> 1, progressBar.getRepeat() >> 1);
                     }
                     break;
@@ -548,7 +556,7 @@ public final class Assets {
             }
 
             case 41:
-                ((SudokuScreen) null).paint(graphics);
+                sudokuScreen.paint(graphics);
                 break;
         }
         // Отрисовываем диалог поверх остального содержимого
@@ -567,25 +575,25 @@ public final class Assets {
         // to 2 with level 0, 1, 2, 3, 5 or 6. Outside those pairs and without cheatUnlocked, the
         // award text keyCodesA[awardIndex] is used, and awardIndex 0 opens nothing. Otherwise a
         // listed pair uses keyCodesC[selectedLevel], and anything else uses resource 103.
-        if (!GameScreen2.cheatUnlocked && 
-               (GameBase.gameMode != 0 && GameBase.gameMode != 1 && GameBase.gameMode != 2 
-               || GameScreen2.selectedLevel != 0 && GameScreen2.selectedLevel != 1 
-               && GameScreen2.selectedLevel != 2 && GameScreen2.selectedLevel != 3 && 
-               GameScreen2.selectedLevel != 5 && GameScreen2.selectedLevel != 6)) {
-            if (GameScreen2.awardIndex == 0) {
+        if (!GameScreen2.secretFound && 
+               (GameBase.currentLevel != 0 && GameBase.currentLevel != 1 && GameBase.currentLevel != 2 
+               || GameScreen2.tutorialStep != 0 && GameScreen2.tutorialStep != 1 
+               && GameScreen2.tutorialStep != 2 && GameScreen2.tutorialStep != 3 && 
+               GameScreen2.tutorialStep != 5 && GameScreen2.tutorialStep != 6)) {
+            if (GameScreen2.tutorialAmmo == 0) {
                 return;
             }
             // keyCodesA, keyCodesB and keyCodesC are filled by initTables, which must have run
             // before this dialog is shown.
-            str = GameScreen.readStringResource(keyCodesA[GameScreen2.awardIndex]);
+            str = GameScreen.readString(keyCodesA[GameScreen2.tutorialAmmo]);
         }
         else {
-            str = (GameBase.gameMode == 0 || GameBase.gameMode == 1 || GameBase.gameMode == 2) 
-                  && (GameScreen2.selectedLevel == 0 || GameScreen2.selectedLevel == 1 || 
-                  GameScreen2.selectedLevel == 2 || GameScreen2.selectedLevel == 3 || 
-                  GameScreen2.selectedLevel == 5 || GameScreen2.selectedLevel == 6) ? 
-                  GameScreen.readStringResource(keyCodesC[GameScreen2.selectedLevel]) : 
-                  GameScreen.readStringResource(103);
+            str = (GameBase.currentLevel == 0 || GameBase.currentLevel == 1 || GameBase.currentLevel == 2) 
+                  && (GameScreen2.tutorialStep == 0 || GameScreen2.tutorialStep == 1 || 
+                  GameScreen2.tutorialStep == 2 || GameScreen2.tutorialStep == 3 || 
+                  GameScreen2.tutorialStep == 5 || GameScreen2.tutorialStep == 6) ? 
+                  GameScreen.readString(keyCodesC[GameScreen2.tutorialStep]) : 
+                  GameScreen.readString(103);
         }
         if (dialog != null) {
             dialog.dispose();
@@ -598,26 +606,26 @@ public final class Assets {
 
         // Title: keyCodesB[awardIndex] on the award path, resource 95 on the cheat path outside
         // the listed pairs, and no title for the listed pairs.
-        if (!GameScreen2.cheatUnlocked && 
-             (GameBase.gameMode != 0 && GameBase.gameMode != 1 && GameBase.gameMode != 2
-             || GameScreen2.selectedLevel != 0 && GameScreen2.selectedLevel != 1 && 
-             GameScreen2.selectedLevel != 2 && GameScreen2.selectedLevel != 3 && 
-             GameScreen2.selectedLevel != 5 && GameScreen2.selectedLevel != 6)) {
-            dialog.setTitle(GameScreen.readStringResource(keyCodesB[GameScreen2.awardIndex]), null, 1);
+        if (!GameScreen2.secretFound && 
+             (GameBase.currentLevel != 0 && GameBase.currentLevel != 1 && GameBase.currentLevel != 2
+             || GameScreen2.tutorialStep != 0 && GameScreen2.tutorialStep != 1 && 
+             GameScreen2.tutorialStep != 2 && GameScreen2.tutorialStep != 3 && 
+             GameScreen2.tutorialStep != 5 && GameScreen2.tutorialStep != 6)) {
+            dialog.setTitle(GameScreen.readString(keyCodesB[GameScreen2.tutorialAmmo]), null, 1);
             // An award with ammo becomes the selected car, and the track, player and car sprite
             // loops restart.
-            if (GameScreen2.ammoCounts[GameScreen2.awardIndex] > 0) {
-                GameScreen2.selectedCar = GameScreen2.awardIndex;
+            if (GameScreen2.ammoCounts[GameScreen2.tutorialAmmo] > 0) {
+                GameScreen2.ammoType = GameScreen2.tutorialAmmo;
                 GameScreen2.trackSprite.setLoop(0, -1, true);
                 GameScreen2.playerCar.setLoop(0, -2, true);
-                GameScreen2.carSprites[GameScreen2.selectedCar].setLoop(0, -1, true);
+                GameScreen2.ammoSprites[GameScreen2.ammoType].setLoop(0, -1, true);
             }
         }
-        else if (GameBase.gameMode != 0 && GameBase.gameMode != 1 && GameBase.gameMode != 2 
-                  || GameScreen2.selectedLevel != 0 && GameScreen2.selectedLevel != 1 
-                  && GameScreen2.selectedLevel != 2 && GameScreen2.selectedLevel != 3
-                  && GameScreen2.selectedLevel != 5 && GameScreen2.selectedLevel != 6) {
-            dialog.setTitle(GameScreen.readStringResource(95), null, 1);
+        else if (GameBase.currentLevel != 0 && GameBase.currentLevel != 1 && GameBase.currentLevel != 2 
+                  || GameScreen2.tutorialStep != 0 && GameScreen2.tutorialStep != 1 
+                  && GameScreen2.tutorialStep != 2 && GameScreen2.tutorialStep != 3
+                  && GameScreen2.tutorialStep != 5 && GameScreen2.tutorialStep != 6) {
+            dialog.setTitle(GameScreen.readString(95), null, 1);
         }
         dialog.setItem(2, 1, str, null, -1);
 
@@ -649,21 +657,21 @@ public final class Assets {
                 // 0..5.
                 int offset = SudokuScreen.levelGroup * 10;
                 for (int i = 0; i < 10; i++) {
-                    if (i + offset <= GameScreen2.progress) {
-                        Sprite icon = starIcons[GameScreen2.starRatings[SudokuScreen.levelGroup][i]];
-                        menuView.setItemSprite(i, 0, new StringBuffer().append(GameScreen.readStringResource(55)).append(" ").append(i + 1).toString(), icon, 7);
+                    if (i + offset <= GameScreen2.highestLevel) {
+                        Sprite icon = starIcons[GameScreen2.levelRatings[SudokuScreen.levelGroup][i]];
+                        menuView.setItemSprite(i, 0, new StringBuffer().append(GameScreen.readString(55)).append(" ").append(i + 1).toString(), icon, 7);
                         menuView.setItemState(i, 0);
                         lastUnlocked = i;
                     }
                     else {
-                        menuView.setItemSprite(i, 0, new StringBuffer().append(GameScreen.readStringResource(55)).append(" ").append(i + 1).toString(), lockedIcon, 7);
+                        menuView.setItemSprite(i, 0, new StringBuffer().append(GameScreen.readString(55)).append(" ").append(i + 1).toString(), lockedIcon, 7);
                         menuView.setItemState(i, 1);
                     }
                 }
                 // With achievedFlags[2][2] set and gameMode below 30, focus returns to the last
                 // played level, gameMode % 10. Otherwise it goes to the last unlocked item.
-                if (GameScreen2.achievedFlags[2][2] && GameBase.gameMode < 30) {
-                    menuView.focusItem(GameBase.gameMode % 10);
+                if (GameScreen2.awardsEarned[2][2] && GameBase.currentLevel < 30) {
+                    menuView.focusItem(GameBase.currentLevel % 10);
                 }
                 else {
                     menuView.focusItem(lastUnlocked);
@@ -707,21 +715,21 @@ public final class Assets {
                 for (int j = 0; j < 20; j++) {
                     // rankTypes values index typeIcons and must stay within 0..3. Item j is open
                     // while j <= rankCount, so item rankCount itself is the default focus.
-                    if (j <= GameBase.rankCount) {
-                        Sprite icon = typeIcons[GameBase.rankTypes[j]];
-                        menuView.setItemSprite(j, 0, new StringBuffer().append(GameScreen.readStringResource(55)).append(" ").append(j + 1).toString(), icon, 20);
+                    if (j <= GameBase.unlockedLevels) {
+                        Sprite icon = typeIcons[GameBase.stars[j]];
+                        menuView.setItemSprite(j, 0, new StringBuffer().append(GameScreen.readString(55)).append(" ").append(j + 1).toString(), icon, 20);
                         menuView.setItemState(j, 0);
                     }
                     else {
-                        menuView.setItemSprite(j, 0, new StringBuffer().append(GameScreen.readStringResource(55)).append(" ").append(j + 1).toString(), lockedIcon, 20);
+                        menuView.setItemSprite(j, 0, new StringBuffer().append(GameScreen.readString(55)).append(" ").append(j + 1).toString(), lockedIcon, 20);
                         menuView.setItemState(j, 1);
                     }
                 }
-                if (GameScreen2.achievedFlags[3][2] && GameBase.gameMode < 20) {
-                    menuView.focusItem(GameBase.gameMode);
+                if (GameScreen2.awardsEarned[3][2] && GameBase.currentLevel < 20) {
+                    menuView.focusItem(GameBase.currentLevel);
                 }
                 else {
-                    menuView.focusItem(GameBase.rankCount);
+                    menuView.focusItem(GameBase.unlockedLevels);
                 }
                 menuView.relayout(GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
                 break;
@@ -737,20 +745,20 @@ public final class Assets {
 
                 // Each world holds ten levels: progress 25 unlocks worlds 0 to 2. Every row uses
                 // the same icon; only the item state marks the locked ones.
-                int maxWorld = GameScreen2.progress / 10;
+                int maxWorld = GameScreen2.highestLevel / 10;
                 for (int k = 0; k < 3; k++) {
                     if (k <= maxWorld) {
                         defaultIcon = (Sprite) animIdsObj;
-                        menuView.setItemSprite(k, 0, new StringBuffer().append(GameScreen.readStringResource(54)).append(" ").append(k + 1).toString(), defaultIcon, 8);
+                        menuView.setItemSprite(k, 0, new StringBuffer().append(GameScreen.readString(54)).append(" ").append(k + 1).toString(), defaultIcon, 8);
                         menuView.setItemState(k, 0);
                     }
                     else {
                         defaultIcon = (Sprite) animIdsObj;
-                        menuView.setItemSprite(k, 0, new StringBuffer().append(GameScreen.readStringResource(54)).append(" ").append(k + 1).toString(), defaultIcon, 8);
+                        menuView.setItemSprite(k, 0, new StringBuffer().append(GameScreen.readString(54)).append(" ").append(k + 1).toString(), defaultIcon, 8);
                         menuView.setItemState(k, 1);
                     }
                 }
-                if (GameScreen2.achievedFlags[2][2] && SudokuScreen.levelGroup < 3) {
+                if (GameScreen2.awardsEarned[2][2] && SudokuScreen.levelGroup < 3) {
                     menuView.focusItem(SudokuScreen.levelGroup);
                 }
                 else {
@@ -768,12 +776,12 @@ public final class Assets {
                 // isItemEnabled(22, ...) leaves out items 7, 8, 10 and 11.
                 for (int l = 0; l < 12; l++) {
                     if (isItemEnabled(22, l)) {
-                        if (GameScreen2.awardUnlocked[l]) {
-                            menuView.setItemSprite(l, 0, GameScreen.readStringResource(labelIdsA[l]), disabledIcon, 25);
+                        if (GameScreen2.awardFlags[l]) {
+                            menuView.setItemSprite(l, 0, GameScreen.readString(labelIdsA[l]), disabledIcon, 25);
                             menuView.setItemState(l, 0);
                         }
                         else {
-                            menuView.setItemSprite(l, 0, GameScreen.readStringResource(labelIdsA[l]), defaultIcon, 25);
+                            menuView.setItemSprite(l, 0, GameScreen.readString(labelIdsA[l]), defaultIcon, 25);
                             menuView.setItemState(l, 0);
                         }
                     }
@@ -805,34 +813,34 @@ public final class Assets {
     }
 
     public final void handleCommand(int kind, int key, int action) {
-        int mapped = GameScreen.mapGameAction(key);
+        int mapped = GameScreen.getMouvementJeu(key);
         // matches is true for confirm (action 0 with mapped 53) or for action 3 on a key whose
         // resource value is 0. Only the logo and gauge screens use it, to set backPressed.
-        boolean matches = action == 0 && mapped == 53 || action == 3 && GameScreen.getResourceValue(key) == 0 ? true 
+        boolean matches = action == 0 && mapped == 53 || action == 3 && GameScreen.getResourceInt(key) == 0 ? true 
                           : false;
 
         // While the dialog is open, every input goes to it and the screen underneath receives
         // nothing.
         if (dialogOpen && dialog != null) {
             // Закрываем модальное окно с задержкой в 100 мс, чтобы предотвратить случайный ввод
-            if (dialogTicks > 100 && (key == 1 || action == 0 && GameScreen.mapGameAction(key) == 53)) {
+            if (dialogTicks > 100 && (key == 1 || action == 0 && GameScreen.getMouvementJeu(key) == 53)) {
                 // Closing marks the current award in unlockedLevels and saves at once.
                 dialogOpen = false;
                 dialog.dispose();
                 dialog = null;
                 GameScreen.clearSoftKeys();
-                GameScreen2.busy = true;
-                GameScreen2.stepActive = false;
-                GameScreen2.achievementPending = false;
+                GameScreen2.tutorialNext = true;
+                GameScreen2.tutorialVisible = false;
+                GameScreen2.tutorialPending = false;
 
                 // Отмечаем текущую награду
-                if (!GameScreen2.unlockedLevels[GameScreen2.awardIndex]) {
-                    GameScreen2.unlockedLevels[GameScreen2.awardIndex] = true;
+                if (!GameScreen2.ammoIntroSeen[GameScreen2.tutorialAmmo]) {
+                    GameScreen2.ammoIntroSeen[GameScreen2.tutorialAmmo] = true;
                 }
                 saveGame();
             }
             else {
-                dialog.onKey(key, action);
+                dialog.handleKey(key, action);
             }
             return;
         }
@@ -841,7 +849,7 @@ public final class Assets {
             case 0:
                 // The sequence check runs only when config value 16 exists. Every key event with
                 // action 0 feeds the history.
-                if (action == 0 && GameScreen.getConfigValue(16) != null) {
+                if (action == 0 && GameScreen.getProperty(16) != null) {
                     if (keyHistory == null) {
                         keyHistory = new int[secretKeySequence.length];
                     }
@@ -868,7 +876,7 @@ public final class Assets {
                         // shift binds looser than a minus, so dw - w >> 1 means (dw - w) / 2. On
                         // 240x320 with line height 20: w 180, h 220, x 30, y 50.
                         int w = dw - (dw >> 2);
-                        int h = dh - (dh >> 2) - GameScreen.getLineHeight();
+                        int h = dh - (dh >> 2) - GameScreen.getRenderHeight();
                         int x = dw - w >> 1;
                         int y = dh - h >> 1;
                         // The hint stays for 2000 ms of handleKey deltas and is painted only on
@@ -876,7 +884,7 @@ public final class Assets {
                         hintTimer = 2000;
                         hintPopup = new MenuView();
                         hintPopup.init(1, 1, 3);
-                        hintPopup.setItem(0, 1, GameScreen.readStringResource(20), null, -1);
+                        hintPopup.setItem(0, 1, GameScreen.readString(20), null, -1);
                         hintPopup.setSoftKey(1, 0);
                         hintPopup.setStyle(4);
                         hintPopup.setAnchor(x, y, w, h);
@@ -887,8 +895,8 @@ public final class Assets {
 
             case 8:
                 if (action == 0 && (mapped == 50 || mapped == 56)) {
-                    int sel = menu.getSelectedIndex();
-                    GameScreen.setLabel(GameScreen.getLevelTable()[sel][1]);
+                    int sel = menu.getFocusIndex();
+                    GameScreen.setDefaultLabel(GameScreen.getLevelData()[sel][1]);
                 }
                 break;
 
@@ -904,30 +912,30 @@ public final class Assets {
             case 28:
             case 33:
             case 36:
-                if (LevelSelector.activePage != null) {
-                    if (LevelSelector.pages != null) {
+                if (MenuManager.currentMenu != null) {
+                    if (MenuManager.menus != null) {
                         int pageKey = 0;
                         if (action == 0) {
-                            pageKey = GameScreen.mapGameAction(key);
+                            pageKey = GameScreen.getMouvementJeu(key);
                         }
                         // Paging works only while a link page is shown, not on the error pages
                         // (shownIndex < 0).
-                        if (LevelSelector.shownIndex >= 0) {
+                        if (MenuManager.activeIndex >= 0) {
                             if (pageKey == 52) {
                                 // Mapped actions 52 and 54 step the selection with wrap-around:
                                 // with 3 pages, back from 0 gives 2 and forward from 2 gives 0.
                                 // Only the index changes here; handleKey activates the new page on
                                 // the next frame.
-                                if (--LevelSelector.selected < 0) {
-                                    LevelSelector.selected = LevelSelector.pages.length - 1;
+                                if (--MenuManager.urlResult < 0) {
+                                    MenuManager.urlResult = MenuManager.menus.length - 1;
                                 }
                             }
-                            else if (pageKey == 54 && ++LevelSelector.selected > LevelSelector.pages.length - 1) {
-                                LevelSelector.selected = 0;
+                            else if (pageKey == 54 && ++MenuManager.urlResult > MenuManager.menus.length - 1) {
+                                MenuManager.urlResult = 0;
                             }
                         }
                     }
-                    LevelSelector.activePage.onKey(key, action);
+                    MenuManager.currentMenu.handleKey(key, action);
                 }
                 break;
 
@@ -938,7 +946,7 @@ public final class Assets {
             case 35:
                 if (helpScreen.visible && !helpScreen.locked) {
                     if (helpScreen.view != null) {
-                        helpScreen.view.onKey(key, action);
+                        helpScreen.view.handleKey(key, action);
                     }
                 }
                 break;
@@ -949,33 +957,33 @@ public final class Assets {
             case 39:
                 // Only in mode 0 are result screens 6 and 8 handled here; every other case goes to
                 // currentScreen.
-                if (mode == 0 && GameScreen2.screenKind == 6) {
+                if (mode == 0 && currentScreen.currentState == 6) {
                     // On result screen 6, key 1 or confirm sets backPressed, and when progress + 1
                     // is 30 it also sets revealed[2]. Key 23 restarts. The game is saved after
                     // every key on this screen.
                     if (key == 1 || action == 0 && mapped == 53) {
-                        GameScreen2.backPressed = true;
-                        if (GameScreen2.progress + 1 == 30 && GameScreen2.backPressed) {
+                        GameScreen2.continueRequested = true;
+                        if (GameScreen2.highestLevel + 1 == 30 && GameScreen2.continueRequested) {
                             SudokuScreen.revealed[2] = true;
                         }
 
                     }
                     else if (key == 23) {
-                        GameScreen2.backPressed = false;
+                        GameScreen2.continueRequested = false;
                         resetGame();
                         currentScreen.startGame();
                     }
                     saveGame();
                 }
-                else if (mode == 0 && GameScreen2.screenKind == 8) {
+                else if (mode == 0 && currentScreen.currentState == 8) {
                     if (key == 23 || action == 0 && mapped == 53) {
-                        GameScreen2.menuPressed = false;
+                        GameScreen2.retryRequested = false;
                         resetGame();
                         saveGame();
                         currentScreen.startGame();
                     }
                     if (key == 4) {
-                        GameScreen2.menuPressed = true;
+                        GameScreen2.retryRequested = true;
                     }
                     saveGame();
                 }
@@ -985,7 +993,7 @@ public final class Assets {
                 break;
 
             case 41:
-                ((SudokuScreen) null).onKey(key, action);
+                sudokuScreen.onKey(key, action);
                 break;
 
             case 42:
@@ -1000,12 +1008,12 @@ public final class Assets {
                         tutorial.step = 6;
                         GameScreen.clearSoftKeys();
                     }
-                    else if (action == 0 && GameScreen.mapGameAction(key) == 53) {
+                    else if (action == 0 && GameScreen.getMouvementJeu(key) == 53) {
                         tutorial.step = 6;
                         GameScreen.clearSoftKeys();
                     }
                 }
-                else if (action == 0 && GameScreen.mapGameAction(key) == 53) {
+                else if (action == 0 && GameScreen.getMouvementJeu(key) == 53) {
                     tutorial.finished = true;
                 }
                 break;
@@ -1065,7 +1073,7 @@ public final class Assets {
 
     public final void paintMenu(int screen, Graphics graphics, MenuView view) {
         if (isTransitionState(view)) {
-            ResourceCache la = GameScreen.getCache();
+            ResourceCache la = GameScreen.getResourceCache();
             la.setColor(0xffffff);
             la.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
         }
@@ -1085,32 +1093,32 @@ public final class Assets {
         int width = GameScreen.getCanvasWidth();
         int height = GameScreen.getCanvasHeight();
         int cx = width >> 1;
-        int y = height >> 3 - fontSmall.getHeight();
+        int y = (height >> 3) - fontSmall.getHeight();
         int mediumHeight = fontMedium.getHeight();
 
         MenuView.fillGradient(graphics, 0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight(), 0x59FFE1, 0x129DCF, 4);
 
-        fontMedium.drawString(graphics, GameScreen.readStringResource(104), cx, y, 17);
+        fontMedium.drawString(graphics, GameScreen.readString(104), cx, y, 17);
 
         // Rows below the title step by the digit image's getRepeat(): the image at one step, the
         // label at two. The description starts at two steps plus the medium font height, and each
         // further line is fontSmall height - 2 lower.
         digitImages[stage].paintAt(cx, y + digitImages[stage].getRepeat());
 
-        fontMedium.drawString(graphics, GameScreen.readStringResource(labelIdsA[stage]), cx, y + (digitImages[stage].getRepeat() << 1), 17);
+        fontMedium.drawString(graphics, GameScreen.readString(labelIdsA[stage]), cx, y + (digitImages[stage].getRepeat() << 1), 17);
 
         // The description is wrapped to width - 4, and the lines are kept in
-        // GameScreen2.wrappedLines.
-        GameScreen2.wrappedLines = MenuView.wrapText(GameScreen.readStringResource(labelIdsB[stage]), fontSmall, width - 4);
+        // GameScreen2.textLines.
+        GameScreen2.textLines = MenuView.wrapText(GameScreen.readString(labelIdsB[stage]), fontSmall, width - 4);
 
-        for (int i = 0; i < GameScreen2.wrappedLines.length; i++) {
-            fontSmall.drawString(graphics, GameScreen2.wrappedLines[i], width / 2, y + mediumHeight + (digitImages[stage].getRepeat() << 1) + 
+        for (int i = 0; i < GameScreen2.textLines.length; i++) {
+            fontSmall.drawString(graphics, GameScreen2.textLines[i], width / 2, y + mediumHeight + (digitImages[stage].getRepeat() << 1) + 
                                  i * (fontSmall.getHeight() - 2), 17);
         }
     }
 
     private void paintBackground(int screen, Graphics graphics) {
-        ResourceCache la = GameScreen.getCache();
+        ResourceCache la = GameScreen.getResourceCache();
         la.setColor(0xffffff);
         la.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
         MenuView.fillGradient(graphics, 0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight(), 0xD3EC2C, 0x004273, 4);
@@ -1128,7 +1136,7 @@ public final class Assets {
                 break;
 
             case 3:
-                pendingMenuAction = menu.getSelectedIndex();
+                pendingMenuAction = menu.getFocusIndex();
                 break;
 
             case 4:
@@ -1145,20 +1153,20 @@ public final class Assets {
 
             case 6:
                 mode = 2;
-                SelectionMenu.cursor = 0;
+                SelectionMenu.column = 0;
                 SelectionMenu.row = 0;
                 break;
 
             case 7:
                 // gameMode packs group and level as group * 10 + index: group 2, item 4 gives 24.
                 // This matches the gameMode % 10 focus in showMenu type 16.
-                GameBase.gameMode = SudokuScreen.levelGroup * 10 + menu.getSelectedIndex();
+                GameBase.currentLevel = SudokuScreen.levelGroup * 10 + menu.getFocusIndex();
                 currentScreen.startGame();
                 break;
 
             case 8:
                 // The group choice sets both levelGroup and currentIndex, narrowed to a byte.
-                SudokuScreen.currentIndex = SudokuScreen.levelGroup = (byte) menu.getSelectedIndex();
+                SudokuScreen.currentIndex = SudokuScreen.levelGroup = (byte) menu.getFocusIndex();
                 break;
 
             case 14:
@@ -1171,7 +1179,9 @@ public final class Assets {
                 // music positions addTextOrIcon2 writes for kinds 4 and 10.
                 int i2 = command == 26 ? 0 : 2;
                 setVibration(menu.getOptionValue(i2) != 0);
-                GameScreen.playSound(65542, 1);
+                GameScreen.play(65542, 1);
+                // The sound replaced the music, so the next updateMusic starts the track again.
+                lastMusicId = -1;
                 saveSettings();
                 break;
 
@@ -1182,7 +1192,7 @@ public final class Assets {
                 // The vibrate option is index 2 for command 28 and index 4 otherwise, matching
                 // addTextOrIcon2.
                 i2 = command == 28 ? 2 : 4;
-                GameScreen.setVibrateEnabled(menu.getOptionValue(i2) != 0);
+                GameScreen.setSoundEnabled(menu.getOptionValue(i2) != 0);
                 saveSettings();
                 GameScreen.vibrate2();
                 break;
@@ -1196,28 +1206,28 @@ public final class Assets {
 
             case 20:
                 if (mode == 0) {
-                    GameBase.gameMode = SudokuScreen.levelGroup * 10 + menu.getSelectedIndex();
+                    GameBase.currentLevel = SudokuScreen.levelGroup * 10 + menu.getFocusIndex();
                 }
 
                 if (mode == 1) {
-                    GameBase.gameMode = menu.getSelectedIndex();
+                    GameBase.currentLevel = menu.getFocusIndex();
                 }
                 currentScreen.startGame();
                 break;
 
             case 22:
-                GameScreen2.chosenLevel = SudokuScreen.chosenNumber;
+                GameBase.currentLevel = SudokuScreen.chosenNumber;
                 currentScreen.startGame();
                 break;
 
             case 25:
                 // selectedStage indexes labelIdsA, labelIdsB and digitImages in paintStageIntro,
                 // so it must stay below 12.
-                selectedStage = (byte) menu.getSelectedIndex();
+                selectedStage = (byte) menu.getFocusIndex();
                 break;
 
             case 30:
-                selectedSlot = menu.getSelectedIndex();
+                selectedSlot = menu.getFocusIndex();
                 // The screen is reloaded and the settings saved only when the slot actually
                 // changes. Command 35 always does both.
                 if (selectedSlot != GameScreen.getCurrentLevel()) {
@@ -1239,7 +1249,7 @@ public final class Assets {
                 break;
 
             case 35:
-                selectedSlot = menu.getSelectedIndex();
+                selectedSlot = menu.getFocusIndex();
                 mainScene.showScreen(selectedSlot);
                 saveSettings();
                 break;
@@ -1266,7 +1276,7 @@ public final class Assets {
         String text;
         // An empty resource string becomes null so that no label is shown. A null resource is
         // returned unchanged.
-        if ((text = GameScreen.readStringResource(id)) != null && text.length() == 0) {
+        if ((text = GameScreen.readString(id)) != null && text.length() == 0) {
             return null;
         }
         return text;
@@ -1292,17 +1302,17 @@ public final class Assets {
         if (index == 2) {
             // Index 2 syncs the option toggles with the current state each time the menu is
             // filled.
-            int playing = GameScreen.getPlayState();
+            int playing = GameScreen.getSoundResource();
             boolean musicOn = playing != 0;
             switch (kind) {
                 case 4:
                     view.setOptionValue(0, musicOn ? 1 : 0);
-                    view.setOptionValue(2, GameScreen.isVibrateEnabled() ? 1 : 0);
+                    view.setOptionValue(2, GameScreen.isSoundEnabled() ? 1 : 0);
                     break;
 
                 case 10:
                     view.setOptionValue(2, musicOn ? 1 : 0);
-                    view.setOptionValue(4, GameScreen.isVibrateEnabled() ? 1 : 0);
+                    view.setOptionValue(4, GameScreen.isSoundEnabled() ? 1 : 0);
                     break;
 
                 case 16:
@@ -1322,11 +1332,11 @@ public final class Assets {
                         subMenus[k] = new MenuView();
                         subMenus[k].init(1, 20, 1);
                         subMenus[k].setItemFonts(fontMedium, fontLarge, fontSmall);
-                        subMenus[k].setItem(0, 1, GameScreen.readStringResource(labelIdsA2[k]), null, -1);
+                        subMenus[k].setItem(0, 1, GameScreen.readString(labelIdsA2[k]), null, -1);
                         subMenus[k].setItem(2, 1, "", null, -1);
                         subMenus[k].setItemSprite(3, 1, null, menuIcons[k], -1);
                         subMenus[k].setItem(6, 1, "", null, -1);
-                        subMenus[k].setItem(7, 1, GameScreen.readStringResource(labelIdsB2[k]), null, -1);
+                        subMenus[k].setItem(7, 1, GameScreen.readString(labelIdsB2[k]), null, -1);
                         subMenus[k].setSoftKey(5, 1);
                         subMenus[k].relayout(GameScreen.getCanvasWidth() - (GameScreen.getCanvasWidth() >> 2), GameScreen.getCanvasHeight() / 2);
                         view.setSubMenu(k, subMenus[k]);
@@ -1342,7 +1352,7 @@ public final class Assets {
     public static boolean isAvailable(int id) {
         switch (id) {
             case 9:
-                if (GameScreen.getLevelTable().length == 1) {
+                if (GameScreen.getLevelData().length == 1) {
                     return false;
                 }
                 break;
@@ -1410,7 +1420,7 @@ public final class Assets {
                     logoFont = Assets.fontSmall;
                     try {
                         SpriteFrame lo = ImageCache.loadFrame(65552);
-                        logoFont = new Font2(lo, GameScreen.loadFontData(65540), null, 0xff0000, 0);
+                        logoFont = new Font2(lo, GameScreen.loadBuffer(65540), null, 0xff0000, 0);
                     }
                     catch (IOException e) {}
 
@@ -1533,9 +1543,8 @@ public final class Assets {
                 tut.sprites = null;
                 tut.introSprite.release();
                 tut.introSprite = null;
-                // Nothing in this class recreates tutorial, so the tutorial screen runs at most
-                // once per Assets instance.
-                tutorial = null;
+                // A fresh tutorial state for the next visit.
+                tutorial = new TutorialScreen();
                 System.gc();
                 break;
         }
@@ -1564,8 +1573,8 @@ public final class Assets {
 
     public final void handleExit(boolean z) {
         if (z) {
-            GameScreen.stopCurrentPlayer();
-            GameScreen.clearPlayer();
+            GameScreen.stopGeomSound();
+            GameScreen.stopAllSounds();
             // Forgetting lastMusicId makes the next updateMusic start the track again, even if the
             // same id was playing before.
             lastMusicId = -1;
@@ -1594,7 +1603,7 @@ public final class Assets {
                 if (val == 1) {
                     String[] menuLinks;
                     int urlIndex;
-                    byte[] rawLinks = GameScreen.readResource(65545);
+                    byte[] rawLinks = GameScreen.loadResource(65545);
                     ByteArrayInputStream bis = new ByteArrayInputStream(rawLinks);
                     DataInputStream dos = new DataInputStream(bis);
                     try {
@@ -1602,10 +1611,10 @@ public final class Assets {
                         // records are stored column-wise, so menuOptions[o] holds field o of every
                         // record. On an IOException the cells not yet read stay 0.
                         byte itemCount = dos.readByte();
-                        LevelSelector.menuOptions = new int[4][itemCount];
+                        MenuManager.menuData = new int[4][itemCount];
                         for (int i = 0; i < itemCount; i++) {
                             for (int o = 0; o < 4; o++) {
-                                LevelSelector.menuOptions[o][i] = dos.readInt();
+                                MenuManager.menuData[o][i] = dos.readInt();
                             }
                         }
                         dos.close();
@@ -1613,10 +1622,10 @@ public final class Assets {
                     }
                     catch (IOException e) {}
 
-                    GameScreen.registerSprite(34, 143, null, 0);
+                    GameScreen.setLabel(34, 143, null, 0);
 
                     String links;
-                    if ((links = GameScreen.getConfigValue(5)) != null) {
+                    if ((links = GameScreen.getProperty(5)) != null) {
                         int linkCount = 0;
                         urlIndex = 0;
                         // Counts the "!.!"-separated segments. "a!.!b" gives 2. "a!.!" gives 1,
@@ -1632,7 +1641,7 @@ public final class Assets {
                         }
                         menuLinks = new String[linkCount];
                         urlIndex = 0;
-                        String tempResource = GameScreen.readStringResource(144);
+                        String tempResource = GameScreen.readString(144);
                         for (int l = 0; l < linkCount; l++) {
                             String url;
                             int nextSep = links.indexOf("!.!", urlIndex);
@@ -1660,7 +1669,7 @@ public final class Assets {
                                         url = new StringBuffer().append(url).append("&clk=0").toString();
                                     }
                                     if (url.indexOf("car=") == -1) {
-                                        url = new StringBuffer().append(url).append("&car=").append(GameScreen.getConfigValue(2)).toString();
+                                        url = new StringBuffer().append(url).append("&car=").append(GameScreen.getProperty(2)).toString();
                                     }
                                     if (url.indexOf("lng") == -1) {
                                         url = new StringBuffer().append(url).append("&lng=").append(tempResource).toString();
@@ -1675,10 +1684,10 @@ public final class Assets {
                             // A non-empty app property named with this prefix and the segment
                             // index replaces the entry, including "nolink" and null entries. After
                             // trimming, "none" or a value equal to config 25 turns it into null.
-                            String property = GameScreen.readAppProperty(new StringBuffer().append("DCHOC-GMG-").append(l).toString());
+                            String property = GameScreen.getAppProperty(new StringBuffer().append("DCHOC-GMG-").append(l).toString());
                             if (property != null && !property.equals("")) {
                                 url = property.trim();
-                                if (url.equals("none") || url.equals(GameScreen.getConfigValue(25))) {
+                                if (url.equals("none") || url.equals(GameScreen.getProperty(25))) {
                                     url = null;
                                 }
                                 menuLinks[l] = url;
@@ -1694,7 +1703,7 @@ public final class Assets {
 
                     String[] links_ = menuLinks;
                     // The columns are passed in the order 1, 3, 0, 2.
-                    LevelSelector.buildMenus(LevelSelector.menuOptions[1], LevelSelector.menuOptions[3], LevelSelector.menuOptions[0], LevelSelector.menuOptions[2], links_, 34, 5);
+                    MenuManager.buildMenus(MenuManager.menuData[1], MenuManager.menuData[3], MenuManager.menuData[0], MenuManager.menuData[2], links_, 34, 5);
                 }
                 else if (val == 2) {
                     saveSettings();
@@ -1707,25 +1716,25 @@ public final class Assets {
                     int urlIndex;
                     // Repeats the parsing of case 27 step for step, so any change to the resource
                     // or link format has to be made in both cases.
-                    byte[] rawLinks = GameScreen.readResource(65545);
+                    byte[] rawLinks = GameScreen.loadResource(65545);
                     ByteArrayInputStream bis = new ByteArrayInputStream(rawLinks);
                     DataInputStream dis = new DataInputStream(bis);
                     try {
                         byte trackCount = dis.readByte();
-                        LevelSelector.menuOptions = new int[4][trackCount];
+                        MenuManager.menuData = new int[4][trackCount];
                         for (int i = 0; i < trackCount; i++) {
                             for (int j = 0; j < 4; j++) {
-                                LevelSelector.menuOptions[j][i] = dis.readInt();
+                                MenuManager.menuData[j][i] = dis.readInt();
                             }
                         }
                         dis.close();
                         bis.close();
                     }
                     catch (IOException e) {}
-                    GameScreen.registerSprite(34, 143, null, 0);
+                    GameScreen.setLabel(34, 143, null, 0);
 
                     String trackStr;
-                    if ((trackStr = GameScreen.getConfigValue(5)) != null) {
+                    if ((trackStr = GameScreen.getProperty(5)) != null) {
                         int trackSepCount = 0;
                         urlIndex = 0;
                         while (urlIndex < trackStr.length()) {
@@ -1738,7 +1747,7 @@ public final class Assets {
                         }
                         trackArray = new String[trackSepCount];
                         urlIndex = 0;
-                        String tempResource = GameScreen.readStringResource(144);
+                        String tempResource = GameScreen.readString(144);
                         for (int l = 0; l < trackSepCount; l++) {
                             int nextSep = trackStr.indexOf("!.!", urlIndex);
                             if (nextSep == -1) {
@@ -1760,7 +1769,7 @@ public final class Assets {
                                         url = new StringBuffer().append(url).append("&clk=0").toString();
                                     }
                                     if (url.indexOf("car=") == -1) {
-                                        url = new StringBuffer().append(url).append("&car=").append(GameScreen.getConfigValue(2)).toString();
+                                        url = new StringBuffer().append(url).append("&car=").append(GameScreen.getProperty(2)).toString();
                                     }
                                     if (url.indexOf("lng") == -1) {
                                         url = new StringBuffer().append(url).append("&lng=").append(tempResource).toString();
@@ -1773,13 +1782,13 @@ public final class Assets {
                             }
 
                             String trackStr2;
-                            trackStr2 = GameScreen.readAppProperty(new StringBuffer().append("DCHOC-GMG-").append(l).toString());
+                            trackStr2 = GameScreen.getAppProperty(new StringBuffer().append("DCHOC-GMG-").append(l).toString());
                             if (trackStr2 != null && !trackStr2.equals("")) {
                                 String tr = trackStr2.trim();
                                 if (tr.equals("none")) {
                                     tr = null;
                                 }
-                                else if (tr.equals(GameScreen.getConfigValue(25))) {
+                                else if (tr.equals(GameScreen.getProperty(25))) {
                                     tr = null;
                                 }
                                 trackArray[l] = tr;
@@ -1790,7 +1799,7 @@ public final class Assets {
                     else {
                         trackArray = new String[]{"none"};
                     }
-                    LevelSelector.buildMenus(LevelSelector.menuOptions[1], LevelSelector.menuOptions[3], LevelSelector.menuOptions[0], LevelSelector.menuOptions[2], trackArray, 34, 5);
+                    MenuManager.buildMenus(MenuManager.menuData[1], MenuManager.menuData[3], MenuManager.menuData[0], MenuManager.menuData[2], trackArray, 34, 5);
                 }
                 else if (val == 2) {
                     saveSettings();
@@ -1828,8 +1837,8 @@ public final class Assets {
         // Sets the GameScreen play state: 3 for true, 0 for false. addTextOrIcon2 reads any
         // non-zero play state as music on.
         int state = z ? 3 : 0;
-        GameScreen.clearPlayerIfZero(state);
-        GameScreen.setPlayState(state);
+        GameScreen.clearPlayerCache(state);
+        GameScreen.setCurrentResId(state);
     }
 
     // Вспомогательные функции
@@ -1877,10 +1886,10 @@ public final class Assets {
         // An unlisted screen stops playback. A listed one starts its track only when it differs
         // from lastMusicId, so moving between listed screens does not restart it.
         if (musicId == -1) {
-            GameScreen.stopCurrentPlayer();
+            GameScreen.stopGeomSound();
         }
         else if (musicId != lastMusicId) {
-            GameScreen.playSound(musicId, -1);
+            GameScreen.play(musicId, -1);
         }
         lastMusicId = musicId;
     }
@@ -1889,33 +1898,33 @@ public final class Assets {
         // This layout is read back in the constructor.
         ByteChunk lb = ByteChunk.create();
         lb.writeInt(selectedSlot);
-        lb.writeBoolean(GameScreen.isVibrateEnabled());
+        lb.writeBoolean(GameScreen.isSoundEnabled());
         lb.writeBoolean(soundEnabled);
-        GameScreen.saveBlob("settings", lb, 1);
+        GameScreen.saveBuffer("settings", lb, 1);
     }
 
     private static void resetGame() {
         GameScreen2.coins = 0;
-        GameScreen2.hitCount = 0;
+        GameScreen2.targetsHit = 0;
         GameScreen2.bonusCount = 0;
         GameScreen2.shotsLeft = 0;
         dialogTicks = 0;
         dialogOpen = false;
-        GameScreen2.stepActive = false;
-        GameScreen2.busy = false;
+        GameScreen2.tutorialVisible = false;
+        GameScreen2.tutorialNext = false;
         Assets.initTables();
     }
 
     private static void resetSaveData() {
         GameBase.reset();
         // Resets progress in memory, then saves null under the same blob name.
-        GameScreen.saveBlob("gamedata", null, 1);
+        GameScreen.saveBuffer("gamedata", null, 1);
     }
 
     public static void saveGame() {
         // Nothing is written when the settings type is 4 or after the cheat sequence, so progress
         // from those sessions never persists.
-        if (GameScreen.getSettings().getType() == 4) {
+        if (GameScreen.getSharedCountdown().getType() == 4) {
             return;
         }
         if (cheatUnlocked) {
@@ -1925,7 +1934,7 @@ public final class Assets {
         // The constructor skips this placeholder int before calling GameBase.load.
         lb.writeInt(0);
         GameBase.save(lb);
-        GameScreen.saveBlob("gamedata", lb, 0);
+        GameScreen.saveBuffer("gamedata", lb, 0);
     }
 
     public final void setSkipNextKey() {
@@ -1957,7 +1966,7 @@ public final class Assets {
                 if (item == 4) {
                     // The slot item appears only when the level table has more than one entry,
                     // matching isAvailable(9).
-                    if (GameScreen.getLevelTable().length > 1) {
+                    if (GameScreen.getLevelData().length > 1) {
                         return true;
                     }
                     return false;
@@ -2057,7 +2066,7 @@ public final class Assets {
             }
         }
         else {
-            String[][] levels = GameScreen.getLevelTable();
+            String[][] levels = GameScreen.getLevelData();
             view.init(index, levels.length, style);
             // Kinds 8 and 9 list one row per level table entry, using column 0. handleCommand kind
             // 8 uses column 1 of the focused row as the label.
@@ -2130,7 +2139,7 @@ public final class Assets {
         // pushed down 8 px in both cases.
         if (isTransitionState(view)) {
             dw = GameScreen.getCanvasWidth();
-            dh = GameScreen.getCanvasHeight() - GameScreen.getLineHeight();
+            dh = GameScreen.getCanvasHeight() - GameScreen.getRenderHeight();
             w = view.getPreferredWidth(dw);
             h = view.getPreferredHeight(w, dh);
             x = dw - w >> 1;
@@ -2164,7 +2173,7 @@ public final class Assets {
         else {
             int width = GameScreen.getCanvasWidth();
             int height = GameScreen.getCanvasHeight();
-            ResourceCache la = GameScreen.getCache();
+            ResourceCache la = GameScreen.getResourceCache();
             la.setGraphics(graphics);
             la.setSize(width, height);
             la.setColor(0x0391DF);
@@ -2178,7 +2187,7 @@ public final class Assets {
             int fillW = (barW - 4) * percent / 100;
 
             la.setColor(0);
-            la.setClip(barX, barY, barW - 1, barH - 1);
+            la.drawRect(barX, barY, barW - 1, barH - 1);
             la.setColor(0xCC6600);
             la.fillRect(barX + 2, barY + 2, fillW, barH - 4);
         }
@@ -2188,7 +2197,7 @@ public final class Assets {
     private static void paintCheckerFade(int color, int alpha, int maxAlpha, Graphics graphics) {
         int dw = GameScreen.getCanvasWidth();
         int dh = GameScreen.getCanvasHeight();
-        ResourceCache la = GameScreen.getCache();
+        ResourceCache la = GameScreen.getResourceCache();
         la.setGraphics(graphics);
         la.setSize(dw, dh);
         // alpha runs from 0 to 400 and is scaled to 0..255: 200 gives 127 and 400 gives 255.

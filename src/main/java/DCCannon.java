@@ -131,7 +131,7 @@ public class DCCannon extends GameMidlet {
         }
         ByteChunk byteLoad = GameScreen.loadBuffer(852063);
         int offset = 0;
-        int end = byteLoad.count();
+        int end = byteLoad.size();
         try {
             if (null != null) {
                 throw ((EOFException) null);

@@ -1,3 +1,5 @@
+import java.io.EOFException;
+
 public final class FrameScript
 {
     private int width;
@@ -107,7 +109,7 @@ public final class FrameScript
      * The compact format stores sizes and extents as ints and cell offsets as bytes. The other
      * format stores them all as shorts, so both flags must match how the chunk was written.
      */
-    public final void read(final ByteChunk chunk, final boolean isCompact, final boolean preload) {
+    public final void read(final ByteChunk chunk, final boolean isCompact, final boolean preload) throws EOFException {
         if (isCompact) {
             this.width = chunk.readInt();
             this.height = chunk.readInt();
@@ -195,7 +197,7 @@ public final class FrameScript
                     }
                     else {
                         // Opcodes other than 1, 9 and 10 share one layout. The first id becomes
-                        // slot 1, which draw passes to setBlendMode, and slots 2 to 5 take the
+                        // slot 1, which draw passes to setArgbColor, and slots 2 to 5 take the
                         // four values.
                         if (opcode != 10) {
                             final int animIdx = chunk.readId();
@@ -297,10 +299,10 @@ public final class FrameScript
      * The cache translation is saved, set to the origin for the ops, and restored afterwards.
      */
     public final void draw(final int ox, final int oy, final int col) {
-        final ResourceCache cache = GameScreen.getCache();
+        final ResourceCache cache = GameScreen.getResourceCache();
         final int cx = cache.getTranslateX();
         final int cy = cache.getTranslateY();
-        cache.setTranslate(ox, oy);
+        cache.translate(ox, oy);
         for (int n = this.ops.length, i = 0; i < n; ++i) {
             final int[] op = this.ops[i];
             final int code = op[0];
@@ -318,7 +320,7 @@ public final class FrameScript
                 if ((flags & 0x2) != 0x0) {
                     flipFlags |= 0x2;
                 }
-                cache.drawSpriteFrame(spriteFrame, posX, posY, flipFlags, 20);
+                cache.drawSprite(spriteFrame, posX, posY, flipFlags, 20);
             }
             else if (code == 9) {
                 // The origin is added explicitly here. The animator is only advanced to col and
@@ -328,7 +330,7 @@ public final class FrameScript
                 final int animatorIndex = op[4];
                 final Sprite ptr = ImageCache.getAnimator(animatorIndex);
                 final Animation anim = ptr.getFrame();
-                if (n3 - anim.getOffsetX() + anim.getWidth() > cache.getClipX() && n4 - anim.getOffsetY() + anim.getHeight() > cache.getClipY() && n3 - anim.getOffsetX() < cache.getClipX() + cache.getClipWidth() && n4 - anim.getOffsetY() < cache.getClipY() + cache.getClipHeight()) {
+                if (n3 - anim.getOffsetX() + anim.getDelay() > cache.getClipX() && n4 - anim.getOffsetY() + anim.getRepeat() > cache.getClipY() && n3 - anim.getOffsetX() < cache.getClipX() + cache.getClipWidth() && n4 - anim.getOffsetY() < cache.getClipY() + cache.getClipHeight()) {
                     ptr.seekFrame(col);
                     ptr.paintAt(n3, n4);
                 }
@@ -348,8 +350,8 @@ public final class FrameScript
                 }
             }
             else {
-                // Every remaining opcode sets the blend mode, but only 4, 2 and 5 draw anything.
-                cache.setBlendMode(op[1]);
+                // Every remaining opcode sets the colour, but only 4, 2 and 5 draw anything.
+                cache.setArgbColor(op[1]);
                 if (code == 4) {
                     cache.drawRegion(op[2], op[3], op[4], op[5]);
                 }
@@ -361,7 +363,7 @@ public final class FrameScript
                 }
             }
         }
-        cache.setTranslate(cx, cy);
+        cache.translate(cx, cy);
     }
     
     public final Frame findCellById(final int id) {

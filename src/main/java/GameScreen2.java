@@ -37,7 +37,7 @@ public class GameScreen2 extends GameBase {
     public static int targetsHit = 0;
     public static int hitStreak = 1;
     public static int bonusesCollected = 0;
-    private static int bonusCount = 0;
+    public static int bonusCount = 0;
     private int[][] trailX = new int[2][100];
     private int[][] trailY = new int[2][100];
     private int trailLength;
@@ -102,6 +102,10 @@ public class GameScreen2 extends GameBase {
     private static int rotatedFlag;
     private static int iconMask;
     private static int solidColorFlag;
+    // Icons drawn over blocks whose flags carry an icon number, and the overlay shown on icon 1
+    // while the freeze runs.
+    private static Sprite[] blockIcons;
+    private static Sprite freezeIcon;
     public static int physicsState;
     private static int settleCount;
     /**
@@ -119,6 +123,8 @@ public class GameScreen2 extends GameBase {
     private static int[] boltEndX;
     private static int[] boltEndY;
     private static int boltSource;
+    // Blocks linked by bolts, one row of block indices per group.
+    private static int[][] chainGroups;
     private float sinHeading;
     private float cosHeading;
     private float headingAngle;
@@ -131,8 +137,8 @@ public class GameScreen2 extends GameBase {
     public static int[] bestScores;
     public static int[][] levelRatings;
     private static int rating;
-    int screenWidth = GameScreen.getScreenWidth();
-    int screenHeight = GameScreen.getScreenHeight();
+    int screenWidth = GameScreen.getCanvasWidth();
+    int screenHeight = GameScreen.getCanvasHeight();
     public static Sprite ratingSprite;
     private int[] tutorialKeyIds = null;
     private int[] tutorialHintIds = null;
@@ -142,6 +148,9 @@ public class GameScreen2 extends GameBase {
     public static int tutorialAmmo;
     public static int pendingAwards;
     int awardsToShow = 0;
+    // Set when the campaign is entered from the main menu (Assets).
+    public static boolean showAward;
+    public static int coins;
 
     static {
         boolean[] flags = {true, true, true, true, false, false, false, false};
@@ -157,8 +166,8 @@ public class GameScreen2 extends GameBase {
         secretLevels = new int[30];
         bestScores = new int[30];
         levelRatings = new int[3][10];
-        displayWidth = GameScreen.getScreenWidth();
-        displayHeight = GameScreen.getScreenHeight();
+        displayWidth = GameScreen.getCanvasWidth();
+        displayHeight = GameScreen.getCanvasHeight();
         pendingAwards = 0;
     }
 
@@ -166,12 +175,12 @@ public class GameScreen2 extends GameBase {
         currentState = -1;
         requestState(3);
         init();
-        Assets.init();
+        Assets.initTables();
     }
 
     public final int getLevelCount() {
         // Three extra loading steps plus fifteen ViewRenderer steps follow the base class steps.
-        // enterState loads sprites at step 0 and calls loadNext for steps 1 to 15.
+        // enterState loads sprites at step 0 and calls ViewRenderer.init for steps 1 to 15.
         return super.getLevelCount() + 3 + 15;
     }
 
@@ -180,7 +189,7 @@ public class GameScreen2 extends GameBase {
             super.enterState(step);
         }
         if (step == 0) {
-            Vehicle.init();
+            Vehicle.initTables();
             loadSprite(65863, true);
             menuSprite = loadSprite(65799, true);
             backdropSprite = loadSprite(65896, true);
@@ -193,7 +202,8 @@ public class GameScreen2 extends GameBase {
                     {65722, 65599, 65599, 65610, 65610, 65610, -1, -1, -1, 65613, 65611},
                     {65768, 65769, 65769, 65771, 65764, 65771, 65833, -1, -1, 65765, 65767},
                     {65751, 65753, 65753, 65743, 65743, 65743, -1, -1, -1, 65752, 65742},
-                    {65762, 65759, 65759, 65756, 65761, 65761, -1, -1, -1, 65758, 65763}, {65770, 65779}};
+                    {65762, 65759, 65759, 65756, 65761, 65761, -1, -1, -1, 65758, 65763},
+                    {65770, 65779, -1, -1, -1, -1, -1, -1, -1, -1, 65779}};
             int[] awardFrames = {65849, 65854, 65851, 65848, 65843, 65846, 65853, 65850, 65856, 65845, 65844,
                     65847, 65860};
             awardIcons = new Sprite[awardFrames.length];
@@ -318,13 +328,13 @@ public class GameScreen2 extends GameBase {
             return;
         }
         if (step > 0 && step <= 15) {
-            ViewRenderer.loadNext();
+            ViewRenderer.init();
         }
     }
 
-    public void unload() {
-        GameScreen.registerSprite(1, 2, null, 0);
-        super.unload();
+    public void releaseResources() {
+        GameScreen.setLabel(1, 2, null, 0);
+        super.releaseResources();
         dispose();
         objectSprites = null;
         blocks = null;
@@ -356,7 +366,7 @@ public class GameScreen2 extends GameBase {
                 return;
             case 3:
             case 4:
-                GameScreen.registerSprite(1, -2, null, 0);
+                GameScreen.setLabel(1, -2, null, 0);
                 GameScreen.setSoftKey(1, 0);
                 GameScreen.setSoftKey(9, 3);
                 return;
@@ -364,19 +374,19 @@ public class GameScreen2 extends GameBase {
                 GameScreen.setSoftKey(9, 3);
                 return;
             case 6:
-                GameScreen.registerSprite(1, 2, null, 0);
+                GameScreen.setLabel(1, 2, null, 0);
                 GameScreen.setSoftKey(1, 1);
-                GameScreen.registerSprite(23, 70, null, 2);
+                GameScreen.setLabel(23, 70, null, 2);
                 GameScreen.setSoftKey(23, 3);
                 return;
             case 8:
-                GameScreen.registerSprite(23, 70, null, 2);
+                GameScreen.setLabel(23, 70, null, 2);
                 GameScreen.setSoftKey(23, 1);
-                GameScreen.registerSprite(4, 5, null, 2);
+                GameScreen.setLabel(4, 5, null, 2);
                 GameScreen.setSoftKey(4, 3);
                 return;
             case 11:
-                GameScreen.registerSprite(1, 2, null, 0);
+                GameScreen.setLabel(1, 2, null, 0);
                 GameScreen.setSoftKey(1, 1);
                 break;
             default:
@@ -388,8 +398,8 @@ public class GameScreen2 extends GameBase {
     private int findBlockAt(int offsetX, int offsetY, int side) {
         // Sprite positions are fixed point with 15 fractional bits, so shifting right by 15 gives
         // whole pixels.
-        int x = (Vehicle.sprite.x >> 15) + offsetX;
-        int y = (Vehicle.sprite.y >> 15) + offsetY;
+        int x = (Vehicle.player.x >> 15) + offsetX;
+        int y = (Vehicle.player.y >> 15) + offsetY;
         int probeWidth = 1;
         int probeHeight = 1;
         int width = cellWidth;
@@ -475,16 +485,16 @@ public class GameScreen2 extends GameBase {
     }
 
     // Moves the projectile by a fixed-point delta, stopping at the first contact; returns 1 on collision.
-    public final int moveProjectile(int dx, int dy) {
-        Vehicle.moveX = dx;
-        Vehicle.moveY = dy;
-        int startX = Vehicle.sprite.x >> 15;
-        int startY = Vehicle.sprite.y >> 15;
+    public final int hasSelection(int dx, int dy) {
+        Vehicle.boostX = dx;
+        Vehicle.boostY = dy;
+        int startX = Vehicle.player.x >> 15;
+        int startY = Vehicle.player.y >> 15;
         // Splits the move into whole-pixel substeps along the longer axis so fast shots cannot
         // tunnel through a 14-pixel block. For example, a move of 5 px in x and 2 px in y gives
         // max 5, and substep 3 probes offset (3, 1).
-        int stepsX = (Vehicle.sprite.x + dx >> 15) - startX;
-        int stepsY = (Vehicle.sprite.y + dy >> 15) - startY;
+        int stepsX = (Vehicle.player.x + dx >> 15) - startX;
+        int stepsY = (Vehicle.player.y + dy >> 15) - startY;
         int max;
         // A sub-pixel move still gets one probe at its end position.
         if ((max = Math.max(Math.abs(stepsX), Math.abs(stepsY))) == 0) {
@@ -503,11 +513,11 @@ public class GameScreen2 extends GameBase {
             int py = stepsY * step / max;
             int below;
             if ((below = findBlockAt(px, py, 3)) != -1) {
-                Vehicle.bounceY = -256;
+                Vehicle.impactY = -256;
                 // On contact the move is cut back to the previous substep, so the projectile stops
                 // just short of overlapping the block.
-                Vehicle.moveX = stepsX * (step - 1) / max << 15;
-                Vehicle.moveY = stepsY * (step - 1) / max << 15;
+                Vehicle.boostX = stepsX * (step - 1) / max << 15;
+                Vehicle.boostY = stepsY * (step - 1) / max << 15;
                 hit = below;
                 break;
             }
@@ -518,10 +528,10 @@ public class GameScreen2 extends GameBase {
                 if (blocks[right][2] != 4) {
                     blocks[right][8] = 3;
                 }
-                Vehicle.bounceX = -256;
-                Vehicle.bounceY = -256;
-                Vehicle.moveX = stepsX * (step - 1) / max << 15;
-                Vehicle.moveY = stepsY * (step - 1) / max << 15;
+                Vehicle.impactX = -256;
+                Vehicle.impactY = -256;
+                Vehicle.boostX = stepsX * (step - 1) / max << 15;
+                Vehicle.boostY = stepsY * (step - 1) / max << 15;
                 hit = right;
                 break;
             }
@@ -530,10 +540,10 @@ public class GameScreen2 extends GameBase {
                 if (blocks[left][2] != 4) {
                     blocks[left][8] = 2;
                 }
-                Vehicle.bounceX = 256;
-                Vehicle.bounceY = -256;
-                Vehicle.moveX = stepsX * (step - 1) / max << 15;
-                Vehicle.moveY = stepsY * (step - 1) / max << 15;
+                Vehicle.impactX = 256;
+                Vehicle.impactY = -256;
+                Vehicle.boostX = stepsX * (step - 1) / max << 15;
+                Vehicle.boostY = stepsY * (step - 1) / max << 15;
                 hit = left;
                 break;
             }
@@ -542,24 +552,24 @@ public class GameScreen2 extends GameBase {
                 step++;
                 continue;
             }
-            Vehicle.bounceY = 256;
-            Vehicle.moveX = stepsX * (step - 1) / max << 15;
-            Vehicle.moveY = stepsY * (step - 1) / max << 15;
+            Vehicle.impactY = 256;
+            Vehicle.boostX = stepsX * (step - 1) / max << 15;
+            Vehicle.boostY = stepsY * (step - 1) / max << 15;
             hit = above;
             break;
         }
-        Vehicle.forceX = 0;
-        Vehicle.forceY = 0;
+        Vehicle.frictionX = 0;
+        Vehicle.frictionY = 0;
         if (hit != -1) {
             int collided = 1;
-            Vehicle.forceX = Vehicle.params[7];
-            Vehicle.forceY = Vehicle.params[8];
-            if (blocks[hit][2] <= 7 && Vehicle.impactMode == 1) {
-                spawnEffect(FixedMath.toInt(Vehicle.sprite.x), FixedMath.toInt(Vehicle.sprite.y), 10);
+            Vehicle.frictionX = Vehicle.physicsParams[7];
+            Vehicle.frictionY = Vehicle.physicsParams[8];
+            if (blocks[hit][2] <= 7 && Vehicle.mode == 1) {
+                spawnEffect(FixedMath.toInt(Vehicle.player.x), FixedMath.toInt(Vehicle.player.y), 10);
             }
             int centerX = blocks[hit][0] + blocks[hit][6] / 2;
             int centerY = blocks[hit][1] + blocks[hit][7] / 2;
-            spawnEffect(FixedMath.toInt(Vehicle.sprite.x), FixedMath.toInt(Vehicle.sprite.y), 3);
+            spawnEffect(FixedMath.toInt(Vehicle.player.x), FixedMath.toInt(Vehicle.player.y), 3);
             // Damage adds up across hits in column 9. A boosted shot adds one extra point. The
             // block breaks once the total reaches blockStrength for its type.
             blocks[hit][9] += GameData.ammoDamage[ammoType];
@@ -588,7 +598,7 @@ public class GameScreen2 extends GameBase {
                 if (blocks[hit][2] >= 14 && blocks[hit][2] <= 23) {
                     targetsHit++;
                     hitStreak++;
-                    GameScreen.vibrate();
+                    GameScreen.vibrate2();
                     GameScreen.playEffect();
                     if (blocks[hit][2] >= 20) {
                         spawnEffect(centerX, centerY, 5);
@@ -596,12 +606,12 @@ public class GameScreen2 extends GameBase {
                         spawnEffect(centerX, centerY, 17);
                     }
                     if (!hasHit) {
-                        spawnEffect(FixedMath.toInt(Vehicle.sprite.x), FixedMath.toInt(Vehicle.sprite.y), 9);
+                        spawnEffect(FixedMath.toInt(Vehicle.player.x), FixedMath.toInt(Vehicle.player.y), 9);
                     }
                 }
                 if (blocks[hit][2] >= 8 && blocks[hit][2] <= 13) {
                     bonusesCollected++;
-                    GameScreen.vibrate();
+                    GameScreen.vibrate2();
                     spawnEffect(blocks[hit][0] + (blocks[hit][6] >> 1), blocks[hit][1] + (blocks[hit][7] >> 1), 1);
                     if (blocks[hit][2] == 12) {
                         secretFound = true;
@@ -613,13 +623,13 @@ public class GameScreen2 extends GameBase {
                     // Bonuses do not stop the shot. The full requested move is restored and no
                     // collision is reported.
                     collided = 0;
-                    Vehicle.moveX = dx;
-                    Vehicle.moveY = dy;
+                    Vehicle.boostX = dx;
+                    Vehicle.boostY = dy;
                 }
                 if (blocks[hit][2] == 26 || blocks[hit][2] == 27) {
                     explode(hit);
                     if (!hasHit) {
-                        spawnEffect(FixedMath.toInt(Vehicle.sprite.x), FixedMath.toInt(Vehicle.sprite.y), 6);
+                        spawnEffect(FixedMath.toInt(Vehicle.player.x), FixedMath.toInt(Vehicle.player.y), 6);
                     }
                 }
             }
@@ -635,20 +645,20 @@ public class GameScreen2 extends GameBase {
                 GameBase.shotFinished = true;
             }
             if (ammoType == 7) {
-                Vehicle.moveX = dx;
-                Vehicle.moveY = dy;
+                Vehicle.boostX = dx;
+                Vehicle.boostY = dy;
             }
             if (ammoType == 5) {
                 if (blocks[hit][2] != 7) {
-                    Vehicle.bounceX = 0;
-                    Vehicle.bounceY = 0;
-                    Vehicle.moveX = dx;
-                    Vehicle.moveY = dy;
-                    if (Vehicle.velocityX > 3000) {
-                        Vehicle.velocityX = 3000;
+                    Vehicle.impactX = 0;
+                    Vehicle.impactY = 0;
+                    Vehicle.boostX = dx;
+                    Vehicle.boostY = dy;
+                    if (Vehicle.speedX > 3000) {
+                        Vehicle.speedX = 3000;
                     }
-                    if (Vehicle.velocityY > 3000) {
-                        Vehicle.velocityY = 3000;
+                    if (Vehicle.speedY > 3000) {
+                        Vehicle.speedY = 3000;
                     }
                     collided = 0;
                 } else {
@@ -656,15 +666,15 @@ public class GameScreen2 extends GameBase {
                 }
             }
             if (ammoType == 1 && blocks[hit][2] <= 7) {
-                Vehicle.bounceX = 0;
-                Vehicle.bounceY = 0;
-                Vehicle.moveX = dx;
-                Vehicle.moveY = dy;
-                if (Vehicle.velocityX > 3000) {
-                    Vehicle.velocityX = 3000;
+                Vehicle.impactX = 0;
+                Vehicle.impactY = 0;
+                Vehicle.boostX = dx;
+                Vehicle.boostY = dy;
+                if (Vehicle.speedX > 3000) {
+                    Vehicle.speedX = 3000;
                 }
-                if (Vehicle.velocityY > 3000) {
-                    Vehicle.velocityY = 3000;
+                if (Vehicle.speedY > 3000) {
+                    Vehicle.speedY = 3000;
                 }
                 collided = 0;
             }
@@ -675,21 +685,21 @@ public class GameScreen2 extends GameBase {
         }
         // Ground contact. The move is clamped so the bottom edge ends 2 fixed-point units above
         // levelHeight.
-        if (FixedMath.toInt(Vehicle.sprite.y + (cellHeight << 15) + dy) >= levelHeight) {
-            Vehicle.moveY = (levelHeight << 15) - Vehicle.sprite.y - (cellHeight << 15) - 2;
+        if (FixedMath.toInt(Vehicle.player.y + (cellHeight << 15) + dy) >= levelHeight) {
+            Vehicle.boostY = (levelHeight << 15) - Vehicle.player.y - (cellHeight << 15) - 2;
             // A shot launched at 81 degrees or steeper stops dead on the ground instead of
             // rolling.
             if (Math.toDegrees(heading) >= 81.0) {
-                Vehicle.moveX = 0;
+                Vehicle.boostX = 0;
                 GameBase.shotFinished = true;
             }
             if (ammoType == 7) {
-                if (Vehicle.velocityY > 0) {
-                    Vehicle.velocityY = 0;
+                if (Vehicle.speedY > 0) {
+                    Vehicle.speedY = 0;
                 }
                 gliderFrame = 1;
             } else {
-                GameScreen.vibrate();
+                GameScreen.vibrate2();
                 // A ground hit ends the shot for types 5 and 3, when the shot is left of the
                 // launcher, or when it is past the rightmost block with no spin charge left.
                 // Otherwise it bounces on.
@@ -698,10 +708,10 @@ public class GameScreen2 extends GameBase {
                     GameBase.shotFinished = true;
                 }
             }
-            Vehicle.bounceY = -256;
+            Vehicle.impactY = -256;
             spawnEffect(FixedMath.toInt(shotX), levelHeight, 3);
-            Vehicle.forceX = Vehicle.params[7];
-            Vehicle.forceY = Vehicle.params[8];
+            Vehicle.frictionX = Vehicle.physicsParams[7];
+            Vehicle.frictionY = Vehicle.physicsParams[8];
             return 1;
         }
         return 0;
@@ -710,7 +720,7 @@ public class GameScreen2 extends GameBase {
     private void drawProjectile(Graphics graphics) {
         int x = (cellWidth >> 1) + FixedMath.toInt(shotX) - cameraX + viewOriginX;
         int y = (cellHeight >> 1) + FixedMath.toInt(shotY) - cameraY + viewOriginY;
-        if (Vehicle.state == 4) {
+        if (Vehicle.mode == 4) {
             int frame;
             // Maps spinAngle to one of 32 spin frames, clamped to 0..31.
             if ((frame = (256 - Math.abs(((spinAngle >> 15 << 8 >> 16) + 256 + 64) % 256)) / 8) < 0) {
@@ -719,37 +729,37 @@ public class GameScreen2 extends GameBase {
             if (frame > 31) {
                 frame = 31;
             }
-            spinSprite.setFrame(frame);
+            spinSprite.restart(frame);
             spinSprite.draw(graphics, x, y);
         }
-        if (Vehicle.state != 0 && Vehicle.state != 1) {
-            Vehicle.sprite.draw(graphics, x, y);
-            if (ammoType == 7 && Vehicle.flightTime < 2000) {
+        if (Vehicle.mode != 0 && Vehicle.mode != 1) {
+            Vehicle.player.draw(graphics, x, y);
+            if (ammoType == 7 && Vehicle.elapsed < 2000) {
                 flameSprite.draw(graphics, x, y);
             }
         } else {
-            flightAngle = Trig.atan(FixedMath.toDouble(Vehicle.velocityY) / FixedMath.toDouble(Vehicle.velocityX));
+            flightAngle = Trig.atan(FixedMath.toDouble(Vehicle.speedY) / FixedMath.toDouble(Vehicle.speedX));
             angleDegrees = (int) Math.toDegrees(flightAngle);
             // Converts degrees to a 256-step circle. For example, 90 degrees gives 64. The sprite
             // is then turned a further quarter turn (+64), and drawRotated takes the angle shifted
             // left by 8.
             int angle = (angleDegrees << 8) / 360;
-            Vehicle.sprite.drawRotated(graphics, x, y, angle + 64 << 8);
+            Vehicle.player.drawFrame(graphics, x, y, angle + 64 << 8);
             if (boostUsed) {
-                boostSprite.drawRotated(graphics, x, y, angle << 8);
+                boostSprite.drawFrame(graphics, x, y, angle << 8);
                 return;
             }
-            // The boost hint shows only during the 1000 to 1600 ms window in which keyPressed
+            // The boost hint shows only during the 1000 to 1600 ms window in which onKey
             // accepts a boost, and never for type 4.
-            if (ammoType != 4 && Vehicle.flightTime > 1000 && Vehicle.flightTime < 1600) {
-                boostHintSprite.drawAt(x, y);
+            if (ammoType != 4 && Vehicle.elapsed > 1000 && Vehicle.elapsed < 1600) {
+                boostHintSprite.paintAt(x, y);
                 return;
             }
         }
     }
 
     private void explode(int index) {
-        GameScreen.vibrate();
+        GameScreen.vibrate2();
         cameraMode = 6;
         GameScreen.playEffect();
         int left;
@@ -830,14 +840,14 @@ public class GameScreen2 extends GameBase {
                     loadLevel();
                     physicsState = 0;
                     resetView();
-                    ViewRenderer.reset(cameraX);
+                    ViewRenderer.resetView(cameraX);
                     resetBolts();
                     cameraX = levelWidth;
                     // The camera starts at the far right edge of the level. Camera mode 5 then
                     // pans it back toward the launcher for the level intro.
-                    cameraY = launcherY + (GameScreen.getScreenHeight() >> 2);
+                    cameraY = launcherY + (GameScreen.getCanvasHeight() >> 2);
                     cameraTargetX = launcherX;
-                    cameraTargetY = launcherY + (GameScreen.getScreenHeight() >> 2);
+                    cameraTargetY = launcherY + (GameScreen.getCanvasHeight() >> 2);
                     cameraMode = 5;
                     // Preselects the first ammo type with shots left. If none has any, ammoType
                     // keeps its previous value.
@@ -885,11 +895,11 @@ public class GameScreen2 extends GameBase {
         updateSoftKeys();
     }
 
-    public int update(int dt) {
+    public int updateFrame(int dt) {
         if (Assets.dialogOpen) {
-            Assets.dialogTime += dt;
-            Assets.dialog.update(dt);
-            Assets.dialog.update(dt);
+            Assets.dialogTicks += dt;
+            Assets.dialog.tick(dt);
+            Assets.dialog.tick(dt);
             return -1;
         }
         runTime += dt;
@@ -925,8 +935,8 @@ public class GameScreen2 extends GameBase {
                     trackSprite.setLoop(0, -1, true);
                     playerCar.setLoop(0, -2, true);
                     ammoSprites[GameScreen2.ammoType].setLoop(0, -1, true);
-                    FrameRect mount = trackSprite.getFrameRect(1);
-                    spawnEffect(launcherX + mount.x, launcherY + trackSprite.getFrameRect(1).y, 11);
+                    Frame mount = trackSprite.getEvent(1);
+                    spawnEffect(launcherX + mount.x, launcherY + trackSprite.getEvent(1).y, 11);
                 }
                 return 0;
             }
@@ -944,57 +954,57 @@ public class GameScreen2 extends GameBase {
         }
         frameTime = 0;
         elapsedTime += step;
-        trackSprite.animate(step);
-        if (timerSprite.isAnimationDone()) {
+        trackSprite.advance(step);
+        if (timerSprite.isFinished()) {
             timerSprite.setLoop(0, 2, false);
         }
         if (objectSprites[20][0] != null) {
-            objectSprites[20][0].animate(step);
+            objectSprites[20][0].advance(step);
         }
         if (objectSprites[21][0] != null) {
-            objectSprites[21][0].animate(step);
+            objectSprites[21][0].advance(step);
         }
         if (objectSprites[22][0] != null) {
-            objectSprites[22][0].animate(step);
+            objectSprites[22][0].advance(step);
         }
         if (objectSprites[8][0] != null) {
-            objectSprites[8][0].animate(step);
+            objectSprites[8][0].advance(step);
         }
         if (objectSprites[9][0] != null) {
-            objectSprites[9][0].animate(step);
+            objectSprites[9][0].advance(step);
         }
         if (objectSprites[12][0] != null) {
-            objectSprites[12][0].animate(step);
+            objectSprites[12][0].advance(step);
         }
         if (objectSprites[10][0] != null) {
-            objectSprites[10][0].animate(step);
+            objectSprites[10][0].advance(step);
         }
         if (objectSprites[11][0] != null) {
-            objectSprites[11][0].animate(step);
+            objectSprites[11][0].advance(step);
         }
         if (objectSprites[13][0] != null) {
-            objectSprites[13][0].animate(step);
+            objectSprites[13][0].advance(step);
         }
         if (objectSprites[14][0] != null) {
-            objectSprites[14][0].animate(step);
+            objectSprites[14][0].advance(step);
         }
         if (objectSprites[15][0] != null) {
-            objectSprites[15][0].animate(step);
+            objectSprites[15][0].advance(step);
         }
         if (objectSprites[16][0] != null) {
-            objectSprites[16][0].animate(step);
+            objectSprites[16][0].advance(step);
         }
         if (objectSprites[18][0] != null) {
-            objectSprites[18][0].animate(step);
+            objectSprites[18][0].advance(step);
         }
         if (objectSprites[19][0] != null) {
-            objectSprites[19][0].animate(step);
+            objectSprites[19][0].advance(step);
         }
         if (objectSprites[17][0] != null) {
-            objectSprites[17][0].animate(step);
+            objectSprites[17][0].advance(step);
         }
         if (objectSprites[23][0] != null) {
-            objectSprites[23][0].animate(step);
+            objectSprites[23][0].advance(step);
         }
         switch (currentState) {
             case 0:
@@ -1005,26 +1015,26 @@ public class GameScreen2 extends GameBase {
                 break;
             case 2:
                 if (!secretHintShown && secretFound) {
-                    Assets.showTutorial(true);
+                    Assets.showConfirmDialog(true);
                     GameScreen.clearSoftKeys();
-                    GameScreen.registerSprite(1, 2, null, 0);
+                    GameScreen.setLabel(1, 2, null, 0);
                     GameScreen.setSoftKey(1, 1);
                     secretHintShown = true;
                 }
                 if (secretFound) {
-                    Vehicle.reset();
+                    Vehicle.resetState();
                     // Finding a secret launches an extra glider shot (ammo 7) 400 px left of and
                     // 200 px above the launcher. It does not use up a regular shot.
                     shotX = FixedMath.toFixed(GameScreen2.launcherX - 400);
                     shotY = FixedMath.toFixed(launcherY - 200);
-                    Vehicle.sprite = ammoSprites[7];
-                    Vehicle.sprite.x = shotX;
-                    Vehicle.sprite.y = shotY;
-                    Vehicle.state = 8;
-                    Vehicle.velocityX = 5120;
-                    Vehicle.velocityY = 0;
+                    Vehicle.player = ammoSprites[7];
+                    Vehicle.player.x = shotX;
+                    Vehicle.player.y = shotY;
+                    Vehicle.mode = 8;
+                    Vehicle.speedX = 5120;
+                    Vehicle.speedY = 0;
                     GameScreen2.ammoType = 7;
-                    Vehicle.flightTime = 0;
+                    Vehicle.elapsed = 0;
                     secretsFound++;
                     boostUsed = false;
                     boostApplied = false;
@@ -1061,9 +1071,9 @@ public class GameScreen2 extends GameBase {
                             break;
                     }
                     if (!ammoIntroSeen[tutorialAmmo]) {
-                        Assets.showTutorial(true);
+                        Assets.showConfirmDialog(true);
                         GameScreen.clearSoftKeys();
-                        GameScreen.registerSprite(1, 2, null, 0);
+                        GameScreen.setLabel(1, 2, null, 0);
                         GameScreen.setSoftKey(1, 1);
                     }
                 }
@@ -1084,7 +1094,7 @@ public class GameScreen2 extends GameBase {
                 break;
             case 3:
                 tick(step);
-                playerCar.animate(step);
+                playerCar.advance(step);
                 // Clearing every target ends the level, even with shots left.
                 if (targetsHit >= targetCount) {
                     if (GameBase.currentLevel == 0) {
@@ -1099,7 +1109,7 @@ public class GameScreen2 extends GameBase {
                     if (tutorialStep < 7 && tutorialStep != 4) {
                         if (tutorialStep >= 0 && tutorialNext) {
                             // Moves the tutorial on. Steps 2, 5 and 7 start hidden. Ammo-intro
-                            // steps raise tutorialPending, which keeps keyPressed from firing
+                            // steps raise tutorialPending, which keeps onKey from firing
                             // until the intro is cleared.
                             if (++tutorialStep != 2 && tutorialStep != 5 && tutorialStep != 7) {
                                 tutorialVisible = true;
@@ -1122,30 +1132,30 @@ public class GameScreen2 extends GameBase {
                         }
                         if (this.tutorialLines == null && tutorialVisible) {
                             this.tutorialLines = MenuView.wrapText(
-                                    GameScreen.getString((new int[]{76, 77, 78, 79, 97, 80, 81, 99, 98, 102, 101, 100})[tutorialStep]),
-                                    Assets.smallFont, this.screenWidth - 4);
+                                    GameScreen.readString((new int[]{76, 77, 78, 79, 97, 80, 81, 99, 98, 102, 101, 100})[tutorialStep]),
+                                    Assets.fontSmall, this.screenWidth - 4);
                         }
                     }
-                    ammoSprites[GameScreen2.ammoType].animate(step);
+                    ammoSprites[GameScreen2.ammoType].advance(step);
                     for (int n = 0; n < 7; n++) {
                         if (ammoCounts[n] != 0) {
-                            itemIcons[n].animate(step);
+                            itemIcons[n].advance(step);
                         }
                     }
-                    FrameRect launchPoint;
+                    Frame launchPoint;
                     // The launch effect plays once, on frame 12 of a track loop whose loop count
                     // is a multiple of 3.
-                    if (!launchEffectShown && trackSprite.getLoopCount() % 3 == 0 && trackSprite.getCurrentFrame() == 12
-                            && (launchPoint = trackSprite.getFrameRect(2)) != null) {
+                    if (!launchEffectShown && trackSprite.getLoopCount() % 3 == 0 && trackSprite.getCurrentIndex() == 12
+                            && (launchPoint = trackSprite.getEvent(2)) != null) {
                         spawnEffect(GameScreen2.launcherX + launchPoint.x, launcherY + launchPoint.y, 12);
                         launchEffectShown = true;
                     }
-                    FrameRect tip = trackSprite.getFrameRect(0);
+                    Frame tip = trackSprite.getEvent(0);
                     // The barrel angle comes from frame markers 0 (tip) and 1 (mount) of the track
                     // sprite. It is used both for the launch velocity bands and for the 81-degree
                     // ground rule.
-                    deltaX = tip.x - trackSprite.getFrameRect(1).x;
-                    deltaY = trackSprite.getFrameRect(0).y - trackSprite.getFrameRect(1).y;
+                    deltaX = tip.x - trackSprite.getEvent(1).x;
+                    deltaY = trackSprite.getEvent(0).y - trackSprite.getEvent(1).y;
                     heading = Trig.atan(deltaY / deltaX);
                     cameraTargetX = GameScreen2.launcherX;
                     cameraTargetY = launcherY;
@@ -1164,7 +1174,7 @@ public class GameScreen2 extends GameBase {
                 break;
             case 6:
             case 11:
-                menuSprite.animate(step);
+                menuSprite.advance(step);
                 if (continueRequested) {
                     continueRequested = false;
                     if (GameBase.currentLevel != 29) {
@@ -1211,32 +1221,32 @@ public class GameScreen2 extends GameBase {
                     if (secretsFound > 0) {
                         secretLevels[GameBase.currentLevel] = 1;
                     }
-                    // Rating bands are whole-number percentages of the level's maximum score. With
-                    // a maximum of 1000, a score of 205 fits no band and keeps the default rating
-                    // of 1. A score of 0 or less also stays at 1.
+                    // Rating bands are whole-number percentages of the level's maximum score: up to
+                    // 20, 40, 60 and 85 percent give ratings 1 to 4, and above 85 gives 5. A score
+                    // of 0 or less stays at 1.
                     if (score > 0 && score <= GameData.levelMaxScores[GameBase.currentLevel] * 20 / 100) {
                         rating = 1;
                     }
-                    if (score > GameData.levelMaxScores[GameBase.currentLevel] * 21 / 100
+                    if (score > GameData.levelMaxScores[GameBase.currentLevel] * 20 / 100
                             && score <= GameData.levelMaxScores[GameBase.currentLevel] * 40 / 100) {
                         rating = 2;
                     }
-                    if (score > GameData.levelMaxScores[GameBase.currentLevel] * 41 / 100
+                    if (score > GameData.levelMaxScores[GameBase.currentLevel] * 40 / 100
                             && score <= GameData.levelMaxScores[GameBase.currentLevel] * 60 / 100) {
                         rating = 3;
                     }
-                    if (score > GameData.levelMaxScores[GameBase.currentLevel] * 61 / 100
+                    if (score > GameData.levelMaxScores[GameBase.currentLevel] * 60 / 100
                             && score <= GameData.levelMaxScores[GameBase.currentLevel] * 85 / 100) {
                         rating = 4;
                     }
-                    if (score > GameData.levelMaxScores[GameBase.currentLevel] * 86 / 100) {
+                    if (score > GameData.levelMaxScores[GameBase.currentLevel] * 85 / 100) {
                         rating = 5;
                     }
                     // Ties with the best score also replace the stored rating. The rating row is
                     // the current world, and the column is the level number mod 10.
                     if (bestScores[GameBase.currentLevel] <= score) {
                         bestScores[GameBase.currentLevel] = score;
-                        levelRatings[WorldSelect.currentWorld][GameBase.currentLevel % 10] = rating;
+                        levelRatings[SudokuScreen.levelGroup][GameBase.currentLevel % 10] = rating;
                     }
                     checkAwards();
                     if (pendingAwards > 0) {
@@ -1258,7 +1268,7 @@ public class GameScreen2 extends GameBase {
                             }
                         }
                     }
-                    Assets.save();
+                    Assets.saveGame();
                     if (pendingAwards > 0) {
                         requestState(11);
                         break;
@@ -1273,14 +1283,14 @@ public class GameScreen2 extends GameBase {
         return 0;
     }
 
-    public void paint(Graphics graphics) {
+    public void render(Graphics graphics) {
         if (currentState == 0) {
             return;
         }
-        int width = GameScreen.getScreenWidth();
-        int height = GameScreen.getScreenHeight();
-        ViewRenderer.drawLayers(graphics, true);
-        ViewRenderer.drawLayers(graphics, false);
+        int width = GameScreen.getCanvasWidth();
+        int height = GameScreen.getCanvasHeight();
+        ViewRenderer.paint(graphics, true);
+        ViewRenderer.paint(graphics, false);
         if (showBackground) {
             drawBackground(graphics, true);
         }
@@ -1318,64 +1328,64 @@ public class GameScreen2 extends GameBase {
             case 4:
                 {
                     indicatorSprites[ammoType].draw(graphics, this.indicatorSprites[ammoType].getWidth() >> 1,
-                            GameScreen.getScreenHeight());
+                            GameScreen.getCanvasHeight());
                     this.ammoShown = ammoCounts[ammoType];
-                    Assets.smallFont.drawString(graphics, new StringBuffer().append("   x ").append(this.ammoShown).toString(),
+                    Assets.fontSmall.drawString(graphics, new StringBuffer().append("   x ").append(this.ammoShown).toString(),
                             this.indicatorSprites[ammoType].getFullWidth() + this.indicatorSprites[ammoType].getWidth() >> 1,
-                            GameScreen.getScreenHeight() - Assets.smallFont.getHeight(), 20);
+                            GameScreen.getCanvasHeight() - Assets.fontSmall.getHeight(), 20);
                     break;
                 }
             case 6:
                 {
-                    Backdrop.visible = true;
-                    ratingSprite = Assets.ratingSprites[rating];
+                    GameMidlet.frameSkipped = true;
+                    ratingSprite = Assets.tabImages[rating];
                     int top = this.screenHeight >> 3;
-                    int lines = Assets.smallFont.getHeight() * 9;
-                    this.backdropSprite.drawAt(this.screenWidth >> 1, this.screenHeight >> 1);
-                    int labelX = MenuView.panelSprites[1].getWidth() + 4 - 8;
-                    int panelY = top - (MenuView.panelSprites[1].getHeight() + (MenuView.panelSprites[1].getHeight() >> 2));
-                    int panelHeight = lines + (MenuView.panelSprites[1].getHeight() + (MenuView.panelSprites[1].getHeight() >> 1) - 20);
-                    int lineHeight = Assets.smallFont.getHeight();
-                    int valueOffset = Assets.smallFont.getHeight() * 3;
-                    MenuView.drawPanel(graphics, 4, panelY, this.screenWidth - 4, panelHeight);
-                    Assets.titleFont.drawString(graphics, GameScreen.getString(56), this.screenWidth >> 1, panelY + 0 + 2, 17);
-                    Assets.smallFont.drawString(graphics, GameScreen.getString(63), labelX, panelY + (lineHeight << 1), 0);
-                    Assets.smallFont.drawString(graphics, GameScreen.getString(64), labelX, panelY + lineHeight * 3, 0);
-                    Assets.smallFont.drawString(graphics, GameScreen.getString(66), labelX, panelY + (lineHeight << 2), 0);
-                    Assets.smallFont.drawString(graphics, GameScreen.getString(65), labelX, panelY + lineHeight * 6, 0);
-                    Assets.smallFont.drawString(graphics, GameScreen.getString(67), labelX, panelY + lineHeight * 7, 0);
-                    Assets.smallFont.drawString(graphics, new StringBuffer().append("").append(targetsHit).toString(),
+                    int lines = Assets.fontSmall.getHeight() * 9;
+                    this.backdropSprite.paintAt(this.screenWidth >> 1, this.screenHeight >> 1);
+                    int labelX = MenuView.frames[1].getWidth() + 4 - 8;
+                    int panelY = top - (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 2));
+                    int panelHeight = lines + (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 1) - 20);
+                    int lineHeight = Assets.fontSmall.getHeight();
+                    int valueOffset = Assets.fontSmall.getHeight() * 3;
+                    MenuView.drawFrame(graphics, 4, panelY, this.screenWidth - 4, panelHeight);
+                    Assets.fontMedium.drawString(graphics, GameScreen.readString(56), this.screenWidth >> 1, panelY + 0 + 2, 17);
+                    Assets.fontSmall.drawString(graphics, GameScreen.readString(63), labelX, panelY + (lineHeight << 1), 0);
+                    Assets.fontSmall.drawString(graphics, GameScreen.readString(64), labelX, panelY + lineHeight * 3, 0);
+                    Assets.fontSmall.drawString(graphics, GameScreen.readString(66), labelX, panelY + (lineHeight << 2), 0);
+                    Assets.fontSmall.drawString(graphics, GameScreen.readString(65), labelX, panelY + lineHeight * 6, 0);
+                    Assets.fontSmall.drawString(graphics, GameScreen.readString(67), labelX, panelY + lineHeight * 7, 0);
+                    Assets.fontSmall.drawString(graphics, new StringBuffer().append("").append(targetsHit).toString(),
                             this.screenWidth - valueOffset, panelY + (lineHeight << 1), 0);
-                    Assets.smallFont.drawString(graphics,
+                    Assets.fontSmall.drawString(graphics,
                             new StringBuffer().append("").append(totalShots - shotsLeft).append("/").append(totalShots).toString(),
                             this.screenWidth - valueOffset, panelY + lineHeight * 3, 0);
-                    Assets.smallFont.drawString(graphics,
+                    Assets.fontSmall.drawString(graphics,
                             new StringBuffer().append("").append(bonusesCollected).append("/").append(bonusCount).toString(),
                             this.screenWidth - valueOffset, panelY + (lineHeight << 2), 0);
-                    Assets.smallFont.drawString(graphics, new StringBuffer().append("").append(score).toString(),
+                    Assets.fontSmall.drawString(graphics, new StringBuffer().append("").append(score).toString(),
                             this.screenWidth - valueOffset, panelY + lineHeight * 6, 0);
-                    Assets.smallFont.drawString(graphics,
+                    Assets.fontSmall.drawString(graphics,
                             new StringBuffer().append("").append(bestScores[GameBase.currentLevel]).toString(),
                             this.screenWidth - valueOffset, panelY + lineHeight * 7, 0);
-                    ratingSprite.drawAt(this.screenWidth - ratingSprite.getWidth() >> 1, panelY + (lineHeight << 3));
+                    ratingSprite.paintAt(this.screenWidth - ratingSprite.getWidth() >> 1, panelY + (lineHeight << 3));
                     menuSprite.draw(graphics, width >> 1, height >> 1);
                     break;
                 }
             case 8:
-                Backdrop.visible = true;
+                GameMidlet.frameSkipped = true;
                 drawBonusInfo(graphics);
                 break;
             case 9:
                 drawProjectile(graphics);
                 break;
             case 11:
-                Backdrop.visible = true;
+                GameMidlet.frameSkipped = true;
                 awardsToShow = pendingAwards;
                 if (pendingAwards > 0) {
                     int last = awardsToShow - 1;
                     drawAward(graphics, unlockedAwardIds[last]);
                 }
-                if (Assets.cheatMode) {
+                if (Assets.cheatUnlocked) {
                     drawAward(graphics, debugAwardIndex);
                 }
                 break;
@@ -1388,9 +1398,9 @@ public class GameScreen2 extends GameBase {
         }
         if (tutorialVisible && currentState == 2 && (tutorialStep == 0 || tutorialStep == 1 || tutorialStep == 2
                 || tutorialStep == 3 || tutorialStep == 5 || tutorialStep == 6)) {
-            Assets.showTutorial(true);
+            Assets.showConfirmDialog(true);
             GameScreen.clearSoftKeys();
-            GameScreen.registerSprite(1, 2, null, 0);
+            GameScreen.setLabel(1, 2, null, 0);
             GameScreen.setSoftKey(1, 1);
             tutorialVisible = false;
         }
@@ -1399,28 +1409,28 @@ public class GameScreen2 extends GameBase {
 
     public void drawHud(Graphics graphics) {
         graphics.setColor(0);
-        Assets.smallFont.drawString(graphics, GameScreen.getString(75), GameScreen.getScreenWidth() >> 1, 2, 17);
-        Assets.smallFont.drawString(graphics, new StringBuffer().append("").append(score).toString(),
-                GameScreen.getScreenWidth() >> 1, Assets.mediumFont.getHeight(), 17);
-        moneyIcon.draw(graphics, GameScreen.getScreenWidth() - moneyIcon.getFullWidth() - Assets.smallFont.getHeight() - 6,
+        Assets.fontSmall.drawString(graphics, GameScreen.readString(75), GameScreen.getCanvasWidth() >> 1, 2, 17);
+        Assets.fontSmall.drawString(graphics, new StringBuffer().append("").append(score).toString(),
+                GameScreen.getCanvasWidth() >> 1, Assets.fontMedium.getHeight(), 17);
+        moneyIcon.draw(graphics, GameScreen.getCanvasWidth() - moneyIcon.getFullWidth() - Assets.fontSmall.getHeight() - 6,
                 2 + moneyIcon.getHeight());
-        Assets.smallFont.drawString(graphics,
+        Assets.fontSmall.drawString(graphics,
                 new StringBuffer().append("").append(targetsHit).append("/").append(targetCount).toString(),
-                GameScreen.getScreenWidth() - Assets.smallFont.getHeight() - 6, 2, 20);
+                GameScreen.getCanvasWidth() - Assets.fontSmall.getHeight() - 6, 2, 20);
         livesIcon.draw(graphics, 2, 2 + livesIcon.getHeight());
-        Assets.smallFont.drawString(graphics, new StringBuffer().append("").append(shotsLeft).toString(),
+        Assets.fontSmall.drawString(graphics, new StringBuffer().append("").append(shotsLeft).toString(),
                 livesIcon.getWidth() + 4, 2, 20);
     }
 
-    public void keyPressed(int keyCode, int eventType) {
-        super.keyPressed(keyCode, eventType);
-        if (Assets.gameMode == 1) {
+    public void onKey(int keyCode, int eventType) {
+        super.onKey(keyCode, eventType);
+        if (Assets.mode == 1) {
             return;
         }
-        int action = GameScreen.getGameAction(keyCode);
+        int action = GameScreen.getMouvementJeu(keyCode);
         // Fire is the game action 53 press. Action 54, raw key code 54, and the first command also
         // count as select.
-        boolean select = eventType == 0 && action == 53 || eventType == 3 && GameScreen.getCommandIndex(keyCode) == 0
+        boolean select = eventType == 0 && action == 53 || eventType == 3 && GameScreen.getResourceInt(keyCode) == 0
                 || eventType == 0 && action == 54 || eventType == 0 && keyCode == 54;
         if (eventType == 0 || select) {
             if (currentState == 4) {
@@ -1428,41 +1438,41 @@ public class GameScreen2 extends GameBase {
                     if (shotsLeft > 0 && !tutorialPending) {
                         shotsFired++;
                         ammoCounts[GameScreen2.ammoType]--;
-                        GameScreen.vibrate();
-                        FrameRect mount = trackSprite.getFrameRect(1);
+                        GameScreen.vibrate2();
+                        Frame mount = trackSprite.getEvent(1);
                         this.shotX = FixedMath.toFixed(GameScreen2.launcherX + mount.x);
-                        this.shotY = FixedMath.toFixed(launcherY + trackSprite.getFrameRect(1).y);
-                        Vehicle.sprite = ammoSprites[GameScreen2.ammoType];
-                        Vehicle.reset();
-                        Vehicle.sprite.setLoop(2, 1, false);
+                        this.shotY = FixedMath.toFixed(launcherY + trackSprite.getEvent(1).y);
+                        Vehicle.player = ammoSprites[GameScreen2.ammoType];
+                        Vehicle.resetState();
+                        Vehicle.player.setLoop(2, 1, false);
                         // Launch speed depends on barrel angle bands, each with its own horizontal
                         // and vertical scale: shallower angles fling faster sideways. Angles
                         // outside 10 to 81 degrees use a fixed velocity.
                         if (Math.toDegrees(this.heading) <= 25.0 && Math.toDegrees(this.heading) > 10.0) {
-                            Vehicle.velocityX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 30720);
-                            Vehicle.velocityY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 8704);
+                            Vehicle.speedX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 30720);
+                            Vehicle.speedY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 8704);
                         } else if (Math.toDegrees(this.heading) > 25.0 && Math.toDegrees(this.heading) <= 40.0) {
-                            Vehicle.velocityX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 17920);
-                            Vehicle.velocityY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 8192);
+                            Vehicle.speedX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 17920);
+                            Vehicle.speedY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 8192);
                         } else if (Math.toDegrees(this.heading) > 40.0 && Math.toDegrees(this.heading) <= 50.0) {
-                            Vehicle.velocityX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 15360);
-                            Vehicle.velocityY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 7680);
+                            Vehicle.speedX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 15360);
+                            Vehicle.speedY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 7680);
                         } else if (Math.toDegrees(this.heading) > 50.0 && Math.toDegrees(this.heading) <= 60.0) {
-                            Vehicle.velocityX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 12800);
-                            Vehicle.velocityY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 7168);
+                            Vehicle.speedX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 12800);
+                            Vehicle.speedY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 7168);
                         } else if (Math.toDegrees(this.heading) > 60.0 && Math.toDegrees(this.heading) <= 70.0) {
-                            Vehicle.velocityX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 11520);
-                            Vehicle.velocityY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 6144);
+                            Vehicle.speedX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 11520);
+                            Vehicle.speedY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 6144);
                         } else if (Math.toDegrees(this.heading) > 70.0 && Math.toDegrees(this.heading) <= 81.0) {
-                            Vehicle.velocityX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 7680);
-                            Vehicle.velocityY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 6144);
+                            Vehicle.speedX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 7680);
+                            Vehicle.speedY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 6144);
                         } else {
-                            Vehicle.velocityX = 3840;
-                            Vehicle.velocityY = 5120;
+                            Vehicle.speedX = 3840;
+                            Vehicle.speedY = 5120;
                         }
-                        Vehicle.sprite.x = this.shotX;
-                        Vehicle.sprite.y = this.shotY;
-                        Vehicle.state = 0;
+                        Vehicle.player.x = this.shotX;
+                        Vehicle.player.y = this.shotY;
+                        Vehicle.mode = 0;
                         // The trail is double-buffered. The previous shot's trail stays on screen
                         // while the new one records into the other row.
                         this.prevTrailIndex = this.trailIndex;
@@ -1483,7 +1493,7 @@ public class GameScreen2 extends GameBase {
                         this.idleTime = 0;
                         this.hasHit = false;
                         this.splashShown = false;
-                        Vehicle.flightTime = 0;
+                        Vehicle.elapsed = 0;
                         GameScreen.playEffect();
                         shotsLeft--;
                     }
@@ -1519,27 +1529,27 @@ public class GameScreen2 extends GameBase {
                 // Type 4 spends its single charge to start spinning (state 4), unless the barrel
                 // is at 81 degrees or steeper. Other types get one boost, only between 1000 and
                 // 1600 ms of flight time.
-                if (spinCharges > 0 && Math.toDegrees(heading) < 81.0 && GameScreen2.ammoType == 4 && Vehicle.state != 3) {
+                if (spinCharges > 0 && Math.toDegrees(heading) < 81.0 && GameScreen2.ammoType == 4 && Vehicle.mode != 3) {
                     spinCharges--;
-                    Vehicle.state = 4;
+                    Vehicle.mode = 4;
                     spinRelease = false;
-                    Vehicle.sprite.setLoop(6, -1, false);
-                } else if (GameScreen2.ammoType != 4 && !boostUsed && Vehicle.state == 0 && Vehicle.flightTime > 1000
-                        && Vehicle.flightTime < 1600) {
+                    Vehicle.player.setLoop(6, -1, false);
+                } else if (GameScreen2.ammoType != 4 && !boostUsed && Vehicle.mode == 0 && Vehicle.elapsed > 1000
+                        && Vehicle.elapsed < 1600) {
                     boostUsed = true;
                 }
             }
-            if (Assets.cheatMode) {
+            if (Assets.cheatUnlocked) {
                 boolean rated = false;
                 // Key codes 48 to 55 are the numeric keypad keys 0 to 7 in MIDP. In cheat mode
                 // they force ratings, awards or the out-of-shots screen.
                 if (keyCode == 49) {
-                    levelRatings[WorldSelect.currentWorld][GameBase.currentLevel % 10] = 1;
+                    levelRatings[SudokuScreen.levelGroup][GameBase.currentLevel % 10] = 1;
                     rating = 1;
                     rated = true;
                     requestState(6);
                 } else if (keyCode == 50) {
-                    levelRatings[WorldSelect.currentWorld][GameBase.currentLevel % 10] = 3;
+                    levelRatings[SudokuScreen.levelGroup][GameBase.currentLevel % 10] = 3;
                     rating = 3;
                     rated = true;
                     if (highestLevel % 10 == 0) {
@@ -1547,7 +1557,7 @@ public class GameScreen2 extends GameBase {
                     }
                     requestState(6);
                 } else if (keyCode == 51) {
-                    levelRatings[WorldSelect.currentWorld][GameBase.currentLevel % 10] = 5;
+                    levelRatings[SudokuScreen.levelGroup][GameBase.currentLevel % 10] = 5;
                     rating = 5;
                     rated = true;
                     requestState(9);
@@ -1573,22 +1583,22 @@ public class GameScreen2 extends GameBase {
         }
     }
 
-    public final void restart() {
+    public final void startGame() {
         softKeysDirty = true;
         requestState(0);
     }
 
-    public void resume() {
+    public void onHide() {
         clearCommand();
         softKeysDirty = true;
-        Backdrop.current.resume();
+        GameMidlet.instance.resetFrameClock();
     }
 
     public final void updateCamera(int dt) {
         switch (cameraMode) {
             case 0:
                 cameraX = cameraTargetX;
-                cameraY = cameraTargetY + (GameScreen.getScreenHeight() >> 2);
+                cameraY = cameraTargetY + (GameScreen.getCanvasHeight() >> 2);
                 break;
             case 1:
                 {
@@ -1630,7 +1640,7 @@ public class GameScreen2 extends GameBase {
                 cameraMode = 4;
                 break;
             case 3:
-                if (cameraY < launcherY + (GameScreen.getScreenHeight() >> 2)) {
+                if (cameraY < launcherY + (GameScreen.getCanvasHeight() >> 2)) {
                     cameraY += 16;
                 }
                 if (cameraX > launcherX) {
@@ -1686,8 +1696,8 @@ public class GameScreen2 extends GameBase {
                 // Shake lasts 1000 ms with a 7 px jitter for ammo type 2, and 2000 ms with a 15 px
                 // jitter otherwise. It then falls back to mode 0.
                 if (ammoType == 2) {
-                    cameraX = cameraTargetX - random(7);
-                    cameraY = cameraTargetY - random(7) + (GameScreen.getScreenHeight() >> 2);
+                    cameraX = cameraTargetX - randomInt(7);
+                    cameraY = cameraTargetY - randomInt(7) + (GameScreen.getCanvasHeight() >> 2);
                     shakeTime += dt;
                     if (shakeTime > 1000) {
                         shakeTime = 0;
@@ -1695,8 +1705,8 @@ public class GameScreen2 extends GameBase {
                     }
                     break;
                 }
-                cameraX = cameraTargetX - random(15);
-                cameraY = cameraTargetY - random(15) + (GameScreen.getScreenHeight() >> 2);
+                cameraX = cameraTargetX - randomInt(15);
+                cameraY = cameraTargetY - randomInt(15) + (GameScreen.getCanvasHeight() >> 2);
                 shakeTime += dt;
                 if (shakeTime > 2000) {
                     shakeTime = 0;
@@ -1720,7 +1730,7 @@ public class GameScreen2 extends GameBase {
     private void tick(int dt) {
         updateCamera(dt);
         if (currentState == 3 || currentState == 9) {
-            if (Vehicle.state == 4) {
+            if (Vehicle.mode == 4) {
                 // Spin advances 32 angle units per ms, in 15-bit fixed point.
                 this.spinAngle += dt << 15 << 5;
                 if (spinRelease) {
@@ -1729,59 +1739,59 @@ public class GameScreen2 extends GameBase {
                     int speed;
                     // Release speed is clamped to 5000..10000 whatever the current speed, so a
                     // slow spinner still launches at a usable speed.
-                    if ((speed = GameBase.magnitude(Vehicle.velocityX, Vehicle.velocityY)) < 5000) {
+                    if ((speed = GameBase.magnitude(Vehicle.speedX, Vehicle.speedY)) < 5000) {
                         speed = 5000;
                     } else if (speed > 10000) {
                         speed = 10000;
                     }
                     spinRelease = false;
                     if (ammoType == 4) {
-                        Vehicle.sprite.setLoop(2, -1, false);
-                        Vehicle.velocityX = directionX * speed >> 8;
-                        Vehicle.velocityY = directionY * speed >> 8;
-                        Vehicle.state = 1;
+                        Vehicle.player.setLoop(2, -1, false);
+                        Vehicle.speedX = directionX * speed >> 8;
+                        Vehicle.speedY = directionY * speed >> 8;
+                        Vehicle.mode = 1;
                     }
                 }
             } else {
-                if (Vehicle.state == 0 || Vehicle.state == 1) {
-                    this.boostSprite.animate(dt);
-                    this.boostHintSprite.animate(dt);
+                if (Vehicle.mode == 0 || Vehicle.mode == 1) {
+                    this.boostSprite.advance(dt);
+                    this.boostHintSprite.advance(dt);
                 }
                 // Adds a one-time push of 8000 along the current direction of travel. boostApplied
                 // keeps it from repeating on later ticks.
                 if (boostUsed && !boostApplied) {
-                    int length = FixedMath.sqrt(FixedMath.multiply(Vehicle.velocityX, Vehicle.velocityX)
-                            + FixedMath.multiply(Vehicle.velocityY, Vehicle.velocityY));
-                    int directionX = FixedMath.divide(Vehicle.velocityX, length);
-                    int directionY = FixedMath.divide(Vehicle.velocityY, length);
-                    Vehicle.velocityX += FixedMath.multiply(directionX, 8000);
-                    Vehicle.velocityY += FixedMath.multiply(directionY, 8000);
+                    int length = FixedMath.sqrt(FixedMath.multiply(Vehicle.speedX, Vehicle.speedX)
+                            + FixedMath.multiply(Vehicle.speedY, Vehicle.speedY));
+                    int directionX = FixedMath.divide(Vehicle.speedX, length);
+                    int directionY = FixedMath.divide(Vehicle.speedY, length);
+                    Vehicle.speedX += FixedMath.multiply(directionX, 8000);
+                    Vehicle.speedY += FixedMath.multiply(directionY, 8000);
                     this.boostSprite.setLoop(1, -1, false);
                     boostApplied = true;
                 }
                 if (ammoType == 7) {
                     // The glider cannot rise above 20 px over the highest block (ceilingY).
-                    if (FixedMath.toInt(Vehicle.sprite.y) <= this.ceilingY) {
-                        Vehicle.sprite.y = FixedMath.toFixed(this.ceilingY);
+                    if (FixedMath.toInt(Vehicle.player.y) <= this.ceilingY) {
+                        Vehicle.player.y = FixedMath.toFixed(this.ceilingY);
                     }
                     if ((this.keyState & 4) != 0) {
-                        Vehicle.velocityY -= 500;
+                        Vehicle.speedY -= 500;
                         this.gliderFrame = 0;
                     }
                     if ((this.keyState & 8) != 0) {
-                        Vehicle.velocityY += 500;
+                        Vehicle.speedY += 500;
                         this.gliderFrame = 0;
                     }
-                    if (Vehicle.sprite.isAnimationDone()) {
-                        Vehicle.sprite.setLoop(this.gliderFrame, 1, false);
+                    if (Vehicle.player.isFinished()) {
+                        Vehicle.player.setLoop(this.gliderFrame, 1, false);
                     }
                 }
-                Vehicle.step(dt);
-                this.shotX = Vehicle.sprite.x;
-                this.shotY = Vehicle.sprite.y;
+                Vehicle.updateMotion(dt);
+                this.shotX = Vehicle.player.x;
+                this.shotY = Vehicle.player.y;
                 // Records up to 100 trail points while the shot is in state 0. Any other state
                 // clears the previous trail instead.
-                if (Vehicle.state == 0 && this.trailLength < 100) {
+                if (Vehicle.mode == 0 && this.trailLength < 100) {
                     this.trailX[this.trailIndex][this.trailLength] = FixedMath.toInt(this.shotX);
                     this.trailY[this.trailIndex][this.trailLength] = FixedMath.toInt(this.shotY);
                     this.trailLength++;
@@ -1790,37 +1800,37 @@ public class GameScreen2 extends GameBase {
                 }
                 int x = FixedMath.toInt(this.shotX);
                 int y = FixedMath.toInt(this.shotY);
-                if (!this.splashShown && Vehicle.state == 3 && y > levelHeight + 30 + 10) {
+                if (!this.splashShown && Vehicle.mode == 3 && y > levelHeight + 30 + 10) {
                     spawnEffect(x, y, 4);
                     this.splashShown = true;
                 }
-                if ((Vehicle.state == 6 || Vehicle.state == 3) && currentState != 9 && Vehicle.flightTime > 2000) {
+                if ((Vehicle.mode == 6 || Vehicle.mode == 3) && currentState != 9 && Vehicle.elapsed > 2000) {
                     this.requestState(2);
                 }
                 // Once the shot has hit something, has no spin left and is left of every block, it
                 // gets 1000 ms before being forced into state 3. State 3 ends the shot after 2000
                 // ms of flight time.
-                if (Vehicle.state != 1 && this.spinCharges < 1 && this.hasHit && x < this.minBlockX) {
+                if (Vehicle.mode != 1 && this.spinCharges < 1 && this.hasHit && x < this.minBlockX) {
                     this.idleTime += dt;
-                    if (this.idleTime > 1000 && Vehicle.state != 3) {
-                        Vehicle.state = 3;
-                        Vehicle.flightTime = 0;
+                    if (this.idleTime > 1000 && Vehicle.mode != 3) {
+                        Vehicle.mode = 3;
+                        Vehicle.elapsed = 0;
                     }
                 } else if (ammoType == 7) {
                     if (x > this.maxBlockX) {
                         if (currentState != 9 && x > this.maxBlockX + 300) {
                             this.requestState(2);
                         }
-                    } else if (x < launcherX - GameScreen.getScreenWidth() >> 1) {
+                    } else if (x < launcherX - GameScreen.getCanvasWidth() >> 1) {
                         this.cameraTargetX = launcherX;
                         this.cameraTargetY = launcherY;
-                        Vehicle.velocityY -= Vehicle.params[4] * dt;
+                        Vehicle.speedY -= Vehicle.physicsParams[4] * dt;
                     } else {
                         this.cameraTargetX = x;
                         this.cameraTargetY = y;
                     }
                 } else {
-                    if (Vehicle.state != 3) {
+                    if (Vehicle.mode != 3) {
                         this.cameraTargetX = x;
                     }
                     this.cameraTargetY = y;
@@ -1841,7 +1851,7 @@ public class GameScreen2 extends GameBase {
                 stepBlocks(8);
             }
         }
-        ViewRenderer.setCamera(cameraX, cameraY);
+        ViewRenderer.setScroll(cameraX, cameraY);
     }
 
     public final void drawBlocks(Graphics graphics) {
@@ -1865,14 +1875,14 @@ public class GameScreen2 extends GameBase {
                     if ((blocks[n][4] & 1) != 0) {
                         // Damage picks the crack frame, capped at frame 2.
                         if (blocks[n][9] > 2) {
-                            rotatedSprites[blocks[n][2]][blocks[n][3]].setFrame(2);
+                            rotatedSprites[blocks[n][2]][blocks[n][3]].restart(2);
                         } else {
-                            rotatedSprites[blocks[n][2]][blocks[n][3]].setFrame(blocks[n][9]);
+                            rotatedSprites[blocks[n][2]][blocks[n][3]].restart(blocks[n][9]);
                         }
                     } else if (blocks[n][9] > 2) {
-                        objectSprites[blocks[n][2]][blocks[n][3]].setFrame(2);
+                        objectSprites[blocks[n][2]][blocks[n][3]].restart(2);
                     } else {
-                        objectSprites[blocks[n][2]][blocks[n][3]].setFrame(blocks[n][9]);
+                        objectSprites[blocks[n][2]][blocks[n][3]].restart(blocks[n][9]);
                     }
                     if ((blocks[n][4] & 1) == 0) {
                         objectSprites[blocks[n][2]][blocks[n][3]].draw(graphics, centerX, centerY);
@@ -1882,19 +1892,19 @@ public class GameScreen2 extends GameBase {
                 }
                 int icon;
                 if ((icon = ((blocks[n][4] & iconMask) >> iconShift) - 1) >= 0) {
-                    ((Sprite) null).draw(graphics, centerX, centerY);
+                    blockIcons[icon].draw(graphics, centerX, centerY);
                     if (icon == 1 && freezeTimer > 0) {
-                        ((Sprite) null).draw(graphics, centerX, centerY);
+                        freezeIcon.draw(graphics, centerX, centerY);
                     }
                 }
             }
         }
         graphics.setColor(16711680);
         for (int n = 0; n < prevTrailLength; n++) {
-            gridCell.drawAt(trailX[prevTrailIndex][n] - cameraX + viewOriginX, trailY[prevTrailIndex][n] - cameraY + viewOriginY);
+            gridCell.paintAt(trailX[prevTrailIndex][n] - cameraX + viewOriginX, trailY[prevTrailIndex][n] - cameraY + viewOriginY);
         }
         for (int n = 0; n < trailLength; n++) {
-            gridCell.drawAt(trailX[trailIndex][n] - cameraX + viewOriginX, trailY[trailIndex][n] - cameraY + viewOriginY);
+            gridCell.paintAt(trailX[trailIndex][n] - cameraX + viewOriginX, trailY[trailIndex][n] - cameraY + viewOriginY);
         }
     }
 
@@ -1925,6 +1935,7 @@ public class GameScreen2 extends GameBase {
                 shotsLeft += ammoCounts[n];
             }
             totalShots = shotsLeft;
+            tutorialVisible = false;
             if (GameBase.currentLevel == 0 || GameBase.currentLevel == 1 || GameBase.currentLevel == 2
                     || GameBase.currentLevel == 10 || GameBase.currentLevel == 15 || GameBase.currentLevel == 20
                     || GameBase.currentLevel == 30 || GameBase.currentLevel == 40) {
@@ -1977,12 +1988,11 @@ public class GameScreen2 extends GameBase {
                         break;
                 }
             }
+            // The blocks table is allocated once; the count carries over between layers.
+            blocks = new int[maxBlocks][10];
             for (int n = layers.length - 1; n >= 0; n--) {
                 TileLayer layer = (TileLayer) layers[n].content;
                 LayerObject[] objects = layer.objects;
-                // The blocks table is reallocated for each layer, so only the blocks of the last
-                // layer scanned (index 0) are kept. The count carries over between layers.
-                blocks = new int[maxBlocks][10];
                 levelHeight = layer.height;
                 levelWidth = layer.width;
                 cellWidth = 14;
@@ -2006,11 +2016,11 @@ public class GameScreen2 extends GameBase {
                                 // height are swapped.
                                 if (block.flags == 64 && block.type <= 7) {
                                     blocks[count][4] |= rotatedFlag;
-                                    blocks[count][6] = rotatedSprites[block.type][block.variant].getFrameWidth(0);
-                                    blocks[count][7] = rotatedSprites[block.type][block.variant].getFrameHeight();
+                                    blocks[count][6] = rotatedSprites[block.type][block.variant].getFrameTime(0);
+                                    blocks[count][7] = rotatedSprites[block.type][block.variant].getTotalTime();
                                 } else if (objectSprites[block.type][block.variant] != null) {
-                                    FrameRect rect;
-                                    if ((rect = objectSprites[block.type][block.variant].getFrameRect(0)) != null) {
+                                    Frame rect;
+                                    if ((rect = objectSprites[block.type][block.variant].getEvent(0)) != null) {
                                         if (block.flags == 64) {
                                             blocks[count][4] |= rotatedFlag;
                                             blocks[count][6] = rect.height;
@@ -2021,11 +2031,11 @@ public class GameScreen2 extends GameBase {
                                         }
                                     } else if (block.flags == 64) {
                                         blocks[count][4] |= rotatedFlag;
-                                        blocks[count][6] = objectSprites[block.type][block.variant].getFrameHeight();
-                                        blocks[count][7] = objectSprites[block.type][block.variant].getFrameWidth(0);
+                                        blocks[count][6] = objectSprites[block.type][block.variant].getTotalTime();
+                                        blocks[count][7] = objectSprites[block.type][block.variant].getFrameTime(0);
                                     } else {
-                                        blocks[count][6] = objectSprites[block.type][block.variant].getFrameWidth(0);
-                                        blocks[count][7] = objectSprites[block.type][block.variant].getFrameHeight();
+                                        blocks[count][6] = objectSprites[block.type][block.variant].getFrameTime(0);
+                                        blocks[count][7] = objectSprites[block.type][block.variant].getTotalTime();
                                     }
                                 } else {
                                     int[] widthRow = blocks[count];
@@ -2431,8 +2441,8 @@ public class GameScreen2 extends GameBase {
     }
 
     public static void resetView() {
-        viewOriginX = GameScreen.getScreenWidth() >> 1;
-        viewOriginY = GameScreen.getScreenHeight() - 30;
+        viewOriginX = GameScreen.getCanvasWidth() >> 1;
+        viewOriginY = GameScreen.getCanvasHeight() - 30;
         cameraX = 0;
         cameraY = 0;
     }
@@ -2460,16 +2470,16 @@ public class GameScreen2 extends GameBase {
             boltTimer = 0;
             int group = -1;
             GameScreen2.boltCount = 0;
-            for (int n = 0; n < ((Object[]) null).length; n++) {
-                for (int member = 0; member < ((Object[]) null).length; member++) {
-                    if (((int[]) null)[member] == boltSource) {
+            for (int n = 0; n < chainGroups.length; n++) {
+                for (int member = 0; member < chainGroups[n].length; member++) {
+                    if (chainGroups[n][member] == boltSource) {
                         group = n;
                     }
                 }
             }
             if (group >= 0) {
-                for (int n = 0; n < ((Object[]) null).length; n++) {
-                    int target = ((int[]) null)[n];
+                for (int n = 0; n < chainGroups[group].length; n++) {
+                    int target = chainGroups[group][n];
                     if (boltSource != target) {
                         int slot = GameScreen2.boltCount;
                         int startX = blocks[boltSource][0] + blocks[boltSource][6] / 2;
@@ -2486,11 +2496,11 @@ public class GameScreen2 extends GameBase {
                             boltX[slot][segment] = startX + spanX * segment / 5;
                             boltY[slot][segment] = startY + spanY * segment / 5;
                             if (segment % 2 == 0) {
-                                boltX[slot][segment] += random(7);
-                                boltY[slot][segment] += random(7);
+                                boltX[slot][segment] += randomInt(7);
+                                boltY[slot][segment] += randomInt(7);
                             } else {
-                                boltX[slot][segment] -= random(7);
-                                boltY[slot][segment] -= random(7);
+                                boltX[slot][segment] -= randomInt(7);
+                                boltY[slot][segment] -= randomInt(7);
                             }
                         }
                         GameScreen2.boltCount++;
@@ -2502,14 +2512,14 @@ public class GameScreen2 extends GameBase {
 
     public static final void updateDebris(int dt) {
         // Debris lives for 800 ms. Velocity is fixed point per ms, and gravity adds 25 per ms.
-        if (debrisA.age < 800) {
-            debrisA.age += dt;
+        if (debrisA.state < 800) {
+            debrisA.state += dt;
             debrisA.x += debrisA.vx * dt;
             debrisA.y += debrisA.vy * dt;
             debrisA.vy += dt * 25;
         }
-        if (debrisB.age < 800) {
-            debrisB.age += dt;
+        if (debrisB.state < 800) {
+            debrisB.state += dt;
             debrisB.x += debrisB.vx * dt;
             debrisB.y += debrisB.vy * dt;
             debrisB.vy += dt * 25;
@@ -2517,12 +2527,12 @@ public class GameScreen2 extends GameBase {
     }
 
     public static final void drawDebris(Graphics graphics) {
-        if (debrisA.age < 800) {
+        if (debrisA.state < 800) {
             int x = (debrisA.x >> 15) - cameraX + viewOriginX;
             int y = (debrisA.y >> 15) - cameraY + viewOriginY;
             debrisA.draw(graphics, x, y);
         }
-        if (debrisB.age < 800) {
+        if (debrisB.state < 800) {
             int x = (debrisB.x >> 15) - cameraX + viewOriginX;
             int y = (debrisB.y >> 15) - cameraY + viewOriginY;
             debrisB.draw(graphics, x, y);
@@ -2538,157 +2548,157 @@ public class GameScreen2 extends GameBase {
             debrisA.x = x << 15;
             debrisA.y = y << 15;
             // Horizontal speed is random within ±2500, with a fixed upward kick of 7250.
-            debrisA.vx = random(5000) - 2500;
+            debrisA.vx = randomInt(5000) - 2500;
             debrisA.vy = -7250;
-            debrisA.age = 0;
+            debrisA.state = 0;
         }
         if (kind == 17) {
             debrisB.x = x << 15;
             debrisB.y = y << 15;
-            debrisB.vx = random(5000) - 2500;
+            debrisB.vx = randomInt(5000) - 2500;
             debrisB.vy = -7250;
-            debrisB.age = 0;
+            debrisB.state = 0;
         }
     }
 
     private void drawBonusInfo(Graphics graphics) {
         int centerY = screenHeight >> 1;
-        int lines = Assets.smallFont.getHeight() * 6;
-        backdropSprite.drawAt(screenWidth >> 1, screenHeight >> 1);
-        textLines = MenuView.wrapText(GameScreen.getString(57), Assets.smallFont, screenWidth - 4);
-        int panelY = centerY - (MenuView.panelSprites[1].getHeight() + (MenuView.panelSprites[1].getHeight() >> 1) + 20);
-        int panelHeight = lines + (MenuView.panelSprites[1].getHeight() + (MenuView.panelSprites[1].getHeight() >> 1) - 20);
-        int lineHeight = Assets.smallFont.getHeight();
-        Assets.smallFont.getHeight();
-        MenuView.drawPanel(graphics, 0, panelY, screenWidth, panelHeight);
-        Assets.titleFont.drawString(graphics, GameScreen.getString(68), screenWidth >> 1, panelY + 0 + 2, 17);
+        int lines = Assets.fontSmall.getHeight() * 6;
+        backdropSprite.paintAt(screenWidth >> 1, screenHeight >> 1);
+        textLines = MenuView.wrapText(GameScreen.readString(57), Assets.fontSmall, screenWidth - 4);
+        int panelY = centerY - (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 1) + 20);
+        int panelHeight = lines + (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 1) - 20);
+        int lineHeight = Assets.fontSmall.getHeight();
+        Assets.fontSmall.getHeight();
+        MenuView.drawFrame(graphics, 0, panelY, screenWidth, panelHeight);
+        Assets.fontMedium.drawString(graphics, GameScreen.readString(68), screenWidth >> 1, panelY + 0 + 2, 17);
         for (int n = 0; n < textLines.length; n++) {
-            Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
-                    panelY + (lineHeight << 1) + n * (Assets.smallFont.getHeight() + 2), 17);
+            Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
+                    panelY + (lineHeight << 1) + n * (Assets.fontSmall.getHeight() + 2), 17);
         }
     }
 
     public final void drawAward(Graphics graphics, int award) {
         int quarterHeight = screenHeight >> 2;
-        int lines = Assets.smallFont.getHeight() * 9;
-        int panelY = quarterHeight - (MenuView.panelSprites[1].getHeight() + (MenuView.panelSprites[1].getHeight() >> 1) + 20);
-        int panelHeight = lines + (MenuView.panelSprites[1].getHeight() + (MenuView.panelSprites[1].getHeight() >> 1) - 20);
-        int lineHeight = Assets.smallFont.getHeight();
+        int lines = Assets.fontSmall.getHeight() * 9;
+        int panelY = quarterHeight - (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 1) + 20);
+        int panelHeight = lines + (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 1) - 20);
+        int lineHeight = Assets.fontSmall.getHeight();
         int iconY = panelY + lineHeight * 3;
         int textY = panelY + awardIcons[0].getHeight() + lineHeight;
         int titleY = panelY + 4 + 15;
-        MenuView.drawPanel(graphics, 0, panelY, screenWidth, panelHeight);
-        Assets.titleFont.drawString(graphics, GameScreen.getString(104), screenWidth >> 1, 5, 17);
+        MenuView.drawFrame(graphics, 0, panelY, screenWidth, panelHeight);
+        Assets.fontMedium.drawString(graphics, GameScreen.readString(104), screenWidth >> 1, 5, 17);
         // Award ids 0 to 11 choose the title, text and icon. Ids 4 to 8 share text string 59,
         // drawn one line lower.
         switch (award) {
             case 0:
-                Assets.titleFont.drawString(graphics, GameScreen.getString(105), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.getString(118), Assets.smallFont, screenWidth - 4);
+                Assets.fontMedium.drawString(graphics, GameScreen.readString(105), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(118), Assets.fontSmall, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
+                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
                 }
-                awardIcons[0].drawAt(displayWidth >> 1, iconY + 4);
+                awardIcons[0].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 1:
-                Assets.titleFont.drawString(graphics, GameScreen.getString(106), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.getString(119), Assets.smallFont, screenWidth - 4);
+                Assets.fontMedium.drawString(graphics, GameScreen.readString(106), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(119), Assets.fontSmall, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
+                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
                 }
-                awardIcons[1].drawAt(displayWidth >> 1, iconY + 4);
+                awardIcons[1].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 2:
-                Assets.titleFont.drawString(graphics, GameScreen.getString(107), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.getString(120), Assets.smallFont, screenWidth - 4);
+                Assets.fontMedium.drawString(graphics, GameScreen.readString(107), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(120), Assets.fontSmall, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
+                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
                 }
-                awardIcons[2].drawAt(displayWidth >> 1, iconY + 4);
+                awardIcons[2].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 3:
-                Assets.titleFont.drawString(graphics, GameScreen.getString(108), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.getString(121), Assets.smallFont, screenWidth - 4);
+                Assets.fontMedium.drawString(graphics, GameScreen.readString(108), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(121), Assets.fontSmall, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
+                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
                 }
-                awardIcons[3].drawAt(displayWidth >> 1, iconY + 4);
+                awardIcons[3].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 4:
-                Assets.titleFont.drawString(graphics, GameScreen.getString(112), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.getString(59), Assets.smallFont, screenWidth - 4);
+                Assets.fontMedium.drawString(graphics, GameScreen.readString(112), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.fontSmall, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
+                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + lineHeight + n * (Assets.fontSmall.getHeight() + 2), 17);
                 }
-                awardIcons[4].drawAt(displayWidth >> 1, iconY + 4);
+                awardIcons[4].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 5:
-                Assets.titleFont.drawString(graphics, GameScreen.getString(113), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.getString(59), Assets.smallFont, screenWidth - 4);
+                Assets.fontMedium.drawString(graphics, GameScreen.readString(113), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.fontSmall, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
+                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + lineHeight + n * (Assets.fontSmall.getHeight() + 2), 17);
                 }
-                awardIcons[5].drawAt(displayWidth >> 1, iconY + 4);
+                awardIcons[5].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 6:
-                Assets.titleFont.drawString(graphics, GameScreen.getString(114), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.getString(59), Assets.smallFont, screenWidth - 4);
+                Assets.fontMedium.drawString(graphics, GameScreen.readString(114), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.fontSmall, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
+                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + lineHeight + n * (Assets.fontSmall.getHeight() + 2), 17);
                 }
-                awardIcons[6].drawAt(displayWidth >> 1, iconY + 4);
+                awardIcons[6].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 7:
-                Assets.titleFont.drawString(graphics, GameScreen.getString(115), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.getString(59), Assets.smallFont, screenWidth - 4);
+                Assets.fontMedium.drawString(graphics, GameScreen.readString(115), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.fontSmall, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
+                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + lineHeight + n * (Assets.fontSmall.getHeight() + 2), 17);
                 }
-                awardIcons[7].drawAt(displayWidth >> 1, iconY + 4);
+                awardIcons[7].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 8:
-                Assets.titleFont.drawString(graphics, GameScreen.getString(116), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.getString(59), Assets.smallFont, screenWidth - 4);
+                Assets.fontMedium.drawString(graphics, GameScreen.readString(116), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.fontSmall, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
+                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + lineHeight + n * (Assets.fontSmall.getHeight() + 2), 17);
                 }
-                awardIcons[8].drawAt(displayWidth >> 1, iconY + 4);
+                awardIcons[8].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 9:
-                Assets.titleFont.drawString(graphics, GameScreen.getString(109), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.getString(122), Assets.smallFont, screenWidth - 4);
+                Assets.fontMedium.drawString(graphics, GameScreen.readString(109), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(122), Assets.fontSmall, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
+                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
                 }
-                awardIcons[9].drawAt(displayWidth >> 1, iconY + 4);
+                awardIcons[9].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 10:
-                Assets.titleFont.drawString(graphics, GameScreen.getString(110), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.getString(124), Assets.smallFont, screenWidth - 4);
+                Assets.fontMedium.drawString(graphics, GameScreen.readString(110), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(124), Assets.fontSmall, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
+                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
                 }
-                awardIcons[10].drawAt(displayWidth >> 1, iconY + 4);
+                awardIcons[10].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 11:
-                Assets.titleFont.drawString(graphics, GameScreen.getString(111), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.getString(123), Assets.smallFont, screenWidth - 4);
+                Assets.fontMedium.drawString(graphics, GameScreen.readString(111), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(123), Assets.fontSmall, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
+                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
                 }
-                awardIcons[11].drawAt(displayWidth >> 1, iconY + 4);
+                awardIcons[11].paintAt(displayWidth >> 1, iconY + 4);
                 break;
             default:
                 break;
@@ -2737,7 +2747,7 @@ public class GameScreen2 extends GameBase {
             }
         }
         // Award 9 is given when the third world is complete or level 29 is cleared.
-        if (WorldSelect.worldsCompleted[2] && !awardsEarned[3][0] || GameBase.currentLevel == 29 && !awardsEarned[3][0]) {
+        if (SudokuScreen.revealed[2] && !awardsEarned[3][0] || GameBase.currentLevel == 29 && !awardsEarned[3][0]) {
             awardsEarned[3][0] = true;
             awardIds[3][0] = 9;
             awardFlags[9] = true;
@@ -2746,7 +2756,7 @@ public class GameScreen2 extends GameBase {
         // Award 10 needs the third world complete, award 11 already earned, every stored rating at
         // 5 and at least one challenge result of 3. If award 10 was earned earlier, pendingAwards
         // still rises each time this block runs.
-        if (WorldSelect.worldsCompleted[2] && !awardsEarned[3][1] && awardsEarned[3][2]) {
+        if (SudokuScreen.revealed[2] && !awardsEarned[3][1] && awardsEarned[3][2]) {
             boolean missingTopRating = false;
             boolean challengeDone = false;
             for (int world = 0; world < 3; world++) {
@@ -2757,7 +2767,7 @@ public class GameScreen2 extends GameBase {
                 }
             }
             for (int n = 0; n < 20; n++) {
-                if (GameBase.challengeResults[n] == 3) {
+                if (GameBase.stars[n] == 3) {
                     challengeDone = true;
                 }
             }
@@ -2775,7 +2785,7 @@ public class GameScreen2 extends GameBase {
         if (!awardsEarned[0][1] && (highestLevel > 9 || highestLevel > 19 || highestLevel > 29 || highestLevel > 39)) {
             boolean missingTopRating = false;
             for (int n = 0; n < 10; n++) {
-                if (levelRatings[WorldSelect.currentWorld][n] < 5) {
+                if (levelRatings[SudokuScreen.levelGroup][n] < 5) {
                     missingTopRating = true;
                 }
             }
@@ -2786,7 +2796,7 @@ public class GameScreen2 extends GameBase {
                 pendingAwards++;
             }
         }
-        if (GameBase.currentLevel == 19 && Assets.gameMode == 1 && !awardsEarned[3][2]) {
+        if (GameBase.currentLevel == 19 && Assets.mode == 1 && !awardsEarned[3][2]) {
             awardsEarned[3][2] = true;
             awardIds[3][2] = 11;
             awardFlags[11] = true;
@@ -2799,13 +2809,13 @@ public class GameScreen2 extends GameBase {
             awardFlags[0] = true;
             pendingAwards++;
         }
-        if (Assets.gameMode == 0 && GameBase.currentLevel == 9 && !awardsEarned[1][1]) {
+        if (Assets.mode == 0 && GameBase.currentLevel == 9 && !awardsEarned[1][1]) {
             awardsEarned[1][1] = true;
             awardIds[1][1] = 4;
             awardFlags[4] = true;
             pendingAwards++;
         }
-        if (Assets.gameMode == 0 && GameBase.currentLevel == 19 && !awardsEarned[1][2]) {
+        if (Assets.mode == 0 && GameBase.currentLevel == 19 && !awardsEarned[1][2]) {
             awardsEarned[1][2] = true;
             awardIds[1][2] = 5;
             awardFlags[5] = true;

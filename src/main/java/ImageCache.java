@@ -35,18 +35,18 @@ public final class ImageCache
 	private static int queueCount, queuePos;
 
 	public static void loadPalettes() {
-		ByteChunk entry = Resources.readBlob(852035);
+		ByteChunk entry = GameScreen.loadBuffer(852035);
 		palettes = new int[entry.size() >> 2][];
 		
 		for (int i = 0; i < palettes.length; ++i) {
 			try {
-				ByteChunk colors = Resources.readBlob(entry.readInt());
+				ByteChunk colors = GameScreen.loadBuffer(entry.readInt());
 				palettes[i] = new int[colors.size() / 3];
 				
 				for (int j = 0; j < palettes[i].length; ++j) {
-					int r = colors.readByte();
-					int g = colors.readByte();
-					int b = colors.readByte();
+					int r = colors.readByte() & 0xFF;
+					int g = colors.readByte() & 0xFF;
+					int b = colors.readByte() & 0xFF;
 
 					palettes[i][j] = (255 << 24) | (r << 16) | (g << 8) | b;
 				}
@@ -105,7 +105,7 @@ public final class ImageCache
 		{
 			int type, index, format;
 
-			ByteChunk ent = Resources.readBlob( resid );
+			ByteChunk ent = GameScreen.loadBuffer( resid );
 			
 			if ( ent.size() == 6 )
 			{
@@ -113,11 +113,11 @@ public final class ImageCache
 				{
 					// The upper four bits give the scale; the frame is built at (index + 1) *
 					// 1024, which is 1.0 when they are zero.
-					index = ent.readByte() >> 4;
+					index = ( ent.readByte() & 0xFF ) >> 4;
 
 					type = ent.readInt();
 
-					format = ent.readByte();
+					format = ent.readByte() & 0xFF;
 
 					f = ImageCache.createFrame( type, format, 0, ++index << 10, -1 );
 				}
@@ -130,7 +130,7 @@ public final class ImageCache
 				Animation a = ImageCache.loadAnimation( resid, true );
 
 				SpriteFrame[] frames = new SpriteFrame[1];
-				a.getFrameScript( 0 ).loadFrames( frames );
+				a.getFrameAt( 0 ).collectDimensions( frames );
 
 				f = frames[0];
 				
@@ -274,7 +274,7 @@ public final class ImageCache
 			return new SpriteFrame( index );
 		}
 
-		byte[] data = Resources.readResource( index );
+		byte[] data = GameScreen.loadResource( index );
 		// Width is a big-endian 16 bit value in the first two bytes. Height is derived from the
 		// remaining length, so a zero width throws.
 		int w = ( ( data[0] << 8 ) | ( data[1] & 0xFF ) );
@@ -462,10 +462,10 @@ public final class ImageCache
 			{
 				if ( !a.isFinished( i ) )
 				{
-					FrameScript s = a.getFrameScript( i );
+					FrameScript s = a.getFrameAt( i );
 					int type;
 					int[] data;
-					int[][] sa = s.getCommands();
+					int[][] sa = s.getOps();
 
 					for ( c = sa.length; --c >= 0; )
 					{

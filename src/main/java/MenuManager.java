@@ -40,10 +40,10 @@ public final class MenuManager implements Runnable {
         String[] subLabels = new String[length];
         Image[] subIcons = new Image[length];
         for (int i2 = 0; i2 < length; ++i2) {
-            labels[i2] = GameScreen.readStringResource(labelIds[i2]);
-            icons[i2] = GameScreen.loadImage(iconIds[i2]);
-            subLabels[i2] = GameScreen.readStringResource(subLabelIds[i2]);
-            subIcons[i2] = GameScreen.loadImage(subIconIds[i2]);
+            labels[i2] = GameScreen.readString(labelIds[i2]);
+            icons[i2] = GameScreen.loadLabelIcon(iconIds[i2]);
+            subLabels[i2] = GameScreen.readString(subLabelIds[i2]);
+            subIcons[i2] = GameScreen.loadLabelIcon(subIconIds[i2]);
         }
         MenuManager.menuNames = names;
         // This is a counting pass so the arrays below can be sized to the number of pages actually
@@ -57,8 +57,8 @@ public final class MenuManager implements Runnable {
         int arrowsWidth = 0;
         // more than one menu: leave room for the paging arrows
         if (MenuManager.menuCount > 1) {
-            arrowLeft = GameScreen.loadImage(65543);
-            arrowRight = GameScreen.loadImage(65544);
+            arrowLeft = GameScreen.loadLabelIcon(65543);
+            arrowRight = GameScreen.loadLabelIcon(65544);
             // The 10 px is extra spacing next to the two arrow images, and that total width is
             // taken away from each page width.
             arrowsWidth = MenuManager.arrowLeft.getWidth() + MenuManager.arrowRight.getWidth() + 10;
@@ -87,7 +87,7 @@ public final class MenuManager implements Runnable {
             if (subLabels[i] != null) {
                 String text = subLabels[i];
                 // The soft key text is added to the end of the sub label.
-                subLabel = new StringBuffer().append(text).append(GameScreen.getSoftKeyText(2)).toString();
+                subLabel = new StringBuffer().append(text).append(GameScreen.getSoftKeyLabel(2)).toString();
             }
             MenuView menu = new MenuView();
             menu.init(1, 2, hasSubIcon);
@@ -106,17 +106,17 @@ public final class MenuManager implements Runnable {
             ++index;
         }
         // Both notices share string 46 as their title and differ only in their body text.
-        String title = GameScreen.readStringResource(46);
+        String title = GameScreen.readString(46);
         MenuManager.firstNotice = new MenuView();
         MenuManager.firstNotice.init(1, 1, 0);
         MenuManager.firstNotice.setTitle(title, (Image) null, 1);
-        MenuManager.firstNotice.setItem(0, 1, GameScreen.readStringResource(145), (Image[]) null, 0);
+        MenuManager.firstNotice.setItem(0, 1, GameScreen.readString(145), (Image[]) null, 0);
         MenuManager.firstNotice.setSoftKey(1, 0);
         MenuManager.firstNotice.relayout(GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
         MenuManager.secondNotice = new MenuView();
         MenuManager.secondNotice.init(1, 1, 0);
         MenuManager.secondNotice.setTitle(title, (Image) null, 1);
-        MenuManager.secondNotice.setItem(0, 1, GameScreen.readStringResource(146), (Image[]) null, 0);
+        MenuManager.secondNotice.setItem(0, 1, GameScreen.readString(146), (Image[]) null, 0);
         MenuManager.secondNotice.setSoftKey(1, 0);
         MenuManager.secondNotice.relayout(GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
     }

@@ -216,7 +216,7 @@ public final class MenuView {
       this.setStyle(2);
       this.areaWidth = GameScreen.getCanvasWidth();
       this.areaHeight = GameScreen.getCanvasHeight();
-      this.reservedHeight = GameScreen.getLineHeight();
+      this.reservedHeight = GameScreen.getRenderHeight();
       if (layoutType == 0) {
          this.focusSprite = new Sprite(65723);
       }
@@ -1333,18 +1333,18 @@ public final class MenuView {
          int titleX = titleGradientX + this.titleOffset;
          if (this.clipIfVisible(titleX, titleGradientY, titleGradientW, this.titleHeight, g)) {
             this.paintItemImage(g, -2, titleX, titleGradientY, this.titleIconWidth, titleGradientH);
-            if (Assets.headerMode != 0) {
+            if (Assets.lastMenuType != 0) {
                g.setClip(0, 0, screenWidth, screenHeight);
                g.setColor(2536446);
-               fillGradient(g, 0, 0, screenWidth, 1 * (Assets.headerFont.getHeight() + 2) + 4 - 6, 7787263, 102621, 3);
+               fillGradient(g, 0, 0, screenWidth, 1 * (Assets.fontMedium.getHeight() + 2) + 4 - 6, 7787263, 102621, 3);
                g.setColor(153735);
                g.fillRect(0, 0, screenWidth, 1);
-               g.fillRect(0, 2 + 1 * (Assets.headerFont.getHeight() + 2) + 2 - 6, screenWidth, 1);
+               g.fillRect(0, 2 + 1 * (Assets.fontMedium.getHeight() + 2) + 2 - 6, screenWidth, 1);
                g.setColor(2547198);
                g.fillRect(0, 1, screenWidth, 1);
-               g.fillRect(0, 2 + 1 * (Assets.headerFont.getHeight() + 2) + 2 - 1 - 6, screenWidth, 1);
-               if (Assets.decorSprite != null) {
-                  Assets.decorSprite.paintAt(g, -8, 0);
+               g.fillRect(0, 2 + 1 * (Assets.fontMedium.getHeight() + 2) + 2 - 1 - 6, screenWidth, 1);
+               if (Assets.titleImage != null) {
+                  Assets.titleImage.draw(g, -8, 0);
                }
             }
 
@@ -1406,10 +1406,10 @@ public final class MenuView {
             int arrowY = offY + this.contentY + (this.viewHeight >> 1);
             int leftArrowX = leftCenterX - (leftArrow.getDelay() >> 1);
             int leftArrowY = arrowY - (leftArrow.getRepeat() >> 1);
-            leftArrow.paintAt(g, leftArrowX + leftArrow.getWidth(), leftArrowY + leftArrow.getHeight());
+            leftArrow.draw(g, leftArrowX + leftArrow.getWidth(), leftArrowY + leftArrow.getHeight());
             int rightArrowX = rightCenterX - (rightArrow.getDelay() >> 1);
             int rightArrowY = arrowY - (rightArrow.getRepeat() >> 1);
-            rightArrow.paintAt(g, rightArrowX + rightArrow.getWidth(), rightArrowY + rightArrow.getHeight());
+            rightArrow.draw(g, rightArrowX + rightArrow.getWidth(), rightArrowY + rightArrow.getHeight());
          }
       }
 
@@ -1421,7 +1421,7 @@ public final class MenuView {
          // The arrows lie outside the content clip, so the caller's clip is restored before
          // drawing them.
          g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
-         upSprite.paintAt(g, spriteX + upSprite.getWidth(), spriteY + upSprite.getHeight());
+         upSprite.draw(g, spriteX + upSprite.getWidth(), spriteY + upSprite.getHeight());
       }
 
       if (this.canScrollDown()) {
@@ -1430,7 +1430,7 @@ public final class MenuView {
          int spriteX = centerX - (downSprite.getDelay() >> 1);
          int spriteY = centerY - (downSprite.getRepeat() >> 1);
          g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
-         downSprite.paintAt(g, spriteX + downSprite.getWidth(), spriteY + downSprite.getHeight());
+         downSprite.draw(g, spriteX + downSprite.getWidth(), spriteY + downSprite.getHeight());
       }
 
       g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
@@ -1449,7 +1449,7 @@ public final class MenuView {
       if (this.layoutType == 3) {
          if (this.hasSubMenus && eventType == 0) {
             int action;
-            if ((action = GameScreen.mapGameAction(keyCode)) == 52) {
+            if ((action = GameScreen.getMouvementJeu(keyCode)) == 52) {
                int prev;
                if ((prev = this.prevSelectable(this.focusIndex)) != -1) {
                   this.focusItem(prev);
@@ -1479,7 +1479,7 @@ public final class MenuView {
       if (!this.hasPendingEvent) {
          switch (eventType) {
             case 0:
-               int key = GameScreen.mapGameAction(keyCode);
+               int key = GameScreen.getMouvementJeu(keyCode);
                if (Assets.unlockEnabled && Assets.unlockMode == 1 && keyCode == 48) {
                   this.keyDownOk = true;
                }
@@ -1673,23 +1673,23 @@ public final class MenuView {
       g.setClip(x, 0, width, screenHeight);
 
       for(int i = x; i < x + width; i += frames[0].getDelay()) {
-         frames[0].paintAt(g, i, y);
-         frames[4].paintAt(g, i, y + height);
+         frames[0].draw(g, i, y);
+         frames[4].draw(g, i, y + height);
       }
 
       g.setClip(0, y, screenWidth, height);
 
       for(int i = y; i < y + height; i += frames[2].getRepeat()) {
-         frames[2].paintAt(g, x + width, i);
-         frames[6].paintAt(g, x, i);
+         frames[2].draw(g, x + width, i);
+         frames[6].draw(g, x, i);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
-      frames[1].paintAt(g, x + width, y);
-      frames[3].paintAt(g, x + width, y + height);
-      frames[5].paintAt(g, x, y + height);
-      frames[7].paintAt(g, x, y);
-      Assets.decorSprite.paintAt(g, x - frames[7].getDelay(), y - frames[7].getRepeat());
+      frames[1].draw(g, x + width, y);
+      frames[3].draw(g, x + width, y + height);
+      frames[5].draw(g, x, y + height);
+      frames[7].draw(g, x, y);
+      Assets.titleImage.draw(g, x - frames[7].getDelay(), y - frames[7].getRepeat());
    }
 
    private void paintItem(Graphics g, int index, int x, int y, int width, int height, int offX) {
@@ -1710,14 +1710,14 @@ public final class MenuView {
             g.setClip(this.contentX + this.focusSprite.getFrameTime(0), 0, this.contentWidth - (this.focusSprite.getFrameTime(0) << 1), GameScreen.getCanvasHeight());
 
             for(int i = minX; i < maxX; i += step) {
-               this.focusSprite.paintAt(g, i, y + (this.focusSprite.getRepeat() >> 1));
+               this.focusSprite.draw(g, i, y + (this.focusSprite.getRepeat() >> 1));
             }
 
             g.setClip(0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
             this.focusSprite.restart(0);
-            this.focusSprite.paintAt(g, this.contentX, y + (this.focusSprite.getRepeat() >> 1));
+            this.focusSprite.draw(g, this.contentX, y + (this.focusSprite.getRepeat() >> 1));
             this.focusSprite.restart(2);
-            this.focusSprite.paintAt(g, this.contentX + this.contentWidth, y + (this.focusSprite.getRepeat() >> 1));
+            this.focusSprite.draw(g, this.contentX + this.contentWidth, y + (this.focusSprite.getRepeat() >> 1));
          }
       }
 
@@ -1780,7 +1780,7 @@ public final class MenuView {
                   optionSprite.setLoop(selected, -2, true);
                }
 
-               optionSprite.paintAt(g, optionX + optionSprite.getWidth() + (checkWidth - optionSprite.getDelay() >> 1), y + optionSprite.getHeight() + (height - optionSprite.getRepeat() >> 1));
+               optionSprite.draw(g, optionX + optionSprite.getWidth() + (checkWidth - optionSprite.getDelay() >> 1), y + optionSprite.getHeight() + (height - optionSprite.getRepeat() >> 1));
             }
 
             if (this.optionTexts[index] != null) {
@@ -1883,26 +1883,26 @@ public final class MenuView {
             }
          } else {
             spriteY += height - sprite.getRepeat() >> 1;
-            if (isTitle && Assets.headerMode == 0) {
+            if (isTitle && Assets.lastMenuType == 0) {
                spriteY += 5;
             }
          }
 
          if (SudokuScreen.dirty) {
             if (Assets.unlockEnabled && SudokuScreen.hintUsed) {
-               Assets.markerSprite.paintAt(g, spriteX + Assets.markerSprite.getWidth() + 15, spriteY + Assets.markerSprite.getHeight());
-               sprite.paintAt(g, GameScreen.getCanvasWidth() - sprite.getDelay() - 10, spriteY + sprite.getHeight());
+               Assets.bgImage.draw(g, spriteX + Assets.bgImage.getWidth() + 15, spriteY + Assets.bgImage.getHeight());
+               sprite.draw(g, GameScreen.getCanvasWidth() - sprite.getDelay() - 10, spriteY + sprite.getHeight());
             } else if (!SudokuScreen.isUnlocked(SudokuScreen.currentIndex, index)) {
-               Assets.markerSprite.paintAt(g, spriteX + Assets.markerSprite.getWidth() + 15, spriteY + Assets.markerSprite.getHeight());
-               sprite.paintAt(g, GameScreen.getCanvasWidth() - sprite.getDelay() - 10, spriteY + sprite.getHeight());
+               Assets.bgImage.draw(g, spriteX + Assets.bgImage.getWidth() + 15, spriteY + Assets.bgImage.getHeight());
+               sprite.draw(g, GameScreen.getCanvasWidth() - sprite.getDelay() - 10, spriteY + sprite.getHeight());
             } else {
-               sprite.paintAt(g, spriteX + sprite.getWidth(), spriteY + sprite.getHeight());
+               sprite.draw(g, spriteX + sprite.getWidth(), spriteY + sprite.getHeight());
             }
-         } else if (Assets.headerMode == 16 && imageState != 2) {
-            Assets.markerSprite.paintAt(g, spriteX + Assets.markerSprite.getWidth() + 15, spriteY + Assets.markerSprite.getHeight());
-            sprite.paintAt(g, GameScreen.getCanvasWidth() - sprite.getDelay() - 10, spriteY + sprite.getHeight());
+         } else if (Assets.lastMenuType == 16 && imageState != 2) {
+            Assets.bgImage.draw(g, spriteX + Assets.bgImage.getWidth() + 15, spriteY + Assets.bgImage.getHeight());
+            sprite.draw(g, GameScreen.getCanvasWidth() - sprite.getDelay() - 10, spriteY + sprite.getHeight());
          } else {
-            sprite.paintAt(g, spriteX + sprite.getWidth(), spriteY + sprite.getHeight());
+            sprite.draw(g, spriteX + sprite.getWidth(), spriteY + sprite.getHeight());
          }
       }
 

@@ -87,11 +87,11 @@ public final class NavigationEngine
 							if ((idx = loadIndex) < cachedCount)
 							{
 								byte gid = stateCodes[targetItem];
-								world.setStateCode(gid, idx);
+								world.runCommand(gid, idx);
 							}
 							else if ((idx -= cachedCount) < staticCount)
 							{
-								world.loadPart(targetItem, idx);
+								world.onMenuEvent(targetItem, idx);
 							}
 							else
 							{
@@ -115,11 +115,11 @@ public final class NavigationEngine
 									int layoutType = ds.readU8();
 									int layoutParam = ds.readU8();
 									MenuView item = new MenuView();
-									world.attachItem(itemIdx, item, 0);
-									world.setItemLayout(itemIdx, item, layoutType, optionCount, layoutParam);
-									Assets.setItemTiming(item, ds.readU8());
+									world.addTextOrIcon2(itemIdx, item, 0);
+									world.setItemFrom(itemIdx, item, layoutType, optionCount, layoutParam);
+									Assets.setSelected(item, ds.readU8());
 									int titleSId = ds.readU16();
-									String title = world.getItemText(itemIdx, titleSId, -1);
+									String title = world.getLabel(itemIdx, titleSId, -1);
 									readItemImages(ds, 1, iar, img);
 									Image bgSprite = iar[0] == null ? null : iar[0][0];
 									Sprite bgAnim = img[0];
@@ -128,11 +128,11 @@ public final class NavigationEngine
 									{
 										if (bgAnim != null)
 										{
-											Assets.setItemLabel(item, title, bgAnim, bgIntervalTenths);
+											Assets.setTitleSprite(item, title, bgAnim, bgIntervalTenths);
 										}
 										else
 										{
-											Assets.setItemLabel(item, title, bgSprite, bgIntervalTenths);
+											Assets.setTitle(item, title, bgSprite, bgIntervalTenths);
 										}
 									}
 									byte firstKey = ds.readS8();
@@ -144,7 +144,7 @@ public final class NavigationEngine
 										slots.addElement(new Integer(firstKey));
 										slots.addElement(new Integer(scrA));
 									}
-									Assets.setItemSlot(item, firstKey, 0);
+									Assets.setPosition(item, firstKey, 0);
 									byte secondKey = ds.readS8();
 									int scrB = ds.readU8();
 									if (scrB != 255)
@@ -152,7 +152,7 @@ public final class NavigationEngine
 										slots.addElement(new Integer(secondKey));
 										slots.addElement(new Integer(scrB));
 									}
-									Assets.setItemSlot(item, secondKey, 1);
+									Assets.setPosition(item, secondKey, 1);
 									for (int i = 0; i < optionCount; i++)
 									{
 										int optType;
@@ -165,17 +165,17 @@ public final class NavigationEngine
 										{
 											case 0:
 												sId = ds.readU16();
-												text = world.getItemText(itemIdx, sId, i);
+												text = world.getLabel(itemIdx, sId, i);
 												readItemImages(ds, 3, iar, img);
 												opt = iar[0];
 												sprOpt = img[0];
 												opTgtFrame = readIndex(ds);
-												world.addItemOption(itemIdx, item, i, optType, text, sprOpt, opt, opTgtFrame);
+												world.addItem(itemIdx, item, i, optType, text, sprOpt, opt, opTgtFrame);
 												break;
 
 											case 1:
 												sId = ds.readU16();
-												text = world.getItemText(itemIdx, sId, i);
+												text = world.getLabel(itemIdx, sId, i);
 												readItemImages(ds, 4, iar, img);
 												opt = iar[0];
 												sprOpt = img[0];
@@ -184,13 +184,13 @@ public final class NavigationEngine
 												for (int k = 0; k < vCount; k++)
 												{
 													sId = ds.readU16();
-													arrs[k] = world.getItemText(itemIdx, sId, i);
+													arrs[k] = world.getLabel(itemIdx, sId, i);
 												}
 												readItemImages(ds, vCount, iar, img);
 												Image[] vImgs = iar[0];
 												Sprite vSpr = img[0];
 												opTgtFrame = readIndex(ds);
-												world.addItemMenu(itemIdx, item, i, text, sprOpt, opt, arrs, vSpr, vImgs, opTgtFrame);
+												world.addOptionItem(itemIdx, item, i, text, sprOpt, opt, arrs, vSpr, vImgs, opTgtFrame);
 												break;
 
 											case 2:
@@ -206,16 +206,16 @@ public final class NavigationEngine
 
 											case 4:
 												sId = ds.readU16();
-												text = world.getItemText(itemIdx, sId, i);
+												text = world.getLabel(itemIdx, sId, i);
 												readItemImages(ds, 1, iar, img);
 												opt = iar[0];
 												sprOpt = img[0];
-												world.addItemOption(itemIdx, item, i, 1, text, sprOpt, opt, -1);
+												world.addItem(itemIdx, item, i, 1, text, sprOpt, opt, -1);
 												break;
 										}
 									}
-									world.attachItem(itemIdx, item, 1);
-									world.completeItem(itemIdx, item);
+									world.addTextOrIcon2(itemIdx, item, 1);
+									world.layoutMenu(itemIdx, item);
 									item.focusItem(0);
 									itemData[itemIdx] = item;
 									if (slots.size() > 0)
@@ -291,12 +291,12 @@ public final class NavigationEngine
 			enterItem();
 			return;
 		}
-		int action = world.resolveAction(currentItem, delta);
+		int action = world.handleKey(currentItem, delta);
 		applyAction(action);
 		if (currentNode != null)
 		{
 			int[] key = currentNode.tick(delta);
-			stateCodes[currentItem] = (byte)currentNode.getValue();
+			itemSelections[currentItem] = (byte)currentNode.getFocusIndex();
 			if (key != null)
 			{
 				if (key[0] == 1)
@@ -321,7 +321,7 @@ public final class NavigationEngine
 						}
 					}
 					// An unhandled key whose resource value is 2 acts as a back action.
-					if (n == 0 && key[1] != -1 && GameScreen.getResourceValue(key[1]) == 2)
+					if (n == 0 && key[1] != -1 && GameScreen.getResourceInt(key[1]) == 2)
 					{
 						applyAction(-3);
 					}
@@ -334,13 +334,13 @@ public final class NavigationEngine
 	{
 		if (mode == 5 || mode == 1)
 		{
-			world.paintNodeSel(animState, prevItem, selectedItem, animFrame, g);
+			world.paintFade(animState, prevItem, selectedItem, animFrame, g);
 		}
 		else
 		{
 			if (mode == 2 || mode == 4)
 			{
-				world.paintNode(animState, prevItem, animFrame, g);
+				world.paintSlide(animState, prevItem, animFrame, g);
 			}
 		}
 	}
@@ -349,14 +349,14 @@ public final class NavigationEngine
 	{
 		if (isAnimating())
 		{
-			world.paintProgress(g, getProgress());
+			world.paintLoadingBar(g, getProgress());
 		}
 		else
 		{
-			world.paintItem(currentItem, g);
+			world.paintScreen(currentItem, g);
 			if (currentNode != null)
 			{
-				world.paintItemMenu(currentItem, g, currentNode);
+				world.paintMenu(currentItem, g, currentNode);
 			}
 		}
 	}
@@ -373,7 +373,7 @@ public final class NavigationEngine
 		}
 		if (world != null)
 		{
-			world.handlePointer(currentItem, x, y);
+			world.handleCommand(currentItem, x, y);
 		}
 	}
 
@@ -404,13 +404,13 @@ public final class NavigationEngine
 			{
 				currentNode.stopScroll();
 			}
-			world.pauseAll();
+			world.requestRefresh();
 		}
 	}
 
 	public final void releaseView()
 	{
-		world.releaseAll();
+		world.setSkipNextKey();
 	}
 
 	/**
@@ -420,7 +420,7 @@ public final class NavigationEngine
 	private void loadScript(int resId, Assets assets) throws EOFException
 	{
 		world = assets;
-		scriptBytes = GameScreen.readResource(resId);
+		scriptBytes = GameScreen.loadResource(resId);
 		ByteChunk ds = ByteChunk.wrap(scriptBytes, 0, scriptBytes.length);
 		int ticker = ds.readU8();
 		ds.readU8();
@@ -553,13 +553,13 @@ public final class NavigationEngine
 						}
 						else if (vS != vE)
 						{
-							if (!Assets.isSameGroup(vS, vE))
+							if (!Assets.hasSelection(vS, vE))
 							{
 								for (int i = visited.length; --i >= 0;)
 								{
 									if (visited[i] && i != vE)
 									{
-										world.releaseGroup(i);
+										world.unloadScreen(i);
 										for (int j = stateCodes.length; --j >= 0;)
 										{
 											if (stateCodes[j] == i && isRegular(j))
@@ -572,7 +572,7 @@ public final class NavigationEngine
 								}
 							}
 						}
-						world.onLeave(currentItem);
+						world.unloadIcons(currentItem);
 						currentNode = null;
 						pendingTargets = null;
 						branchTargets = null;
@@ -587,7 +587,7 @@ public final class NavigationEngine
 						visited[eC] = true;
 					}
 					imageCache = null;
-					world.setPaused(false);
+					world.handleExit(false);
 					int fromItem = currentItem;
 					currentItem = targetItem;
 					targetItem = -1;
@@ -613,10 +613,10 @@ public final class NavigationEngine
 						{
 							currentNode.focusItem(itemSelections[currentItem] & 255);
 						}
-						world.attachItem(item, currentNode, 2);
+						world.addTextOrIcon2(item, currentNode, 2);
 						currentNode.reset();
-						world.attachItem(item, currentNode, 3);
-						needsRefresh = Assets.hasRefresh(item);
+						world.addTextOrIcon2(item, currentNode, 3);
+						needsRefresh = Assets.isKeyAllowed(item);
 					}
 					else
 					{
@@ -624,15 +624,15 @@ public final class NavigationEngine
 						if (secondary && item < secondaryStart + secondaryCount)
 						{
 							pendingTargets = subEntries[item - secondaryStart];
-							needsRefresh = Assets.hasRefresh(item);
+							needsRefresh = Assets.isKeyAllowed(item);
 						}
 						else
 						{
 							loadBranch(item);
 						}
 					}
-					world.transition(fromItem, currentItem, currentNode);
-					world.resolveAction(currentItem, 0);
+					world.showMenu(fromItem, currentItem, currentNode);
+					world.handleKey(currentItem, 0);
 					break;
 
 				case 5:
@@ -707,7 +707,7 @@ public final class NavigationEngine
 		switch (nextMode)
 		{
 			case 3:
-				world.setPaused(true);
+				world.handleExit(true);
 				loadIndex = 0;
 				batchLoading = false;
 				GameScreen.clearSoftKeys();
@@ -732,7 +732,7 @@ public final class NavigationEngine
 			currentItem = targetItem;
 			loadBranch(targetItem);
 
-			if (world.isBranch(targetItem))
+			if (world.isFeatureEnabled(targetItem))
 				applyAction(branchTargets[0]);
 			else
 				applyAction(branchTargets[1]);
@@ -761,11 +761,11 @@ public final class NavigationEngine
 		}
 		else
 		{
-			if (!Assets.isSameGroup(vE, vS))
+			if (!Assets.hasSelection(vE, vS))
 			{
 				// When leaving a group for an unrelated one, that group's state codes are counted
 				// into the load too.
-				cachedCount = world.getGroupCount(vE);
+				cachedCount = world.getItemSpacing(vE);
 			}
 			Vector toLoad = new Vector();
 			for (int i = 0; i < stateCodes.length; i++)
@@ -782,7 +782,7 @@ public final class NavigationEngine
 				candidates[i] = ((Short)toLoad.elementAt(i)).shortValue();
 			}
 		}
-		staticCount = Assets.getExtraCount(targetItem);
+		staticCount = Assets.getUnlockCost(targetItem);
 		// Total load steps: for example, 3 cached codes, 2 extra parts and 4 items give 9.
 		pathLength = cachedCount + staticCount + candidates.length;
 		progressWeight = 75;
@@ -814,14 +814,13 @@ public final class NavigationEngine
 		boolean hasRaw = false;
 		for (int i = 0; i < count; i++)
 		{
-			rawIds[i] = ds.readU16();
+			rawIds[i] = ds.readS16();
 			types[i] = ds.readS8();
 			if (types[i] == 2 || types[i] == 3)
 			{
 				hasAni = true;
 			}
-			// The read is unsigned 16 bits, so it can never equal -1 and hasRaw becomes true for
-			// any count above zero.
+			// An id of -1 means no image; the set is skipped when every id is -1.
 			if (rawIds[i] != -1)
 			{
 				hasRaw = true;
@@ -861,7 +860,7 @@ public final class NavigationEngine
 				{
 					if (types[i] == 0)
 					{
-						img = GameScreen.loadImage(imgId);
+						img = GameScreen.loadLabelIcon(imgId);
 					}
 					else if (types[i] == 1)
 					{
@@ -907,6 +906,10 @@ public final class NavigationEngine
 		}
 		else if (act == -3)
 		{
+			if (historyDepth == 0)
+			{
+				return;
+			}
 			forward = false;
 			targetItem = prevIdx;
 			historyDepth--;
@@ -920,7 +923,7 @@ public final class NavigationEngine
 				targetItem = dest;
 				if (isRegular(currentItem))
 				{
-					itemSelections[currentItem] = (byte)currentNode.getValue();
+					itemSelections[currentItem] = (byte)currentNode.getFocusIndex();
 				}
 				// Going to the item on top of the history counts as going back, so it pops instead
 				// of pushing.
@@ -935,7 +938,7 @@ public final class NavigationEngine
 					history[historyDepth++] = (short)currentItem;
 				}
 			}
-			world.notifyAction(act);
+			world.enterScreen2(act);
 		}
 	}
 

@@ -49,15 +49,15 @@ public final class PlayScene extends GameScreen2 {
         if (state == 0) {
             // Levels below 10 use one cell sprite with car 3, and later levels use another with
             // car 1.
-            if (GameBase.levelIndex < 10) {
+            if (GameBase.currentLevel < 10) {
                 cellSprite = loadSprite(65817, false);
-                selectedCar = 3;
+                ammoType = 3;
             } else {
                 cellSprite = loadSprite(65819, false);
-                selectedCar = 1;
+                ammoType = 1;
             }
             progressGauge = loadSprite(65818, false);
-            cursorSprite = loadSprite(new int[]{65820, 65897}, true);
+            cursorSprite = loadAnimation(new int[]{65820, 65897}, true);
             hudIcon = loadSprite(65883, false);
             footerSprite = loadSprite(65895, false);
             int[] ids = {
@@ -84,10 +84,10 @@ public final class PlayScene extends GameScreen2 {
         case 0:
             // Only levels 0 and 1 run the tutorial. Level 0 starts at step 0 and level 1 jumps to
             // step 4, which is the last tutorial text.
-            if (GameBase.levelIndex == 0 || GameBase.levelIndex == 1) {
+            if (GameBase.currentLevel == 0 || GameBase.currentLevel == 1) {
                 tutorialActive = true;
-                tutorialStepDone = false;
-                switch (GameBase.levelIndex) {
+                tutorialNext = false;
+                switch (GameBase.currentLevel) {
                 case 0:
                     tutorialStep = 0;
                     break;
@@ -101,25 +101,25 @@ public final class PlayScene extends GameScreen2 {
             }
             // Clearing the lines makes state 5 wrap the text for the current tutorial step again.
             tutorialLines = null;
-            shieldTime = 0;
-            initTrail();
+            freezeTimer = 0;
+            initPalette();
             loadLevel();
-            clearResetFlag();
-            centerCamera();
-            ViewRenderer.setScrollX(cameraX);
-            initTrackArrays();
+            resetPhysics();
+            resetView();
+            ViewRenderer.resetView(cameraX);
+            resetBolts();
             PlayScene self = this;
             // Marks every placement row empty before the level starts.
             for (int r = 0; r < self.placed.length; r++) {
                 self.placed[r][0] = -1;
             }
-            int left = self.safeLeftX;
-            int right = self.trackRight;
+            int left = self.minBlockX;
+            int right = self.maxBlockX;
             int bottom = 0;
-            // The cursor starts at the horizontal middle of safeLeftX..trackRight, at the greatest
+            // The cursor starts at the horizontal middle of minBlockX..maxBlockX, at the greatest
             // object y. For example, left 0 and right 200 give cursorX 100.
-            for (int r = 0; r < objectCount; r++) {
-                int h = objects[r][1];
+            for (int r = 0; r < blockCount; r++) {
+                int h = blocks[r][1];
                 if (bottom < h) {
                     bottom = h;
                 }
@@ -132,28 +132,28 @@ public final class PlayScene extends GameScreen2 {
             score = 0;
             // The level's placement budget is kept so the summary can show it as used/total. For
             // example, with a budget of 5 and 2 left, it shows "3/5".
-            startCount = levelTimeLimit;
+            startCount = shotsLeft;
             // Advances effects by 10 ms once, so the scene is settled before the first frame is
             // drawn.
             explodeObject(10);
             break;
         case 1:
-            cameraX = sceneStartX;
-            cameraY = playerY + (GameScreen.getCanvasHeight() >> 2);
-            targetCamX = playerX;
-            targetCamY = playerY + (GameScreen.getCanvasHeight() >> 2);
+            cameraX = levelWidth;
+            cameraY = launcherY + (GameScreen.getCanvasHeight() >> 2);
+            cameraTargetX = launcherX;
+            cameraTargetY = launcherY + (GameScreen.getCanvasHeight() >> 2);
             cameraMode = 5;
             // Selects the first car slot with ammo left. If every slot is empty, the previous
             // selection stays.
             for (int i = 0; i < 7; i++) {
                 if (ammoCounts[i] > 0) {
-                    selectedCar = i;
+                    ammoType = i;
                     break;
                 }
             }
             break;
         case 2:
-            nextStep = 1;
+            hitStreak = 1;
             cameraMode = 0;
             break;
         case 4:
@@ -170,7 +170,7 @@ public final class PlayScene extends GameScreen2 {
         }
         currentState = pendingState;
         pendingState = -1;
-        clearInput();
+        clearCommand();
         playStateSound();
     }
     
@@ -180,27 +180,27 @@ public final class PlayScene extends GameScreen2 {
         if (pendingState != -1) {
             handleStateChange();
         }
-        if (soundPending) {
+        if (softKeysDirty) {
             playStateSound();
-            soundPending = false;
+            softKeysDirty = false;
         }
-        if (pendingEvent != -1) {
-            int event = pendingEvent;
-            clearInput();
+        if (command != -1) {
+            int event = command;
+            clearCommand();
             if (event == 9) {
                 return 1;
             }
             // Confirming in state 5 with at least one placement starts the firing sequence. The
-            // camera first moves to the gauge, which sits 100 px left of safeLeftX.
+            // camera first moves to the gauge, which sits 100 px left of minBlockX.
             if (event == 1 && currentState == 5 && placedCount > 0) {
-                targetX2 = this.safeLeftX - 100;
-                targetY2 = trackBottom;
+                targetX2 = this.minBlockX - 100;
+                targetY2 = levelHeight;
                 gaugeFilled = false;
                 gaugeValue = 0;
-                stateTime = 0;
+                resultTimer = 0;
                 cameraMode = 1;
-                targetCamX = targetX2;
-                targetCamY = targetY2;
+                cameraTargetX = targetX2;
+                cameraTargetY = targetY2;
                 int total = placedCount;
                 // Sorts the placements by y, smallest first, carrying x and the object index with
                 // each row. This makes the targets fire from top to bottom. All three columns must
@@ -223,9 +223,9 @@ public final class PlayScene extends GameScreen2 {
                 requestState(3);
             }
             if (event == 23 && (currentState == 6 || currentState == 8)) {
-                GameScreen2.backPressed = false;
-                retryCount = 0;
-                hitCount = 0;
+                GameScreen2.continueRequested = false;
+                coins = 0;
+                targetsHit = 0;
                 shotsLeft = 0;
                 startGame();
             }
@@ -236,10 +236,10 @@ public final class PlayScene extends GameScreen2 {
                 requestState(6);
             }
             if (currentState == 6 && event == 1) {
-                GameScreen2.backPressed = true;
+                GameScreen2.continueRequested = true;
             }
             if (currentState == 8 && event == 5) {
-                GameScreen2.menuPressed = true;
+                GameScreen2.retryRequested = true;
             }
             // After requestState(6) this returns at once, so no frame is advanced on the tick that
             // closes the award screen.
@@ -251,16 +251,16 @@ public final class PlayScene extends GameScreen2 {
         // Time builds up until at least 20 ms have passed. The logic step is capped at 40 ms, so a
         // long stall never advances objects by more than 40 at once. raw keeps the uncapped time
         // for the score.
-        frameAccum += elapsed;
-        if (frameAccum < 20) {
+        frameTime += elapsed;
+        if (frameTime < 20) {
             return 0;
         }
-        int step = frameAccum;
-        int raw = frameAccum;
+        int step = frameTime;
+        int raw = frameTime;
         if (step > 40) {
             step = 40;
         }
-        frameAccum = 0;
+        frameTime = 0;
         if (objectSprites[20][0] != null) {
             objectSprites[20][0].advance(step);
         }
@@ -329,7 +329,7 @@ public final class PlayScene extends GameScreen2 {
             // after the gauge has run past its frame duration.
             if (gaugeFilled) {
                 idle = 1;
-            } else if (self.targetCamX == cameraX && self.targetCamY == cameraY) {
+            } else if (self.cameraTargetX == cameraX && self.cameraTargetY == cameraY) {
                 self.gaugeValue += dt;
                 self.progressGauge.advance(dt);
                 if (self.gaugeValue > self.progressGauge.getFrameDuration()) {
@@ -340,40 +340,40 @@ public final class PlayScene extends GameScreen2 {
                 idle = 0;
             }
             if (idle != 0) {
-                stateTime += step;
+                resultTimer += step;
                 PlayScene self1 = this;
-                // Placement k fires once stateTime passes k * intervalMs. With the default of
+                // Placement k fires once resultTimer passes k * intervalMs. With the default of
                 // 1000, three placements fire after 0, 1000 and 2000 ms. Firing a target clears
                 // its row, so render no longer draws its cell.
                 if (nextPlaceIndex != self1.placedCount
-                        && self1.stateTime > self1.nextPlaceIndex * self1.intervalMs) {
+                        && self1.resultTimer > self1.nextPlaceIndex * self1.intervalMs) {
                     int obj = self1.placed[self1.nextPlaceIndex][0];
-                    objects[obj][8] = 4;
-                    self1.targetCamX = self1.placed[self1.nextPlaceIndex][1];
-                    self1.targetCamY = self1.placed[self1.nextPlaceIndex][2]
+                    blocks[obj][8] = 4;
+                    self1.cameraTargetX = self1.placed[self1.nextPlaceIndex][1];
+                    self1.cameraTargetY = self1.placed[self1.nextPlaceIndex][2]
                         + (GameScreen.getCanvasHeight() >> 2);
                     self1.placed[self1.nextPlaceIndex][0] = -1;
                     self1.nextPlaceIndex++;
                     // Each firing also moves the camera to that target, shifted down by a quarter
                     // of the screen height.
-                    resetRequest = 2;
+                    physicsState = 2;
                 }
                 // Win as soon as enough hits are counted. Otherwise the level fails 2000 ms after
                 // the last planned firing. With three placements, that is after 5000 ms.
-                if (hitCount >= requiredCount) {
+                if (targetsHit >= targetCount) {
                     requestState(9);
-                    stateTime = 0;
-                } else if (stateTime > placedCount * intervalMs + 2000) {
+                    resultTimer = 0;
+                } else if (resultTimer > placedCount * intervalMs + 2000) {
                     requestState(8);
                 }
             }
-            updateEffects(step);
+            updateDebris(step);
             explodeObject(step);
             // The win is checked again here, so hits scored by the effect update in this same
             // frame end the level at once.
-            if (hitCount >= requiredCount) {
+            if (targetsHit >= targetCount) {
                 requestState(9);
-                stateTime = 0;
+                resultTimer = 0;
             }
             break;
         }
@@ -387,23 +387,23 @@ public final class PlayScene extends GameScreen2 {
             int dt = step;
             PlayScene self = this;
             cursorSprite.advance(dt);
-            int left = self.safeLeftX;
-            // The cursor may go 40 px past trackRight, but the camera below stays clamped to
-            // trackRight.
-            int right = self.trackRight + 40;
-            int bottom = trackBottom;
+            int left = self.minBlockX;
+            // The cursor may go 40 px past maxBlockX, but the camera below stays clamped to
+            // maxBlockX.
+            int right = self.maxBlockX + 40;
+            int bottom = levelHeight;
             // Input mask bits: 1 moves left, 2 right, 4 up and 8 down, each by 2 px per logic
             // step.
-            if ((self.inputMask & 1) != 0) {
+            if ((self.keyState & 1) != 0) {
                 self.cursorX -= 2;
             }
-            if ((self.inputMask & 2) != 0) {
+            if ((self.keyState & 2) != 0) {
                 self.cursorX += 2;
             }
-            if ((self.inputMask & 4) != 0) {
+            if ((self.keyState & 4) != 0) {
                 self.cursorY -= 2;
             }
-            if ((self.inputMask & 8) != 0) {
+            if ((self.keyState & 8) != 0) {
                 self.cursorY += 2;
             }
             if (self.cursorX < left) {
@@ -420,27 +420,27 @@ public final class PlayScene extends GameScreen2 {
             }
             cameraY = self.cursorY + (GameScreen.getCanvasHeight() >> 2);
             cameraX = self.cursorX;
-            if (cameraY > trackBottom) {
-                cameraY = trackBottom;
+            if (cameraY > levelHeight) {
+                cameraY = levelHeight;
             } else if (cameraY < 0) {
                 cameraY = 0;
             }
-            if (cameraX < self.safeLeftX) {
-                cameraX = self.safeLeftX;
-            } else if (cameraX > self.trackRight) {
-                cameraX = self.trackRight;
+            if (cameraX < self.minBlockX) {
+                cameraX = self.minBlockX;
+            } else if (cameraX > self.maxBlockX) {
+                cameraX = self.maxBlockX;
             }
             // The cursor counts as on a target only when a 2 px margin around it lies fully inside
             // a collidable object. The object must not be in state 6 and must not already be
             // placed. tryPlace uses the same test.
             self.cursorOnTarget = 0;
-            for (int i = 0; i < objectCount; i++) {
-                if (objects[i][8] != 6
-                        && self.cursorX - 2 >= objects[i][0]
-                        && self.cursorX + 2 < objects[i][0] + objects[i][6]
-                        && self.cursorY - 2 >= objects[i][1]
-                        && self.cursorY + 2 < objects[i][1] + objects[i][7]
-                        && objectCollidable[objects[i][2]] && !self.isPlaced(i)) {
+            for (int i = 0; i < blockCount; i++) {
+                if (blocks[i][8] != 6
+                        && self.cursorX - 2 >= blocks[i][0]
+                        && self.cursorX + 2 < blocks[i][0] + blocks[i][6]
+                        && self.cursorY - 2 >= blocks[i][1]
+                        && self.cursorY + 2 < blocks[i][1] + blocks[i][7]
+                        && objectCollidable[blocks[i][2]] && !self.isPlaced(i)) {
                     self.cursorOnTarget = 1;
                     break;
                 }
@@ -449,91 +449,91 @@ public final class PlayScene extends GameScreen2 {
             PlayScene self1 = this;
             // Once a step has been completed, the next tutorial text is shown. The step index
             // selects an entry of the string id table, so it must stay within 0..4.
-            if (tutorialStep >= 0 && tutorialStepDone) {
+            if (tutorialStep >= 0 && tutorialNext) {
                 self1.tutorialStep++;
-                tutorialStepDone = false;
+                tutorialNext = false;
                 self1.tutorialLines = null;
             }
             if (self1.tutorialLines == null && self1.tutorialActive) {
                 self1.tutorialLines = MenuView.wrapText(
-                    GameScreen.readStringResource(
+                    GameScreen.readString(
                         new int[]{
                             84, 85, 83, 87, 86
                         }[self1.tutorialStep]),
-                    Assets.font, screenWidth - 4);
+                    Assets.fontSmall, screenWidth - 4);
             }
             break;
         }
-        // There is no break here. When back has not been pressed, state 6 also checks menuPressed
-        // like state 8.
+        // There is no break here. When back has not been pressed, state 6 also checks
+        // retryRequested like state 8.
         case 6:
             menuSprite.advance(step);
-            if (GameScreen2.backPressed) {
-                GameScreen2.backPressed = false;
+            if (GameScreen2.continueRequested) {
+                GameScreen2.continueRequested = false;
                 // The final level, index 19, returns 8 instead of 3.
-                if (GameBase.levelIndex != 19) {
+                if (GameBase.currentLevel != 19) {
                     return 3;
                 }
                 return 8;
             }
         case 8:
-            if (GameScreen2.menuPressed) {
-                GameScreen2.menuPressed = false;
+            if (GameScreen2.retryRequested) {
+                GameScreen2.retryRequested = false;
                 return 4;
             }
             break;
         case 9:
-            stateTime += step;
+            resultTimer += step;
             explodeObject(step);
-            if (stateTime > 2000) {
+            if (resultTimer > 2000) {
                 PlayScene self = this;
-                // One star by default. The player gets 3 stars if at least levelBonus placements
-                // are left, or 2 stars if at least levelGoal are left. A stored star count is only
-                // ever raised.
+                // One star by default. The player gets 3 stars if at least levelThirdGoal
+                // placements are left, or 2 stars if at least levelSecondGoal are left. A stored
+                // star count is only ever raised.
                 int stars = 1;
-                if (levelBonus <= levelTimeLimit) {
+                if (levelThirdGoal <= shotsLeft) {
                     stars = 3;
-                } else if (levelGoal <= levelTimeLimit) {
+                } else if (levelSecondGoal <= shotsLeft) {
                     stars = 2;
                 }
-                currentLabel = self.levelIcons[stars];
-                if (stars > GameBase.stars[GameBase.levelIndex]) {
-                    GameBase.stars[GameBase.levelIndex] = stars;
+                ratingSprite = self.levelIcons[stars];
+                if (stars > GameBase.stars[GameBase.currentLevel]) {
+                    GameBase.stars[GameBase.currentLevel] = stars;
                 }
-                if (score < GameBase.bestScores[GameBase.levelIndex]) {
-                    GameBase.bestScores[GameBase.levelIndex] = score;
+                if (score < GameBase.bestScores[GameBase.currentLevel]) {
+                    GameBase.bestScores[GameBase.currentLevel] = score;
                 }
                 // Clearing the highest unlocked level unlocks the next one, up to level 19.
-                if (GameBase.levelIndex == GameBase.unlockedLevels
-                        && GameBase.levelIndex < 19) {
+                if (GameBase.currentLevel == GameBase.unlockedLevels
+                        && GameBase.currentLevel < 19) {
                     GameBase.unlockedLevels++;
                 }
                 checkAwards();
-                if (newAwards > 0) {
-                    unlockedAwardIds = new int[newAwards];
-                    newAwardCount = newAwards;
+                if (pendingAwards > 0) {
+                    unlockedAwardIds = new int[pendingAwards];
+                    awardsToShow = pendingAwards;
                     int k = 0;
                     // Copies every achieved but unclaimed award into unlockedAwardIds. Each one is
-                    // marked claimed so it is not reported again. k stops at newAwards - 1, so
+                    // marked claimed so it is not reported again. k stops at pendingAwards - 1, so
                     // extra awards overwrite the last slot instead of going past the array.
                     for (int i = 0; i < 4; i++) {
                         for (int j = 0; j < 3; j++) {
-                            if (achievedFlags[i][j] && !awardClaimed[i][j]) {
-                                awardClaimed[i][j] = true;
+                            if (awardsEarned[i][j] && !awardsShown[i][j]) {
+                                awardsShown[i][j] = true;
                                 unlockedAwardIds[k] = awardIds[i][j];
-                                if (k < newAwards - 1) {
+                                if (k < pendingAwards - 1) {
                                     k++;
                                 }
                             }
                         }
                     }
                 }
-                if (newAwards > 0) {
+                if (pendingAwards > 0) {
                     requestState(11);
                 } else {
                     requestState(6);
                 }
-                Assets.saveProgress();
+                Assets.saveGame();
             }
             break;
         default:
@@ -555,12 +555,12 @@ public final class PlayScene extends GameScreen2 {
         graphics.fillRect(0, 0, screenW, screenH);
         ViewRenderer.paint(graphics, true);
         ViewRenderer.paint(graphics, false);
-        drawObjects(graphics);
-        drawEffects(graphics);
+        drawBlocks(graphics);
+        drawDebris(graphics);
         for (int i = 0; i < placedCount; i++) {
             if (placed[i][0] != -1) {
-                int px = placed[i][1] - cameraX + offsetX;
-                int py = placed[i][2] - cameraY + offsetY;
+                int px = placed[i][1] - cameraX + viewOriginX;
+                int py = placed[i][2] - cameraY + viewOriginY;
                 cellSprite.paintAt(px, py);
             }
         }
@@ -571,16 +571,16 @@ public final class PlayScene extends GameScreen2 {
         if (self.cursorOnTarget != self.cursorSprite.getFrameIndex()) {
             self.cursorSprite.setLoop(self.cursorOnTarget, -1, true);
         }
-        int cx = self.cursorX - cameraX + offsetX;
-        int cy = self.cursorY - cameraY + offsetY;
-        self.cursorSprite.paintAt(graphics, cx, cy);
+        int cx = self.cursorX - cameraX + viewOriginX;
+        int cy = self.cursorY - cameraY + viewOriginY;
+        self.cursorSprite.draw(graphics, cx, cy);
         switch (currentState) {
         case 3:
-            progressGauge.paintAt(graphics, targetX2 - cameraX + offsetX, targetY2 - cameraY + offsetY);
+            progressGauge.draw(graphics, targetX2 - cameraX + viewOriginX, targetY2 - cameraY + viewOriginY);
             break;
         case 5:
             if (placedCount > 0) {
-                footerSprite.paintAt(graphics, 4 + footerSprite.getDelay() >> 1,
+                footerSprite.draw(graphics, 4 + footerSprite.getDelay() >> 1,
                     GameScreen.getCanvasHeight() - (footerSprite.getRepeat() >> 1));
             }
             if (tutorialActive) {
@@ -603,23 +603,23 @@ public final class PlayScene extends GameScreen2 {
                         show = 0;
                     }
                     if (show != 0) {
-                        int top = screenCenterY / 5;
+                        int top = displayHeight / 5;
                         g2.setColor(2536446);
-                        MenuView.fillGradient(g2, 0, top - 2, screenCenterX,
-                            self1.tutorialLines.length * (Assets.font.getLineHeight() + 2) + 4, 7787263, 102621, 3);
+                        MenuView.fillGradient(g2, 0, top - 2, displayWidth,
+                            self1.tutorialLines.length * (Assets.fontSmall.getHeight() + 2) + 4, 7787263, 102621, 3);
                         g2.setColor(153735);
-                        g2.fillRect(0, top - 2, screenCenterX, 1);
-                        g2.fillRect(0, top + self1.tutorialLines.length * (Assets.font.getLineHeight() + 2) + 2,
-                            screenCenterX, 1);
+                        g2.fillRect(0, top - 2, displayWidth, 1);
+                        g2.fillRect(0, top + self1.tutorialLines.length * (Assets.fontSmall.getHeight() + 2) + 2,
+                            displayWidth, 1);
                         g2.setColor(2547198);
-                        g2.fillRect(0, top - 2 + 1, screenCenterX, 1);
-                        g2.fillRect(0, top + self1.tutorialLines.length * (Assets.font.getLineHeight() + 2) + 2 - 1,
-                            screenCenterX, 1);
-                        Assets.panelIcon.paintAt(g2, -8, top - 2);
+                        g2.fillRect(0, top - 2 + 1, displayWidth, 1);
+                        g2.fillRect(0, top + self1.tutorialLines.length * (Assets.fontSmall.getHeight() + 2) + 2 - 1,
+                            displayWidth, 1);
+                        Assets.titleImage.draw(g2, -8, top - 2);
                         if (blink != 0) {
                             for (int i = 0; i < self1.tutorialLines.length; i++) {
-                                Assets.font.drawString(g2, self1.tutorialLines[i], screenCenterX / 2, top + i *
-                                    (Assets.font.getLineHeight() + 2), 17);
+                                Assets.fontSmall.drawString(g2, self1.tutorialLines[i], displayWidth / 2, top + i *
+                                    (Assets.fontSmall.getHeight() + 2), 17);
                             }
                         }
                     }
@@ -631,51 +631,51 @@ public final class PlayScene extends GameScreen2 {
             PlayScene self1 = this;
             // The box holds six text lines, 8 px of padding and the star label. It is centred
             // vertically, and text starts 4 px below its top.
-            int boxH = Assets.font.getLineHeight() * 6 + 8 + currentLabel.getRepeat();
+            int boxH = Assets.fontSmall.getHeight() * 6 + 8 + ratingSprite.getRepeat();
             int top;
             int boxY = (top = (self1.screenHeight >> 1) - (boxH >> 1)) + 4;
             self1.backdropSprite.paintAt(self1.screenWidth >> 1, self1.screenHeight >> 1);
-            int lh = Assets.font.getLineHeight();
-            int infoW = 8 + Assets.font.getStringWidth("00:000");
+            int lh = Assets.fontSmall.getHeight();
+            int infoW = 8 + Assets.fontSmall.stringWidth("00:000");
             MenuView.drawFrame(g2, 4, top, self1.screenWidth - 8, boxH);
-            Assets.font.drawString(g2, GameScreen.readStringResource(56), self1.screenWidth >> 1, boxY, 17);
-            Assets.font.drawString(g2, GameScreen.readStringResource(63), 8, boxY + 2 * lh, 20);
-            Assets.font.drawString(g2, GameScreen.readStringResource(72), 8, boxY + 3 * lh, 20);
-            Assets.font.drawString(g2, GameScreen.readStringResource(73), 8, boxY + 4 * lh, 20);
-            Assets.font.drawString(g2, GameScreen.readStringResource(74), 8, boxY + 5 * lh, 20);
-            Assets.font.drawString(g2, "" + hitCount, self1.screenWidth - infoW, boxY + (lh << 1), 20);
-            Assets.font.drawString(g2, 
-                new StringBuffer().append("").append(self1.startCount - levelTimeLimit).append("/").append(self1.startCount).toString(),
+            Assets.fontSmall.drawString(g2, GameScreen.readString(56), self1.screenWidth >> 1, boxY, 17);
+            Assets.fontSmall.drawString(g2, GameScreen.readString(63), 8, boxY + 2 * lh, 20);
+            Assets.fontSmall.drawString(g2, GameScreen.readString(72), 8, boxY + 3 * lh, 20);
+            Assets.fontSmall.drawString(g2, GameScreen.readString(73), 8, boxY + 4 * lh, 20);
+            Assets.fontSmall.drawString(g2, GameScreen.readString(74), 8, boxY + 5 * lh, 20);
+            Assets.fontSmall.drawString(g2, "" + targetsHit, self1.screenWidth - infoW, boxY + (lh << 1), 20);
+            Assets.fontSmall.drawString(g2, 
+                new StringBuffer().append("").append(self1.startCount - shotsLeft).append("/").append(self1.startCount).toString(),
                 self1.screenWidth - infoW, boxY + lh * 3, 20);
-            GameBase.drawNumber(g2, Assets.font, score, self1.screenWidth - infoW, boxY + (lh << 2), false);
-            GameBase.drawNumber(g2, Assets.font, GameBase.bestScores[GameBase.levelIndex], self1.screenWidth
+            GameBase.drawNumber(g2, Assets.fontSmall, score, self1.screenWidth - infoW, boxY + (lh << 2), false);
+            GameBase.drawNumber(g2, Assets.fontSmall, GameBase.bestScores[GameBase.currentLevel], self1.screenWidth
                 - infoW, boxY + lh * 5, false);
-            currentLabel.paintAt(self1.screenWidth - currentLabel.getDelay() >> 1, boxY + lh * 6);
-            menuSprite.paintAt(graphics, screenW >> 1, screenH >> 1);
+            ratingSprite.paintAt(self1.screenWidth - ratingSprite.getDelay() >> 1, boxY + lh * 6);
+            menuSprite.draw(graphics, screenW >> 1, screenH >> 1);
             break;
         }
         case 8:
             drawMenuText(graphics);
             break;
         case 11:
-            // Award ids are shown from the last slot backwards, as onKey decreases newAwards.
-            newAwardCount = newAwards;
-            if (newAwards > 0) {
-                int idx = newAwardCount - 1;
-                drawAwardList(graphics, unlockedAwardIds[idx]);
+            // Award ids are shown from the last slot backwards, as onKey decreases pendingAwards.
+            awardsToShow = pendingAwards;
+            if (pendingAwards > 0) {
+                int idx = awardsToShow - 1;
+                drawAward(graphics, unlockedAwardIds[idx]);
             }
             break;
         case 12: {
-            int boxH = Assets.font.getLineHeight() * 5;
+            int boxH = Assets.fontSmall.getHeight() * 5;
             int top = (screenH >> 1) - (boxH >> 1);
-            wrappedLines = MenuView.wrapText(GameScreen.readStringResource(60),
-                Assets.font, screenW - 8);
-            int lh = Assets.font.getLineHeight();
-            int startY = (screenH >> 1) - (wrappedLines.length * lh >> 1);
+            textLines = MenuView.wrapText(GameScreen.readString(60),
+                Assets.fontSmall, screenW - 8);
+            int lh = Assets.fontSmall.getHeight();
+            int startY = (screenH >> 1) - (textLines.length * lh >> 1);
             MenuView.drawFrame(graphics, 4, top, screenW - 8, boxH);
-            for (int i = 0; i < wrappedLines.length; i++) {
-                Assets.font.drawString(graphics, wrappedLines[i], screenW >> 1, startY
-                    + i * Assets.font.getLineHeight(), 17);
+            for (int i = 0; i < textLines.length; i++) {
+                Assets.fontSmall.drawString(graphics, textLines[i], screenW >> 1, startY
+                    + i * Assets.fontSmall.getHeight(), 17);
             }
             break;
         }
@@ -690,69 +690,69 @@ public final class PlayScene extends GameScreen2 {
     }
     
     private void drawMenuText(Graphics graphics) {
-        int boxH = Assets.font.getLineHeight() * 5;
+        int boxH = Assets.fontSmall.getHeight() * 5;
         int top;
         int boxY = (top = (screenHeight >> 1) - (boxH >> 1)) + 4;
         backdropSprite.paintAt(screenWidth >> 1, screenHeight >> 1);
-        wrappedLines = MenuView.wrapText(GameScreen.readStringResource(57),
-            Assets.font, screenWidth - 8);
-        int lh = Assets.font.getLineHeight();
+        textLines = MenuView.wrapText(GameScreen.readString(57),
+            Assets.fontSmall, screenWidth - 8);
+        int lh = Assets.fontSmall.getHeight();
         MenuView.drawFrame(graphics, 4, top, screenWidth - 4, boxH);
-        Assets.font.drawString(graphics, GameScreen.readStringResource(68), screenWidth >> 1,
+        Assets.fontSmall.drawString(graphics, GameScreen.readString(68), screenWidth >> 1,
             boxY, 17);
-        for (int i = 0; i < wrappedLines.length; i++) {
-            Assets.font.drawString(graphics, wrappedLines[i], screenWidth >> 1, boxY + (lh << 1)
-                + i * Assets.font.getLineHeight(), 17);
+        for (int i = 0; i < textLines.length; i++) {
+            Assets.fontSmall.drawString(graphics, textLines[i], screenWidth >> 1, boxY + (lh << 1)
+                + i * Assets.fontSmall.getHeight(), 17);
         }
     }
     
     public final void drawHud(Graphics graphics) {
         // The score is centred on the screen, using the width of a "00/00"-sized number plus a
         // colon.
-        int half = Assets.font.getStringWidth("00/00") / 4;
-        int colon = Assets.font.getStringWidth(":");
-        int rightW = Assets.font.getStringWidth("0/0") + 4;
+        int half = Assets.fontSmall.stringWidth("00/00") / 4;
+        int colon = Assets.fontSmall.stringWidth(":");
+        int rightW = Assets.fontSmall.stringWidth("0/0") + 4;
         
-        GameBase.drawNumber(graphics, Assets.font, score,
+        GameBase.drawNumber(graphics, Assets.fontSmall, score,
             (GameScreen.getCanvasWidth() >> 1)
             - ((half << 2) + colon >> 1), 4, true);
         
-        moneyIcon.paintAt(graphics, GameScreen.getCanvasWidth()
+        moneyIcon.draw(graphics, GameScreen.getCanvasWidth()
             - moneyIcon.getWidth() - rightW, 4 + moneyIcon.getRepeat());
         
-        Assets.font.drawString(graphics,
-            new StringBuffer().append("").append(hitCount).append("/").append(requiredCount).toString(),
+        Assets.fontSmall.drawString(graphics,
+            new StringBuffer().append("").append(targetsHit).append("/").append(targetCount).toString(),
             GameScreen.getCanvasWidth() - rightW, 4, 20);
         
-        hudIcon.paintAt(graphics, 4, 2 + hudIcon.getRepeat());
+        hudIcon.draw(graphics, 4, 2 + hudIcon.getRepeat());
         
-        Assets.font.drawString(graphics,
-            new StringBuffer().append("").append(levelTimeLimit).toString(),
-            4 + indicatorSprites[selectedCar].getWidth() + 2, 4, 20);
+        Assets.fontSmall.drawString(graphics,
+            new StringBuffer().append("").append(shotsLeft).toString(),
+            4 + indicatorSprites[ammoType].getWidth() + 2, 4, 20);
     }
     
     /**
      * Places a marker on the first eligible object under (x, y), using up one unit of
-     * levelTimeLimit. Returns false when the budget is 0, the list is full, or no free object is
+     * shotsLeft. Returns false when the budget is 0, the list is full, or no free object is
      * hit.
      */
     private boolean tryPlace(int x, int y) {
         boolean placedOk = false;
-        if (levelTimeLimit <= 0) {
+        if (shotsLeft <= 0) {
             return false;
         }
-        for (int i = 0; i < objectCount && !placedOk; i++) {
-            if (objects[i][8] != 6 && objectCollidable[objects[i][2]]
-                && x - 2 >= objects[i][0]
-                && x + 2 < objects[i][0] + objects[i][6]
-                && y - 2 >= objects[i][1]
-                && y + 2 < objects[i][1] + objects[i][7] && !isPlaced(i)
+        for (int i = 0; i < blockCount && !placedOk; i++) {
+            if (blocks[i][8] != 6 && objectCollidable[blocks[i][2]]
+                && x - 2 >= blocks[i][0]
+                && x + 2 < blocks[i][0] + blocks[i][6]
+                && y - 2 >= blocks[i][1]
+                && y + 2 < blocks[i][1] + blocks[i][7] && !isPlaced(i)
                 && placedCount < placed.length) {
                 placed[placedCount][0] = i;
                 placed[placedCount][1] = x;
                 placed[placedCount][2] = y;
                 placedCount++;
-                levelTimeLimit--;
+                shotsLeft--;
                 placedOk = true;
             }
         }
@@ -786,7 +786,7 @@ public final class PlayScene extends GameScreen2 {
                 placed[i][1] = placed[placedCount - 1][1];
                 placed[i][2] = placed[placedCount - 1][2];
                 placedCount--;
-                levelTimeLimit++;
+                shotsLeft++;
                 removed = true;
             }
         }
@@ -795,45 +795,45 @@ public final class PlayScene extends GameScreen2 {
     
     public final void onKey(int key, int action) {
         super.onKey(key, action);
-        int keyAction = GameScreen.mapGameAction(key);
+        int keyAction = GameScreen.getMouvementJeu(key);
         if (action == 0) {
             if (tutorialActive) {
                 if (tutorialStep == 0) {
                     if (keyAction == 54 || keyAction == 52 || keyAction == 50 || keyAction == 56) {
-                        tutorialStepDone = true;
+                        tutorialNext = true;
                     }
                 } else if (tutorialStep == 1) {
                     // Step 1 only completes when the key places a new marker, not when it removes
                     // one.
                     if (keyAction == 53 && !tryRemove(cursorX, cursorY) && tryPlace(cursorX, cursorY)) {
-                        tutorialStepDone = true;
+                        tutorialNext = true;
                     }
                 } else if (tutorialStep == 2) {
                     if (tutorialTimer > 10) {
-                        tutorialStepDone = true;
+                        tutorialNext = true;
                     }
-                } else if (tutorialStep == 3 && levelTimeLimit > 0) {
+                } else if (tutorialStep == 3 && shotsLeft > 0) {
                     if (keyAction == 53) {
-                        tutorialStepDone = true;
+                        tutorialNext = true;
                         tutorialActive = false;
                     }
                 } else if (tutorialStep == 4 && keyAction == 53) {
-                    tutorialStepDone = true;
+                    tutorialNext = true;
                     tutorialActive = false;
                 }
             }
             if (currentState == 11 && (key == 1 || keyAction == 53)) {
-                awardDialogOpen = false;
-                if (newAwards > 0) {
-                    newAwards--;
+                levelCleared = false;
+                if (pendingAwards > 0) {
+                    pendingAwards--;
                 }
-                newAwardCount = newAwards;
-                if (newAwards > 0) {
+                awardsToShow = pendingAwards;
+                if (pendingAwards > 0) {
                     requestState(11);
                 } else {
-                    for (int i = 0; i < newAwardCount; i++) {
+                    for (int i = 0; i < awardsToShow; i++) {
                         unlockedAwardIds[i] = -1;
-                        newAwards = 0;
+                        pendingAwards = 0;
                     }
                     requestState(6);
                 }
@@ -847,34 +847,32 @@ public final class PlayScene extends GameScreen2 {
                         tryPlace(cursorX, cursorY);
                     }
                 } else if (currentState == 6) {
-                    GameScreen2.backPressed = true;
+                    GameScreen2.continueRequested = true;
                 } else if (currentState == 8) {
-                    GameScreen2.backPressed = false;
-                    retryCount = 0;
-                    hitCount = 0;
+                    GameScreen2.continueRequested = false;
+                    coins = 0;
+                    targetsHit = 0;
                     shotsLeft = 0;
                     startGame();
                 } else if (currentState == 12) {
                     requestState(11);
-                } else if (currentState == 11) {
-                    requestState(6);
                 }
             }
-            if (Assets.cheatsEnabled && currentState == 5) {
+            if (Assets.cheatUnlocked && currentState == 5) {
                 if (key == 49) {
-                    currentLabel = levelIcons[1];
-                    GameBase.stars[GameBase.levelIndex] = 1;
+                    ratingSprite = levelIcons[1];
+                    GameBase.stars[GameBase.currentLevel] = 1;
                     requestState(6);
-                    if (GameBase.levelIndex == GameBase.unlockedLevels
-                        && GameBase.levelIndex < 19) {
+                    if (GameBase.currentLevel == GameBase.unlockedLevels
+                        && GameBase.currentLevel < 19) {
                         GameBase.unlockedLevels++;
                     }
                 } else if (key == 51) {
-                    currentLabel = levelIcons[3];
-                    GameBase.stars[GameBase.levelIndex] = 3;
+                    ratingSprite = levelIcons[3];
+                    GameBase.stars[GameBase.currentLevel] = 3;
                     requestState(6);
-                    if (GameBase.levelIndex == GameBase.unlockedLevels
-                        && GameBase.levelIndex < 19) {
+                    if (GameBase.currentLevel == GameBase.unlockedLevels
+                        && GameBase.currentLevel < 19) {
                         GameBase.unlockedLevels++;
                     }
                 }
@@ -890,8 +888,8 @@ public final class PlayScene extends GameScreen2 {
      * as one large step. Soft keys are registered again on the next frame.
      */
     public final void onHide() {
-        clearInput();
-        soundPending = true;
+        clearCommand();
+        softKeysDirty = true;
         GameMidlet.instance.resetFrameClock();
     }
     
@@ -899,27 +897,27 @@ public final class PlayScene extends GameScreen2 {
         GameScreen.clearSoftKeys();
         switch (currentState) {
         case 5:
-            GameScreen.registerSprite(1, -2, null, 0);
+            GameScreen.setLabel(1, -2, null, 0);
             GameScreen.setSoftKey(1, 0);
             GameScreen.setSoftKey(9, 3);
             break;
         case 6:
-            GameScreen.registerSprite(1, 2, null, 0);
+            GameScreen.setLabel(1, 2, null, 0);
             GameScreen.setSoftKey(1, 1);
-            GameScreen.registerSprite(23, 70, null, 2);
+            GameScreen.setLabel(23, 70, null, 2);
             GameScreen.setSoftKey(23, 3);
             break;
         case 8:
-            GameScreen.registerSprite(23, 70, null, 2);
+            GameScreen.setLabel(23, 70, null, 2);
             GameScreen.setSoftKey(23, 1);
-            GameScreen.registerSprite(5, 5, null, 2);
+            GameScreen.setLabel(5, 5, null, 2);
             GameScreen.setSoftKey(5, 3);
             break;
         case 11:
-            GameScreen.registerSprite(1, 2, null, 0);
+            GameScreen.setLabel(1, 2, null, 0);
             GameScreen.setSoftKey(1, 1);
         case 12:
-            GameScreen.registerSprite(1, 2, null, 0);
+            GameScreen.setLabel(1, 2, null, 0);
             GameScreen.setSoftKey(1, 1);
             break;
         default:
@@ -928,22 +926,22 @@ public final class PlayScene extends GameScreen2 {
     }
     
     /**
-     * While shieldTime runs, time goes only into it and objects are not updated. Otherwise
-     * raceTimer wraps at 3500 ms.
+     * While freezeTimer runs, time goes only into it and objects are not updated. Otherwise
+     * blinkTimer wraps at 3500 ms.
      */
     private void explodeObject(int step) {
-        if (shieldTime > 0) {
-            shieldTime -= step;
+        if (freezeTimer > 0) {
+            freezeTimer -= step;
         } else {
-            raceTimer += step;
-            updateTrails(step);
-            if (raceTimer > 3500) {
-                raceTimer %= 3500;
+            blinkTimer += step;
+            updateBolts(step);
+            if (blinkTimer > 3500) {
+                blinkTimer %= 3500;
             }
             // Objects are updated in 8 ms slices strictly below step. A 40 ms step gives calls
             // with 8, 16, 24 and 32, and a 20 ms step gives 8 and 16.
             for (int i = 8; i < step; i += 8) {
-                updateObjects(i);
+                stepBlocks(i);
             }
         }
         // The scroll is synced to the camera even while the shield time runs.

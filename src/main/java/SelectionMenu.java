@@ -11,13 +11,13 @@ public final class SelectionMenu {
     private int lastKey = -1;
     private int delay;
     private static boolean keyHeld = false;
-    private static AnimatedSprite[][] cells = new AnimatedSprite[4][3];
-    private static AnimatedSprite cursor = null;
-    private static AnimatedSprite board = null;
+    private static Sprite[][] cells = new Sprite[4][3];
+    private static Sprite cursor = null;
+    private static Sprite board = null;
     private static int[][] labelIds = new int[4][3];
     private static int[][] hintIds = new int[4][3];
-    private AnimatedSprite headerSprite;
-    private AnimatedSprite footerSprite;
+    private Sprite headerSprite;
+    private Sprite footerSprite;
     private int pendingAction;
     private int scrollX;
     private int scrollY;
@@ -41,15 +41,15 @@ public final class SelectionMenu {
                 // 3.
                 int[][] resIDs = new int[][]{{65849, 65854, 65851}, {65848, 65843, 65846}, {65853, 65850, 65856}, {65845, 65844, 65847}};
                 for (int r = 0; r < cells.length; ++r) {
-                    SelectionMenu.cells[r] = new AnimatedSprite[resIDs[r].length];
+                    SelectionMenu.cells[r] = new Sprite[resIDs[r].length];
                     for (int c = 0; c < SelectionMenu.cells[r].length; ++c) {
                         SelectionMenu.cells[r][c] = GameBase.loadSprite(resIDs[r][c], true);
                     }
                 }
-                SelectionMenu.cursor = new AnimatedSprite(ResourceLoader.load(65860, true));
-                SelectionMenu.board = new AnimatedSprite(ResourceLoader.load(65852, true));
-                MainCanvas.getCanvasWidth();
-                MainCanvas.getCanvasHeight();
+                SelectionMenu.cursor = new Sprite(ImageCache.loadAnimation(65860, true));
+                SelectionMenu.board = new Sprite(ImageCache.loadAnimation(65852, true));
+                GameScreen.getCanvasWidth();
+                GameScreen.getCanvasHeight();
                 // 3 is the entry state, and the first update moves it on to 0.
                 this.nextState = 3;
                 // With 5 the timer fills in one call, so a non-negative holdTimer ends at 0. This
@@ -58,8 +58,8 @@ public final class SelectionMenu {
                 return;
             }
             case 5: {
-                this.headerSprite = new AnimatedSprite(ResourceLoader.load(65563));
-                this.footerSprite = new AnimatedSprite(ResourceLoader.load(65565));
+                this.headerSprite = new Sprite(ImageCache.loadAnimation(65563));
+                this.footerSprite = new Sprite(ImageCache.loadAnimation(65565));
                 return;
             }
             case 3:
@@ -86,7 +86,7 @@ public final class SelectionMenu {
             int mask = 0;
             // Digit mapping: '4' gives 1 (column - 1), '6' gives 2 (column + 1), '2' gives 4 (row
             // - 1), '8' gives 8 (row + 1) and '5' gives 16.
-            switch (MainCanvas.toKeyCode(type)) {
+            switch (GameScreen.getMouvementJeu(type)) {
                 case 52: {
                     mask = 1;
                     break;
@@ -127,10 +127,10 @@ public final class SelectionMenu {
         } else if (code == 3) {
             this.lastKey = type;
         }
-        int sk = MainCanvas.toKeyCode(type);
+        int sk = GameScreen.getMouvementJeu(type);
         // Only code 3 events reach this dispatch.
         if ((code != 0 || sk != 53) && code == 3) {
-            MainCanvas.dispatchKey(type);
+            GameScreen.dispatchKey(type);
         }
         // Code 0 on the key mapped to 53 flips keyHeld. A raw type of 1 closes the box and a raw
         // type of 0 opens it.
@@ -158,7 +158,7 @@ public final class SelectionMenu {
         if (this.lastKey == 5) {
             this.lastKey = -1;
             this.keyFlags = 0;
-            MainCanvas.clearSoftKeys();
+            GameScreen.clearSoftKeys();
             return 6;
         }
         // While any direction bit is set the chain stops here. The state 5 step below therefore
@@ -230,13 +230,13 @@ public final class SelectionMenu {
         if (this.footerSprite != null) {
             this.footerSprite.advance(elapsed);
         }
-        MainCanvas.clearSoftKeys();
+        GameScreen.clearSoftKeys();
         if (!SelectionMenu.keyHeld) {
-            MainCanvas.setSoftKey(0, 0);
-            MainCanvas.setSoftKey(5, 0);
+            GameScreen.setSoftKey(0, 0);
+            GameScreen.setSoftKey(5, 0);
         } else {
-            MainCanvas.registerSprite(1, 2, null, 0);
-            MainCanvas.setSoftKey(1, 1);
+            GameScreen.setLabel(1, 2, null, 0);
+            GameScreen.setSoftKey(1, 1);
         }
         return 0;
     }
@@ -274,13 +274,13 @@ public final class SelectionMenu {
         }
         if (this.scrollX < 0) {
             this.scrollX = 0;
-        } else if (this.scrollX + MainCanvas.getCanvasWidth() > board.getWidth()) {
-            this.scrollX = board.getWidth() - MainCanvas.getCanvasWidth();
+        } else if (this.scrollX + GameScreen.getCanvasWidth() > board.getWidth()) {
+            this.scrollX = board.getWidth() - GameScreen.getCanvasWidth();
         }
         if (this.scrollY < 0) {
             this.scrollY = 0;
-        } else if (this.scrollY + MainCanvas.getCanvasHeight() > board.getHeight()) {
-            this.scrollY = board.getHeight() - MainCanvas.getCanvasHeight();
+        } else if (this.scrollY + GameScreen.getCanvasHeight() > board.getHeight()) {
+            this.scrollY = board.getHeight() - GameScreen.getCanvasHeight();
         }
         if (this.holdTimer == 5) {
             this.holdTimer = 0;
@@ -290,17 +290,17 @@ public final class SelectionMenu {
     }
 
     public final void paint(Graphics g) {
-        int w = MainCanvas.getCanvasWidth();
-        int h = MainCanvas.getCanvasHeight();
+        int w = GameScreen.getCanvasWidth();
+        int h = GameScreen.getCanvasHeight();
         int progress = 0;
         int size = 0;
-        MenuView.fillGradient(g, 0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight(), 5898209, 1220047, 4);
+        MenuView.fillGradient(g, 0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight(), 5898209, 1220047, 4);
         // Shift binds looser than minus, so this is (w - 2 * cellWidth) >> 1. For w 240 and cell
         // width 40 it gives 80. Cell [0][0] sets the size for all cells.
         int baseX = w - (SelectionMenu.cells[0][0].getWidth() << 2) / 2 >> 1;
         int baseY = h >> 3;
         int extra = 0;
-        String title = MainCanvas.readStringResource(104);
+        String title = GameScreen.readString(104);
         Assets.fontMedium.drawString(g, title, w >> 1, (h >> 3) - Assets.fontSmall.getHeight(), 17);
         for (int r = 0; r < 4; ++r) {
             for (int c = 0; c < 3; ++c) {
@@ -309,7 +309,7 @@ public final class SelectionMenu {
                 this.cellX[r][c] = baseX + (c * SelectionMenu.cells[r][c].getWidth() + 2);
                 this.cellY[r][c] = baseY + (r * SelectionMenu.cells[r][c].getHeight() + 10);
                 // The cursor sprite overlays every cell whose achieved flag is false.
-                if (!GameScreen2.achievedFlags[r][c]) {
+                if (!GameScreen2.awardsEarned[r][c]) {
                     SelectionMenu.cursor.paintAt(baseX + c * SelectionMenu.cells[r][c].getWidth(), baseY + (r * SelectionMenu.cells[r][c].getHeight() + 10));
                 }
                 // The board sprite marks the selected row and column.
@@ -326,23 +326,23 @@ public final class SelectionMenu {
                     Assets.fontSmall.getHeight();
                     MenuView.drawFrame(g, 0, boxTop, w, totalH);
                     // 17 is Graphics.HCENTER | Graphics.TOP.
-                    Assets.fontMedium.drawString(g, MainCanvas.readStringResource(labelIds[SelectionMenu.row][SelectionMenu.column]), w >> 1, boxTop + 0 + 4, 17);
-                    GameScreen2.wrappedLines = MenuView.wrapText(MainCanvas.readStringResource(hintIds[SelectionMenu.row][SelectionMenu.column]), Assets.fontSmall, w - 4);
+                    Assets.fontMedium.drawString(g, GameScreen.readString(labelIds[SelectionMenu.row][SelectionMenu.column]), w >> 1, boxTop + 0 + 4, 17);
+                    GameScreen2.textLines = MenuView.wrapText(GameScreen.readString(hintIds[SelectionMenu.row][SelectionMenu.column]), Assets.fontSmall, w - 4);
                     // For these five cells the hint starts two font lines below the box top
                     // instead of one.
                     if (SelectionMenu.column == 1 && SelectionMenu.row == 1 || SelectionMenu.column == 2 && SelectionMenu.row == 1 || SelectionMenu.column == 0 && SelectionMenu.row == 2 || SelectionMenu.column == 1 && SelectionMenu.row == 2 || SelectionMenu.column == 2 && SelectionMenu.row == 2) {
-                        for (int i = 0; i < GameScreen2.wrappedLines.length; ++i) {
+                        for (int i = 0; i < GameScreen2.textLines.length; ++i) {
                             // Hint lines are spaced 2 px tighter than the font height.
-                            Assets.fontSmall.drawString(g, GameScreen2.wrappedLines[i], w / 2, boxTop + (hintGap << 1) + i * (Assets.fontSmall.getHeight() - 2), 17);
+                            Assets.fontSmall.drawString(g, GameScreen2.textLines[i], w / 2, boxTop + (hintGap << 1) + i * (Assets.fontSmall.getHeight() - 2), 17);
                         }
                     } else {
-                        for (int i = 0; i < GameScreen2.wrappedLines.length; ++i) {
-                            Assets.fontSmall.drawString(g, GameScreen2.wrappedLines[i], w / 2, boxTop + hintGap + i * (Assets.fontSmall.getHeight() - 2), 17);
+                        for (int i = 0; i < GameScreen2.textLines.length; ++i) {
+                            Assets.fontSmall.drawString(g, GameScreen2.textLines[i], w / 2, boxTop + hintGap + i * (Assets.fontSmall.getHeight() - 2), 17);
                         }
                     }
                     continue;
                 }
-                Assets.fontMedium.drawString(g, MainCanvas.readStringResource(labelIds[SelectionMenu.row][SelectionMenu.column]), w >> 1, h - SelectionMenu.cells[0][0].getHeight(), 17);
+                Assets.fontMedium.drawString(g, GameScreen.readString(labelIds[SelectionMenu.row][SelectionMenu.column]), w >> 1, h - SelectionMenu.cells[0][0].getHeight(), 17);
             }
         }
     }

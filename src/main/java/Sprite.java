@@ -116,7 +116,7 @@ public final class Sprite {
     }
 
     public final Frame getEvent(int index) {
-        return this.animation.getFrameAt(this.frameIndex).getEvent(index);
+        return this.animation.getFrameAt(this.frameIndex).findCellById(index);
     }
 
     public final void paintAt(int x, int y) {
@@ -125,11 +125,11 @@ public final class Sprite {
         final int[][] commands;
         final int count;
         // A frame with no commands draws nothing, and no cache state gets saved.
-        if ((count = (commands = (frameScript = anim.getFrameAt(this.frameIndex)).getCommands()).length) == 0) {
+        if ((count = (commands = (frameScript = anim.getFrameAt(this.frameIndex)).getOps()).length) == 0) {
             return;
         }
         final ResourceCache cache;
-        int tint = (cache = GameScreen.getCache()).getBackground();
+        int tint = (cache = GameScreen.getResourceCache()).getBackground();
         int offsetX = cache.getOffsetX();
         int scaleX = cache.getScaleX();
         int scaleY = cache.getScaleY();
@@ -234,7 +234,7 @@ public final class Sprite {
             final int bufferHeight = anim.getBufferHeight();
             boolean reused = false;
             if (!cached) {
-                frameScript.clear();
+                frameScript.clearDimension();
                 if (Sprite.usedBuffers == null) {
                     Sprite.usedBuffers = new Vector();
                     Sprite.freeBuffers = new Vector();
@@ -265,10 +265,10 @@ public final class Sprite {
                 Sprite.usedBuffers.addElement(buffer);
                 image = buffer;
             } else {
-                image = frameScript.getTarget();
+                image = frameScript.getDimension();
                 // A cached target is reused only when it is not stale and the cache accepts it;
                 // otherwise it is drawn again.
-                if (!frameScript.isStale()) {
+                if (!frameScript.hasOpcodeNine()) {
                     reused = cache.tryCache(image);
                 }
             }
@@ -302,7 +302,7 @@ public final class Sprite {
 
     public final void draw(final Graphics g, final int x, final int y) {
         final ResourceCache cache;
-        final Graphics graphics = (cache = GameScreen.getCache()).getGraphics();
+        final Graphics graphics = (cache = GameScreen.getResourceCache()).getGraphics();
         cache.setGraphics(g);
         this.paintAt(x, y);
         cache.setGraphics(graphics);
@@ -322,7 +322,7 @@ public final class Sprite {
             tint = -8355712;
         }
         final ResourceCache cache;
-        (cache = GameScreen.getCache()).save();
+        (cache = GameScreen.getResourceCache()).save();
         cache.setGraphics(g);
         cache.setTint(tint);
         cache.setOffsetX(offset);
@@ -406,8 +406,12 @@ public final class Sprite {
         return this.animation.getRepeat();
     }
 
+    public final int getFullWidth() {
+        return this.animation.getFullWidth();
+    }
+
     public final int getTotalTime() {
-        return this.animation.getFrameAt(0).getDuration();
+        return this.animation.getFrameAt(0).getHeight();
     }
 
     public final int getCurrentTime() {
@@ -415,7 +419,7 @@ public final class Sprite {
     }
 
     public final int getFrameTime(final int index) {
-        return this.animation.getFrameAt(index).getTime();
+        return this.animation.getFrameAt(index).getWidth();
     }
 
     /**

@@ -5,7 +5,7 @@
 public final class Vehicle {
     public static int mode;
     public static int elapsed;
-    public static AnimatedSprite player;
+    public static Sprite player;
     public static int speedX;
     public static int speedY;
     public static int impactX;
@@ -77,7 +77,7 @@ public final class Vehicle {
         switch (mode) {
             case 0:
             case 1: {
-                if (Vehicle.player.isAnimationDone()) {
+                if (Vehicle.player.isFinished()) {
                     Vehicle.player.setLoop(2, 1000, false);
                 }
                 break;
@@ -102,8 +102,8 @@ public final class Vehicle {
                 // For example, speed 2800 * 27 = 75600, which is about 2.3 px after >> 15.
                 int dx = speedX * (turnScaleX * elapsed >> 15);
                 int dy = speedY * (turnScaleY * elapsed >> 15);
-                Vehicle.player.offsetX += dx;
-                Vehicle.player.offsetY += dy;
+                Vehicle.player.x += dx;
+                Vehicle.player.y += dy;
                 Vehicle.player.advance(elapsed);
                 return;
             }
@@ -119,8 +119,8 @@ public final class Vehicle {
         if (flashTimer > 0) {
             flashTimer -= elapsed;
             if (shotCooldown <= 0) {
-                scrollX = Vehicle.player.offsetX >> 15;
-                scrollY = Vehicle.player.offsetY >> 15;
+                scrollX = Vehicle.player.x >> 15;
+                scrollY = Vehicle.player.y >> 15;
                 GameScreen2.spawnEffect(scrollX + GameBase.randomInt(4) - 2, scrollY + GameBase.randomInt(4) - 2, 14);
                 shotCooldown = 50;
             }
@@ -239,8 +239,8 @@ public final class Vehicle {
                 }
             }
         }
-        Vehicle.player.offsetX += boostX;
-        Vehicle.player.offsetY += boostY;
+        Vehicle.player.x += boostX;
+        Vehicle.player.y += boostY;
         if (speedY < -physicsParams[23]) {
             speedY = -physicsParams[23];
         } else if (speedY > physicsParams[23]) {
@@ -248,12 +248,12 @@ public final class Vehicle {
         }
         Vehicle.player.advance(elapsed);
         // More than three bounces, or a requested crash, enters mode 3 with an upward kick.
-        if (bounceCount > 3 || GameBase.crashRequested) {
+        if (bounceCount > 3 || GameBase.shotFinished) {
             Vehicle.elapsed = 0;
             Vehicle.mode = 3;
             Vehicle.player.setLoop(10, -1, false);
-            GameBase.crashRequested = false;
-            GameScreen2.spawnEffect(FixedMath.toInt(Vehicle.player.offsetX), FixedMath.toInt(Vehicle.player.offsetY), 2);
+            GameBase.shotFinished = false;
+            GameScreen2.spawnEffect(FixedMath.toInt(Vehicle.player.x), FixedMath.toInt(Vehicle.player.y), 2);
             speedY = -3050;
             speedX = GameBase.randomInt(3000) - 2000;
         }

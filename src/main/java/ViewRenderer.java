@@ -51,7 +51,7 @@ public final class ViewRenderer
 
 	public static void init()
 	{
-		if (Assets.types == 0)
+		if (Assets.mode == 0)
 		{
 			tileTypes = new int[]
 			{
@@ -62,7 +62,7 @@ public final class ViewRenderer
 				4, 4, 4, 4, 4, 4, 4, 4, 4, 4
 			};
 		}
-		else if (Assets.types == 1)
+		else if (Assets.mode == 1)
 		{
 			tileTypes = new int[]
 			{
@@ -70,7 +70,10 @@ public final class ViewRenderer
 				6, 6, 6, 6, 6, 6, 6, 6, 6, 6
 			};
 		}
-		layer = new Sprite(ImageCache.loadAnimation(65908, false), false);
+		if (layer == null)
+		{
+			layer = new Sprite(ImageCache.loadAnimation(65908, false), false);
+		}
 	}
 
 	public static void resetView(int i)
@@ -93,8 +96,8 @@ public final class ViewRenderer
 		if (flag)
 		{
 			// The fill colour comes from the level's tile type; tileTypes exists only for
-			// Assets.types 0 or 1, so init must run first with one of those values.
-			g.setColor(tileColors[tileTypes[GameState.level]]);
+			// Assets.mode 0 or 1, so init must run first with one of those values.
+			g.setColor(tileColors[tileTypes[GameBase.currentLevel]]);
 			g.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
 			topOffset = GameScreen.getCanvasHeight() + GameState.horizonOffset;
 			int startX = -scrollX / 3;
@@ -120,7 +123,7 @@ public final class ViewRenderer
 			}
 			for (; i > -step; i -= step)
 			{
-				spr.drawAt(g, i, startY);
+				spr.draw(g, i, startY);
 			}
 		}
 	}

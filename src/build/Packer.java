@@ -1,0 +1,997 @@
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Packs the readable game data into the binary resource files the game reads from the jar root.
+ * Run: java src/build/Packer.java src/main/data target/classes
+ *
+ * Writes p (properties), l<N>_0 (texts, one per lang<N>-*.txt), r0 (menu images), r1 (menu
+ * script, fonts, sounds, arrows, links, animations), r2 (levels) and r13 (palettes, soft keys).
+ * Every r and l file is a container: s32 size, s32 count, count x s32 absolute entry offsets,
+ * then the entries; entry k ends where entry k+1 starts (the last one at size). Big-endian.
+ */
+public class Packer {
+    static File dataDir;
+
+    public static void main(String[] args) throws IOException {
+        dataDir = new File(args[0]);
+        File outDir = new File(args[1]);
+        outDir.mkdirs();
+        Map<String, byte[]> files = new TreeMap<>();
+        files.put("p", properties(read("properties.txt")));
+        File[] langs = dataDir.listFiles((d, n) -> n.matches("lang\\d+-.*\\.txt"));
+        Arrays.sort(langs);
+        for (File f : langs) {
+            List<byte[]> texts = texts(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
+            files.put("l" + f.getName().replaceAll("lang(\\d+)-.*", "$1") + "_0", container(texts));
+        }
+        Map<Integer, byte[]> res = new TreeMap<>();
+        sprites(read("sprites.txt"), res);
+        res.put(0x10000, script(read("menu.txt")));
+        for (int i = 1; i <= 4; i++) {
+            res.put(0x10000 | i, glyphs());
+        }
+        res.put(0x10005, midi(new int[]{60, 64, 67, 72, 67, 64}, 240));
+        res.put(0x10006, midi(new int[]{84}, 120));
+        res.put(0x10007, png(6, 11, 0xFFFFFF));
+        res.put(0x10008, png(6, 11, 0xFFFFFF));
+        res.put(0x10009, links(read("links.txt")));
+        res.put(0xD0000 | 67, new byte[0]);
+        res.put(0xD0000 | 95, softKeys(read("softkeys.txt")));
+        for (int file : new int[]{0, 1, 13}) {
+            files.put("r" + file, container(entries(res, file)));
+        }
+        files.put("r2", container(levels(read("levels.txt"))));
+        for (Map.Entry<String, byte[]> e : files.entrySet()) {
+            Files.write(new File(outDir, e.getKey()).toPath(), e.getValue());
+        }
+        check(outDir);
+        System.out.println("Packer: wrote " + files.keySet() + " to " + outDir);
+    }
+
+    /** The lines of a data file with "#" comments and blank lines removed, split on white space. */
+    static List<String[]> read(String name) throws IOException {
+        List<String[]> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(new File(dataDir, name).toPath(), StandardCharsets.UTF_8)) {
+            int hash = line.indexOf('#');
+            if (hash >= 0) {
+                line = line.substring(0, hash);
+            }
+            if (!line.trim().isEmpty()) {
+                lines.add(line.trim().split("\\s+"));
+            }
+        }
+        return lines;
+    }
+
+    static byte[] container(List<byte[]> entries) throws IOException {
+        int size = 8 + 4 * entries.size();
+        for (byte[] e : entries) {
+            size += e.length;
+        }
+        Out out = new Out();
+        out.writeInt(size);
+        out.writeInt(entries.size());
+        int offset = 8 + 4 * entries.size();
+        for (byte[] e : entries) {
+            out.writeInt(offset);
+            offset += e.length;
+        }
+        for (byte[] e : entries) {
+            out.write(e);
+        }
+        return out.bytes();
+    }
+
+    /** The entries of one resource file, by id (file << 16 | entry); gaps become empty entries. */
+    static List<byte[]> entries(Map<Integer, byte[]> res, int file) {
+        List<byte[]> list = new ArrayList<>();
+        for (Map.Entry<Integer, byte[]> e : res.entrySet()) {
+            if (e.getKey() >>> 16 == file) {
+                while (list.size() < (e.getKey() & 0xFFFF)) {
+                    list.add(new byte[0]);
+                }
+                list.add(e.getValue());
+            }
+        }
+        return list;
+    }
+
+    /** p: s8 id + UTF value, repeated; the game reads until end of file. */
+    static byte[] properties(List<String[]> lines) throws IOException {
+        Out out = new Out();
+        for (String[] l : lines) {
+            out.writeByte(Integer.parseInt(l[0]));
+            out.writeUTF(String.join(" ", Arrays.copyOfRange(l, 1, l.length)));
+        }
+        return out.bytes();
+    }
+
+    /**
+     * Text lines are "<id> <text>": the text is the rest of the line as it stands ("#" is kept;
+     * the two characters \n break a line on screen). Ids not listed get an empty entry, which
+     * reads back as null.
+     */
+    static List<byte[]> texts(List<String> lines) throws IOException {
+        TreeMap<Integer, byte[]> map = new TreeMap<>();
+        for (String line : lines) {
+            if (line.trim().isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            int space = line.indexOf(' ');
+            int id = Integer.parseInt(space < 0 ? line.trim() : line.substring(0, space));
+            Out out = new Out();
+            out.writeUTF(space < 0 ? "" : line.substring(space + 1));
+            if (map.put(id, out.bytes()) != null) {
+                throw new IOException("text " + id + " twice");
+            }
+        }
+        List<byte[]> list = new ArrayList<>();
+        for (int id = 0; id <= map.lastKey(); id++) {
+            list.add(map.containsKey(id) ? map.get(id) : new byte[0]);
+        }
+        return list;
+    }
+
+    /** r13#95: per soft key s8 id, s32 text, s8 image-is-frame, s32 image (-1 none), s8 type. */
+    static byte[] softKeys(List<String[]> lines) throws IOException {
+        Out out = new Out();
+        for (String[] l : lines) {
+            out.writeByte(num(l[0]));
+            out.writeInt(num(l[1]));
+            out.writeByte(num(l[2]));
+            out.writeInt(num(l[3]));
+            out.writeByte(num(l[4]));
+        }
+        return out.bytes();
+    }
+
+    /** r1#9: s8 n, then per link s32 body text, s32 title text, s32 body png, s32 title png. */
+    static byte[] links(List<String[]> lines) throws IOException {
+        Out out = new Out();
+        out.writeByte(lines.size());
+        for (String[] l : lines) {
+            for (int i = 0; i < 4; i++) {
+                out.writeInt(num(l[i]));
+            }
+        }
+        return out.bytes();
+    }
+
+    /** r1#1-4: Font2 glyph tables; unused while the font frames have no image (system fonts). */
+    static byte[] glyphs() {
+        return new byte[]{32, 1, 0, 0, 0, 1};
+    }
+
+    /** A format 0 MIDI file: one track playing the notes one after another on a piano. */
+    static byte[] midi(int[] notes, int ticks) throws IOException {
+        Out track = new Out();
+        track.write(new byte[]{0, (byte) 0xC0, 0});
+        for (int note : notes) {
+            track.write(new byte[]{0, (byte) 0x90, (byte) note, 100});
+            if (ticks >= 128) {
+                track.write(0x80 | ticks >> 7);
+            }
+            track.write(new byte[]{(byte) (ticks & 0x7F), (byte) 0x80, (byte) note, 0});
+        }
+        track.write(new byte[]{0, (byte) 0xFF, 0x2F, 0});
+        byte[] t = track.bytes();
+        Out out = new Out();
+        out.write("MThd".getBytes(StandardCharsets.US_ASCII));
+        out.writeInt(6);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(480);
+        out.write("MTrk".getBytes(StandardCharsets.US_ASCII));
+        out.writeInt(t.length);
+        out.write(t);
+        return out.bytes();
+    }
+
+    /** A PNG of one plain colour. */
+    static byte[] png(int w, int h, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * r1#0, the navigation script (see menu.txt). Layout: u8 A, u8 0, A x s16 target item of each
+     * action (-1 none), u8 group count, u8 R, u8 S, u8 T (menus, screens, branches), N x s8 group
+     * (-1 none), N x s16 record offset, u8 first item; then the records in item order. Menu: u8
+     * entries, u8 layout, u8 align, u8 style, u16 title text, image, u8 title align, s8 key0, u8
+     * action0, s8 key1, u8 action1, entries. Entry types: 0 item (u16 text, 3 images, u8
+     * action), 1 option (u16 text, 4 images, u8 V, V x u16 value text, V images, u8 action), 3
+     * unused slot (26 bytes skipped), 4 label (u16 text, image). Image: u16 id (-1 none), s8 kind
+     * (0 png, 1 frame, 2 animation, -1 none). Screen: u8 n, n x u8 action ("done" takes the
+     * first). Branch: u8 action if true, u8 action if false. Text or action "-" is none (0xFFFF,
+     * 255).
+     */
+    static byte[] script(List<String[]> lines) throws IOException {
+        int groups = 0;
+        int first = -1;
+        TreeMap<Integer, Integer> actions = new TreeMap<>();
+        TreeMap<Integer, Out> records = new TreeMap<>();
+        Map<Integer, Integer> itemGroups = new HashMap<>();
+        Map<Integer, String> kinds = new HashMap<>();
+        Map<Integer, int[]> branches = new HashMap<>();
+        List<Integer> usedActions = new ArrayList<>();
+        Map<Integer, List<byte[]>> menuEntries = new HashMap<>();
+        int menuItem = -1;
+        for (String[] l : lines) {
+            switch (l[0]) {
+                case "groups":
+                    groups = num(l[1]);
+                    break;
+                case "start":
+                    first = num(l[1]);
+                    break;
+                case "action":
+                    if (actions.put(num(l[1]), num(l[2])) != null) {
+                        throw new IOException("action " + l[1] + " twice");
+                    }
+                    break;
+                case "menu": {
+                    Map<String, String[]> f = fields(l, 2);
+                    menuItem = num(l[1]);
+                    kinds.put(menuItem, "menu");
+                    itemGroups.put(menuItem, num(f.get("group")[0]));
+                    Out menu = new Out();
+                    menuEntries.put(menuItem, new ArrayList<>());
+                    menu.writeByte(num(f.get("layout")[0]));
+                    menu.writeByte(num(f.get("align")[0]));
+                    menu.writeByte(num(f.get("style")[0]));
+                    menu.writeShort(text(f.get("title")[0]));
+                    String[] img = f.get("image");
+                    image(menu, img == null ? "-" : img[0], img == null ? "-" : img[1]);
+                    menu.writeByte(num(f.get("titlealign")[0]));
+                    String[] keys = f.get("keys");
+                    for (int k = 0; k < 4; k += 2) {
+                        menu.writeByte(num(keys[k]));
+                        menu.writeByte(action(keys[k + 1], usedActions));
+                    }
+                    records.put(menuItem, menu);
+                    break;
+                }
+                case "item":
+                case "option":
+                case "label":
+                case "unused": {
+                    Out e = new Out();
+                    if (l[0].equals("unused")) {
+                        e.writeByte(3);
+                        e.write(new byte[26]);
+                    } else if (l[0].equals("label")) {
+                        e.writeByte(4);
+                        e.writeShort(text(l[1]));
+                        image(e, "-", "-");
+                    } else {
+                        e.writeByte(l[0].equals("item") ? 0 : 1);
+                        e.writeShort(text(l[1]));
+                        for (int i = 0; i < (l[0].equals("item") ? 3 : 4); i++) {
+                            image(e, "-", "-");
+                        }
+                        if (l[0].equals("option")) {
+                            e.writeByte(l.length - 3);
+                            for (int i = 3; i < l.length; i++) {
+                                e.writeShort(text(l[i]));
+                            }
+                            for (int i = 3; i < l.length; i++) {
+                                image(e, "-", "-");
+                            }
+                        }
+                        e.writeByte(action(l[2], usedActions));
+                    }
+                    menuEntries.get(menuItem).add(e.bytes());
+                    break;
+                }
+                case "screen": {
+                    Map<String, String[]> f = fields(l, 2);
+                    int item = num(l[1]);
+                    kinds.put(item, "screen");
+                    itemGroups.put(item, num(f.get("group")[0]));
+                    Out r = new Out();
+                    String[] done = f.get("done");
+                    r.writeByte(done.length);
+                    for (String a : done) {
+                        r.writeByte(action(a, usedActions));
+                    }
+                    records.put(item, r);
+                    break;
+                }
+                case "branch": {
+                    Map<String, String[]> f = fields(l, 2);
+                    int item = num(l[1]);
+                    kinds.put(item, "branch");
+                    itemGroups.put(item, -1);
+                    int yes = action(f.get("yes")[0], usedActions);
+                    int no = action(f.get("no")[0], usedActions);
+                    branches.put(item, new int[]{yes, no});
+                    Out r = new Out();
+                    r.writeByte(yes);
+                    r.writeByte(no);
+                    records.put(item, r);
+                    break;
+                }
+                default:
+                    throw new IOException("menu.txt: unknown line " + String.join(" ", l));
+            }
+        }
+        // A menu record is its entry count, the menu line, then the entries.
+        for (Map.Entry<Integer, List<byte[]>> m : menuEntries.entrySet()) {
+            Out r = new Out();
+            r.writeByte(m.getValue().size());
+            r.write(records.get(m.getKey()).bytes());
+            for (byte[] e : m.getValue()) {
+                r.write(e);
+            }
+            records.put(m.getKey(), r);
+        }
+        int n = records.size();
+        int r = 0, s = 0, t = 0;
+        for (int i = 0; i < n; i++) {
+            String kind = kinds.get(i);
+            if (kind == null) {
+                throw new IOException("menu.txt: item " + i + " missing");
+            }
+            boolean inOrder = kind.equals("menu") ? s + t == 0 : kind.equals("screen") ? t == 0 : true;
+            if (!inOrder) {
+                throw new IOException("menu.txt: item " + i + " out of order (menus, then screens, then branches)");
+            }
+            if (kind.equals("menu")) r++; else if (kind.equals("screen")) s++; else t++;
+        }
+        int actionCount = actions.lastKey() + 1;
+        for (int a : usedActions) {
+            if (a != 255 && !actions.containsKey(a)) {
+                throw new IOException("menu.txt: action " + a + " used but not defined");
+            }
+        }
+        // Every branch, on either arm, must end on a real item, or the engine spins forever.
+        for (int b : branches.keySet()) {
+            reach(b, kinds, branches, actions, 0);
+        }
+        Out out = new Out();
+        out.writeByte(actionCount);
+        out.writeByte(0);
+        for (int a = 0; a < actionCount; a++) {
+            out.writeShort(actions.containsKey(a) ? actions.get(a) : -1);
+        }
+        out.writeByte(groups);
+        out.writeByte(r);
+        out.writeByte(s);
+        out.writeByte(t);
+        for (int i = 0; i < n; i++) {
+            out.writeByte(itemGroups.get(i));
+        }
+        int offset = out.size() + 2 * n + 1;
+        for (int i = 0; i < n; i++) {
+            out.writeShort(offset);
+            offset += records.get(i).size();
+        }
+        out.writeByte(first);
+        for (int i = 0; i < n; i++) {
+            out.write(records.get(i).bytes());
+        }
+        return out.bytes();
+    }
+
+    static void reach(int item, Map<Integer, String> kinds, Map<Integer, int[]> branches,
+            Map<Integer, Integer> actions, int depth) throws IOException {
+        if (!kinds.get(item).equals("branch")) {
+            return;
+        }
+        for (int arm : branches.get(item)) {
+            Integer target = actions.get(arm);
+            if (depth > kinds.size() || target == null || target < 0) {
+                throw new IOException("menu.txt: branch " + item + " reaches no item");
+            }
+            reach(target, kinds, branches, actions, depth + 1);
+        }
+    }
+
+    /** "key value..." pairs after the first skip tokens; a key's values run to the next key. */
+    static Map<String, String[]> fields(String[] l, int skip) {
+        Map<String, String[]> f = new HashMap<>();
+        List<String> keys = Arrays.asList("group", "layout", "align", "style", "title", "image",
+                "titlealign", "keys", "done", "yes", "no");
+        for (int i = skip; i < l.length; ) {
+            int j = i + 1;
+            while (j < l.length && !keys.contains(l[j])) {
+                j++;
+            }
+            f.put(l[i], Arrays.copyOfRange(l, i + 1, j));
+            i = j;
+        }
+        return f;
+    }
+
+    static int text(String s) {
+        return s.equals("-") ? 0xFFFF : num(s);
+    }
+
+    static int action(String s, List<Integer> used) {
+        int a = s.equals("-") ? 255 : num(s);
+        used.add(a);
+        return a;
+    }
+
+    static void image(Out out, String id, String kind) throws IOException {
+        out.writeShort(num(id));
+        out.writeByte(Arrays.asList("png", "frame", "anim").indexOf(kind));
+    }
+
+    /**
+     * Animations (see sprites.txt): plain blank rectangles. Layout: u8 flags (1 loops), s16
+     * originX, s16 originY, s16 width, s16 height, s16 frames; per frame s16 ms, s16 w, s16 h,
+     * s32 cells, cells x (s32 id, s16 x, s16 y, s16 w, s16 h), s16 ops, ops x (s32 opcode 2 =
+     * fill rectangle x, y, w, h or 4 = line x1, y1, x2, y2, then s32 colour and four s16). The
+     * "default" line fills every r1 entry from 10 to 372 that has no line of its own.
+     */
+    static void sprites(List<String[]> lines, Map<Integer, byte[]> res) throws IOException {
+        Map<Integer, Anim> anims = new TreeMap<>();
+        Anim def = null;
+        List<Anim> last = new ArrayList<>();
+        for (String[] l : lines) {
+            if (l[0].equals("frame")) {
+                int i = num(l[1]);
+                for (Anim a : last) {
+                    a.frame(i, l, 2);
+                }
+                continue;
+            }
+            last = new ArrayList<>();
+            for (String id : l[1].split(",")) {
+                Anim a = new Anim(l, l[0].equals("default") ? 1 : 2, l[0].equals("default") ? 0 : num(id));
+                if (l[0].equals("default")) {
+                    def = a;
+                } else if (anims.put(a.id, a) != null) {
+                    throw new IOException("sprites.txt: " + id + " twice");
+                }
+                last.add(a);
+                if (l[0].equals("default")) {
+                    break;
+                }
+            }
+        }
+        for (int id = 0x10000 + 10; id <= 0x10000 + 372; id++) {
+            if (!anims.containsKey(id)) {
+                Anim a = new Anim(def, id);
+                anims.put(id, a);
+            }
+        }
+        for (Anim a : anims.values()) {
+            res.put(a.id, a.bytes());
+        }
+    }
+
+    static class Anim {
+        int id, flags, ox, oy, w, h, colour;
+        int[] ms, fw, fh;
+        List<List<int[]>> cells = new ArrayList<>(), rects = new ArrayList<>();
+
+        Anim(Anim d, int id) {
+            this.id = id;
+            flags = d.flags; ox = d.ox; oy = d.oy; w = d.w; h = d.h;
+            colour = colourOf(id);
+            ms = d.ms.clone(); fw = d.fw.clone(); fh = d.fh.clone();
+            for (int i = 0; i < ms.length; i++) {
+                cells.add(new ArrayList<>(d.cells.get(i)));
+                rects.add(new ArrayList<>(d.rects.get(i)));
+            }
+        }
+
+        Anim(String[] l, int at, int id) {
+            this.id = id;
+            String[] size = l[at].split("x");
+            w = num(size[0]);
+            h = num(size[1]);
+            colour = colourOf(id);
+            int frames = 1, d = 100;
+            List<int[]> cs = new ArrayList<>();
+            for (int i = at + 1; i < l.length; i++) {
+                switch (l[i]) {
+                    case "frames": frames = num(l[++i]); break;
+                    case "ms": d = num(l[++i]); break;
+                    case "loop": flags |= 1; break;
+                    case "centre": ox = w / 2; oy = h / 2; break;
+                    case "bottom": ox = w / 2; oy = h; break;
+                    case "origin": ox = num(l[++i]); oy = num(l[++i]); break;
+                    case "colour": colour = Integer.parseInt(l[++i], 16); break;
+                    case "cell":
+                        cs.add(new int[]{num(l[i + 1]), num(l[i + 2]), num(l[i + 3]), num(l[i + 4]), num(l[i + 5])});
+                        i += 5;
+                        break;
+                    default: throw new IllegalArgumentException("sprites.txt: " + l[i] + " in " + String.join(" ", l));
+                }
+            }
+            ms = new int[frames];
+            fw = new int[frames];
+            fh = new int[frames];
+            for (int f = 0; f < frames; f++) {
+                ms[f] = d;
+                fw[f] = w;
+                fh[f] = h;
+                cells.add(new ArrayList<>(cs));
+                rects.add(new ArrayList<>());
+            }
+        }
+
+        /** "frame i" line: size WxH, ms D, colour RRGGBB (for the shapes after it), rect X Y W H,
+         *  line X1 Y1 X2 Y2 (the frame then draws these instead of the full box), cell ID X Y W H. */
+        void frame(int f, String[] l, int at) {
+            int c = colour;
+            for (int i = at; i < l.length; i++) {
+                switch (l[i]) {
+                    case "size": String[] s = l[++i].split("x"); fw[f] = num(s[0]); fh[f] = num(s[1]); break;
+                    case "ms": ms[f] = num(l[++i]); break;
+                    case "colour": c = Integer.parseInt(l[++i], 16); break;
+                    case "rect":
+                    case "line":
+                        rects.get(f).add(new int[]{num(l[i + 1]), num(l[i + 2]), num(l[i + 3]), num(l[i + 4]), c,
+                                l[i].equals("rect") ? 2 : 4});
+                        i += 4;
+                        break;
+                    case "cell":
+                        cells.get(f).add(new int[]{num(l[i + 1]), num(l[i + 2]), num(l[i + 3]), num(l[i + 4]), num(l[i + 5])});
+                        i += 5;
+                        break;
+                    default: throw new IllegalArgumentException("sprites.txt: " + l[i] + " in frame " + f);
+                }
+            }
+        }
+
+        byte[] bytes() throws IOException {
+            Out out = new Out();
+            out.writeByte(flags);
+            out.writeShort(ox);
+            out.writeShort(oy);
+            out.writeShort(w);
+            out.writeShort(h);
+            out.writeShort(ms.length);
+            for (int f = 0; f < ms.length; f++) {
+                out.writeShort(ms[f]);
+                out.writeShort(fw[f]);
+                out.writeShort(fh[f]);
+                out.writeInt(cells.get(f).size());
+                for (int[] c : cells.get(f)) {
+                    out.writeInt(c[0]);
+                    for (int k = 1; k < 5; k++) {
+                        out.writeShort(c[k]);
+                    }
+                }
+                List<int[]> ops = rects.get(f);
+                if (ops.isEmpty()) {
+                    ops = new ArrayList<>();
+                    ops.add(new int[]{-ox, -oy, w, h, colour, 2});
+                }
+                out.writeShort(ops.size());
+                for (int[] o : ops) {
+                    out.writeInt(o[5]);
+                    out.writeInt(0xFF000000 | o[4]);
+                    for (int k = 0; k < 4; k++) {
+                        out.writeShort(o[k]);
+                    }
+                }
+            }
+            return out.bytes();
+        }
+
+        /** A plain colour told apart by id, so neighbouring placeholders differ. */
+        static int colourOf(int id) {
+            return Color.HSBtoRGB((id * 0.618034f) % 1f, 0.45f, 0.85f) & 0xFFFFFF;
+        }
+    }
+
+    /**
+     * r2, the levels (levels.txt; format by the game helper): entry n = campaign level n (0-29),
+     * entry 30 + n = challenge level n (0-19). Entry: 7 x u8 ammo, 3 x s16 goals, s16 width,
+     * s16 ground, s16 launcher x, s16 launcher y, u8 N, N x (u8 type, u8 variant, u8 flags
+     * (64 = rotated), s16 x, s16 y).
+     */
+    static List<byte[]> levels(List<String[]> lines) throws IOException {
+        byte[][] entries = new byte[50][];
+        int entry = -1;
+        int[] ammo = null, goals = null, launcher = null;
+        int width = 0, ground = 0, targets = 0;
+        List<int[]> blocks = null;
+        for (String[] l : lines) {
+            switch (l[0]) {
+                case "level":
+                    entry = (l[1].equals("campaign") ? 0 : 30) + num(l[2]);
+                    ammo = new int[7];
+                    goals = new int[3];
+                    launcher = new int[2];
+                    blocks = new ArrayList<>();
+                    targets = 0;
+                    break;
+                case "ammo": for (int i = 0; i < 7; i++) ammo[i] = num(l[i + 1]); break;
+                case "goals": for (int i = 0; i < 3; i++) goals[i] = num(l[i + 1]); break;
+                case "width": width = num(l[1]); break;
+                case "ground": ground = num(l[1]); break;
+                case "launcher": launcher = new int[]{num(l[1]), num(l[2])}; break;
+                case "block": {
+                    int type = num(l[1]), variant = num(l[2]);
+                    boolean rotated = l.length > 5 && l[5].equals("r");
+                    boolean ok = type >= 2 && type <= 7 ? variant <= 6 : (type >= 8 && type <= 23 || type == 26 || type == 27) && variant == 0;
+                    if (!ok || rotated && (type > 7 || variant == 0 || variant == 5)) {
+                        throw new IOException("levels.txt: bad block " + String.join(" ", l) + " in level entry " + entry);
+                    }
+                    if (type >= 14 && type <= 23) {
+                        targets++;
+                    }
+                    blocks.add(new int[]{type, variant, rotated ? 64 : 0, num(l[3]), num(l[4])});
+                    break;
+                }
+                case "end": {
+                    if (blocks.isEmpty() || blocks.size() > 100 || targets == 0 || entries[entry] != null) {
+                        throw new IOException("levels.txt: level entry " + entry + " needs 1-100 blocks, a target, and only once");
+                    }
+                    Out out = new Out();
+                    for (int a : ammo) out.writeByte(a);
+                    for (int g : goals) out.writeShort(g);
+                    out.writeShort(width);
+                    out.writeShort(ground);
+                    out.writeShort(launcher[0]);
+                    out.writeShort(launcher[1]);
+                    out.writeByte(blocks.size());
+                    for (int[] b : blocks) {
+                        out.writeByte(b[0]);
+                        out.writeByte(b[1]);
+                        out.writeByte(b[2]);
+                        out.writeShort(b[3]);
+                        out.writeShort(b[4]);
+                    }
+                    entries[entry] = out.bytes();
+                    break;
+                }
+                default:
+                    throw new IOException("levels.txt: unknown line " + String.join(" ", l));
+            }
+        }
+        for (int i = 0; i < 50; i++) {
+            if (entries[i] == null) {
+                throw new IOException("levels.txt: level entry " + i + " missing");
+            }
+        }
+        return Arrays.asList(entries);
+    }
+
+    /** Reads the written files back the way the game does and stops on anything it would trip on. */
+    static void check(File dir) throws IOException {
+        Map<String, List<ByteBuffer>> c = new TreeMap<>();
+        for (File f : dir.listFiles()) {
+            if (f.getName().matches("r\\d+|l\\d+_0")) {
+                c.put(f.getName(), unpack(Files.readAllBytes(f.toPath()), f.getName()));
+            }
+        }
+        ByteBuffer p = ByteBuffer.wrap(Files.readAllBytes(new File(dir, "p").toPath()));
+        int linkCount = 1;
+        while (p.hasRemaining()) {
+            int id = p.get();
+            must(id >= 1 && id <= 25, "p: property id " + id);
+            String value = utf(p);
+            if (id == 5) {
+                linkCount = value.split("!\\.!", -1).length;
+            }
+        }
+        List<List<ByteBuffer>> langs = new ArrayList<>();
+        for (int n = 0; c.containsKey("l" + n + "_0"); n++) {
+            langs.add(c.get("l" + n + "_0"));
+        }
+        must(langs.size() >= 1, "no l0_0");
+        for (List<ByteBuffer> l : langs) {
+            for (int id : new int[]{0, 1, 3}) {
+                must(text(l, id) != null, "text " + id + " is null");
+            }
+            for (int id = 0; id < langs.get(0).size(); id++) {
+                must((text(l, id) == null) == (text(langs.get(0), id) == null), "text " + id + " not in every language");
+            }
+        }
+        List<ByteBuffer> r1 = c.get("r1");
+        must(r1.size() >= 373, "r1 has " + r1.size() + " entries");
+        for (int i = 10; i < r1.size(); i++) {
+            anim(r1.get(i), 0x10000 | i);
+        }
+        for (int i = 0; i < c.get("r0").size(); i++) {
+            anim(c.get("r0").get(i), i);
+        }
+        for (int i = 13; i <= 16; i++) {
+            must(!hasImage(r1.get(i)), "font frame " + i + " has an image (the system font is meant)");
+        }
+        for (int i = 7; i <= 8; i++) {
+            must(ImageIO.read(new java.io.ByteArrayInputStream(bytes(r1.get(i)))) != null, "r1#" + i + " is no PNG");
+        }
+        for (int i = 5; i <= 6; i++) {
+            try {
+                javax.sound.midi.MidiSystem.getSequence(new java.io.ByteArrayInputStream(bytes(r1.get(i))));
+            } catch (Exception e) {
+                throw new IOException("r1#" + i + " is no MIDI file: " + e);
+            }
+        }
+        ByteBuffer links = r1.get(9).duplicate();
+        int n = links.get();
+        must(n >= 1 && links.remaining() == 16 * n && n >= linkCount, "links table: a page for every link of property 5");
+        for (int i = 0; i < n; i++) {
+            for (List<ByteBuffer> l : langs) {
+                must(text(l, links.getInt(1 + 16 * i)) != null && text(l, links.getInt(5 + 16 * i)) != null, "link texts");
+            }
+        }
+        List<ByteBuffer> r13 = c.get("r13");
+        must(r13.size() >= 96 && r13.get(67).remaining() % 4 == 0, "r13 palettes");
+        ByteBuffer keys = r13.get(95).duplicate();
+        must(keys.remaining() % 11 == 0, "soft keys: records of 11 bytes");
+        List<Integer> keyIds = new ArrayList<>();
+        while (keys.hasRemaining()) {
+            keyIds.add((int) keys.get());
+            int textId = keys.getInt();
+            keys.get();
+            keys.getInt();
+            int type = keys.get();
+            must(type >= 0 && type <= 2, "soft key type");
+            for (List<ByteBuffer> l : langs) {
+                must(text(l, textId) != null, "soft key text " + textId);
+            }
+        }
+        List<Integer> scriptKeys = scriptCheck(r1.get(0), langs);
+        scriptKeys.addAll(Arrays.asList(0, 1, 5, 9));
+        for (int k : scriptKeys) {
+            must(k == -1 || keyIds.contains(k), "soft key " + k + " is not in the table");
+        }
+        List<ByteBuffer> r2 = c.get("r2");
+        must(r2.size() == 50, "r2 has 50 levels");
+        for (ByteBuffer b : r2) {
+            must(b.remaining() >= 29 && b.remaining() == 22 + 7 * (b.get(b.position() + 21) & 0xFF), "level entry length");
+        }
+        // What the game code reads from particular animations.
+        for (int f = 0; f < frames(r1.get(64)); f++) {
+            must(cell(r1.get(64), f, 0) != null && cell(r1.get(64), f, 1) != null, "65600 cells 0 and 1 in every frame");
+        }
+        must(frames(r1.get(342)) == 32, "65878 has 32 frames");
+        must(frames(r1.get(187)) >= 3 && cell(r1.get(187), 1, 0)[3] > 0, "65723 focus bar");
+        int[] tile = cell(r1.get(372), 0, 0);
+        must(tile == null ? r1.get(372).getShort(r1.get(372).position() + 5) > 0 : tile[3] > 0, "65908 tile step");
+        for (int i : new int[]{199, 204}) {
+            ByteBuffer b = r1.get(i);
+            must(b.getShort(b.position() + 5) > 0 && b.getShort(b.position() + 7) > 0, "separator size");
+        }
+        System.out.println("Packer: check passed (" + langs.size() + " languages, " + keyIds.size() + " soft keys)");
+    }
+
+    static List<ByteBuffer> unpack(byte[] b, String name) throws IOException {
+        ByteBuffer buf = ByteBuffer.wrap(b);
+        must(b.length >= 8 && buf.getInt(0) == b.length, name + ": size field differs from the file length");
+        int count = buf.getInt(4);
+        List<ByteBuffer> list = new ArrayList<>();
+        for (int k = 0; k < count; k++) {
+            int start = buf.getInt(8 + 4 * k);
+            int end = k == count - 1 ? b.length : buf.getInt(12 + 4 * k);
+            must(start >= 8 + 4 * count && start <= end && end <= b.length, name + ": entry " + k + " offsets");
+            list.add(ByteBuffer.wrap(b, start, end - start).slice());
+        }
+        return list;
+    }
+
+    static String text(List<ByteBuffer> lang, int id) {
+        if (id < 0 || id >= lang.size() || !lang.get(id).hasRemaining()) {
+            return null;
+        }
+        return utf(lang.get(id).duplicate());
+    }
+
+    static String utf(ByteBuffer b) {
+        int len = b.getShort() & 0xFFFF;
+        byte[] s = new byte[len];
+        b.get(s);
+        return new String(s, StandardCharsets.UTF_8);
+    }
+
+    static byte[] bytes(ByteBuffer b) {
+        byte[] out = new byte[b.remaining()];
+        b.duplicate().get(out);
+        return out;
+    }
+
+    static void must(boolean ok, String what) throws IOException {
+        if (!ok) {
+            throw new IOException("check failed: " + what);
+        }
+    }
+
+    /** Walks an animation entry to its end; returns per frame the cells (id, x, y, w, h). */
+    static List<List<int[]>> anim(ByteBuffer entry, int id) throws IOException {
+        ByteBuffer b = entry.duplicate();
+        must(b.remaining() != 6 && b.remaining() >= 23, id + ": animation size");
+        int flags = b.get();
+        b.getShort();
+        b.getShort();
+        must(b.getShort() > 0 && b.getShort() > 0, id + ": animation width and height");
+        int frames = b.getShort();
+        must(frames >= 1 && (flags & 4) == 0, id + ": frame count");
+        List<List<int[]>> cells = new ArrayList<>();
+        for (int f = 0; f < frames; f++) {
+            must(b.getShort() > 0, id + ": frame " + f + " lasts 0 ms");
+            b.getShort();
+            b.getShort();
+            List<int[]> cs = new ArrayList<>();
+            for (int k = b.getInt(); k > 0; k--) {
+                cs.add(new int[]{b.getInt(), b.getShort(), b.getShort(), b.getShort(), b.getShort()});
+            }
+            cells.add(cs);
+            for (int k = b.getShort(); k > 0; k--) {
+                int op = b.getInt();
+                must(op == 1 || op == 2 || op == 4, id + ": op " + op);
+                if (op == 1) {
+                    b.getShort();
+                    b.getShort();
+                    b.getInt();
+                    b.getInt();
+                    b.getInt();
+                } else {
+                    b.getInt();
+                    b.getLong();
+                }
+            }
+        }
+        must(!b.hasRemaining() && (flags & 8) == 0, id + ": bytes left after the frames");
+        return cells;
+    }
+
+    static int frames(ByteBuffer entry) {
+        return entry.getShort(entry.position() + 9);
+    }
+
+    static int[] cell(ByteBuffer entry, int frame, int cellId) throws IOException {
+        for (int[] c : anim(entry, -1).get(frame)) {
+            if (c[0] == cellId) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    static boolean hasImage(ByteBuffer entry) {
+        ByteBuffer b = entry.duplicate();
+        b.position(b.position() + 11 + 6);
+        for (int k = b.getInt(); k > 0; k--) {
+            b.position(b.position() + 12);
+        }
+        for (int k = b.getShort(); k > 0; k--) {
+            if (b.getInt() == 1) {
+                return true;
+            }
+            b.position(b.position() + 12);
+        }
+        return false;
+    }
+
+    /**
+     * Parses the script as NavigationEngine does: every record must end where the next begins,
+     * every action and text it names must exist. Returns the soft keys it names.
+     */
+    static List<Integer> scriptCheck(ByteBuffer entry, List<List<ByteBuffer>> langs) throws IOException {
+        ByteBuffer b = entry.duplicate();
+        int base = b.position();
+        int a = b.get() & 0xFF;
+        b.get();
+        short[] targets = new short[a];
+        for (int i = 0; i < a; i++) {
+            targets[i] = b.getShort();
+        }
+        int groups = b.get() & 0xFF;
+        int r = b.get() & 0xFF, s = b.get() & 0xFF, t = b.get() & 0xFF;
+        int n = r + s + t;
+        must(groups >= 7 && r == 24 && s == 20 && t == 13, "script: 7+ groups, items 0-23 menus, 24-43 screens, 44-56 branches");
+        byte[] group = new byte[n];
+        b.get(group);
+        int[] offset = new int[n + 1];
+        for (int i = 0; i < n; i++) {
+            offset[i] = b.getShort();
+        }
+        offset[n] = entry.remaining();
+        int first = b.get() & 0xFF;
+        must(first < n && offset[0] == b.position() - base, "script: header");
+        for (short target : targets) {
+            must(target >= -1 && target < n, "script: action target " + target);
+        }
+        List<Integer> actions = new ArrayList<>();
+        List<Integer> texts = new ArrayList<>();
+        List<Integer> keys = new ArrayList<>();
+        int[] needed = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 20, 0, 0, 3, 12, 0};
+        for (int i = 0; i < n; i++) {
+            must(group[i] >= -1 && group[i] < groups, "script: group of item " + i);
+            b.position(base + offset[i]);
+            if (i < r) {
+                int count = b.get() & 0xFF;
+                must(count >= needed[i] && (i != 8 && i != 9 || count == 0), "script: entry count of item " + i);
+                b.get();
+                b.get();
+                b.get();
+                texts.add(b.getShort() & 0xFFFF);
+                b.getShort();
+                b.get();
+                b.get();
+                keys.add((int) b.get());
+                actions.add(b.get() & 0xFF);
+                keys.add((int) b.get());
+                actions.add(b.get() & 0xFF);
+                for (int e = 0; e < count; e++) {
+                    int type = b.get();
+                    if (type == 2 || type == 3) {
+                        b.position(b.position() + (type == 2 ? 27 : 26));
+                        continue;
+                    }
+                    must(type == 0 || type == 1 || type == 4, "script: entry type " + type);
+                    texts.add(b.getShort() & 0xFFFF);
+                    b.position(b.position() + 3 * (type == 0 ? 3 : type == 1 ? 4 : 1));
+                    if (type == 1) {
+                        int v = b.get() & 0xFF;
+                        must(v >= 1, "script: option with no values in item " + i);
+                        for (int k = 0; k < v; k++) {
+                            texts.add(b.getShort() & 0xFFFF);
+                        }
+                        b.position(b.position() + 3 * v);
+                    }
+                    if (type != 4) {
+                        actions.add(b.get() & 0xFF);
+                    }
+                }
+            } else if (i < r + s) {
+                for (int k = b.get() & 0xFF; k > 0; k--) {
+                    actions.add(b.get() & 0xFF);
+                }
+            } else {
+                actions.add(b.get() & 0xFF);
+                actions.add(b.get() & 0xFF);
+            }
+            must(b.position() - base == offset[i + 1], "script: record of item " + i + " has the wrong length");
+        }
+        for (int act : actions) {
+            must(act == 255 || act < a, "script: action " + act + " beyond the table");
+        }
+        for (int id : texts) {
+            for (List<ByteBuffer> l : langs) {
+                must(id == 0xFFFF || text(l, id) != null, "script: text " + id + " missing in a language");
+            }
+        }
+        return keys;
+    }
+
+    /** A number, or "-" for -1; "0x" prefixes hexadecimal. */
+    static int num(String s) {
+        if (s.equals("-")) {
+            return -1;
+        }
+        return s.startsWith("0x") ? (int) Long.parseLong(s.substring(2), 16) : Integer.parseInt(s);
+    }
+
+    static class Out extends DataOutputStream {
+        Out() {
+            super(new ByteArrayOutputStream());
+        }
+
+        byte[] bytes() {
+            return ((ByteArrayOutputStream) out).toByteArray();
+        }
+    }
+}

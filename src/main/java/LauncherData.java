@@ -1,0 +1,3 @@
+public final class LauncherData {
+    public int[] position;
+}

@@ -1,0 +1,4 @@
+public final class LevelLayer {
+    // A TileLayer.
+    public Object content;
+}
