@@ -88,7 +88,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 GameScreen.flushHeldKeys(2);
                 GameScreen.repaintNow();
             }
-            Thread.yield();
+            Thread.sleep(20);
         }
         catch (Exception ex) {
             ex.printStackTrace();
