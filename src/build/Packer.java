@@ -1,5 +1,6 @@
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
+import javax.sound.midi.MidiSystem;
 
 /**
  * Packs the readable game data into the binary resource files the game reads from the jar root.
@@ -450,34 +452,29 @@ public class Packer {
      */
     static void sprites(List<String[]> lines, Map<Integer, byte[]> res) throws IOException {
         Map<Integer, Anim> anims = new TreeMap<>();
-        Anim def = null;
+        String[] def = null;
         List<Anim> last = new ArrayList<>();
         for (String[] l : lines) {
-            if (l[0].equals("frame")) {
-                int i = num(l[1]);
+            if (l[0].equals("default")) {
+                def = l;
+            } else if (l[0].equals("frame")) {
                 for (Anim a : last) {
-                    a.frame(i, l, 2);
+                    a.frame(num(l[1]), l, 2);
                 }
-                continue;
-            }
-            last = new ArrayList<>();
-            for (String id : l[1].split(",")) {
-                Anim a = new Anim(l, l[0].equals("default") ? 1 : 2, l[0].equals("default") ? 0 : num(id));
-                if (l[0].equals("default")) {
-                    def = a;
-                } else if (anims.put(a.id, a) != null) {
-                    throw new IOException("sprites.txt: " + id + " twice");
-                }
-                last.add(a);
-                if (l[0].equals("default")) {
-                    break;
+            } else {
+                last = new ArrayList<>();
+                for (String id : l[1].split(",")) {
+                    Anim a = new Anim(l, 2, num(id));
+                    if (anims.put(a.id, a) != null) {
+                        throw new IOException("sprites.txt: " + id + " twice");
+                    }
+                    last.add(a);
                 }
             }
         }
         for (int id = 0x10000 + 10; id <= 0x10000 + 372; id++) {
             if (!anims.containsKey(id)) {
-                Anim a = new Anim(def, id);
-                anims.put(id, a);
+                anims.put(id, new Anim(def, 1, id));
             }
         }
         for (Anim a : anims.values()) {
@@ -489,17 +486,6 @@ public class Packer {
         int id, flags, ox, oy, w, h, colour;
         int[] ms, fw, fh;
         List<List<int[]>> cells = new ArrayList<>(), rects = new ArrayList<>();
-
-        Anim(Anim d, int id) {
-            this.id = id;
-            flags = d.flags; ox = d.ox; oy = d.oy; w = d.w; h = d.h;
-            colour = colourOf(id);
-            ms = d.ms.clone(); fw = d.fw.clone(); fh = d.fh.clone();
-            for (int i = 0; i < ms.length; i++) {
-                cells.add(new ArrayList<>(d.cells.get(i)));
-                rects.add(new ArrayList<>(d.rects.get(i)));
-            }
-        }
 
         Anim(String[] l, int at, int id) {
             this.id = id;
@@ -716,15 +702,12 @@ public class Packer {
         for (int i = 0; i < c.get("r0").size(); i++) {
             anim(c.get("r0").get(i), i);
         }
-        for (int i = 13; i <= 16; i++) {
-            must(!hasImage(r1.get(i)), "font frame " + i + " has an image (the system font is meant)");
-        }
         for (int i = 7; i <= 8; i++) {
-            must(ImageIO.read(new java.io.ByteArrayInputStream(bytes(r1.get(i)))) != null, "r1#" + i + " is no PNG");
+            must(ImageIO.read(new ByteArrayInputStream(bytes(r1.get(i)))) != null, "r1#" + i + " is no PNG");
         }
         for (int i = 5; i <= 6; i++) {
             try {
-                javax.sound.midi.MidiSystem.getSequence(new java.io.ByteArrayInputStream(bytes(r1.get(i))));
+                MidiSystem.getSequence(new ByteArrayInputStream(bytes(r1.get(i))));
             } catch (Exception e) {
                 throw new IOException("r1#" + i + " is no MIDI file: " + e);
             }
@@ -768,7 +751,8 @@ public class Packer {
             must(cell(r1.get(64), f, 0) != null && cell(r1.get(64), f, 1) != null, "65600 cells 0 and 1 in every frame");
         }
         must(frames(r1.get(342)) == 32, "65878 has 32 frames");
-        must(frames(r1.get(187)) >= 3 && cell(r1.get(187), 1, 0)[3] > 0, "65723 focus bar");
+        int[] step = cell(r1.get(187), 1, 0);
+        must(frames(r1.get(187)) >= 3 && step != null && step[3] > 0, "65723 focus bar: 3 frames, cell 0 in frame 1");
         int[] tile = cell(r1.get(372), 0, 0);
         must(tile == null ? r1.get(372).getShort(r1.get(372).position() + 5) > 0 : tile[3] > 0, "65908 tile step");
         for (int i : new int[]{199, 204}) {
@@ -840,17 +824,9 @@ public class Packer {
             cells.add(cs);
             for (int k = b.getShort(); k > 0; k--) {
                 int op = b.getInt();
-                must(op == 1 || op == 2 || op == 4, id + ": op " + op);
-                if (op == 1) {
-                    b.getShort();
-                    b.getShort();
-                    b.getInt();
-                    b.getInt();
-                    b.getInt();
-                } else {
-                    b.getInt();
-                    b.getLong();
-                }
+                must(op == 2 || op == 4, id + ": op " + op);
+                b.getInt();
+                b.getLong();
             }
         }
         must(!b.hasRemaining() && (flags & 8) == 0, id + ": bytes left after the frames");
@@ -868,21 +844,6 @@ public class Packer {
             }
         }
         return null;
-    }
-
-    static boolean hasImage(ByteBuffer entry) {
-        ByteBuffer b = entry.duplicate();
-        b.position(b.position() + 11 + 6);
-        for (int k = b.getInt(); k > 0; k--) {
-            b.position(b.position() + 12);
-        }
-        for (int k = b.getShort(); k > 0; k--) {
-            if (b.getInt() == 1) {
-                return true;
-            }
-            b.position(b.position() + 12);
-        }
-        return false;
     }
 
     /**
