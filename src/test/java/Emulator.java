@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -16,10 +17,95 @@ final class Emulator {
 		boolean holds();
 	}
 
+	// MicroEmulator's key codes for the soft keys, fire and the directions
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	/**
+	 * Starts the game as on a new phone: the record stores (kept in files under user.home, which
+	 * the build points at target/) are emptied first.
+	 */
 	static void start() {
 		if (GameMidlet.instance == null) {
-			Headless.main(new String[] { "--usesystemclassloader", "DCCannon" });
+			delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "DCCannon" });
 		}
+	}
+
+	private static void delete(java.io.File f) {
+		java.io.File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; ++i) {
+			delete(children[i]);
+		}
+		f.delete();
+	}
+
+	/**
+	 * Ends the running MIDlet as the device would and starts it again, as a new VM would: its
+	 * classes come from a fresh class loader (so the tests see it through midlet() and reflection
+	 * only) and the record stores are kept.
+	 */
+	static void restart() throws InterruptedException {
+		final GameMidlet old = GameMidlet.instance;
+		onGameThread(new Runnable() {
+			public void run() {
+				old.destroyApp(true);
+			}
+		});
+		Headless.main(new String[] { "--rms", "file", "DCCannon" });
+	}
+
+	/** The MIDlet the emulator runs now. */
+	static Object midlet() {
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** A static field of the running MIDlet's own copy of a class. */
+	static Object staticField(String className, String name) {
+		try {
+			return field(midlet().getClass().getClassLoader().loadClass(className), name);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Reads a private field of the game, for what a test checks and the game keeps to itself. */
+	static Object field(Object o, String name) {
+		try {
+			Class c = o instanceof Class ? (Class) o : o.getClass();
+			while (true) {
+				try {
+					java.lang.reflect.Field f = c.getDeclaredField(name);
+					f.setAccessible(true);
+					return f.get(o instanceof Class ? null : o);
+				} catch (NoSuchFieldException e) {
+					c = c.getSuperclass();
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static NavigationEngine engine() {
+		return (NavigationEngine) field(GameMidlet.instance, "mainScene");
+	}
+
+	static Assets assets() {
+		return (Assets) field(engine(), "world");
+	}
+
+	/** The script item the menu engine shows now. */
+	static int item() {
+		Object e = field(midlet(), "mainScene");
+		return e == null ? -1 : ((Integer) field(e, "currentItem")).intValue();
+	}
+
+	static boolean waitForItem(final int item, long ms) throws InterruptedException {
+		return waitFor(new Condition() {
+			public boolean holds() {
+				return item() == item;
+			}
+		}, ms);
 	}
 
 	static GameScreen canvas() {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,18 +14,24 @@ public class StartTest {
 	}
 
 	@Test
-	public void loadingStepsRunAndThenTheScriptedScreensArePainted() throws Exception {
+	public void startRunsFromTheLoadingBarThroughLanguageLogoSplashAndSoundToTheMainMenu() throws Exception {
 		Emulator.start();
 		final int w = GameScreen.getCanvasWidth(), h = GameScreen.getCanvasHeight();
 		assertTrue("renderFrame draws the loading bar first", isLoadingBar(Emulator.frame(), w, h));
-		assertTrue("the loading steps end and the first screen is drawn", Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				try {
-					return !isLoadingBar(Emulator.frame(), w, h);
-				} catch (InterruptedException e) {
-					return false;
-				}
-			}
-		}, 20000));
+		assertTrue("first start: the language list", Emulator.waitForItem(8, 20000));
+		assertTrue("the first screen is drawn instead of the bar", !isLoadingBar(Emulator.frame(), w, h));
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertTrue("logo", Emulator.waitForItem(24, 5000));
+		assertEquals("the second language is chosen", 1, GameScreen.getCurrentLevel());
+		assertTrue("splash", Emulator.waitForItem(25, 10000));
+		assertTrue("sound question", Emulator.waitForItem(7, 10000));
+		Emulator.press(Emulator.FIRE);
+		assertTrue("main menu", Emulator.waitForItem(0, 5000));
+		assertTrue("sound on", GameScreen.getSoundResource() != 0);
+
+		Emulator.restart();
+		assertTrue("a later start skips the language list", Emulator.waitForItem(24, 20000));
+		assertEquals("the chosen language is kept", new Integer(1), Emulator.staticField("GameScreen", "currentLevelIndex"));
 	}
 }
