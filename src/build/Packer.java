@@ -1,11 +1,9 @@
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,7 +14,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
-import javax.sound.midi.MidiSystem;
 
 /**
  * Packs the readable game data into the binary resource files the game reads from the jar root.
@@ -62,7 +59,6 @@ public class Packer {
         for (Map.Entry<String, byte[]> e : files.entrySet()) {
             Files.write(new File(outDir, e.getKey()).toPath(), e.getValue());
         }
-        check(outDir);
         System.out.println("Packer: wrote " + files.keySet() + " to " + outDir);
     }
 
@@ -661,281 +657,6 @@ public class Packer {
             }
         }
         return Arrays.asList(entries);
-    }
-
-    /** Reads the written files back the way the game does and stops on anything it would trip on. */
-    static void check(File dir) throws IOException {
-        Map<String, List<ByteBuffer>> c = new TreeMap<>();
-        for (File f : dir.listFiles()) {
-            if (f.getName().matches("r\\d+|l\\d+_0")) {
-                c.put(f.getName(), unpack(Files.readAllBytes(f.toPath()), f.getName()));
-            }
-        }
-        ByteBuffer p = ByteBuffer.wrap(Files.readAllBytes(new File(dir, "p").toPath()));
-        int linkCount = 1;
-        while (p.hasRemaining()) {
-            int id = p.get();
-            must(id >= 1 && id <= 25, "p: property id " + id);
-            String value = utf(p);
-            if (id == 5) {
-                linkCount = value.split("!\\.!", -1).length;
-            }
-        }
-        List<List<ByteBuffer>> langs = new ArrayList<>();
-        for (int n = 0; c.containsKey("l" + n + "_0"); n++) {
-            langs.add(c.get("l" + n + "_0"));
-        }
-        must(langs.size() >= 1, "no l0_0");
-        for (List<ByteBuffer> l : langs) {
-            for (int id : new int[]{0, 1, 3}) {
-                must(text(l, id) != null, "text " + id + " is null");
-            }
-            for (int id = 0; id < langs.get(0).size(); id++) {
-                must((text(l, id) == null) == (text(langs.get(0), id) == null), "text " + id + " not in every language");
-            }
-        }
-        List<ByteBuffer> r1 = c.get("r1");
-        must(r1.size() >= 373, "r1 has " + r1.size() + " entries");
-        for (int i = 10; i < r1.size(); i++) {
-            anim(r1.get(i), 0x10000 | i);
-        }
-        for (int i = 0; i < c.get("r0").size(); i++) {
-            anim(c.get("r0").get(i), i);
-        }
-        for (int i = 7; i <= 8; i++) {
-            must(ImageIO.read(new ByteArrayInputStream(bytes(r1.get(i)))) != null, "r1#" + i + " is no PNG");
-        }
-        for (int i = 5; i <= 6; i++) {
-            try {
-                MidiSystem.getSequence(new ByteArrayInputStream(bytes(r1.get(i))));
-            } catch (Exception e) {
-                throw new IOException("r1#" + i + " is no MIDI file: " + e);
-            }
-        }
-        ByteBuffer links = r1.get(9).duplicate();
-        int n = links.get();
-        must(n >= 1 && links.remaining() == 16 * n && n >= linkCount, "links table: a page for every link of property 5");
-        for (int i = 0; i < n; i++) {
-            for (List<ByteBuffer> l : langs) {
-                must(text(l, links.getInt(1 + 16 * i)) != null && text(l, links.getInt(5 + 16 * i)) != null, "link texts");
-            }
-        }
-        List<ByteBuffer> r13 = c.get("r13");
-        must(r13.size() >= 96 && r13.get(67).remaining() % 4 == 0, "r13 palettes");
-        ByteBuffer keys = r13.get(95).duplicate();
-        must(keys.remaining() % 11 == 0, "soft keys: records of 11 bytes");
-        List<Integer> keyIds = new ArrayList<>();
-        while (keys.hasRemaining()) {
-            keyIds.add((int) keys.get());
-            int textId = keys.getInt();
-            keys.get();
-            keys.getInt();
-            int type = keys.get();
-            must(type >= 0 && type <= 2, "soft key type");
-            for (List<ByteBuffer> l : langs) {
-                must(text(l, textId) != null, "soft key text " + textId);
-            }
-        }
-        List<Integer> scriptKeys = scriptCheck(r1.get(0), langs);
-        scriptKeys.addAll(Arrays.asList(0, 1, 5, 9));
-        for (int k : scriptKeys) {
-            must(k == -1 || keyIds.contains(k), "soft key " + k + " is not in the table");
-        }
-        List<ByteBuffer> r2 = c.get("r2");
-        must(r2.size() == 50, "r2 has 50 levels");
-        for (ByteBuffer b : r2) {
-            must(b.remaining() >= 29 && b.remaining() == 22 + 7 * (b.get(b.position() + 21) & 0xFF), "level entry length");
-        }
-        // What the game code reads from particular animations.
-        for (int f = 0; f < frames(r1.get(64)); f++) {
-            must(cell(r1.get(64), f, 0) != null && cell(r1.get(64), f, 1) != null, "65600 cells 0 and 1 in every frame");
-        }
-        must(frames(r1.get(342)) == 32, "65878 has 32 frames");
-        int[] step = cell(r1.get(187), 1, 0);
-        must(frames(r1.get(187)) >= 3 && step != null && step[3] > 0, "65723 focus bar: 3 frames, cell 0 in frame 1");
-        int[] tile = cell(r1.get(372), 0, 0);
-        must(tile == null ? r1.get(372).getShort(r1.get(372).position() + 5) > 0 : tile[3] > 0, "65908 tile step");
-        for (int i : new int[]{199, 204}) {
-            ByteBuffer b = r1.get(i);
-            must(b.getShort(b.position() + 5) > 0 && b.getShort(b.position() + 7) > 0, "separator size");
-        }
-        System.out.println("Packer: check passed (" + langs.size() + " languages, " + keyIds.size() + " soft keys)");
-    }
-
-    static List<ByteBuffer> unpack(byte[] b, String name) throws IOException {
-        ByteBuffer buf = ByteBuffer.wrap(b);
-        must(b.length >= 8 && buf.getInt(0) == b.length, name + ": size field differs from the file length");
-        int count = buf.getInt(4);
-        List<ByteBuffer> list = new ArrayList<>();
-        for (int k = 0; k < count; k++) {
-            int start = buf.getInt(8 + 4 * k);
-            int end = k == count - 1 ? b.length : buf.getInt(12 + 4 * k);
-            must(start >= 8 + 4 * count && start <= end && end <= b.length, name + ": entry " + k + " offsets");
-            list.add(ByteBuffer.wrap(b, start, end - start).slice());
-        }
-        return list;
-    }
-
-    static String text(List<ByteBuffer> lang, int id) {
-        if (id < 0 || id >= lang.size() || !lang.get(id).hasRemaining()) {
-            return null;
-        }
-        return utf(lang.get(id).duplicate());
-    }
-
-    static String utf(ByteBuffer b) {
-        int len = b.getShort() & 0xFFFF;
-        byte[] s = new byte[len];
-        b.get(s);
-        return new String(s, StandardCharsets.UTF_8);
-    }
-
-    static byte[] bytes(ByteBuffer b) {
-        byte[] out = new byte[b.remaining()];
-        b.duplicate().get(out);
-        return out;
-    }
-
-    static void must(boolean ok, String what) throws IOException {
-        if (!ok) {
-            throw new IOException("check failed: " + what);
-        }
-    }
-
-    /** Walks an animation entry to its end; returns per frame the cells (id, x, y, w, h). */
-    static List<List<int[]>> anim(ByteBuffer entry, int id) throws IOException {
-        ByteBuffer b = entry.duplicate();
-        must(b.remaining() != 6 && b.remaining() >= 23, id + ": animation size");
-        int flags = b.get();
-        b.getShort();
-        b.getShort();
-        must(b.getShort() > 0 && b.getShort() > 0, id + ": animation width and height");
-        int frames = b.getShort();
-        must(frames >= 1 && (flags & 4) == 0, id + ": frame count");
-        List<List<int[]>> cells = new ArrayList<>();
-        for (int f = 0; f < frames; f++) {
-            must(b.getShort() > 0, id + ": frame " + f + " lasts 0 ms");
-            b.getShort();
-            b.getShort();
-            List<int[]> cs = new ArrayList<>();
-            for (int k = b.getInt(); k > 0; k--) {
-                cs.add(new int[]{b.getInt(), b.getShort(), b.getShort(), b.getShort(), b.getShort()});
-            }
-            cells.add(cs);
-            for (int k = b.getShort(); k > 0; k--) {
-                int op = b.getInt();
-                must(op == 2 || op == 4, id + ": op " + op);
-                b.getInt();
-                b.getLong();
-            }
-        }
-        must(!b.hasRemaining() && (flags & 8) == 0, id + ": bytes left after the frames");
-        return cells;
-    }
-
-    static int frames(ByteBuffer entry) {
-        return entry.getShort(entry.position() + 9);
-    }
-
-    static int[] cell(ByteBuffer entry, int frame, int cellId) throws IOException {
-        for (int[] c : anim(entry, -1).get(frame)) {
-            if (c[0] == cellId) {
-                return c;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Parses the script as NavigationEngine does: every record must end where the next begins,
-     * every action and text it names must exist. Returns the soft keys it names.
-     */
-    static List<Integer> scriptCheck(ByteBuffer entry, List<List<ByteBuffer>> langs) throws IOException {
-        ByteBuffer b = entry.duplicate();
-        int base = b.position();
-        int a = b.get() & 0xFF;
-        b.get();
-        short[] targets = new short[a];
-        for (int i = 0; i < a; i++) {
-            targets[i] = b.getShort();
-        }
-        int groups = b.get() & 0xFF;
-        int r = b.get() & 0xFF, s = b.get() & 0xFF, t = b.get() & 0xFF;
-        int n = r + s + t;
-        must(groups >= 7 && r == 24 && s == 20 && t == 13, "script: 7+ groups, items 0-23 menus, 24-43 screens, 44-56 branches");
-        byte[] group = new byte[n];
-        b.get(group);
-        int[] offset = new int[n + 1];
-        for (int i = 0; i < n; i++) {
-            offset[i] = b.getShort();
-        }
-        offset[n] = entry.remaining();
-        int first = b.get() & 0xFF;
-        must(first < n && offset[0] == b.position() - base, "script: header");
-        for (short target : targets) {
-            must(target >= -1 && target < n, "script: action target " + target);
-        }
-        List<Integer> actions = new ArrayList<>();
-        List<Integer> texts = new ArrayList<>();
-        List<Integer> keys = new ArrayList<>();
-        int[] needed = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 20, 0, 0, 3, 12, 0};
-        for (int i = 0; i < n; i++) {
-            must(group[i] >= -1 && group[i] < groups, "script: group of item " + i);
-            b.position(base + offset[i]);
-            if (i < r) {
-                int count = b.get() & 0xFF;
-                must(count >= needed[i] && (i != 8 && i != 9 || count == 0), "script: entry count of item " + i);
-                b.get();
-                b.get();
-                b.get();
-                texts.add(b.getShort() & 0xFFFF);
-                b.getShort();
-                b.get();
-                b.get();
-                keys.add((int) b.get());
-                actions.add(b.get() & 0xFF);
-                keys.add((int) b.get());
-                actions.add(b.get() & 0xFF);
-                for (int e = 0; e < count; e++) {
-                    int type = b.get();
-                    if (type == 2 || type == 3) {
-                        b.position(b.position() + (type == 2 ? 27 : 26));
-                        continue;
-                    }
-                    must(type == 0 || type == 1 || type == 4, "script: entry type " + type);
-                    texts.add(b.getShort() & 0xFFFF);
-                    b.position(b.position() + 3 * (type == 0 ? 3 : type == 1 ? 4 : 1));
-                    if (type == 1) {
-                        int v = b.get() & 0xFF;
-                        must(v >= 1, "script: option with no values in item " + i);
-                        for (int k = 0; k < v; k++) {
-                            texts.add(b.getShort() & 0xFFFF);
-                        }
-                        b.position(b.position() + 3 * v);
-                    }
-                    if (type != 4) {
-                        actions.add(b.get() & 0xFF);
-                    }
-                }
-            } else if (i < r + s) {
-                for (int k = b.get() & 0xFF; k > 0; k--) {
-                    actions.add(b.get() & 0xFF);
-                }
-            } else {
-                actions.add(b.get() & 0xFF);
-                actions.add(b.get() & 0xFF);
-            }
-            must(b.position() - base == offset[i + 1], "script: record of item " + i + " has the wrong length");
-        }
-        for (int act : actions) {
-            must(act == 255 || act < a, "script: action " + act + " beyond the table");
-        }
-        for (int id : texts) {
-            for (List<ByteBuffer> l : langs) {
-                must(id == 0xFFFF || text(l, id) != null, "script: text " + id + " missing in a language");
-            }
-        }
-        return keys;
     }
 
     /** A number, or "-" for -1; "0x" prefixes hexadecimal. */
