@@ -1808,6 +1808,32 @@ public final class Assets {
 
             case 39:
             case 41:
+                if (val == 0) {
+                    // The world map, made again on each visit: the three worlds (cells 0-9 their
+                    // levels, 10 the bonus), the marks and the slide's fade. A level is open up to
+                    // highestLevel, a world with its first level (isUnlocked answers "locked").
+                    SudokuScreen map = sudokuScreen;
+                    for (int i = 0; i < 30; i++) {
+                        map.levelOpen[i] = (byte) (SudokuScreen.isUnlocked(i / 10, i % 10) ? 0 : 1);
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        map.worldOpen[i] = map.levelOpen[i * 10];
+                        map.spriteSets[i] = new Sprite(65821 + i);
+                    }
+                    map.background = new Sprite(65824);
+                    map.cursor = new Sprite(65825);
+                    map.openMark = new Sprite(65826);
+                    map.lockMark = new Sprite(65827);
+                    map.padlock = new Sprite(65828);
+                    map.bonusMark = new Sprite(65829);
+                    map.fadeFront = new Sprite(65830);
+                    map.fadeBack = new Sprite(65831);
+                    map.lockIcon = new Sprite(ImageCache.loadAnimations(new int[]{65590, 65590, 65809}, true), false);
+                    // Where each world lies on the map (x, y); the slide scrolls between them.
+                    map.worldPos = new int[]{120, 0, 360, 0, 600, 0};
+                    map.levelMenu = new MenuView();
+                    map.buildMenu(SudokuScreen.currentIndex);
+                }
                 return;
 
             case 42:

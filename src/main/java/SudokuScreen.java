@@ -11,16 +11,17 @@ public final class SudokuScreen {
     private int scrollX;
     private int digitMask;
     private int progress; 
-    private Sprite[] spriteSets = new Sprite[3]; 
+    Sprite[] spriteSets = new Sprite[3]; 
     private static Sprite tempSprite;
     private static int phase;
     private int nextPhase; 
     private int nextMode; 
     private static boolean hasValue; 
-    private MenuView levelMenu;
-    private Sprite background, cursor, openMark, lockMark, padlock, bonusMark, fadeFront, fadeBack, lockIcon;
-    private byte[] levelOpen = new byte[30], worldOpen = new byte[3];
-    private int[] worldPos;
+    // Made by Assets when the map loads (onMenuEvent 41).
+    MenuView levelMenu;
+    Sprite background, cursor, openMark, lockMark, padlock, bonusMark, fadeFront, fadeBack, lockIcon;
+    byte[] levelOpen = new byte[30], worldOpen = new byte[3];
+    int[] worldPos;
 
     
     public static int currentIndex; 
@@ -353,7 +354,7 @@ public final class SudokuScreen {
         Assets.fontMedium.drawString(graphics, GameScreen.readString(54) + " " + (currentIndex + 1), canvasWidth >> 1, 0, 17);
     }
     
-    private void buildMenu(final int n) {
+    void buildMenu(final int n) {
     	levelMenu.init(0, 10, 0);
         SudokuScreen.dirty = true;
         final int length = 10;
