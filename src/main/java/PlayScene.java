@@ -84,6 +84,7 @@ public final class PlayScene extends GameScreen2 {
         case 0:
             // Only levels 0 and 1 run the tutorial. Level 0 starts at step 0 and level 1 jumps to
             // step 4, which is the last tutorial text.
+            tutorialActive = false;
             if (GameBase.currentLevel == 0 || GameBase.currentLevel == 1) {
                 tutorialActive = true;
                 tutorialNext = false;
@@ -484,6 +485,7 @@ public final class PlayScene extends GameScreen2 {
             break;
         case 9:
             resultTimer += step;
+            updateDebris(step);
             explodeObject(step);
             if (resultTimer > 2000) {
                 PlayScene self = this;
@@ -697,7 +699,7 @@ public final class PlayScene extends GameScreen2 {
         textLines = MenuView.wrapText(GameScreen.readString(57),
             Assets.fontSmall, screenWidth - 8);
         int lh = Assets.fontSmall.getHeight();
-        MenuView.drawFrame(graphics, 4, top, screenWidth - 4, boxH);
+        MenuView.drawFrame(graphics, 4, top, screenWidth - 8, boxH);
         Assets.fontSmall.drawString(graphics, GameScreen.readString(68), screenWidth >> 1,
             boxY, 17);
         for (int i = 0; i < textLines.length; i++) {
