@@ -1707,17 +1707,17 @@ public final class MenuView {
             int step = sf.width;
             int minX = this.contentX + this.focusSprite.getFrameTime(0);
             int maxX = this.contentX + this.focusSprite.getFrameTime(0) + this.contentWidth - (this.focusSprite.getFrameTime(0) << 1);
-            g.setClip(this.contentX + this.focusSprite.getFrameTime(0), 0, this.contentWidth - (this.focusSprite.getFrameTime(0) << 1), GameScreen.getCanvasHeight());
+            g.setClip(offX + this.contentX + this.focusSprite.getFrameTime(0), 0, this.contentWidth - (this.focusSprite.getFrameTime(0) << 1), GameScreen.getCanvasHeight());
 
             for(int i = minX; i < maxX; i += step) {
-               this.focusSprite.draw(g, i, y + (this.focusSprite.getRepeat() >> 1));
+               this.focusSprite.draw(g, offX + i, y + (this.focusSprite.getRepeat() >> 1));
             }
 
             g.setClip(0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
             this.focusSprite.restart(0);
-            this.focusSprite.draw(g, this.contentX, y + (this.focusSprite.getRepeat() >> 1));
+            this.focusSprite.draw(g, offX + this.contentX, y + (this.focusSprite.getRepeat() >> 1));
             this.focusSprite.restart(2);
-            this.focusSprite.draw(g, this.contentX + this.contentWidth, y + (this.focusSprite.getRepeat() >> 1));
+            this.focusSprite.draw(g, offX + this.contentX + this.contentWidth, y + (this.focusSprite.getRepeat() >> 1));
          }
       }
 
