@@ -273,7 +273,8 @@ public final class NavigationEngine
 			animFrame += delta;
 			if (animFrame < animDuration)
 			{
-				if (mode != 5)
+				// While fading in, the item runs until it has chosen where to go; then it waits.
+				if (mode != 5 || targetItem != -1)
 				{
 					return;
 				}

@@ -174,4 +174,23 @@ final class Emulator {
 		});
 		Thread.sleep(60);
 	}
+
+	/**
+	 * As start(), with application properties as a JAD gives them to the MIDlet (MicroEmulator's
+	 * --propertiesjad), one "name: value" line each, e.g. "DCHOC-10: 3000".
+	 */
+	static void start(String[] properties) throws java.io.IOException {
+		if (GameMidlet.instance == null) {
+			java.io.File jad = new java.io.File(System.getProperty("user.home"), "test.jad");
+			jad.getParentFile().mkdirs();
+			java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(jad), "UTF-8");
+			out.write("MIDlet-Name: DCCannon\nMIDlet-Vendor: test\nMIDlet-Version: 1.0\nMIDlet-1: DCCannon,,DCCannon\n");
+			for (int i = 0; i < properties.length; ++i) {
+				out.write(properties[i] + "\n");
+			}
+			out.close();
+			delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "DCCannon", "--propertiesjad", jad.getPath() });
+		}
+	}
 }

@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CountdownTest {
+	static Countdown countdown() {
+		return GameScreen.getSharedCountdown();
+	}
+
+	static void set(final boolean running, final int elapsed) throws InterruptedException {
+		Emulator.onGameThread(new Runnable() {
+			public void run() {
+				countdown().running = running;
+				countdown().elapsed = elapsed;
+			}
+		});
+	}
+
+	@Test
+	public void aGateClosedWhileFadingInLeavesNoViewAndTheLimitCountsOnlyPlayedFramesWhileRunning() throws Exception {
+		// flag 3: the gate is shown at start, as a trial notice
+		Emulator.start(new String[] { "DCHOC-10: 600000", "DCHOC-12: 8", "DCHOC-13: Full version", "DCHOC-14: Play time" });
+		assertTrue("language list", Emulator.waitForItem(8, 20000));
+		Emulator.press(Emulator.FIRE);
+		assertTrue("trial notice", Emulator.waitForItem(29, 20000));
+		assertEquals("still fading in", new Integer(5), Emulator.field(Emulator.engine(), "mode"));
+		Emulator.press(Emulator.LEFT_SOFT);
+		assertTrue("sound question", Emulator.waitForItem(7, 5000));
+		assertNull("the closed gate leaves no view for the next gate to reuse", countdown().view);
+		assertFalse(countdown().visible);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertTrue("main menu", Emulator.waitForItem(0, 5000));
+		assertTrue(countdown().running);
+		final int start = countdown().elapsed; // the start-up loading counts
+
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertTrue("play", Emulator.waitForItem(1, 5000));
+		Emulator.press(Emulator.FIRE);
+		assertTrue("worlds", Emulator.waitForItem(21, 5000));
+		Emulator.press(Emulator.FIRE);
+		assertTrue("levels", Emulator.waitForItem(16, 5000));
+		Emulator.press(Emulator.FIRE);
+		assertTrue("a level", Emulator.waitForItem(32, 10000));
+		assertEquals("menu frames do not count", start, countdown().elapsed);
+		assertTrue("after the level's intro pan, its first hint", Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return new Integer(1).equals(Emulator.field(GameScreen.class, "leftSoftKey"));
+			}
+		}, 10000));
+		Thread.sleep(500);
+		Emulator.press(Emulator.LEFT_SOFT);
+		assertTrue("play, with the Menu key", Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return new Integer(9).equals(Emulator.field(GameScreen.class, "rightSoftKey"));
+			}
+		}, 5000));
+		assertTrue("played frames count", Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return countdown().elapsed > start;
+			}
+		}, 3000));
+
+		final int limit = countdown().limit;
+		set(false, limit);
+		Thread.sleep(500);
+		assertEquals("stopped: nothing counts", limit, countdown().elapsed);
+		assertEquals(0, countdown().status);
+
+		Emulator.press(Emulator.RIGHT_SOFT);
+		assertTrue("pause menu", Emulator.waitForItem(15, 5000));
+		Thread.sleep(300);
+		set(true, limit);
+		Thread.sleep(500);
+		assertEquals("pause-menu frames do not count", limit, countdown().elapsed);
+		assertEquals(0, countdown().status);
+		assertEquals(15, Emulator.item());
+
+		Emulator.press(Emulator.FIRE); // resume
+		assertTrue("the first played frame ends the time", Emulator.waitForItem(30, 5000));
+		assertEquals(1, countdown().status);
+		assertFalse(countdown().running);
+	}
+}
