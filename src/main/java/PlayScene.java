@@ -232,9 +232,6 @@ public final class PlayScene extends GameScreen2 {
             if (currentState == 12 && event == 1) {
                 requestState(11);
             }
-            if (currentState == 11 && event == 1) {
-                requestState(6);
-            }
             if (currentState == 6 && event == 1) {
                 GameScreen2.continueRequested = true;
             }
@@ -244,7 +241,7 @@ public final class PlayScene extends GameScreen2 {
             // After requestState(6) this returns at once, so no frame is advanced on the tick that
             // closes the award screen.
             if (currentState == 11 && event == 1) {
-                requestState(6);
+                requestState(--pendingAwards > 0 ? 11 : 6);
                 return 0;
             }
         }
