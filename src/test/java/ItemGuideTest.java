@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The item guide (Help, Ammunition: item 20): one page per ammunition, paged with left/right. */
+public class ItemGuideTest {
+	static void go(int key, int item) throws InterruptedException {
+		Emulator.press(key);
+		assertTrue("item " + item + ", not " + Emulator.item(), Emulator.waitForItem(item, 10000));
+		assertTrue(Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return ((Integer) Emulator.field(Emulator.engine(), "mode")).intValue() == 0;
+			}
+		}, 5000));
+	}
+
+	static MenuView menu() {
+		return (MenuView) Emulator.field(Emulator.assets(), "menu");
+	}
+
+	static void focus(int entry) throws InterruptedException {
+		for (int i = 0; i < 30 && menu().getFocusIndex() != entry; i++) {
+			Emulator.press(Emulator.DOWN);
+		}
+		assertEquals(entry, menu().getFocusIndex());
+	}
+
+	static String joined(String[] lines) {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < lines.length; i++) {
+			b.append(i == 0 ? "" : " ").append(lines[i]);
+		}
+		return b.toString();
+	}
+
+	/** Checks that the page shown is page k: its ammunition's name, icon and text. */
+	static void assertPage(int k) {
+		int[] names = {88, 89, 93, 94, 92, 95};
+		int[] texts = {96, 97, 99, 98, 102, 103};
+		assertEquals("page", k, menu().getFocusIndex());
+		MenuView page = ((MenuView[]) Emulator.field(menu(), "subMenus"))[k];
+		String[][] lines = (String[][]) Emulator.field(page, "itemTextLines");
+		assertEquals(GameScreen.readString(names[k]), lines[0][0]);
+		assertEquals(GameScreen.readString(texts[k]), joined(lines[7]));
+		Sprite[] icons = (Sprite[]) Emulator.staticField("Assets", "menuIcons");
+		assertSame(icons[k], ((Sprite[]) Emulator.field(page, "itemSprites"))[3]);
+	}
+
+	@Test
+	public void theItemGuidePagesThroughSixAmmunitionsBothWays() throws Exception {
+		Emulator.start();
+		assertTrue(Emulator.waitForItem(8, 20000));
+		Emulator.press(Emulator.FIRE);
+		assertTrue(Emulator.waitForItem(7, 20000));
+		Emulator.press(Emulator.DOWN);
+		go(Emulator.FIRE, 0);
+		focus(8);
+		go(Emulator.FIRE, 2);
+		focus(2);
+		go(Emulator.FIRE, 20);
+		for (int k = 0; k < 6; k++) {
+			assertPage(k);
+			Emulator.press(Emulator.RIGHT);
+		}
+		assertPage(0);
+		Emulator.press(Emulator.LEFT);
+		assertPage(5);
+		Emulator.press(Emulator.LEFT);
+		assertPage(4);
+		go(Emulator.RIGHT_SOFT, 2);
+	}
+}
