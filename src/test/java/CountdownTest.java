@@ -25,9 +25,31 @@ public class CountdownTest {
 		Emulator.start(new String[] { "DCHOC-10: 600000", "DCHOC-12: 8", "DCHOC-13: Full version", "DCHOC-14: Play time" });
 		assertTrue("language list", Emulator.waitForItem(8, 20000));
 		Emulator.press(Emulator.FIRE);
-		assertTrue("trial notice", Emulator.waitForItem(29, 20000));
-		assertEquals("still fading in", new Integer(5), Emulator.field(Emulator.engine(), "mode"));
-		Emulator.press(Emulator.LEFT_SOFT);
+		// the gate is closed on the game's own thread while it is still fading in (mode 5)
+		final boolean[] pressed = new boolean[1];
+		final Runnable pressWhileFading = new Runnable() {
+			public void run() {
+				if (!pressed[0] && Emulator.item() == 29 && new Integer(5).equals(Emulator.field(Emulator.engine(), "mode"))) {
+					Emulator.canvas().keyPressed(Emulator.LEFT_SOFT);
+					pressed[0] = true;
+				}
+			}
+		};
+		assertTrue("trial notice, closed while still fading in", Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				try {
+					Emulator.onGameThread(pressWhileFading);
+				} catch (InterruptedException e) {
+				}
+				return pressed[0];
+			}
+		}, 20000));
+		Thread.sleep(60);
+		Emulator.onGameThread(new Runnable() {
+			public void run() {
+				Emulator.canvas().keyReleased(Emulator.LEFT_SOFT);
+			}
+		});
 		assertTrue("sound question", Emulator.waitForItem(7, 5000));
 		assertNull("the closed gate leaves no view for the next gate to reuse", countdown().view);
 		assertFalse(countdown().visible);
