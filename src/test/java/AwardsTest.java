@@ -28,17 +28,6 @@ public class AwardsTest {
 		}, ms));
 	}
 
-	static void go(int key, int item) throws InterruptedException {
-		Emulator.press(key);
-		assertTrue("item " + item + ", not " + Emulator.item(), Emulator.waitForItem(item, 10000));
-		// as a player, wait for the screen to settle (the engine's transition to end)
-		assertTrue(Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return ((Integer) Emulator.field(Emulator.engine(), "mode")).intValue() == 0;
-			}
-		}, 5000));
-	}
-
 	/** Fires when the barrel shows the given frame of its swing. */
 	static void fireAt(final int frame) throws InterruptedException {
 		final boolean[] fired = new boolean[1];
@@ -105,7 +94,7 @@ public class AwardsTest {
 		Emulator.press(Emulator.FIRE);
 		assertTrue(Emulator.waitForItem(7, 20000));
 		Emulator.press(Emulator.DOWN);
-		go(Emulator.FIRE, 0);
+		Emulator.go(Emulator.FIRE, 0);
 		onGameThread(new Runnable() {
 			public void run() {
 				// 50 bonuses already collected on other levels: this result also earns Collector
@@ -113,11 +102,11 @@ public class AwardsTest {
 			}
 		});
 		focus(2);
-		go(Emulator.FIRE, 1);
+		Emulator.go(Emulator.FIRE, 1);
 		focus(0);
-		go(Emulator.FIRE, 21);
-		go(Emulator.FIRE, 16);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 21);
+		Emulator.go(Emulator.FIRE, 16);
+		Emulator.go(Emulator.FIRE, 32);
 		playUntilCleared();
 		waitForState(11, 5000);
 		GameScreen2 game = (GameScreen2) Assets.currentScreen;
@@ -138,11 +127,11 @@ public class AwardsTest {
 
 	@Test
 	public void a2_theListMarksTheEarnedAwardsAndOpensTheirPage() throws Exception {
-		go(Emulator.FIRE, 16);
-		go(Emulator.RIGHT_SOFT, 21);
-		go(Emulator.RIGHT_SOFT, 1);
+		Emulator.go(Emulator.FIRE, 16);
+		Emulator.go(Emulator.RIGHT_SOFT, 21);
+		Emulator.go(Emulator.RIGHT_SOFT, 1);
 		focus(2);
-		go(Emulator.FIRE, 22);
+		Emulator.go(Emulator.FIRE, 22);
 		Sprite[] icons = (Sprite[]) Emulator.field(menu(), "itemSprites");
 		String[][] names = (String[][]) Emulator.field(menu(), "itemTextLines");
 		assertEquals("First strike", names[0][0]);
@@ -152,16 +141,16 @@ public class AwardsTest {
 		assertNull("award 7 is left out of the list", names[7]);
 		assertEquals("Champion", names[9][0]);
 		focus(2);
-		go(Emulator.FIRE, 23);
+		Emulator.go(Emulator.FIRE, 23);
 		assertEquals("the page of the chosen award", new Integer(2), Emulator.field(Emulator.assets(), "selectedStage"));
-		go(Emulator.RIGHT_SOFT, 22);
-		go(Emulator.RIGHT_SOFT, 1);
+		Emulator.go(Emulator.RIGHT_SOFT, 22);
+		Emulator.go(Emulator.RIGHT_SOFT, 1);
 	}
 
 	@Test
 	public void a3_theCabinetCoversTheUnearnedAndShowsTheChosenAwardsBox() throws Exception {
 		focus(3);
-		go(Emulator.FIRE, 42);
+		Emulator.go(Emulator.FIRE, 42);
 		Thread.sleep(300);
 		// cell [r][c] is drawn at its anchor (the placeholder art fills 24x24 centred 42 px below
 		// it), the cover (colour 505050) over it when the award is not earned
@@ -183,7 +172,7 @@ public class AwardsTest {
 		assertTrue("fire shows the box", ((Boolean) Emulator.field(SelectionMenu.class, "keyHeld")).booleanValue());
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertFalse("OK closes it", ((Boolean) Emulator.field(SelectionMenu.class, "keyHeld")).booleanValue());
-		go(Emulator.RIGHT_SOFT, 1);
+		Emulator.go(Emulator.RIGHT_SOFT, 1);
 	}
 
 	@Test
@@ -198,8 +187,8 @@ public class AwardsTest {
 			}
 		});
 		focus(1);
-		go(Emulator.FIRE, 18);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 18);
+		Emulator.go(Emulator.FIRE, 32);
 		waitForState(5, 10000);
 		assertEquals(19, GameBase.currentLevel);
 		onGameThread(new Runnable() {

@@ -49,17 +49,6 @@ public class CampaignTest {
 		assertEquals(entry, focus());
 	}
 
-	private static void go(int key, int item) throws InterruptedException {
-		Emulator.press(key);
-		assertTrue("item " + item + ", not " + Emulator.item(), Emulator.waitForItem(item, 10000));
-		// the menu takes keys once the engine's transition has ended
-		assertTrue(Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return ((Integer) Emulator.field(Emulator.engine(), "mode")).intValue() == 0;
-			}
-		}, 5000));
-	}
-
 	/** Closes the dialogs the level opens until the cannon aims. */
 	private static void untilAiming() throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
@@ -193,10 +182,10 @@ public class CampaignTest {
 		Emulator.press(Emulator.FIRE);
 		assertTrue("sound question", Emulator.waitForItem(7, 20000));
 		Emulator.press(Emulator.DOWN);
-		go(Emulator.FIRE, 0);
+		Emulator.go(Emulator.FIRE, 0);
 		focus(2);
-		go(Emulator.FIRE, 1);
-		go(Emulator.FIRE, 21);
+		Emulator.go(Emulator.FIRE, 1);
+		Emulator.go(Emulator.FIRE, 21);
 		assertEquals("world 1 open", 0, itemStates()[0]);
 		assertEquals("world 2 locked", 1, itemStates()[1]);
 		assertEquals("world 3 locked", 1, itemStates()[2]);
@@ -205,7 +194,7 @@ public class CampaignTest {
 		Thread.sleep(500);
 		assertEquals("a locked world does not open", 21, Emulator.item());
 		focus(0);
-		go(Emulator.FIRE, 16);
+		Emulator.go(Emulator.FIRE, 16);
 		assertEquals("ten levels", 10, itemStates().length);
 		assertEquals("level 1 open", 0, itemStates()[0]);
 		for (int i = 1; i < 10; i++) {
@@ -219,7 +208,7 @@ public class CampaignTest {
 
 	@Test
 	public void a2_theFirstLevelIsReadFromTheDataAndAShotAtTheAngleShownHitsItsTarget() throws Exception {
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(0, GameBase.currentLevel);
 		assertTrue("the intro pans from the blocks to the cannon", inState(1, 5000));
 		assertEquals("from the right edge of the blocks", 594, Assets.currentScreen.levelWidth);
@@ -285,7 +274,7 @@ public class CampaignTest {
 		assertEquals("the best score", GameScreen2.score, GameScreen2.bestScores[0]);
 		assertEquals("the next level is reached", 1, GameScreen2.highestLevel);
 
-		go(Emulator.LEFT_SOFT, 16);
+		Emulator.go(Emulator.LEFT_SOFT, 16);
 		assertEquals("level 2 open", 0, itemStates()[1]);
 		assertEquals("level 3 locked", 1, itemStates()[2]);
 		assertEquals("the focus on the new level", 1, focus());
@@ -295,7 +284,7 @@ public class CampaignTest {
 	public void a4_withNoShotsLeftTheLevelFailsAndBackLeavesIt() throws Exception {
 		// the first level again, every shot just past its blocks
 		focus(0);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 32);
 		for (int shot = 3; shot > 0; shot--) {
 			fireAt(LONG);
 			assertEquals(shot - 1, GameScreen2.shotsLeft);
@@ -303,7 +292,7 @@ public class CampaignTest {
 		}
 		assertTrue("failed", inState(8, 5000));
 		assertEquals(0, GameScreen2.targetsHit);
-		go(Emulator.RIGHT_SOFT, 16);
+		Emulator.go(Emulator.RIGHT_SOFT, 16);
 		assertTrue("the best is kept", GameScreen2.bestScores[0] > 0);
 		assertEquals("nothing more reached", 1, GameScreen2.highestLevel);
 		assertEquals("level 3 still locked", 1, itemStates()[2]);
@@ -313,40 +302,40 @@ public class CampaignTest {
 	public void a5_theSoftKeySwitchesTheShotAndThePauseMenuResumesChangesOptionsRestartsAndQuits()
 			throws Exception {
 		focus(1);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(1, GameBase.currentLevel);
 		untilAiming();
 		assertEquals("two basic and two heavy shots, basic first", 0, GameScreen2.ammoType);
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertEquals("the soft key loads the heavy shot", 2, GameScreen2.ammoType);
-		go(Emulator.RIGHT_SOFT, 15);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.RIGHT_SOFT, 15);
+		Emulator.go(Emulator.FIRE, 32);
 		assertEquals("resumed as it was", 2, GameScreen2.ammoType);
 		untilAiming();
-		go(Emulator.RIGHT_SOFT, 15);
+		Emulator.go(Emulator.RIGHT_SOFT, 15);
 		focus(3);
-		go(Emulator.FIRE, 10);
+		Emulator.go(Emulator.FIRE, 10);
 		boolean vibration = GameScreen.isSoundEnabled();
 		focus(4);
 		Emulator.press(Emulator.FIRE);
 		assertEquals("vibration switched", !vibration, GameScreen.isSoundEnabled());
-		go(Emulator.RIGHT_SOFT, 15);
+		Emulator.go(Emulator.RIGHT_SOFT, 15);
 		focus(2);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 32);
 		untilAiming();
 		assertEquals("restarted: basic first again", 0, GameScreen2.ammoType);
-		go(Emulator.RIGHT_SOFT, 15);
+		Emulator.go(Emulator.RIGHT_SOFT, 15);
 		focus(4);
-		go(Emulator.FIRE, 13);
-		go(Emulator.FIRE, 16);
+		Emulator.go(Emulator.FIRE, 13);
+		Emulator.go(Emulator.FIRE, 16);
 	}
 
 	@Test
 	public void b0_theRulesBelowRunOnTheSecondLevelStandingPaused() throws Exception {
 		focus(1);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 32);
 		untilAiming();
-		go(Emulator.RIGHT_SOFT, 15);
+		Emulator.go(Emulator.RIGHT_SOFT, 15);
 	}
 
 	@Test
@@ -572,7 +561,7 @@ public class CampaignTest {
 	@Test
 	public void b6_outOfShotsTheLevelFailsAndRetryStartsItAgainOrBackLeavesIt() throws Exception {
 		focus(2);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 32);
 		untilAiming();
 		Emulator.onGameThread(new Runnable() {
 			public void run() {
@@ -592,18 +581,18 @@ public class CampaignTest {
 			}
 		});
 		assertTrue("failed", untilState(8));
-		go(Emulator.RIGHT_SOFT, 16);
+		Emulator.go(Emulator.RIGHT_SOFT, 16);
 	}
 
 	@Test
 	public void b7_tenLevelsClearedOpenTheNextWorld() throws Exception {
 		GameScreen2.highestLevel = 13;
-		go(Emulator.RIGHT_SOFT, 21);
+		Emulator.go(Emulator.RIGHT_SOFT, 21);
 		assertEquals("world 1 open", 0, itemStates()[0]);
 		assertEquals("world 2 open", 0, itemStates()[1]);
 		assertEquals("world 3 locked", 1, itemStates()[2]);
 		focus(1);
-		go(Emulator.FIRE, 16);
+		Emulator.go(Emulator.FIRE, 16);
 		assertEquals("world 2: levels 11 to 14 open", 0, itemStates()[3]);
 		assertEquals("15 and on locked", 1, itemStates()[4]);
 		assertEquals(1, itemStates()[9]);
@@ -618,10 +607,10 @@ public class CampaignTest {
 				GameScreen2.completedCount = 4;
 			}
 		});
-		go(Emulator.RIGHT_SOFT, 21);
-		go(Emulator.FIRE, 16);
+		Emulator.go(Emulator.RIGHT_SOFT, 21);
+		Emulator.go(Emulator.FIRE, 16);
 		focus(4);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(4, GameBase.currentLevel);
 		// the first shot brings the top of the tower down, the second finds the secret in the fall
 		fireAt(HIGH);

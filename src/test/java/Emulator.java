@@ -193,4 +193,15 @@ final class Emulator {
 			Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "DCCannon", "--propertiesjad", jad.getPath() });
 		}
 	}
+
+	/** Presses a key, waits for the item it leads to and for the engine's transition to end. */
+	static void go(int key, int item) throws InterruptedException {
+		press(key);
+		org.junit.Assert.assertTrue("item " + item + ", not " + item(), waitForItem(item, 10000));
+		org.junit.Assert.assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return ((Integer) field(engine(), "mode")).intValue() == 0;
+			}
+		}, 5000));
+	}
 }

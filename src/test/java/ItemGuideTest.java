@@ -6,16 +6,6 @@ import org.junit.Test;
 
 /** The item guide (Help, Ammunition: item 20): one page per ammunition, paged with left/right. */
 public class ItemGuideTest {
-	static void go(int key, int item) throws InterruptedException {
-		Emulator.press(key);
-		assertTrue("item " + item + ", not " + Emulator.item(), Emulator.waitForItem(item, 10000));
-		assertTrue(Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return ((Integer) Emulator.field(Emulator.engine(), "mode")).intValue() == 0;
-			}
-		}, 5000));
-	}
-
 	static MenuView menu() {
 		return (MenuView) Emulator.field(Emulator.assets(), "menu");
 	}
@@ -55,11 +45,11 @@ public class ItemGuideTest {
 		Emulator.press(Emulator.FIRE);
 		assertTrue(Emulator.waitForItem(7, 20000));
 		Emulator.press(Emulator.DOWN);
-		go(Emulator.FIRE, 0);
+		Emulator.go(Emulator.FIRE, 0);
 		focus(8);
-		go(Emulator.FIRE, 2);
+		Emulator.go(Emulator.FIRE, 2);
 		focus(2);
-		go(Emulator.FIRE, 20);
+		Emulator.go(Emulator.FIRE, 20);
 		for (int k = 0; k < 6; k++) {
 			assertPage(k);
 			Emulator.press(Emulator.RIGHT);
@@ -69,6 +59,6 @@ public class ItemGuideTest {
 		assertPage(5);
 		Emulator.press(Emulator.LEFT);
 		assertPage(4);
-		go(Emulator.RIGHT_SOFT, 2);
+		Emulator.go(Emulator.RIGHT_SOFT, 2);
 	}
 }

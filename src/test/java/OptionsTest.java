@@ -33,7 +33,7 @@ public class OptionsTest {
 	}
 
 	@Test
-	public void a_soundAndVibrationSwitchBothWaysAndLeavingOptionsSavesThem() throws Exception {
+	public void a_soundAndVibrationSwitchBothWaysAndAreSaved() throws Exception {
 		toOptions();
 		String[][] lines = (String[][]) Emulator.field(MainMenuTest.menu(), "itemTextLines");
 		assertNotNull("language entry: two languages", lines[4]);
@@ -54,10 +54,13 @@ public class OptionsTest {
 		Emulator.press(Emulator.RIGHT);
 		assertTrue(GameScreen.isSoundEnabled());
 
-		GameScreen.saveBuffer("settings", null, 1);
 		back();
+		assertTrue("the switches saved the settings", Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GameScreen.loadBufferFromRecord("settings") != null;
+			}
+		}, 3000));
 		ByteChunk saved = GameScreen.loadBufferFromRecord("settings");
-		assertNotNull("leaving options saves the settings", saved);
 		assertEquals("language", 0, saved.readInt());
 		assertTrue("vibration", saved.readBoolean());
 	}

@@ -19,17 +19,6 @@ public class TutorialTest {
 		return Assets.currentScreen.currentState;
 	}
 
-	static void go(int key, int item) throws InterruptedException {
-		Emulator.press(key);
-		assertTrue("item " + item + ", not " + Emulator.item(), Emulator.waitForItem(item, 10000));
-		// as a player, wait for the screen to settle (the engine's transition to end)
-		assertTrue(Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return ((Integer) Emulator.field(Emulator.engine(), "mode")).intValue() == 0;
-			}
-		}, 5000));
-	}
-
 	/** Moves the focus of the menu shown down to an entry. */
 	static void focus(int entry) throws InterruptedException {
 		MenuView menu = (MenuView) Emulator.field(Emulator.assets(), "menu");
@@ -54,11 +43,11 @@ public class TutorialTest {
 		Emulator.press(Emulator.FIRE);
 		assertTrue(Emulator.waitForItem(7, 20000));
 		Emulator.press(Emulator.DOWN);
-		go(Emulator.FIRE, 0);
+		Emulator.go(Emulator.FIRE, 0);
 		focus(8);
-		go(Emulator.FIRE, 2);
+		Emulator.go(Emulator.FIRE, 2);
 		focus(3);
-		go(Emulator.FIRE, 43);
+		Emulator.go(Emulator.FIRE, 43);
 		final TutorialScreen first = tutorial();
 		assertTrue("step 0, then the intro", waitFor(new Emulator.Condition() {
 			public boolean holds() {
@@ -72,10 +61,10 @@ public class TutorialTest {
 		}));
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertEquals("the skip key goes to the last step", 6, first.step);
-		go(Emulator.FIRE, 2);
+		Emulator.go(Emulator.FIRE, 2);
 		assertTrue(first.finished);
 
-		go(Emulator.FIRE, 43);
+		Emulator.go(Emulator.FIRE, 43);
 		final TutorialScreen second = tutorial();
 		assertNotSame("a fresh tutorial on the second visit", first, second);
 		assertEquals(0, second.step);
@@ -87,7 +76,7 @@ public class TutorialTest {
 		Emulator.press(Emulator.FIRE);
 		assertEquals("fire goes to the last step", 6, second.step);
 		assertFalse(second.finished);
-		go(Emulator.FIRE, 2);
+		Emulator.go(Emulator.FIRE, 2);
 	}
 
 	/** The dialog now open: tutorial step, ammunition and text. */
@@ -160,10 +149,10 @@ public class TutorialTest {
 
 	/** Leaves the level through the pause menu, back to the level list. */
 	static void quit() throws InterruptedException {
-		go(Emulator.RIGHT_SOFT, 15);
+		Emulator.go(Emulator.RIGHT_SOFT, 15);
 		focus(4);
-		go(Emulator.FIRE, 13);
-		go(Emulator.FIRE, 16);
+		Emulator.go(Emulator.FIRE, 13);
+		Emulator.go(Emulator.FIRE, 16);
 	}
 
 	static Vector expect(String[] dialogs) {
@@ -176,25 +165,25 @@ public class TutorialTest {
 
 	@Test
 	public void b_theFirstLevelsTeachStepByStepAndIntroduceNewAmmunitionOnce() throws Exception {
-		go(Emulator.RIGHT_SOFT, 0);
+		Emulator.go(Emulator.RIGHT_SOFT, 0);
 		Emulator.onGameThread(new Runnable() {
 			public void run() {
 				GameScreen2.highestLevel = 3;
 			}
 		});
 		focus(2);
-		go(Emulator.FIRE, 1);
+		Emulator.go(Emulator.FIRE, 1);
 		focus(0);
-		go(Emulator.FIRE, 21);
-		go(Emulator.FIRE, 16);
+		Emulator.go(Emulator.FIRE, 21);
+		Emulator.go(Emulator.FIRE, 16);
 		focus(0);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(0, GameBase.currentLevel);
 		assertEquals("level 1: aim and fire, then hit every target", expect(new String[] {"0/0 " + text(76), "1/0 " + text(77)}), play(1));
 		quit();
 
 		focus(1);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(1, GameBase.currentLevel);
 		assertEquals("level 2: shots, bonuses, then the heavy ball", expect(new String[] {"2/0 " + text(78), "3/0 " + text(79), "4/2 " + text(97)}), play(2));
 		assertEquals("the new ammunition is chosen", 2, GameScreen2.ammoType);
@@ -202,13 +191,13 @@ public class TutorialTest {
 		quit();
 
 		focus(2);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 32);
 		assertEquals("level 3: blocks", expect(new String[] {"5/2 " + text(80)}), play(0));
 		assertTrue("changing ammunition comes next", GameScreen2.tutorialStep == 6 && GameScreen2.tutorialVisible);
 		quit();
 
 		focus(3);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(3, GameBase.currentLevel);
 		assertEquals("level 4: no tutorial", 0, play(0).size());
 		assertFalse(GameScreen2.tutorialVisible);
@@ -219,10 +208,10 @@ public class TutorialTest {
 				GameScreen2.highestLevel = 10;
 			}
 		});
-		go(Emulator.RIGHT_SOFT, 21);
+		Emulator.go(Emulator.RIGHT_SOFT, 21);
 		focus(1);
-		go(Emulator.FIRE, 16);
-		go(Emulator.FIRE, 32);
+		Emulator.go(Emulator.FIRE, 16);
+		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(10, GameBase.currentLevel);
 		assertEquals("level 11 brings the bomb", expect(new String[] {"7/3 " + text(99)}), play(0));
 		assertEquals(3, GameScreen2.ammoType);
