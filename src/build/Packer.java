@@ -586,7 +586,7 @@ public class Packer {
     }
 
     /**
-     * r2, the levels (levels.txt; format by the game helper): entry n = campaign level n (0-29),
+     * r2, the levels (levels.txt): entry n = campaign level n (0-29),
      * entry 30 + n = challenge level n (0-19). Entry: 7 x u8 ammo, 3 x s16 goals, s16 width,
      * s16 ground, s16 launcher x, s16 launcher y, u8 N, N x (u8 type, u8 variant, u8 flags
      * (64 = rotated), s16 x, s16 y).
