@@ -71,39 +71,22 @@ public class AwardsTest {
 		}
 	}
 
-	static MenuView menu() {
-		return (MenuView) Emulator.field(Emulator.assets(), "menu");
-	}
-
-	/** Moves the focus of the menu shown down to an entry. */
-	static void focus(int entry) throws InterruptedException {
-		for (int i = 0; i < 30 && menu().getFocusIndex() != entry; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		assertEquals(entry, menu().getFocusIndex());
-	}
-
 	static void onGameThread(Runnable r) throws InterruptedException {
 		Emulator.onGameThread(r);
 	}
 
 	@Test
 	public void a1_clearingTheFirstLevelShowsEachNewAwardInTurn() throws Exception {
-		Emulator.start();
-		assertTrue(Emulator.waitForItem(8, 20000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue(Emulator.waitForItem(7, 20000));
-		Emulator.press(Emulator.DOWN);
-		Emulator.go(Emulator.FIRE, 0);
+		Emulator.toMainMenu(false);
 		onGameThread(new Runnable() {
 			public void run() {
 				// 50 bonuses already collected on other levels: this result also earns Collector
 				GameScreen2.bestBonuses[5] = 50;
 			}
 		});
-		focus(2);
+		Emulator.focus(2);
 		Emulator.go(Emulator.FIRE, 1);
-		focus(0);
+		Emulator.focus(0);
 		Emulator.go(Emulator.FIRE, 21);
 		Emulator.go(Emulator.FIRE, 16);
 		Emulator.go(Emulator.FIRE, 32);
@@ -130,17 +113,17 @@ public class AwardsTest {
 		Emulator.go(Emulator.FIRE, 16);
 		Emulator.go(Emulator.RIGHT_SOFT, 21);
 		Emulator.go(Emulator.RIGHT_SOFT, 1);
-		focus(2);
+		Emulator.focus(2);
 		Emulator.go(Emulator.FIRE, 22);
-		Sprite[] icons = (Sprite[]) Emulator.field(menu(), "itemSprites");
-		String[][] names = (String[][]) Emulator.field(menu(), "itemTextLines");
+		Sprite[] icons = (Sprite[]) Emulator.field(Emulator.menu(), "itemSprites");
+		String[][] names = (String[][]) Emulator.field(Emulator.menu(), "itemTextLines");
 		assertEquals("First strike", names[0][0]);
 		assertSame("earned ones share the earned icon", icons[0], icons[2]);
 		assertNotSame("unearned ones have the other", icons[0], icons[1]);
 		assertSame(icons[1], icons[3]);
 		assertNull("award 7 is left out of the list", names[7]);
 		assertEquals("Champion", names[9][0]);
-		focus(2);
+		Emulator.focus(2);
 		Emulator.go(Emulator.FIRE, 23);
 		assertEquals("the page of the chosen award", new Integer(2), Emulator.field(Emulator.assets(), "selectedStage"));
 		Emulator.go(Emulator.RIGHT_SOFT, 22);
@@ -149,7 +132,7 @@ public class AwardsTest {
 
 	@Test
 	public void a3_theCabinetCoversTheUnearnedAndShowsTheChosenAwardsBox() throws Exception {
-		focus(3);
+		Emulator.focus(3);
 		Emulator.go(Emulator.FIRE, 42);
 		Thread.sleep(300);
 		// cell [r][c] is drawn at its anchor (the placeholder art fills 24x24 centred 42 px below
@@ -186,7 +169,7 @@ public class AwardsTest {
 				}
 			}
 		});
-		focus(1);
+		Emulator.focus(1);
 		Emulator.go(Emulator.FIRE, 18);
 		Emulator.go(Emulator.FIRE, 32);
 		waitForState(5, 10000);

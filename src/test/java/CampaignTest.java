@@ -37,18 +37,6 @@ public class CampaignTest {
 		return (int[]) Emulator.field(Emulator.field(Emulator.engine(), "currentNode"), "itemStates");
 	}
 
-	private static int focus() {
-		return ((MenuView) Emulator.field(Emulator.engine(), "currentNode")).getFocusIndex();
-	}
-
-	/** Moves the focus of the menu shown to an entry, as the player would with the keys. */
-	private static void focus(int entry) throws InterruptedException {
-		for (int i = 0; i < 30 && focus() != entry; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		assertEquals(entry, focus());
-	}
-
 	/** Closes the dialogs the level opens until the cannon aims. */
 	private static void untilAiming() throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
@@ -177,23 +165,18 @@ public class CampaignTest {
 
 	@Test
 	public void a1_theWorldListOpensTheFirstWorldAndTheLevelListItsFirstLevel() throws Exception {
-		Emulator.start();
-		assertTrue("language list", Emulator.waitForItem(8, 20000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue("sound question", Emulator.waitForItem(7, 20000));
-		Emulator.press(Emulator.DOWN);
-		Emulator.go(Emulator.FIRE, 0);
-		focus(2);
+		Emulator.toMainMenu(false);
+		Emulator.focus(2);
 		Emulator.go(Emulator.FIRE, 1);
 		Emulator.go(Emulator.FIRE, 21);
 		assertEquals("world 1 open", 0, itemStates()[0]);
 		assertEquals("world 2 locked", 1, itemStates()[1]);
 		assertEquals("world 3 locked", 1, itemStates()[2]);
-		focus(1);
+		Emulator.focus(1);
 		Emulator.press(Emulator.FIRE);
 		Thread.sleep(500);
 		assertEquals("a locked world does not open", 21, Emulator.item());
-		focus(0);
+		Emulator.focus(0);
 		Emulator.go(Emulator.FIRE, 16);
 		assertEquals("ten levels", 10, itemStates().length);
 		assertEquals("level 1 open", 0, itemStates()[0]);
@@ -203,7 +186,7 @@ public class CampaignTest {
 		Sprite[] icons = (Sprite[]) Emulator.field(Emulator.field(Emulator.engine(), "currentNode"), "itemSprites");
 		assertEquals("level 1 shows its rating (none yet)", 30, icons[0].getDelay());
 		assertEquals("the others a padlock", 12, icons[1].getDelay());
-		assertEquals("the focus on the open level", 0, focus());
+		assertEquals("the focus on the open level", 0, Emulator.menu().getFocusIndex());
 	}
 
 	@Test
@@ -277,13 +260,13 @@ public class CampaignTest {
 		Emulator.go(Emulator.LEFT_SOFT, 16);
 		assertEquals("level 2 open", 0, itemStates()[1]);
 		assertEquals("level 3 locked", 1, itemStates()[2]);
-		assertEquals("the focus on the new level", 1, focus());
+		assertEquals("the focus on the new level", 1, Emulator.menu().getFocusIndex());
 	}
 
 	@Test
 	public void a4_withNoShotsLeftTheLevelFailsAndBackLeavesIt() throws Exception {
 		// the first level again, every shot just past its blocks
-		focus(0);
+		Emulator.focus(0);
 		Emulator.go(Emulator.FIRE, 32);
 		for (int shot = 3; shot > 0; shot--) {
 			fireAt(LONG);
@@ -301,7 +284,7 @@ public class CampaignTest {
 	@Test
 	public void a5_theSoftKeySwitchesTheShotAndThePauseMenuResumesChangesOptionsRestartsAndQuits()
 			throws Exception {
-		focus(1);
+		Emulator.focus(1);
 		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(1, GameBase.currentLevel);
 		untilAiming();
@@ -313,26 +296,26 @@ public class CampaignTest {
 		assertEquals("resumed as it was", 2, GameScreen2.ammoType);
 		untilAiming();
 		Emulator.go(Emulator.RIGHT_SOFT, 15);
-		focus(3);
+		Emulator.focus(3);
 		Emulator.go(Emulator.FIRE, 10);
 		boolean vibration = GameScreen.isSoundEnabled();
-		focus(4);
+		Emulator.focus(4);
 		Emulator.press(Emulator.FIRE);
 		assertEquals("vibration switched", !vibration, GameScreen.isSoundEnabled());
 		Emulator.go(Emulator.RIGHT_SOFT, 15);
-		focus(2);
+		Emulator.focus(2);
 		Emulator.go(Emulator.FIRE, 32);
 		untilAiming();
 		assertEquals("restarted: basic first again", 0, GameScreen2.ammoType);
 		Emulator.go(Emulator.RIGHT_SOFT, 15);
-		focus(4);
+		Emulator.focus(4);
 		Emulator.go(Emulator.FIRE, 13);
 		Emulator.go(Emulator.FIRE, 16);
 	}
 
 	@Test
 	public void b0_theRulesBelowRunOnTheSecondLevelStandingPaused() throws Exception {
-		focus(1);
+		Emulator.focus(1);
 		Emulator.go(Emulator.FIRE, 32);
 		untilAiming();
 		Emulator.go(Emulator.RIGHT_SOFT, 15);
@@ -560,7 +543,7 @@ public class CampaignTest {
 
 	@Test
 	public void b6_outOfShotsTheLevelFailsAndRetryStartsItAgainOrBackLeavesIt() throws Exception {
-		focus(2);
+		Emulator.focus(2);
 		Emulator.go(Emulator.FIRE, 32);
 		untilAiming();
 		Emulator.onGameThread(new Runnable() {
@@ -591,7 +574,7 @@ public class CampaignTest {
 		assertEquals("world 1 open", 0, itemStates()[0]);
 		assertEquals("world 2 open", 0, itemStates()[1]);
 		assertEquals("world 3 locked", 1, itemStates()[2]);
-		focus(1);
+		Emulator.focus(1);
 		Emulator.go(Emulator.FIRE, 16);
 		assertEquals("world 2: levels 11 to 14 open", 0, itemStates()[3]);
 		assertEquals("15 and on locked", 1, itemStates()[4]);
@@ -609,7 +592,7 @@ public class CampaignTest {
 		});
 		Emulator.go(Emulator.RIGHT_SOFT, 21);
 		Emulator.go(Emulator.FIRE, 16);
-		focus(4);
+		Emulator.focus(4);
 		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(4, GameBase.currentLevel);
 		// the first shot brings the top of the tower down, the second finds the secret in the fall

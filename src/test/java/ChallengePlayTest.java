@@ -51,12 +51,7 @@ public class ChallengePlayTest {
 	@Test
 	public void aNewPlayerWinsTheFirstChallengeLosesTheSecondAndFindsStarsAndTheUnlockAfterARestart()
 			throws Exception {
-		Emulator.start();
-		assertTrue("language list", Emulator.waitForItem(8, 20000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue("sound question", Emulator.waitForItem(7, 20000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue("main menu", Emulator.waitForItem(0, 5000));
+		Emulator.toMainMenu(true);
 		Emulator.press(Emulator.FIRE);
 		assertTrue("play menu", Emulator.waitForItem(1, 5000));
 		Emulator.press(Emulator.DOWN);

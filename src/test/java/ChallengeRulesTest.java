@@ -34,12 +34,7 @@ public class ChallengeRulesTest {
 	/** Opens challenge level (0-19) as the list does, all challenges unlocked, placing under way. */
 	private static void play(final int level) throws InterruptedException {
 		if (!(Assets.currentScreen instanceof PlayScene)) {
-			Emulator.start();
-			assertTrue(Emulator.waitForItem(8, 20000));
-			Emulator.press(Emulator.FIRE);
-			assertTrue(Emulator.waitForItem(7, 20000));
-			Emulator.press(Emulator.FIRE);
-			assertTrue(Emulator.waitForItem(0, 5000));
+			Emulator.toMainMenu(true);
 			Emulator.press(Emulator.FIRE);
 			assertTrue(Emulator.waitForItem(1, 5000));
 			GameBase.unlockedLevels = 19;

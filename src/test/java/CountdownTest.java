@@ -60,14 +60,7 @@ public class CountdownTest {
 		final int start = countdown().elapsed; // the start-up loading counts
 
 		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE);
-		assertTrue("play", Emulator.waitForItem(1, 5000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue("worlds", Emulator.waitForItem(21, 5000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue("levels", Emulator.waitForItem(16, 5000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue("a level", Emulator.waitForItem(32, 10000));
+		Emulator.toFirstLevel();
 		assertEquals("menu frames do not count", start, countdown().elapsed);
 		assertTrue("after the level's intro pan, its first hint", Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {

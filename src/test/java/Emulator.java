@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -197,11 +200,47 @@ final class Emulator {
 	/** Presses a key, waits for the item it leads to and for the engine's transition to end. */
 	static void go(int key, int item) throws InterruptedException {
 		press(key);
-		org.junit.Assert.assertTrue("item " + item + ", not " + item(), waitForItem(item, 10000));
-		org.junit.Assert.assertTrue(waitFor(new Condition() {
+		assertTrue("item " + item + ", not " + item(), waitForItem(item, 10000));
+		assertTrue(waitFor(new Condition() {
 			public boolean holds() {
 				return ((Integer) field(engine(), "mode")).intValue() == 0;
 			}
 		}, 5000));
+	}
+
+	/** First start: language list, logo, splash, the sound question answered (yes or no), main menu. */
+	static void toMainMenu(boolean sound) throws InterruptedException {
+		start();
+		if (item() != 0) {
+			assertTrue("language list", waitForItem(8, 20000));
+			press(FIRE);
+			assertTrue("sound question", waitForItem(7, 20000));
+			if (!sound) {
+				press(DOWN);
+			}
+			go(FIRE, 0);
+		}
+	}
+
+	/** From the main menu with the focus on Play: the play menu, the worlds, world 1's levels, level 1. */
+	static void toFirstLevel() throws InterruptedException {
+		int[] path = { 1, 21, 16, 32 };
+		for (int i = 0; i < path.length; i++) {
+			press(FIRE);
+			assertTrue("item " + path[i], waitForItem(path[i], 10000));
+		}
+	}
+
+	/** The menu the engine shows now. */
+	static MenuView menu() {
+		return (MenuView) field(engine(), "currentNode");
+	}
+
+	/** Moves the focus of the menu shown down to an entry, as the player would with the keys. */
+	static void focus(int entry) throws InterruptedException {
+		for (int i = 0; i < 30 && menu().getFocusIndex() != entry; i++) {
+			press(DOWN);
+		}
+		assertEquals(entry, menu().getFocusIndex());
 	}
 }

@@ -1,22 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /** The item guide (Help, Ammunition: item 20): one page per ammunition, paged with left/right. */
 public class ItemGuideTest {
-	static MenuView menu() {
-		return (MenuView) Emulator.field(Emulator.assets(), "menu");
-	}
-
-	static void focus(int entry) throws InterruptedException {
-		for (int i = 0; i < 30 && menu().getFocusIndex() != entry; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		assertEquals(entry, menu().getFocusIndex());
-	}
-
 	static String joined(String[] lines) {
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < lines.length; i++) {
@@ -29,8 +17,8 @@ public class ItemGuideTest {
 	static void assertPage(int k) {
 		int[] names = {88, 89, 93, 94, 92, 95};
 		int[] texts = {96, 97, 99, 98, 102, 103};
-		assertEquals("page", k, menu().getFocusIndex());
-		MenuView page = ((MenuView[]) Emulator.field(menu(), "subMenus"))[k];
+		assertEquals("page", k, Emulator.menu().getFocusIndex());
+		MenuView page = ((MenuView[]) Emulator.field(Emulator.menu(), "subMenus"))[k];
 		String[][] lines = (String[][]) Emulator.field(page, "itemTextLines");
 		assertEquals(GameScreen.readString(names[k]), lines[0][0]);
 		assertEquals(GameScreen.readString(texts[k]), joined(lines[7]));
@@ -40,15 +28,10 @@ public class ItemGuideTest {
 
 	@Test
 	public void theItemGuidePagesThroughSixAmmunitionsBothWays() throws Exception {
-		Emulator.start();
-		assertTrue(Emulator.waitForItem(8, 20000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue(Emulator.waitForItem(7, 20000));
-		Emulator.press(Emulator.DOWN);
-		Emulator.go(Emulator.FIRE, 0);
-		focus(8);
+		Emulator.toMainMenu(false);
+		Emulator.focus(8);
 		Emulator.go(Emulator.FIRE, 2);
-		focus(2);
+		Emulator.focus(2);
 		Emulator.go(Emulator.FIRE, 20);
 		for (int k = 0; k < 6; k++) {
 			assertPage(k);

@@ -18,7 +18,7 @@ public class LinkListTest {
 		// property 25 "off": an override equal to it hides its link
 		Emulator.start(new String[] { "DCHOC-5: !.!http://example.com/b!.!none", "DCHOC-25: off", "DCHOC-GMG-1: off",
 				"DCHOC-GMG-2: http://example.com/x?aid=9&clk=1&car=2&lng=de" });
-		MoreGamesTest.toMainMenu();
+		Emulator.toMainMenu(false);
 		assertNotNull("links set: more games is shown", mainMenuTexts()[1]);
 		Emulator.press(Emulator.FIRE);
 		assertTrue("link pages", Emulator.waitForItem(28, 5000));

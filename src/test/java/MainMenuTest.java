@@ -18,38 +18,20 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
-	static MenuView menu() {
-		return (MenuView) Emulator.field(Emulator.engine(), "currentNode");
-	}
-
-	/** First start: language list, logo, splash, sound question (yes), main menu. */
-	static void toMainMenu() throws InterruptedException {
-		Emulator.start();
-		if (Emulator.item() != 0) {
-			assertTrue("language list", Emulator.waitForItem(8, 20000));
-			Emulator.press(Emulator.FIRE);
-			assertTrue("sound question", Emulator.waitForItem(7, 20000));
-			Emulator.press(Emulator.FIRE);
-			assertTrue("main menu", Emulator.waitForItem(0, 5000));
-		}
-	}
-
 	/** Moves the focus down to entry, opens it, checks the item reached, and goes back. */
 	private static void openAndLeave(int entry, int item) throws InterruptedException {
-		while (menu().getFocusIndex() != entry) {
-			Emulator.press(Emulator.DOWN);
-		}
+		Emulator.focus(entry);
 		Emulator.press(Emulator.FIRE);
 		assertTrue("entry " + entry + " opens item " + item, Emulator.waitForItem(item, 5000));
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertTrue("back to the main menu from item " + item, Emulator.waitForItem(0, 5000));
-		assertEquals("the focus is kept", entry, menu().getFocusIndex());
+		assertEquals("the focus is kept", entry, Emulator.menu().getFocusIndex());
 	}
 
 	@Test
 	public void a_eachEntryOpensItsScreenAndBackReturnsWithTheFocusKept() throws Exception {
-		toMainMenu();
-		String[][] lines = (String[][]) Emulator.field(menu(), "itemTextLines");
+		Emulator.toMainMenu(true);
+		String[][] lines = (String[][]) Emulator.field(Emulator.menu(), "itemTextLines");
 		// no property 13 (Countdown title) and no property 5 (more-games links): entries 0, 1, 6 hidden
 		assertNull(lines[0]);
 		assertNull(lines[1]);
@@ -65,7 +47,7 @@ public class MainMenuTest {
 		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.UP);
-		assertEquals(2, menu().getFocusIndex());
+		assertEquals(2, Emulator.menu().getFocusIndex());
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertTrue("back on the main menu asks to quit", Emulator.waitForItem(11, 5000));
 		Emulator.press(Emulator.DOWN);
@@ -75,7 +57,7 @@ public class MainMenuTest {
 
 	@Test
 	public void b_theSecretCodeShowsText20AndStopsSavingOnlyWithProperty16() throws Exception {
-		toMainMenu();
+		Emulator.toMainMenu(true);
 		int[] code = { '2', '6', '4', '7', '9' };
 		for (int i = 0; i < code.length; i++) {
 			Emulator.press(code[i]);
@@ -132,7 +114,7 @@ public class MainMenuTest {
 
 	@Test
 	public void c_hidingTheCanvasPausesAndShowingItResumes() throws Exception {
-		toMainMenu();
+		Emulator.toMainMenu(true);
 		final Player music = music();
 		assertEquals("music plays on the main menu", Player.STARTED, music.getState());
 		Emulator.onGameThread(new Runnable() {
@@ -155,14 +137,10 @@ public class MainMenuTest {
 		assertEquals(0, Emulator.item());
 
 		// in a level, showing the canvas again opens the pause menu
-		while (menu().getFocusIndex() != 2) {
+		while (Emulator.menu().getFocusIndex() != 2) {
 			Emulator.press(Emulator.UP);
 		}
-		int[] path = { 1, 21, 16, 32 }; // play menu, worlds, levels of world 1, level 1
-		for (int i = 0; i < path.length; i++) {
-			Emulator.press(Emulator.FIRE);
-			assertTrue("item " + path[i], Emulator.waitForItem(path[i], 10000));
-		}
+		Emulator.toFirstLevel();
 		for (int i = 0; i < 50 && (i < 10 || Assets.dialogOpen); i++) {
 			if (Assets.dialogOpen) {
 				Emulator.press(Emulator.LEFT_SOFT); // closes the level's first hint
@@ -176,9 +154,7 @@ public class MainMenuTest {
 		assertTrue("pause menu", Emulator.waitForItem(15, 5000));
 
 		// quit the level and go back to the main menu
-		while (menu().getFocusIndex() != 4) {
-			Emulator.press(Emulator.DOWN);
-		}
+		Emulator.focus(4);
 		Emulator.press(Emulator.FIRE);
 		assertTrue("quit-level question", Emulator.waitForItem(13, 5000));
 		Emulator.press(Emulator.FIRE);
@@ -193,10 +169,8 @@ public class MainMenuTest {
 
 	@Test
 	public void d_exitEndsTheMidlet() throws Exception {
-		toMainMenu();
-		while (menu().getFocusIndex() != 11) {
-			Emulator.press(Emulator.DOWN);
-		}
+		Emulator.toMainMenu(true);
+		Emulator.focus(11);
 		Emulator.press(Emulator.FIRE);
 		assertTrue("quit question", Emulator.waitForItem(11, 5000));
 		Emulator.press(Emulator.FIRE);

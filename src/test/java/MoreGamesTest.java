@@ -45,15 +45,6 @@ public class MoreGamesTest {
 				}));
 	}
 
-	static void toMainMenu() throws InterruptedException {
-		assertTrue("language list", Emulator.waitForItem(8, 20000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue("sound question", Emulator.waitForItem(7, 20000));
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE);
-		assertTrue("main menu", Emulator.waitForItem(0, 5000));
-	}
-
 	static String[][] mainMenuTexts() {
 		return (String[][]) Emulator.field(Emulator.field(Emulator.engine(), "currentNode"), "itemTextLines");
 	}
@@ -71,7 +62,7 @@ public class MoreGamesTest {
 		Emulator.start(new String[] { "DCHOC-5: http://example.com/a!.!http://example.com/b",
 				"DCHOC-GMG-1: http://refused.example/c" });
 		refuseSomeUrls();
-		toMainMenu();
+		Emulator.toMainMenu(false);
 		assertNotNull("more games is shown before a visit (entry 1)", mainMenuTexts()[1]);
 		assertNull(mainMenuTexts()[6]);
 

@@ -14,15 +14,9 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
-	private static void focus(int entry) throws InterruptedException {
-		while (MainMenuTest.menu().getFocusIndex() != entry) {
-			Emulator.press(Emulator.DOWN);
-		}
-	}
-
 	private static void toOptions() throws InterruptedException {
-		MainMenuTest.toMainMenu();
-		focus(5);
+		Emulator.toMainMenu(true);
+		Emulator.focus(5);
 		Emulator.press(Emulator.FIRE);
 		assertTrue("options", Emulator.waitForItem(4, 5000));
 	}
@@ -35,17 +29,17 @@ public class OptionsTest {
 	@Test
 	public void a_soundAndVibrationSwitchBothWaysAndAreSaved() throws Exception {
 		toOptions();
-		String[][] lines = (String[][]) Emulator.field(MainMenuTest.menu(), "itemTextLines");
+		String[][] lines = (String[][]) Emulator.field(Emulator.menu(), "itemTextLines");
 		assertNotNull("language entry: two languages", lines[4]);
 		assertTrue("sound on, as answered at start", GameScreen.getSoundResource() != 0);
 		Emulator.press(Emulator.RIGHT);
 		assertEquals("sound off", 0, GameScreen.getSoundResource());
-		assertEquals(0, MainMenuTest.menu().getOptionValue(0));
+		assertEquals(0, Emulator.menu().getOptionValue(0));
 		Emulator.press(Emulator.RIGHT);
 		assertTrue("sound on", GameScreen.getSoundResource() != 0);
-		assertEquals(1, MainMenuTest.menu().getOptionValue(0));
+		assertEquals(1, Emulator.menu().getOptionValue(0));
 
-		focus(2);
+		Emulator.focus(2);
 		assertFalse(GameScreen.isSoundEnabled());
 		Emulator.press(Emulator.RIGHT);
 		assertTrue("vibration on", GameScreen.isSoundEnabled());
@@ -70,18 +64,16 @@ public class OptionsTest {
 		String[] play = { "Play", "Jouer" }, select = { "Select", "Choisir" };
 		for (int language = 1; language >= 0; language--) {
 			toOptions();
-			focus(4);
+			Emulator.focus(4);
 			Emulator.press(Emulator.FIRE);
 			assertTrue("language list", Emulator.waitForItem(9, 5000));
-			while (MainMenuTest.menu().getFocusIndex() != language) {
-				Emulator.press(Emulator.DOWN);
-			}
+			Emulator.focus(language);
 			Emulator.press(Emulator.FIRE);
 			assertTrue("back in options", Emulator.waitForItem(4, 5000));
 			assertEquals(language, GameScreen.getCurrentLevel());
 			assertEquals("soft key relabelled", select[language], Emulator.field(GameScreen.class, "leftLabel"));
 			back();
-			String[][] lines = (String[][]) Emulator.field(MainMenuTest.menu(), "itemTextLines");
+			String[][] lines = (String[][]) Emulator.field(Emulator.menu(), "itemTextLines");
 			assertEquals("main menu rebuilt in the language", play[language], lines[2][0]);
 		}
 	}
@@ -97,7 +89,7 @@ public class OptionsTest {
 		});
 		assertNotNull(GameScreen.loadBufferFromRecord("gamedata"));
 		toOptions();
-		focus(5);
+		Emulator.focus(5);
 		Emulator.press(Emulator.FIRE);
 		assertTrue("erase question", Emulator.waitForItem(12, 5000));
 		Emulator.press(Emulator.FIRE);
@@ -111,7 +103,7 @@ public class OptionsTest {
 	@Test
 	public void d_theNextStartRestoresLanguageAndVibration() throws Exception {
 		toOptions();
-		focus(4);
+		Emulator.focus(4);
 		Emulator.press(Emulator.FIRE);
 		assertTrue(Emulator.waitForItem(9, 5000));
 		Emulator.press(Emulator.DOWN);

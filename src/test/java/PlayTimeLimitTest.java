@@ -20,13 +20,8 @@ public class PlayTimeLimitTest {
 	@Test
 	public void aThreeSecondLimitStopsPlayWhenItRunsOutAndTheTimeUpScreenStays() throws Exception {
 		Emulator.start(new String[] { "DCHOC-10: 3000", "DCHOC-13: Full version", "DCHOC-14: Your play time is up." });
-		assertTrue("language list", Emulator.waitForItem(8, 20000));
+		Emulator.toMainMenu(false);
 		Countdown countdown = GameScreen.getSharedCountdown();
-		Emulator.press(Emulator.FIRE);
-		assertTrue("sound question", Emulator.waitForItem(7, 20000));
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE);
-		assertTrue("main menu", Emulator.waitForItem(0, 5000));
 		String[][] entries = (String[][]) Emulator.field(Emulator.field(Emulator.engine(), "currentNode"), "itemTextLines");
 		assertEquals("entry 0 is labelled with property 13", "Full version", entries[0][0]);
 
@@ -38,15 +33,8 @@ public class PlayTimeLimitTest {
 		assertTrue(Emulator.waitForItem(0, 5000));
 
 		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE);
-		assertTrue("play", Emulator.waitForItem(1, 5000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue("worlds", Emulator.waitForItem(21, 5000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue("levels", Emulator.waitForItem(16, 5000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue("a level, with the time of the menus not counted", Emulator.waitForItem(32, 10000));
-		assertEquals(0, countdown.status);
+		Emulator.toFirstLevel();
+		assertEquals("a level, with the time of the menus not counted", 0, countdown.status);
 		assertTrue("the level's first hint", waitForSoftKey("left", 1, 10000));
 		Thread.sleep(500);
 		Emulator.press(Emulator.LEFT_SOFT);

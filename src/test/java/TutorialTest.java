@@ -19,15 +19,6 @@ public class TutorialTest {
 		return Assets.currentScreen.currentState;
 	}
 
-	/** Moves the focus of the menu shown down to an entry. */
-	static void focus(int entry) throws InterruptedException {
-		MenuView menu = (MenuView) Emulator.field(Emulator.assets(), "menu");
-		for (int i = 0; i < 30 && menu.getFocusIndex() != entry; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		assertEquals(entry, menu.getFocusIndex());
-	}
-
 	static TutorialScreen tutorial() {
 		return (TutorialScreen) Emulator.field(Emulator.assets(), "tutorial");
 	}
@@ -38,15 +29,10 @@ public class TutorialTest {
 
 	@Test
 	public void a_theTutorialScreenRunsStepByStepSkipsAndOpensAgain() throws Exception {
-		Emulator.start();
-		assertTrue(Emulator.waitForItem(8, 20000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue(Emulator.waitForItem(7, 20000));
-		Emulator.press(Emulator.DOWN);
-		Emulator.go(Emulator.FIRE, 0);
-		focus(8);
+		Emulator.toMainMenu(false);
+		Emulator.focus(8);
 		Emulator.go(Emulator.FIRE, 2);
-		focus(3);
+		Emulator.focus(3);
 		Emulator.go(Emulator.FIRE, 43);
 		final TutorialScreen first = tutorial();
 		assertTrue("step 0, then the intro", waitFor(new Emulator.Condition() {
@@ -150,7 +136,7 @@ public class TutorialTest {
 	/** Leaves the level through the pause menu, back to the level list. */
 	static void quit() throws InterruptedException {
 		Emulator.go(Emulator.RIGHT_SOFT, 15);
-		focus(4);
+		Emulator.focus(4);
 		Emulator.go(Emulator.FIRE, 13);
 		Emulator.go(Emulator.FIRE, 16);
 	}
@@ -171,18 +157,18 @@ public class TutorialTest {
 				GameScreen2.highestLevel = 3;
 			}
 		});
-		focus(2);
+		Emulator.focus(2);
 		Emulator.go(Emulator.FIRE, 1);
-		focus(0);
+		Emulator.focus(0);
 		Emulator.go(Emulator.FIRE, 21);
 		Emulator.go(Emulator.FIRE, 16);
-		focus(0);
+		Emulator.focus(0);
 		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(0, GameBase.currentLevel);
 		assertEquals("level 1: aim and fire, then hit every target", expect(new String[] {"0/0 " + text(76), "1/0 " + text(77)}), play(1));
 		quit();
 
-		focus(1);
+		Emulator.focus(1);
 		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(1, GameBase.currentLevel);
 		assertEquals("level 2: shots, bonuses, then the heavy ball", expect(new String[] {"2/0 " + text(78), "3/0 " + text(79), "4/2 " + text(97)}), play(2));
@@ -190,13 +176,13 @@ public class TutorialTest {
 		assertTrue(GameScreen2.ammoIntroSeen[2]);
 		quit();
 
-		focus(2);
+		Emulator.focus(2);
 		Emulator.go(Emulator.FIRE, 32);
 		assertEquals("level 3: blocks", expect(new String[] {"5/2 " + text(80)}), play(0));
 		assertTrue("changing ammunition comes next", GameScreen2.tutorialStep == 6 && GameScreen2.tutorialVisible);
 		quit();
 
-		focus(3);
+		Emulator.focus(3);
 		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(3, GameBase.currentLevel);
 		assertEquals("level 4: no tutorial", 0, play(0).size());
@@ -209,7 +195,7 @@ public class TutorialTest {
 			}
 		});
 		Emulator.go(Emulator.RIGHT_SOFT, 21);
-		focus(1);
+		Emulator.focus(1);
 		Emulator.go(Emulator.FIRE, 16);
 		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(10, GameBase.currentLevel);
