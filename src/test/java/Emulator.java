@@ -222,6 +222,13 @@ final class Emulator {
 		}
 	}
 
+	/** First start without sound, then Help in the main menu. */
+	static void toHelp() throws InterruptedException {
+		toMainMenu(false);
+		focus(8);
+		go(FIRE, 2);
+	}
+
 	/** From the main menu with the focus on Play: the play menu, the worlds, world 1's levels, level 1. */
 	static void toFirstLevel() throws InterruptedException {
 		int[] path = { 1, 21, 16, 32 };

@@ -28,9 +28,7 @@ public class ItemGuideTest {
 
 	@Test
 	public void theItemGuidePagesThroughSixAmmunitionsBothWays() throws Exception {
-		Emulator.toMainMenu(false);
-		Emulator.focus(8);
-		Emulator.go(Emulator.FIRE, 2);
+		Emulator.toHelp();
 		Emulator.focus(2);
 		Emulator.go(Emulator.FIRE, 20);
 		for (int k = 0; k < 6; k++) {

@@ -29,9 +29,7 @@ public class TutorialTest {
 
 	@Test
 	public void a_theTutorialScreenRunsStepByStepSkipsAndOpensAgain() throws Exception {
-		Emulator.toMainMenu(false);
-		Emulator.focus(8);
-		Emulator.go(Emulator.FIRE, 2);
+		Emulator.toHelp();
 		Emulator.focus(3);
 		Emulator.go(Emulator.FIRE, 43);
 		final TutorialScreen first = tutorial();
