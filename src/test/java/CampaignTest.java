@@ -33,10 +33,6 @@ public class CampaignTest {
 		}, ms);
 	}
 
-	private static int[] itemStates() {
-		return (int[]) Emulator.field(Emulator.field(Emulator.engine(), "currentNode"), "itemStates");
-	}
-
 	/** Closes the dialogs the level opens until the cannon aims. */
 	private static void untilAiming() throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
@@ -169,21 +165,21 @@ public class CampaignTest {
 		Emulator.focus(2);
 		Emulator.go(Emulator.FIRE, 1);
 		Emulator.go(Emulator.FIRE, 21);
-		assertEquals("world 1 open", 0, itemStates()[0]);
-		assertEquals("world 2 locked", 1, itemStates()[1]);
-		assertEquals("world 3 locked", 1, itemStates()[2]);
+		assertEquals("world 1 open", 0, Emulator.itemStates()[0]);
+		assertEquals("world 2 locked", 1, Emulator.itemStates()[1]);
+		assertEquals("world 3 locked", 1, Emulator.itemStates()[2]);
 		Emulator.focus(1);
 		Emulator.press(Emulator.FIRE);
 		Thread.sleep(500);
 		assertEquals("a locked world does not open", 21, Emulator.item());
 		Emulator.focus(0);
 		Emulator.go(Emulator.FIRE, 16);
-		assertEquals("ten levels", 10, itemStates().length);
-		assertEquals("level 1 open", 0, itemStates()[0]);
+		assertEquals("ten levels", 10, Emulator.itemStates().length);
+		assertEquals("level 1 open", 0, Emulator.itemStates()[0]);
 		for (int i = 1; i < 10; i++) {
-			assertEquals("level " + (i + 1) + " locked", 1, itemStates()[i]);
+			assertEquals("level " + (i + 1) + " locked", 1, Emulator.itemStates()[i]);
 		}
-		Sprite[] icons = (Sprite[]) Emulator.field(Emulator.field(Emulator.engine(), "currentNode"), "itemSprites");
+		Sprite[] icons = (Sprite[]) Emulator.field(Emulator.menu(), "itemSprites");
 		assertEquals("level 1 shows its rating (none yet)", 30, icons[0].getDelay());
 		assertEquals("the others a padlock", 12, icons[1].getDelay());
 		assertEquals("the focus on the open level", 0, Emulator.menu().getFocusIndex());
@@ -258,8 +254,8 @@ public class CampaignTest {
 		assertEquals("the next level is reached", 1, GameScreen2.highestLevel);
 
 		Emulator.go(Emulator.LEFT_SOFT, 16);
-		assertEquals("level 2 open", 0, itemStates()[1]);
-		assertEquals("level 3 locked", 1, itemStates()[2]);
+		assertEquals("level 2 open", 0, Emulator.itemStates()[1]);
+		assertEquals("level 3 locked", 1, Emulator.itemStates()[2]);
 		assertEquals("the focus on the new level", 1, Emulator.menu().getFocusIndex());
 	}
 
@@ -278,7 +274,7 @@ public class CampaignTest {
 		Emulator.go(Emulator.RIGHT_SOFT, 16);
 		assertTrue("the best is kept", GameScreen2.bestScores[0] > 0);
 		assertEquals("nothing more reached", 1, GameScreen2.highestLevel);
-		assertEquals("level 3 still locked", 1, itemStates()[2]);
+		assertEquals("level 3 still locked", 1, Emulator.itemStates()[2]);
 	}
 
 	@Test
@@ -307,10 +303,7 @@ public class CampaignTest {
 		Emulator.go(Emulator.FIRE, 32);
 		untilAiming();
 		assertEquals("restarted: basic first again", 0, GameScreen2.ammoType);
-		Emulator.go(Emulator.RIGHT_SOFT, 15);
-		Emulator.focus(4);
-		Emulator.go(Emulator.FIRE, 13);
-		Emulator.go(Emulator.FIRE, 16);
+		Emulator.quitLevel();
 	}
 
 	@Test
@@ -571,14 +564,14 @@ public class CampaignTest {
 	public void b7_tenLevelsClearedOpenTheNextWorld() throws Exception {
 		GameScreen2.highestLevel = 13;
 		Emulator.go(Emulator.RIGHT_SOFT, 21);
-		assertEquals("world 1 open", 0, itemStates()[0]);
-		assertEquals("world 2 open", 0, itemStates()[1]);
-		assertEquals("world 3 locked", 1, itemStates()[2]);
+		assertEquals("world 1 open", 0, Emulator.itemStates()[0]);
+		assertEquals("world 2 open", 0, Emulator.itemStates()[1]);
+		assertEquals("world 3 locked", 1, Emulator.itemStates()[2]);
 		Emulator.focus(1);
 		Emulator.go(Emulator.FIRE, 16);
-		assertEquals("world 2: levels 11 to 14 open", 0, itemStates()[3]);
-		assertEquals("15 and on locked", 1, itemStates()[4]);
-		assertEquals(1, itemStates()[9]);
+		assertEquals("world 2: levels 11 to 14 open", 0, Emulator.itemStates()[3]);
+		assertEquals("15 and on locked", 1, Emulator.itemStates()[4]);
+		assertEquals(1, Emulator.itemStates()[9]);
 	}
 
 	@Test

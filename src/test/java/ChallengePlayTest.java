@@ -44,10 +44,6 @@ public class ChallengePlayTest {
 		Thread.sleep(60);
 	}
 
-	private static int[] itemStates() {
-		return (int[]) Emulator.field(Emulator.field(Emulator.engine(), "currentNode"), "itemStates");
-	}
-
 	@Test
 	public void aNewPlayerWinsTheFirstChallengeLosesTheSecondAndFindsStarsAndTheUnlockAfterARestart()
 			throws Exception {
@@ -57,9 +53,9 @@ public class ChallengePlayTest {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		assertTrue("challenge list", Emulator.waitForItem(18, 5000));
-		assertEquals("20 challenges", 20, itemStates().length);
-		assertEquals("the first is open", 0, itemStates()[0]);
-		assertEquals("the second is locked", 1, itemStates()[1]);
+		assertEquals("20 challenges", 20, Emulator.itemStates().length);
+		assertEquals("the first is open", 0, Emulator.itemStates()[0]);
+		assertEquals("the second is locked", 1, Emulator.itemStates()[1]);
 
 		// Challenge 1: a slab on a post over a target. The post takes the charge.
 		Emulator.press(Emulator.FIRE);
@@ -77,8 +73,8 @@ public class ChallengePlayTest {
 		assertTrue("the time is the best time", GameBase.bestScores[0] > 0 && GameBase.bestScores[0] < 99999);
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertTrue("back to the list", Emulator.waitForItem(18, 5000));
-		assertEquals("the second is open now", 0, itemStates()[1]);
-		assertEquals("the third is still locked", 1, itemStates()[2]);
+		assertEquals("the second is open now", 0, Emulator.itemStates()[1]);
+		assertEquals("the third is still locked", 1, Emulator.itemStates()[2]);
 
 		// Challenge 2: a hut over a target. A charge on the top slab alone leaves the target standing.
 		Emulator.press(Emulator.FIRE);

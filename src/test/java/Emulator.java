@@ -238,9 +238,22 @@ final class Emulator {
 		}
 	}
 
+	/** Leaves the level through the pause menu, back to the level list. */
+	static void quitLevel() throws InterruptedException {
+		go(RIGHT_SOFT, 15);
+		focus(4);
+		go(FIRE, 13);
+		go(FIRE, 16);
+	}
+
 	/** The menu the engine shows now. */
 	static MenuView menu() {
 		return (MenuView) field(engine(), "currentNode");
+	}
+
+	/** The states of the menu's entries (0 open, 1 locked). */
+	static int[] itemStates() {
+		return (int[]) field(menu(), "itemStates");
 	}
 
 	/** Moves the focus of the menu shown down to an entry, as the player would with the keys. */

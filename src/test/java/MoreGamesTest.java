@@ -46,7 +46,7 @@ public class MoreGamesTest {
 	}
 
 	static String[][] mainMenuTexts() {
-		return (String[][]) Emulator.field(Emulator.field(Emulator.engine(), "currentNode"), "itemTextLines");
+		return (String[][]) Emulator.field(Emulator.menu(), "itemTextLines");
 	}
 
 	static boolean waitForPage(final Object page) throws InterruptedException {

@@ -22,7 +22,7 @@ public class PlayTimeLimitTest {
 		Emulator.start(new String[] { "DCHOC-10: 3000", "DCHOC-13: Full version", "DCHOC-14: Your play time is up." });
 		Emulator.toMainMenu(false);
 		Countdown countdown = GameScreen.getSharedCountdown();
-		String[][] entries = (String[][]) Emulator.field(Emulator.field(Emulator.engine(), "currentNode"), "itemTextLines");
+		String[][] entries = (String[][]) Emulator.field(Emulator.menu(), "itemTextLines");
 		assertEquals("entry 0 is labelled with property 13", "Full version", entries[0][0]);
 
 		Emulator.press(Emulator.FIRE);

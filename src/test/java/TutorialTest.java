@@ -131,14 +131,6 @@ public class TutorialTest {
 		throw new AssertionError("the level did not come back to the aim in time");
 	}
 
-	/** Leaves the level through the pause menu, back to the level list. */
-	static void quit() throws InterruptedException {
-		Emulator.go(Emulator.RIGHT_SOFT, 15);
-		Emulator.focus(4);
-		Emulator.go(Emulator.FIRE, 13);
-		Emulator.go(Emulator.FIRE, 16);
-	}
-
 	static Vector expect(String[] dialogs) {
 		Vector v = new Vector();
 		for (int i = 0; i < dialogs.length; i++) {
@@ -164,7 +156,7 @@ public class TutorialTest {
 		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(0, GameBase.currentLevel);
 		assertEquals("level 1: aim and fire, then hit every target", expect(new String[] {"0/0 " + text(76), "1/0 " + text(77)}), play(1));
-		quit();
+		Emulator.quitLevel();
 
 		Emulator.focus(1);
 		Emulator.go(Emulator.FIRE, 32);
@@ -172,20 +164,20 @@ public class TutorialTest {
 		assertEquals("level 2: shots, bonuses, then the heavy ball", expect(new String[] {"2/0 " + text(78), "3/0 " + text(79), "4/2 " + text(97)}), play(2));
 		assertEquals("the new ammunition is chosen", 2, GameScreen2.ammoType);
 		assertTrue(GameScreen2.ammoIntroSeen[2]);
-		quit();
+		Emulator.quitLevel();
 
 		Emulator.focus(2);
 		Emulator.go(Emulator.FIRE, 32);
 		assertEquals("level 3: blocks", expect(new String[] {"5/2 " + text(80)}), play(0));
 		assertTrue("changing ammunition comes next", GameScreen2.tutorialStep == 6 && GameScreen2.tutorialVisible);
-		quit();
+		Emulator.quitLevel();
 
 		Emulator.focus(3);
 		Emulator.go(Emulator.FIRE, 32);
 		assertEquals(3, GameBase.currentLevel);
 		assertEquals("level 4: no tutorial", 0, play(0).size());
 		assertFalse(GameScreen2.tutorialVisible);
-		quit();
+		Emulator.quitLevel();
 
 		Emulator.onGameThread(new Runnable() {
 			public void run() {
