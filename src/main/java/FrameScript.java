@@ -271,11 +271,11 @@ public final class FrameScript
                         layer.posY = chunk.readId();
                         layer.startTime = chunk.readId();
                         layer.duration = chunk.readId();
-                        // This array is allocated on the first layer op when none exists yet. It
-                        // gets one slot per op still unread, enough even if every remaining op is
-                        // a layer. For example, 8 ops with the first layer at index 3 give 5
-                        // slots.
-                        if (this.layers == null) {
+                        // This array is allocated on the first layer op when none exists yet (or
+                        // only the shared empty one). It gets one slot per op still unread, enough
+                        // even if every remaining op is a layer. For example, 8 ops with the first
+                        // layer at index 3 give 5 slots.
+                        if (this.layers == null || this.layers == FrameScript.EMPTY_LAYERS) {
                             this.layers = new Layer[n3 - i];
                         }
                         // The op stores the slot index of its layer.

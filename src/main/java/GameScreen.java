@@ -152,10 +152,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       for(i = 0; i <= numHeld; ++i) {
          if (heldKeys[i] == keyCode) {
             ++removed;
-         }
-
-         if (i + removed <= numHeld) {
-            heldKeys[i] = heldKeys[i + removed];
+         } else {
+            heldKeys[i - removed] = heldKeys[i];
          }
       }
 
@@ -256,9 +254,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       byte[] record = null;
 
       try {
-         RecordStore store;
-         record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
-         store.closeRecordStore();
+         RecordStore store = RecordStore.openRecordStore(name, false);
+         try {
+            record = store.getRecord(1);
+         } finally {
+            store.closeRecordStore();
+         }
       } catch (Exception e) {
       }
 
@@ -715,9 +716,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             for (int j = 0; j <= numHeld; ++j) {
                if (heldKeys[j] == k) {
                   ++removed;
-               }
-               if (j + removed <= numHeld) {
-                  heldKeys[j] = heldKeys[j + removed];
+               } else {
+                  heldKeys[j - removed] = heldKeys[j];
                }
             }
             numHeld -= removed;
@@ -797,8 +797,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       if (data != null) {
          try {
             RecordStore store = RecordStore.openRecordStore(name, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+               store.addRecord(data, 0, data.length);
+            } finally {
+               store.closeRecordStore();
+            }
          } catch (Exception e) {
          }
       }

@@ -1035,11 +1035,11 @@ public final class MenuView {
             this.focusIndex = 0;
          }
 
-         // The focus is moved forward to a selectable item and then back again. This lands on the
+         // The focus is moved back to a selectable item and then forward again. This lands on the
          // nearest selectable item at or after focusIndex. If none exists it is -1.
-         this.focusIndex = this.nextSelectable(this.focusIndex);
+         this.focusIndex = this.prevSelectable(this.focusIndex);
          if (this.focusIndex != -1) {
-            this.focusIndex = this.prevSelectable(this.focusIndex);
+            this.focusIndex = this.nextSelectable(this.focusIndex);
          }
 
          this.scrollOffset = 0;

@@ -732,8 +732,10 @@ public final class NavigationEngine
 			}
 			currentItem = targetItem;
 			loadBranch(targetItem);
+			// A chosen action that leads nowhere leaves targetItem at -1: the engine stays put.
+			targetItem = -1;
 
-			if (world.isFeatureEnabled(targetItem))
+			if (world.isFeatureEnabled(currentItem))
 				applyAction(branchTargets[0]);
 			else
 				applyAction(branchTargets[1]);
@@ -741,6 +743,10 @@ public final class NavigationEngine
 		// Restores the item that was current before branch resolution, which sets currentItem
 		// while it resolves.
 		currentItem = prevItem;
+		if (targetItem == -1)
+		{
+			return;
+		}
 		selectedItem = targetItem;
 		cachedCount = 0;
 		byte vE = stateCodes[targetItem];
