@@ -51,8 +51,7 @@ public class ChallengePlayTest {
 		Emulator.press(Emulator.FIRE);
 		assertTrue("play menu", Emulator.waitForItem(1, 5000));
 		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE);
-		assertTrue("challenge list", Emulator.waitForItem(18, 5000));
+		Emulator.go(Emulator.FIRE, 18);
 		assertEquals("20 challenges", 20, Emulator.itemStates().length);
 		assertEquals("the first is open", 0, Emulator.itemStates()[0]);
 		assertEquals("the second is locked", 1, Emulator.itemStates()[1]);
@@ -71,8 +70,7 @@ public class ChallengePlayTest {
 		assertEquals(1, GameScreen2.targetsHit);
 		assertEquals("two charges left: three stars", 3, GameBase.stars[0]);
 		assertTrue("the time is the best time", GameBase.bestScores[0] > 0 && GameBase.bestScores[0] < 99999);
-		Emulator.press(Emulator.LEFT_SOFT);
-		assertTrue("back to the list", Emulator.waitForItem(18, 5000));
+		Emulator.go(Emulator.LEFT_SOFT, 18);
 		assertEquals("the second is open now", 0, Emulator.itemStates()[1]);
 		assertEquals("the third is still locked", 1, Emulator.itemStates()[2]);
 
