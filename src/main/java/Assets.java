@@ -813,7 +813,7 @@ public final class Assets {
     }
 
     public final void handleCommand(int kind, int key, int action) {
-        int mapped = GameScreen.getMouvementJeu(key);
+        int mapped = GameScreen.mapGameAction(key);
         // matches is true for confirm (action 0 with mapped 53) or for action 3 on a key whose
         // resource value is 0. Only the logo and gauge screens use it, to set backPressed.
         boolean matches = action == 0 && mapped == 53 || action == 3 && GameScreen.getResourceInt(key) == 0 ? true 
@@ -823,7 +823,7 @@ public final class Assets {
         // nothing.
         if (dialogOpen && dialog != null) {
             // Закрываем модальное окно с задержкой в 100 мс, чтобы предотвратить случайный ввод
-            if (dialogTicks > 100 && (key == 1 || action == 0 && GameScreen.getMouvementJeu(key) == 53)) {
+            if (dialogTicks > 100 && (key == 1 || action == 0 && GameScreen.mapGameAction(key) == 53)) {
                 // Closing marks the current award in unlockedLevels and saves at once.
                 dialogOpen = false;
                 dialog.dispose();
@@ -916,7 +916,7 @@ public final class Assets {
                     if (MenuManager.menus != null) {
                         int pageKey = 0;
                         if (action == 0) {
-                            pageKey = GameScreen.getMouvementJeu(key);
+                            pageKey = GameScreen.mapGameAction(key);
                         }
                         // Paging works only while a link page is shown, not on the error pages
                         // (shownIndex < 0).
@@ -1008,12 +1008,12 @@ public final class Assets {
                         tutorial.step = 6;
                         GameScreen.clearSoftKeys();
                     }
-                    else if (action == 0 && GameScreen.getMouvementJeu(key) == 53) {
+                    else if (action == 0 && GameScreen.mapGameAction(key) == 53) {
                         tutorial.step = 6;
                         GameScreen.clearSoftKeys();
                     }
                 }
-                else if (action == 0 && GameScreen.getMouvementJeu(key) == 53) {
+                else if (action == 0 && GameScreen.mapGameAction(key) == 53) {
                     tutorial.finished = true;
                 }
                 break;

@@ -132,7 +132,7 @@ public abstract class GameBase {
             return;
         }
         int bit;
-        switch (GameScreen.getMouvementJeu(key)) {
+        switch (GameScreen.mapGameAction(key)) {
             case 52:
                 bit = 1;
                 break;

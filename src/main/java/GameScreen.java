@@ -606,7 +606,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
    }
 
    // Maps a key code to its numeric keypad equivalent, returning 0 if there is none.
-   public static int getMouvementJeu(int keyCode) {
+   public static int mapGameAction(int keyCode) {
       // Digits, '*' and '#' pass through. Fire and the four directions map to '5', '2', '8', '4'
       // and '6'.
       if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {

@@ -1427,7 +1427,7 @@ public class GameScreen2 extends GameBase {
         if (Assets.mode == 1) {
             return;
         }
-        int action = GameScreen.getMouvementJeu(keyCode);
+        int action = GameScreen.mapGameAction(keyCode);
         // Fire is the game action 53 press. Action 54, raw key code 54, and the first command also
         // count as select.
         boolean select = eventType == 0 && action == 53 || eventType == 3 && GameScreen.getResourceInt(keyCode) == 0

@@ -1449,7 +1449,7 @@ public final class MenuView {
       if (this.layoutType == 3) {
          if (this.hasSubMenus && eventType == 0) {
             int action;
-            if ((action = GameScreen.getMouvementJeu(keyCode)) == 52) {
+            if ((action = GameScreen.mapGameAction(keyCode)) == 52) {
                int prev;
                if ((prev = this.prevSelectable(this.focusIndex)) != -1) {
                   this.focusItem(prev);
@@ -1479,7 +1479,7 @@ public final class MenuView {
       if (!this.hasPendingEvent) {
          switch (eventType) {
             case 0:
-               int key = GameScreen.getMouvementJeu(keyCode);
+               int key = GameScreen.mapGameAction(keyCode);
                if (Assets.unlockEnabled && Assets.unlockMode == 1 && keyCode == 48) {
                   this.keyDownOk = true;
                }

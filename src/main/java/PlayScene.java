@@ -794,7 +794,7 @@ public final class PlayScene extends GameScreen2 {
     
     public final void onKey(int key, int action) {
         super.onKey(key, action);
-        int keyAction = GameScreen.getMouvementJeu(key);
+        int keyAction = GameScreen.mapGameAction(key);
         if (action == 0) {
             if (tutorialActive) {
                 if (tutorialStep == 0) {

@@ -86,7 +86,7 @@ public final class SelectionMenu {
             int mask = 0;
             // Digit mapping: '4' gives 1 (column - 1), '6' gives 2 (column + 1), '2' gives 4 (row
             // - 1), '8' gives 8 (row + 1) and '5' gives 16.
-            switch (GameScreen.getMouvementJeu(type)) {
+            switch (GameScreen.mapGameAction(type)) {
                 case 52: {
                     mask = 1;
                     break;
@@ -127,7 +127,7 @@ public final class SelectionMenu {
         } else if (code == 3) {
             this.lastKey = type;
         }
-        int sk = GameScreen.getMouvementJeu(type);
+        int sk = GameScreen.mapGameAction(type);
         // Only code 3 events reach this dispatch.
         if ((code != 0 || sk != 53) && code == 3) {
             GameScreen.dispatchKey(type);

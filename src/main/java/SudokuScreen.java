@@ -38,7 +38,7 @@ public final class SudokuScreen {
         case 0:
         case 1:
             int n2 = 0;
-            switch (GameScreen.getMouvementJeu(keyCode)) {
+            switch (GameScreen.mapGameAction(keyCode)) {
                 case 52:
                     n2 = 1;
                     break;
