@@ -26,7 +26,7 @@ public final class Assets {
     private static int[] keyCodesC = null;
     private static Sprite progressBar = null;
     /**
-     * Set by enterScreen2: 0 with GameScreen2, 1 with PlayScene, 2 for the selection menu.
+     * Set by notifyAction: 0 with GameScreen2, 1 with PlayScene, 2 for the selection menu.
      */
     public static int mode;
 
@@ -161,7 +161,7 @@ public final class Assets {
      * Advances the screen given by key by delta ms. Returns -1 to stay, 0 when the call was
      * swallowed, or a screen-specific transition code.
      */
-    public final int handleKey(int key, int delta) {
+    public final int resolveAction(int key, int delta) {
         if (progressBar != null) {
             progressBar.advance(delta);
         }
@@ -686,7 +686,7 @@ public final class Assets {
                     menuView.focusItem(6);
                 }
                 else {
-                    // pendingMenuAction, stored by enterScreen2 command 3, restores the focus once
+                    // pendingMenuAction, stored by notifyAction command 3, restores the focus once
                     // and is then cleared.
                     if (pendingMenuAction != -1) {
                         menuView.focusItem(pendingMenuAction);
@@ -1129,7 +1129,7 @@ public final class Assets {
         }
     }
 
-    public final void enterScreen2(int command) {
+    public final void notifyAction(int command) {
         switch (command) {
             case 2:
                 soundEnabled = true;
@@ -1176,7 +1176,7 @@ public final class Assets {
             case 15:
             case 26:
                 // Command 26 reads option 0 and command 15 reads option 2. These must stay at the
-                // music positions addTextOrIcon2 writes for kinds 4 and 10.
+                // music positions attachItem writes for kinds 4 and 10.
                 int i2 = command == 26 ? 0 : 2;
                 setVibration(menu.getOptionValue(i2) != 0);
                 GameScreen.play(65542, 1);
@@ -1190,7 +1190,7 @@ public final class Assets {
             case 27:
             case 28:
                 // The vibrate option is index 2 for command 28 and index 4 otherwise, matching
-                // addTextOrIcon2.
+                // attachItem.
                 i2 = command == 28 ? 2 : 4;
                 GameScreen.setSoundEnabled(menu.getOptionValue(i2) != 0);
                 saveSettings();
@@ -1282,7 +1282,7 @@ public final class Assets {
         return text;
     }
 
-    public final void addTextOrIcon2(int kind, MenuView view, int index) {
+    public final void attachItem(int kind, MenuView view, int index) {
         if (index == 0) {
             return;
         }
@@ -1319,7 +1319,7 @@ public final class Assets {
                     break;
 
                 case 20:
-                    // The sub-menus are built only after onMenuEvent(20, 1) has loaded menuIcons.
+                    // The sub-menus are built only after loadPart(20, 1) has loaded menuIcons.
                     // Each of the six is sized to 3/4 of the width and half the height.
                     if (menuIcons == null) {
                         return;
@@ -1360,7 +1360,7 @@ public final class Assets {
         return true;
     }
 
-    public static boolean hasSelection(int a, int b) {
+    public static boolean isSameGroup(int a, int b) {
         // True when either argument is 1.
         if (b == 1 || a == 1) {
             return true;
@@ -1368,7 +1368,7 @@ public final class Assets {
         return false;
     }
 
-    public final int getItemSpacing(int kind) {
+    public final int getGroupCount(int kind) {
         switch (kind) {
             case 0:
                 if (loaded) {
@@ -1550,7 +1550,7 @@ public final class Assets {
         }
     }
 
-    public static int getUnlockCost(int id) {
+    public static int getExtraCount(int id) {
         switch (id) {
             case 26:
             case 27:
@@ -1571,7 +1571,7 @@ public final class Assets {
         }
     }
 
-    public final void handleExit(boolean z) {
+    public final void setPaused(boolean z) {
         if (z) {
             GameScreen.stopGeomSound();
             GameScreen.stopAllSounds();
@@ -1584,7 +1584,7 @@ public final class Assets {
         }
     }
 
-    public final void onMenuEvent(int command, int val) {
+    public final void loadPart(int command, int val) {
         switch (command) {
             case 20:
                 loadMenuIcons(val);
@@ -1860,7 +1860,7 @@ public final class Assets {
     }
 
     private static void setVibration(boolean z) {
-        // Sets the GameScreen play state: 3 for true, 0 for false. addTextOrIcon2 reads any
+        // Sets the GameScreen play state: 3 for true, 0 for false. attachItem reads any
         // non-zero play state as music on.
         int state = z ? 3 : 0;
         GameScreen.clearPlayerCache(state);
@@ -2081,7 +2081,7 @@ public final class Assets {
         return true;
     }
 
-    public final void setItemFrom(int kind, MenuView view, int index, int slot, int style) {
+    public final void setItemLayout(int kind, MenuView view, int index, int slot, int style) {
         if (kind != 8 && kind != 9) {
             // Kind 20 is always 3 by 12, whatever index and slot are passed.
             if (kind == 20) {
@@ -2111,7 +2111,7 @@ public final class Assets {
         view.setTitle(image == null ? text : null, image, layout);
     }
 
-    public static void setPosition(MenuView view, int x, int y) {
+    public static void setSoftKey(MenuView view, int x, int y) {
         view.setSoftKey(x, y);
     }
 
@@ -2149,7 +2149,7 @@ public final class Assets {
         }
     }
 
-    public static void setSelected(MenuView view, int value) {
+    public static void setStyle(MenuView view, int value) {
         view.setStyle(value);
     }
 
@@ -2180,7 +2180,7 @@ public final class Assets {
         }
     }
 
-    public static boolean isKeyAllowed(int key) {
+    public static boolean hasRefresh(int key) {
         switch (key) {
             case 7:
             case 8:

@@ -337,5 +337,5 @@ public abstract class GameBase {
 
     public abstract void onHide();
 
-    public abstract int hasSelection(int dx, int dy);
+    public abstract int moveProjectile(int dx, int dy);
 }

@@ -485,7 +485,7 @@ public class GameScreen2 extends GameBase {
     }
 
     // Moves the projectile by a fixed-point delta, stopping at the first contact; returns 1 on collision.
-    public final int hasSelection(int dx, int dy) {
+    public final int moveProjectile(int dx, int dy) {
         Vehicle.boostX = dx;
         Vehicle.boostY = dy;
         int startX = Vehicle.player.x >> 15;

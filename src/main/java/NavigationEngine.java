@@ -91,7 +91,7 @@ public final class NavigationEngine
 							}
 							else if ((idx -= cachedCount) < staticCount)
 							{
-								world.onMenuEvent(targetItem, idx);
+								world.loadPart(targetItem, idx);
 							}
 							else
 							{
@@ -115,9 +115,9 @@ public final class NavigationEngine
 									int layoutType = ds.readU8();
 									int layoutParam = ds.readU8();
 									MenuView item = new MenuView();
-									world.addTextOrIcon2(itemIdx, item, 0);
-									world.setItemFrom(itemIdx, item, layoutType, optionCount, layoutParam);
-									Assets.setSelected(item, ds.readU8());
+									world.attachItem(itemIdx, item, 0);
+									world.setItemLayout(itemIdx, item, layoutType, optionCount, layoutParam);
+									Assets.setStyle(item, ds.readU8());
 									int titleSId = ds.readU16();
 									String title = world.getLabel(itemIdx, titleSId, -1);
 									readItemImages(ds, 1, iar, img);
@@ -144,7 +144,7 @@ public final class NavigationEngine
 										slots.addElement(new Integer(firstKey));
 										slots.addElement(new Integer(scrA));
 									}
-									Assets.setPosition(item, firstKey, 0);
+									Assets.setSoftKey(item, firstKey, 0);
 									byte secondKey = ds.readS8();
 									int scrB = ds.readU8();
 									if (scrB != 255)
@@ -152,7 +152,7 @@ public final class NavigationEngine
 										slots.addElement(new Integer(secondKey));
 										slots.addElement(new Integer(scrB));
 									}
-									Assets.setPosition(item, secondKey, 1);
+									Assets.setSoftKey(item, secondKey, 1);
 									for (int i = 0; i < optionCount; i++)
 									{
 										int optType;
@@ -214,7 +214,7 @@ public final class NavigationEngine
 												break;
 										}
 									}
-									world.addTextOrIcon2(itemIdx, item, 1);
+									world.attachItem(itemIdx, item, 1);
 									world.layoutMenu(itemIdx, item);
 									item.focusItem(0);
 									itemData[itemIdx] = item;
@@ -292,7 +292,7 @@ public final class NavigationEngine
 			enterItem();
 			return;
 		}
-		int action = world.handleKey(currentItem, delta);
+		int action = world.resolveAction(currentItem, delta);
 		applyAction(action);
 		if (currentNode != null)
 		{
@@ -554,7 +554,7 @@ public final class NavigationEngine
 						}
 						else if (vS != vE)
 						{
-							if (!Assets.hasSelection(vS, vE))
+							if (!Assets.isSameGroup(vS, vE))
 							{
 								for (int i = visited.length; --i >= 0;)
 								{
@@ -588,7 +588,7 @@ public final class NavigationEngine
 						visited[eC] = true;
 					}
 					imageCache = null;
-					world.handleExit(false);
+					world.setPaused(false);
 					int fromItem = currentItem;
 					currentItem = targetItem;
 					targetItem = -1;
@@ -614,10 +614,10 @@ public final class NavigationEngine
 						{
 							currentNode.focusItem(itemSelections[currentItem] & 255);
 						}
-						world.addTextOrIcon2(item, currentNode, 2);
+						world.attachItem(item, currentNode, 2);
 						currentNode.reset();
-						world.addTextOrIcon2(item, currentNode, 3);
-						needsRefresh = Assets.isKeyAllowed(item);
+						world.attachItem(item, currentNode, 3);
+						needsRefresh = Assets.hasRefresh(item);
 					}
 					else
 					{
@@ -625,7 +625,7 @@ public final class NavigationEngine
 						if (secondary && item < secondaryStart + secondaryCount)
 						{
 							pendingTargets = subEntries[item - secondaryStart];
-							needsRefresh = Assets.isKeyAllowed(item);
+							needsRefresh = Assets.hasRefresh(item);
 						}
 						else
 						{
@@ -633,7 +633,7 @@ public final class NavigationEngine
 						}
 					}
 					world.showMenu(fromItem, currentItem, currentNode);
-					world.handleKey(currentItem, 0);
+					world.resolveAction(currentItem, 0);
 					break;
 
 				case 5:
@@ -708,7 +708,7 @@ public final class NavigationEngine
 		switch (nextMode)
 		{
 			case 3:
-				world.handleExit(true);
+				world.setPaused(true);
 				loadIndex = 0;
 				batchLoading = false;
 				GameScreen.clearSoftKeys();
@@ -768,11 +768,11 @@ public final class NavigationEngine
 		}
 		else
 		{
-			if (!Assets.hasSelection(vE, vS))
+			if (!Assets.isSameGroup(vE, vS))
 			{
 				// When leaving a group for an unrelated one, that group's state codes are counted
 				// into the load too.
-				cachedCount = world.getItemSpacing(vE);
+				cachedCount = world.getGroupCount(vE);
 			}
 			Vector toLoad = new Vector();
 			for (int i = 0; i < stateCodes.length; i++)
@@ -789,7 +789,7 @@ public final class NavigationEngine
 				candidates[i] = ((Short)toLoad.elementAt(i)).shortValue();
 			}
 		}
-		staticCount = Assets.getUnlockCost(targetItem);
+		staticCount = Assets.getExtraCount(targetItem);
 		// Total load steps: for example, 3 cached codes, 2 extra parts and 4 items give 9.
 		pathLength = cachedCount + staticCount + candidates.length;
 		progressWeight = 75;
@@ -945,7 +945,7 @@ public final class NavigationEngine
 					history[historyDepth++] = (short)currentItem;
 				}
 			}
-			world.enterScreen2(act);
+			world.notifyAction(act);
 		}
 	}
 

@@ -17,7 +17,7 @@ public final class SudokuScreen {
     private int nextPhase; 
     private int nextMode; 
     private static boolean hasValue; 
-    // Made by Assets when the map loads (onMenuEvent 41).
+    // Made by Assets when the map loads (loadPart 41).
     MenuView levelMenu;
     Sprite background, cursor, openMark, lockMark, padlock, bonusMark, fadeFront, fadeBack, lockIcon;
     byte[] levelOpen = new byte[30], worldOpen = new byte[3];

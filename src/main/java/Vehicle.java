@@ -142,12 +142,12 @@ public final class Vehicle {
             scrollX = speedX * (turnScaleX * elapsed >> 15);
             scrollY = speedY * (turnScaleY * elapsed >> 15);
         }
-        // Cleared every frame. They are read only when hasSelection returns nonzero.
+        // Cleared every frame. They are read only when moveProjectile returns nonzero.
         impactX = 0;
         impactY = 0;
         bounced = false;
         int impact = 0;
-        if (Assets.currentScreen.hasSelection(scrollX, scrollY) != 0 && mode != 8) {
+        if (Assets.currentScreen.moveProjectile(scrollX, scrollY) != 0 && mode != 8) {
             // The first contact from mode 0 or 1 switches to mode 2 and caps speedX at ±3000.
             if (mode == 0 || mode == 1) {
                 mode = 2;

@@ -148,7 +148,7 @@ public class CampaignTest {
 		Vehicle.player = GameScreen2.ammoSprites[0];
 		Vehicle.player.x = x << 15;
 		Vehicle.player.y = y << 15;
-		return game().hasSelection(dx << 15, 0);
+		return game().moveProjectile(dx << 15, 0);
 	}
 
 	/** Runs the block physics for the given number of 8 ms substeps. */

@@ -93,7 +93,7 @@ public class WorldMapTest {
 						public void run() {
 							GameScreen2.highestLevel = h;
 							SudokuScreen.currentIndex = SudokuScreen.levelGroup = (byte) world;
-							assets.onMenuEvent(41, 0);
+							assets.loadPart(41, 0);
 						}
 					});
 					assertEquals("world " + w + " with highest level " + h, w * 10 <= h ? 1 : 0, map.worldOpen[w]);
