@@ -138,14 +138,6 @@ public final class Animation {
 
     // Distance from the left and top edges to the anchor.
 
-    public final int getWidth() {
-        return this.originX;
-    }
-
-    public final int getHeight() {
-        return this.originY;
-    }
-
     public final int getOriginX() {
         return this.originX;
     }
@@ -154,37 +146,13 @@ public final class Animation {
         return this.originY;
     }
 
-    public final int getOffsetX() {
-        return this.originX;
-    }
-
-    public final int getOffsetY() {
-        return this.originY;
-    }
-
     // Size of the bounding box in pixels.
-
-    public final int getDelay() {
-        return this.width;
-    }
-
-    public final int getRepeat() {
-        return this.height;
-    }
 
     public final int getFullWidth() {
         return this.width;
     }
 
     public final int getFullHeight() {
-        return this.height;
-    }
-
-    public final int getBufferWidth() {
-        return this.width;
-    }
-
-    public final int getBufferHeight() {
         return this.height;
     }
 

@@ -330,7 +330,7 @@ public final class FrameScript
                 final int animatorIndex = op[4];
                 final Sprite ptr = ImageCache.getAnimator(animatorIndex);
                 final Animation anim = ptr.getFrame();
-                if (n3 - anim.getOffsetX() + anim.getDelay() > cache.getClipX() && n4 - anim.getOffsetY() + anim.getRepeat() > cache.getClipY() && n3 - anim.getOffsetX() < cache.getClipX() + cache.getClipWidth() && n4 - anim.getOffsetY() < cache.getClipY() + cache.getClipHeight()) {
+                if (n3 - anim.getOriginX() + anim.getFullWidth() > cache.getClipX() && n4 - anim.getOriginY() + anim.getFullHeight() > cache.getClipY() && n3 - anim.getOriginX() < cache.getClipX() + cache.getClipWidth() && n4 - anim.getOriginY() < cache.getClipY() + cache.getClipHeight()) {
                     ptr.seekFrame(col);
                     ptr.paintAt(n3, n4);
                 }

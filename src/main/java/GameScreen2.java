@@ -2016,8 +2016,8 @@ public class GameScreen2 extends GameBase {
                                 // height are swapped.
                                 if (block.flags == 64 && block.type <= 7) {
                                     blocks[count][4] |= rotatedFlag;
-                                    blocks[count][6] = rotatedSprites[block.type][block.variant].getFrameTime(0);
-                                    blocks[count][7] = rotatedSprites[block.type][block.variant].getTotalTime();
+                                    blocks[count][6] = rotatedSprites[block.type][block.variant].getFrameWidth(0);
+                                    blocks[count][7] = rotatedSprites[block.type][block.variant].getFrameHeight();
                                 } else if (objectSprites[block.type][block.variant] != null) {
                                     Frame rect;
                                     if ((rect = objectSprites[block.type][block.variant].getEvent(0)) != null) {
@@ -2031,11 +2031,11 @@ public class GameScreen2 extends GameBase {
                                         }
                                     } else if (block.flags == 64) {
                                         blocks[count][4] |= rotatedFlag;
-                                        blocks[count][6] = objectSprites[block.type][block.variant].getTotalTime();
-                                        blocks[count][7] = objectSprites[block.type][block.variant].getFrameTime(0);
+                                        blocks[count][6] = objectSprites[block.type][block.variant].getFrameHeight();
+                                        blocks[count][7] = objectSprites[block.type][block.variant].getFrameWidth(0);
                                     } else {
-                                        blocks[count][6] = objectSprites[block.type][block.variant].getFrameTime(0);
-                                        blocks[count][7] = objectSprites[block.type][block.variant].getTotalTime();
+                                        blocks[count][6] = objectSprites[block.type][block.variant].getFrameWidth(0);
+                                        blocks[count][7] = objectSprites[block.type][block.variant].getFrameHeight();
                                     }
                                 } else {
                                     int[] widthRow = blocks[count];

@@ -1705,9 +1705,9 @@ public final class MenuView {
             this.focusSprite.restart(1);
             Frame sf = this.focusSprite.getEvent(0);
             int step = sf.width;
-            int minX = this.contentX + this.focusSprite.getFrameTime(0);
-            int maxX = this.contentX + this.focusSprite.getFrameTime(0) + this.contentWidth - (this.focusSprite.getFrameTime(0) << 1);
-            g.setClip(offX + this.contentX + this.focusSprite.getFrameTime(0), 0, this.contentWidth - (this.focusSprite.getFrameTime(0) << 1), GameScreen.getCanvasHeight());
+            int minX = this.contentX + this.focusSprite.getFrameWidth(0);
+            int maxX = this.contentX + this.focusSprite.getFrameWidth(0) + this.contentWidth - (this.focusSprite.getFrameWidth(0) << 1);
+            g.setClip(offX + this.contentX + this.focusSprite.getFrameWidth(0), 0, this.contentWidth - (this.focusSprite.getFrameWidth(0) << 1), GameScreen.getCanvasHeight());
 
             for(int i = minX; i < maxX; i += step) {
                this.focusSprite.draw(g, offX + i, y + (this.focusSprite.getRepeat() >> 1));

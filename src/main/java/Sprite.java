@@ -230,8 +230,8 @@ public final class Sprite {
         }
         final boolean cached = Sprite.useFrameCache && anim.isCacheable();
         if (!singleImage) {
-            final int bufferWidth = anim.getBufferWidth();
-            final int bufferHeight = anim.getBufferHeight();
+            final int bufferWidth = anim.getFullWidth();
+            final int bufferHeight = anim.getFullHeight();
             boolean reused = false;
             if (!cached) {
                 frameScript.clearDimension();
@@ -391,34 +391,34 @@ public final class Sprite {
     }
 
     public final int getWidth() {
-        return this.animation.getWidth();
+        return this.animation.getOriginX();
     }
 
     public final int getHeight() {
-        return this.animation.getHeight();
+        return this.animation.getOriginY();
     }
 
     public final int getDelay() {
-        return this.animation.getDelay();
+        return this.animation.getFullWidth();
     }
 
     public final int getRepeat() {
-        return this.animation.getRepeat();
+        return this.animation.getFullHeight();
     }
 
     public final int getFullWidth() {
         return this.animation.getFullWidth();
     }
 
-    public final int getTotalTime() {
+    public final int getFrameHeight() {
         return this.animation.getFrameAt(0).getHeight();
     }
 
-    public final int getCurrentTime() {
-        return this.getFrameTime(this.frameIndex);
+    public final int getCurrentWidth() {
+        return this.getFrameWidth(this.frameIndex);
     }
 
-    public final int getFrameTime(final int index) {
+    public final int getFrameWidth(final int index) {
         return this.animation.getFrameAt(index).getWidth();
     }
 
