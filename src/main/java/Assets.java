@@ -83,7 +83,7 @@ public final class Assets {
     private boolean skipNextKey;
 
     // Шрифты
-    public static Font2 fontLarge, fontMedium, fontSmall;
+    public static Font2 largeFont, mediumFont, smallFont;
     private Font2 logoFont;
 
     // Загрузка
@@ -92,15 +92,15 @@ public final class Assets {
 
     public static int tutorialStep = 0;
 
-    public Assets(DCCannon scene, Font2 fontMedium, Font2 fontLarge, Font2 fontSmall) {
+    public Assets(DCCannon scene, Font2 mediumFont, Font2 largeFont, Font2 smallFont) {
         mainScene = scene;
         statsScreen = new SelectionMenu();
         sudokuScreen = new SudokuScreen();
         tutorial = new TutorialScreen();
         currentScreen = new GameScreen2();
-        Assets.fontSmall = fontSmall;
-        Assets.fontMedium = fontMedium;
-        Assets.fontLarge = fontLarge;
+        Assets.smallFont = smallFont;
+        Assets.mediumFont = mediumFont;
+        Assets.largeFont = largeFont;
 
         hasSave = GameScreen.getProperty(5) != null;
         helpScreen = GameScreen.getSharedCountdown();
@@ -634,7 +634,7 @@ public final class Assets {
         // centred. On a 240x320 canvas the width is 180 and x is 30.
         int width = GameScreen.getCanvasWidth() * 3 / 4;
         int height = dialog.getPreferredHeight(width, GameScreen.getCanvasHeight() * 3 / 4);
-        height = Math.max(height, fontSmall.getHeight() * 3);
+        height = Math.max(height, smallFont.getHeight() * 3);
         
         dialog.setAnchor((GameScreen.getCanvasWidth() - width) >> 1, (GameScreen.getCanvasHeight() 
                          - height) >> 1, width, height);
@@ -1093,27 +1093,27 @@ public final class Assets {
         int width = GameScreen.getCanvasWidth();
         int height = GameScreen.getCanvasHeight();
         int cx = width >> 1;
-        int y = (height >> 3) - fontSmall.getHeight();
-        int mediumHeight = fontMedium.getHeight();
+        int y = (height >> 3) - smallFont.getHeight();
+        int mediumHeight = mediumFont.getHeight();
 
         MenuView.fillGradient(graphics, 0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight(), 0x59FFE1, 0x129DCF, 4);
 
-        fontMedium.drawString(graphics, GameScreen.readString(104), cx, y, 17);
+        mediumFont.drawString(graphics, GameScreen.readString(104), cx, y, 17);
 
         // Rows below the title step by the digit image's getRepeat(): the image at one step, the
         // label at two. The description starts at two steps plus the medium font height, and each
-        // further line is fontSmall height - 2 lower.
+        // further line is smallFont height - 2 lower.
         digitImages[stage].paintAt(cx, y + digitImages[stage].getRepeat());
 
-        fontMedium.drawString(graphics, GameScreen.readString(labelIdsA[stage]), cx, y + (digitImages[stage].getRepeat() << 1), 17);
+        mediumFont.drawString(graphics, GameScreen.readString(labelIdsA[stage]), cx, y + (digitImages[stage].getRepeat() << 1), 17);
 
         // The description is wrapped to width - 4, and the lines are kept in
         // GameScreen2.textLines.
-        GameScreen2.textLines = MenuView.wrapText(GameScreen.readString(labelIdsB[stage]), fontSmall, width - 4);
+        GameScreen2.textLines = MenuView.wrapText(GameScreen.readString(labelIdsB[stage]), smallFont, width - 4);
 
         for (int i = 0; i < GameScreen2.textLines.length; i++) {
-            fontSmall.drawString(graphics, GameScreen2.textLines[i], width / 2, y + mediumHeight + (digitImages[stage].getRepeat() << 1) + 
-                                 i * (fontSmall.getHeight() - 2), 17);
+            smallFont.drawString(graphics, GameScreen2.textLines[i], width / 2, y + mediumHeight + (digitImages[stage].getRepeat() << 1) + 
+                                 i * (smallFont.getHeight() - 2), 17);
         }
     }
 
@@ -1290,10 +1290,10 @@ public final class Assets {
         if (index == 1) {
             switch (kind) {
                 case 7:
-                    view.setItemFonts(null, fontSmall, fontSmall);
+                    view.setItemFonts(null, smallFont, smallFont);
                     break;
                 case 8:
-                    view.setItemFonts(null, fontSmall, fontSmall);
+                    view.setItemFonts(null, smallFont, smallFont);
                     break;
             }
             return;
@@ -1331,7 +1331,7 @@ public final class Assets {
                     for (int k = 0; k < 6; k++) {
                         subMenus[k] = new MenuView();
                         subMenus[k].init(1, 20, 1);
-                        subMenus[k].setItemFonts(fontMedium, fontLarge, fontSmall);
+                        subMenus[k].setItemFonts(mediumFont, largeFont, smallFont);
                         subMenus[k].setItem(0, 1, GameScreen.readString(labelIdsA2[k]), null, -1);
                         subMenus[k].setItem(2, 1, "", null, -1);
                         subMenus[k].setItemSprite(3, 1, null, menuIcons[k], -1);
@@ -1417,7 +1417,7 @@ public final class Assets {
                         }
                     }
                     // If the logo font cannot be read, logoFont stays the small font.
-                    logoFont = Assets.fontSmall;
+                    logoFont = Assets.smallFont;
                     try {
                         SpriteFrame lo = ImageCache.loadFrame(65552);
                         logoFont = new Font2(lo, GameScreen.loadBuffer(65540), null, 0xff0000, 0);

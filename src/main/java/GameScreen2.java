@@ -1133,7 +1133,7 @@ public class GameScreen2 extends GameBase {
                         if (this.tutorialLines == null && tutorialVisible) {
                             this.tutorialLines = MenuView.wrapText(
                                     GameScreen.readString((new int[]{76, 77, 78, 79, 97, 80, 81, 99, 98, 102, 101, 100})[tutorialStep]),
-                                    Assets.fontSmall, this.screenWidth - 4);
+                                    Assets.smallFont, this.screenWidth - 4);
                         }
                     }
                     ammoSprites[GameScreen2.ammoType].advance(step);
@@ -1330,9 +1330,9 @@ public class GameScreen2 extends GameBase {
                     indicatorSprites[ammoType].draw(graphics, this.indicatorSprites[ammoType].getWidth() >> 1,
                             GameScreen.getCanvasHeight());
                     this.ammoShown = ammoCounts[ammoType];
-                    Assets.fontSmall.drawString(graphics, new StringBuffer().append("   x ").append(this.ammoShown).toString(),
+                    Assets.smallFont.drawString(graphics, new StringBuffer().append("   x ").append(this.ammoShown).toString(),
                             this.indicatorSprites[ammoType].getFullWidth() + this.indicatorSprites[ammoType].getWidth() >> 1,
-                            GameScreen.getCanvasHeight() - Assets.fontSmall.getHeight(), 20);
+                            GameScreen.getCanvasHeight() - Assets.smallFont.getHeight(), 20);
                     break;
                 }
             case 6:
@@ -1340,31 +1340,31 @@ public class GameScreen2 extends GameBase {
                     GameMidlet.frameSkipped = true;
                     ratingSprite = Assets.tabImages[rating];
                     int top = this.screenHeight >> 3;
-                    int lines = Assets.fontSmall.getHeight() * 9;
+                    int lines = Assets.smallFont.getHeight() * 9;
                     this.backdropSprite.paintAt(this.screenWidth >> 1, this.screenHeight >> 1);
                     int labelX = MenuView.frames[1].getWidth() + 4 - 8;
                     int panelY = top - (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 2));
                     int panelHeight = lines + (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 1) - 20);
-                    int lineHeight = Assets.fontSmall.getHeight();
-                    int valueOffset = Assets.fontSmall.getHeight() * 3;
+                    int lineHeight = Assets.smallFont.getHeight();
+                    int valueOffset = Assets.smallFont.getHeight() * 3;
                     MenuView.drawFrame(graphics, 4, panelY, this.screenWidth - 4, panelHeight);
-                    Assets.fontMedium.drawString(graphics, GameScreen.readString(56), this.screenWidth >> 1, panelY + 0 + 2, 17);
-                    Assets.fontSmall.drawString(graphics, GameScreen.readString(63), labelX, panelY + (lineHeight << 1), 0);
-                    Assets.fontSmall.drawString(graphics, GameScreen.readString(64), labelX, panelY + lineHeight * 3, 0);
-                    Assets.fontSmall.drawString(graphics, GameScreen.readString(66), labelX, panelY + (lineHeight << 2), 0);
-                    Assets.fontSmall.drawString(graphics, GameScreen.readString(65), labelX, panelY + lineHeight * 6, 0);
-                    Assets.fontSmall.drawString(graphics, GameScreen.readString(67), labelX, panelY + lineHeight * 7, 0);
-                    Assets.fontSmall.drawString(graphics, new StringBuffer().append("").append(targetsHit).toString(),
+                    Assets.mediumFont.drawString(graphics, GameScreen.readString(56), this.screenWidth >> 1, panelY + 0 + 2, 17);
+                    Assets.smallFont.drawString(graphics, GameScreen.readString(63), labelX, panelY + (lineHeight << 1), 0);
+                    Assets.smallFont.drawString(graphics, GameScreen.readString(64), labelX, panelY + lineHeight * 3, 0);
+                    Assets.smallFont.drawString(graphics, GameScreen.readString(66), labelX, panelY + (lineHeight << 2), 0);
+                    Assets.smallFont.drawString(graphics, GameScreen.readString(65), labelX, panelY + lineHeight * 6, 0);
+                    Assets.smallFont.drawString(graphics, GameScreen.readString(67), labelX, panelY + lineHeight * 7, 0);
+                    Assets.smallFont.drawString(graphics, new StringBuffer().append("").append(targetsHit).toString(),
                             this.screenWidth - valueOffset, panelY + (lineHeight << 1), 0);
-                    Assets.fontSmall.drawString(graphics,
+                    Assets.smallFont.drawString(graphics,
                             new StringBuffer().append("").append(totalShots - shotsLeft).append("/").append(totalShots).toString(),
                             this.screenWidth - valueOffset, panelY + lineHeight * 3, 0);
-                    Assets.fontSmall.drawString(graphics,
+                    Assets.smallFont.drawString(graphics,
                             new StringBuffer().append("").append(bonusesCollected).append("/").append(bonusCount).toString(),
                             this.screenWidth - valueOffset, panelY + (lineHeight << 2), 0);
-                    Assets.fontSmall.drawString(graphics, new StringBuffer().append("").append(score).toString(),
+                    Assets.smallFont.drawString(graphics, new StringBuffer().append("").append(score).toString(),
                             this.screenWidth - valueOffset, panelY + lineHeight * 6, 0);
-                    Assets.fontSmall.drawString(graphics,
+                    Assets.smallFont.drawString(graphics,
                             new StringBuffer().append("").append(bestScores[GameBase.currentLevel]).toString(),
                             this.screenWidth - valueOffset, panelY + lineHeight * 7, 0);
                     ratingSprite.paintAt(this.screenWidth - ratingSprite.getWidth() >> 1, panelY + (lineHeight << 3));
@@ -1409,16 +1409,16 @@ public class GameScreen2 extends GameBase {
 
     public void drawHud(Graphics graphics) {
         graphics.setColor(0);
-        Assets.fontSmall.drawString(graphics, GameScreen.readString(75), GameScreen.getCanvasWidth() >> 1, 2, 17);
-        Assets.fontSmall.drawString(graphics, new StringBuffer().append("").append(score).toString(),
-                GameScreen.getCanvasWidth() >> 1, Assets.fontMedium.getHeight(), 17);
-        moneyIcon.draw(graphics, GameScreen.getCanvasWidth() - moneyIcon.getFullWidth() - Assets.fontSmall.getHeight() - 6,
+        Assets.smallFont.drawString(graphics, GameScreen.readString(75), GameScreen.getCanvasWidth() >> 1, 2, 17);
+        Assets.smallFont.drawString(graphics, new StringBuffer().append("").append(score).toString(),
+                GameScreen.getCanvasWidth() >> 1, Assets.mediumFont.getHeight(), 17);
+        moneyIcon.draw(graphics, GameScreen.getCanvasWidth() - moneyIcon.getFullWidth() - Assets.smallFont.getHeight() - 6,
                 2 + moneyIcon.getHeight());
-        Assets.fontSmall.drawString(graphics,
+        Assets.smallFont.drawString(graphics,
                 new StringBuffer().append("").append(targetsHit).append("/").append(targetCount).toString(),
-                GameScreen.getCanvasWidth() - Assets.fontSmall.getHeight() - 6, 2, 20);
+                GameScreen.getCanvasWidth() - Assets.smallFont.getHeight() - 6, 2, 20);
         livesIcon.draw(graphics, 2, 2 + livesIcon.getHeight());
-        Assets.fontSmall.drawString(graphics, new StringBuffer().append("").append(shotsLeft).toString(),
+        Assets.smallFont.drawString(graphics, new StringBuffer().append("").append(shotsLeft).toString(),
                 livesIcon.getWidth() + 4, 2, 20);
     }
 
@@ -2563,140 +2563,140 @@ public class GameScreen2 extends GameBase {
 
     private void drawBonusInfo(Graphics graphics) {
         int centerY = screenHeight >> 1;
-        int lines = Assets.fontSmall.getHeight() * 6;
+        int lines = Assets.smallFont.getHeight() * 6;
         backdropSprite.paintAt(screenWidth >> 1, screenHeight >> 1);
-        textLines = MenuView.wrapText(GameScreen.readString(57), Assets.fontSmall, screenWidth - 4);
+        textLines = MenuView.wrapText(GameScreen.readString(57), Assets.smallFont, screenWidth - 4);
         int panelY = centerY - (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 1) + 20);
         int panelHeight = lines + (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 1) - 20);
-        int lineHeight = Assets.fontSmall.getHeight();
-        Assets.fontSmall.getHeight();
+        int lineHeight = Assets.smallFont.getHeight();
+        Assets.smallFont.getHeight();
         MenuView.drawFrame(graphics, 0, panelY, screenWidth, panelHeight);
-        Assets.fontMedium.drawString(graphics, GameScreen.readString(68), screenWidth >> 1, panelY + 0 + 2, 17);
+        Assets.mediumFont.drawString(graphics, GameScreen.readString(68), screenWidth >> 1, panelY + 0 + 2, 17);
         for (int n = 0; n < textLines.length; n++) {
-            Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
-                    panelY + (lineHeight << 1) + n * (Assets.fontSmall.getHeight() + 2), 17);
+            Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
+                    panelY + (lineHeight << 1) + n * (Assets.smallFont.getHeight() + 2), 17);
         }
     }
 
     public final void drawAward(Graphics graphics, int award) {
         int quarterHeight = screenHeight >> 2;
-        int lines = Assets.fontSmall.getHeight() * 9;
+        int lines = Assets.smallFont.getHeight() * 9;
         int panelY = quarterHeight - (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 1) + 20);
         int panelHeight = lines + (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 1) - 20);
-        int lineHeight = Assets.fontSmall.getHeight();
+        int lineHeight = Assets.smallFont.getHeight();
         int iconY = panelY + lineHeight * 3;
         int textY = panelY + awardIcons[0].getHeight() + lineHeight;
         int titleY = panelY + 4 + 15;
         MenuView.drawFrame(graphics, 0, panelY, screenWidth, panelHeight);
-        Assets.fontMedium.drawString(graphics, GameScreen.readString(104), screenWidth >> 1, 5, 17);
+        Assets.mediumFont.drawString(graphics, GameScreen.readString(104), screenWidth >> 1, 5, 17);
         // Award ids 0 to 11 choose the title, text and icon. Ids 4 to 8 share text string 59,
         // drawn one line lower.
         switch (award) {
             case 0:
-                Assets.fontMedium.drawString(graphics, GameScreen.readString(105), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(118), Assets.fontSmall, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readString(105), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(118), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
+                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
                 }
                 awardIcons[0].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 1:
-                Assets.fontMedium.drawString(graphics, GameScreen.readString(106), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(119), Assets.fontSmall, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readString(106), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(119), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
+                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
                 }
                 awardIcons[1].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 2:
-                Assets.fontMedium.drawString(graphics, GameScreen.readString(107), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(120), Assets.fontSmall, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readString(107), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(120), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
+                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
                 }
                 awardIcons[2].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 3:
-                Assets.fontMedium.drawString(graphics, GameScreen.readString(108), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(121), Assets.fontSmall, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readString(108), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(121), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
+                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
                 }
                 awardIcons[3].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 4:
-                Assets.fontMedium.drawString(graphics, GameScreen.readString(112), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.fontSmall, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readString(112), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + lineHeight + n * (Assets.fontSmall.getHeight() + 2), 17);
+                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
                 }
                 awardIcons[4].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 5:
-                Assets.fontMedium.drawString(graphics, GameScreen.readString(113), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.fontSmall, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readString(113), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + lineHeight + n * (Assets.fontSmall.getHeight() + 2), 17);
+                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
                 }
                 awardIcons[5].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 6:
-                Assets.fontMedium.drawString(graphics, GameScreen.readString(114), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.fontSmall, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readString(114), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + lineHeight + n * (Assets.fontSmall.getHeight() + 2), 17);
+                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
                 }
                 awardIcons[6].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 7:
-                Assets.fontMedium.drawString(graphics, GameScreen.readString(115), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.fontSmall, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readString(115), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + lineHeight + n * (Assets.fontSmall.getHeight() + 2), 17);
+                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
                 }
                 awardIcons[7].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 8:
-                Assets.fontMedium.drawString(graphics, GameScreen.readString(116), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.fontSmall, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readString(116), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + lineHeight + n * (Assets.fontSmall.getHeight() + 2), 17);
+                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
                 }
                 awardIcons[8].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 9:
-                Assets.fontMedium.drawString(graphics, GameScreen.readString(109), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(122), Assets.fontSmall, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readString(109), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(122), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
+                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
                 }
                 awardIcons[9].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 10:
-                Assets.fontMedium.drawString(graphics, GameScreen.readString(110), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(124), Assets.fontSmall, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readString(110), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(124), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
+                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
                 }
                 awardIcons[10].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 11:
-                Assets.fontMedium.drawString(graphics, GameScreen.readString(111), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(123), Assets.fontSmall, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readString(111), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readString(123), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
-                    Assets.fontSmall.drawString(graphics, textLines[n], displayWidth / 2,
-                            textY + n * (Assets.fontSmall.getHeight() + 2), 17);
+                    Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
+                            textY + n * (Assets.smallFont.getHeight() + 2), 17);
                 }
                 awardIcons[11].paintAt(displayWidth >> 1, iconY + 4);
                 break;

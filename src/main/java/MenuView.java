@@ -1336,13 +1336,13 @@ public final class MenuView {
             if (Assets.lastMenuType != 0) {
                g.setClip(0, 0, screenWidth, screenHeight);
                g.setColor(2536446);
-               fillGradient(g, 0, 0, screenWidth, 1 * (Assets.fontMedium.getHeight() + 2) + 4 - 6, 7787263, 102621, 3);
+               fillGradient(g, 0, 0, screenWidth, 1 * (Assets.mediumFont.getHeight() + 2) + 4 - 6, 7787263, 102621, 3);
                g.setColor(153735);
                g.fillRect(0, 0, screenWidth, 1);
-               g.fillRect(0, 2 + 1 * (Assets.fontMedium.getHeight() + 2) + 2 - 6, screenWidth, 1);
+               g.fillRect(0, 2 + 1 * (Assets.mediumFont.getHeight() + 2) + 2 - 6, screenWidth, 1);
                g.setColor(2547198);
                g.fillRect(0, 1, screenWidth, 1);
-               g.fillRect(0, 2 + 1 * (Assets.fontMedium.getHeight() + 2) + 2 - 1 - 6, screenWidth, 1);
+               g.fillRect(0, 2 + 1 * (Assets.mediumFont.getHeight() + 2) + 2 - 1 - 6, screenWidth, 1);
                if (Assets.titleImage != null) {
                   Assets.titleImage.draw(g, -8, 0);
                }

@@ -458,7 +458,7 @@ public final class PlayScene extends GameScreen2 {
                         new int[]{
                             84, 85, 83, 87, 86
                         }[self1.tutorialStep]),
-                    Assets.fontSmall, screenWidth - 4);
+                    Assets.smallFont, screenWidth - 4);
             }
             break;
         }
@@ -605,20 +605,20 @@ public final class PlayScene extends GameScreen2 {
                         int top = displayHeight / 5;
                         g2.setColor(2536446);
                         MenuView.fillGradient(g2, 0, top - 2, displayWidth,
-                            self1.tutorialLines.length * (Assets.fontSmall.getHeight() + 2) + 4, 7787263, 102621, 3);
+                            self1.tutorialLines.length * (Assets.smallFont.getHeight() + 2) + 4, 7787263, 102621, 3);
                         g2.setColor(153735);
                         g2.fillRect(0, top - 2, displayWidth, 1);
-                        g2.fillRect(0, top + self1.tutorialLines.length * (Assets.fontSmall.getHeight() + 2) + 2,
+                        g2.fillRect(0, top + self1.tutorialLines.length * (Assets.smallFont.getHeight() + 2) + 2,
                             displayWidth, 1);
                         g2.setColor(2547198);
                         g2.fillRect(0, top - 2 + 1, displayWidth, 1);
-                        g2.fillRect(0, top + self1.tutorialLines.length * (Assets.fontSmall.getHeight() + 2) + 2 - 1,
+                        g2.fillRect(0, top + self1.tutorialLines.length * (Assets.smallFont.getHeight() + 2) + 2 - 1,
                             displayWidth, 1);
                         Assets.titleImage.draw(g2, -8, top - 2);
                         if (blink != 0) {
                             for (int i = 0; i < self1.tutorialLines.length; i++) {
-                                Assets.fontSmall.drawString(g2, self1.tutorialLines[i], displayWidth / 2, top + i *
-                                    (Assets.fontSmall.getHeight() + 2), 17);
+                                Assets.smallFont.drawString(g2, self1.tutorialLines[i], displayWidth / 2, top + i *
+                                    (Assets.smallFont.getHeight() + 2), 17);
                             }
                         }
                     }
@@ -630,24 +630,24 @@ public final class PlayScene extends GameScreen2 {
             PlayScene self1 = this;
             // The box holds six text lines, 8 px of padding and the star label. It is centred
             // vertically, and text starts 4 px below its top.
-            int boxH = Assets.fontSmall.getHeight() * 6 + 8 + ratingSprite.getRepeat();
+            int boxH = Assets.smallFont.getHeight() * 6 + 8 + ratingSprite.getRepeat();
             int top;
             int boxY = (top = (self1.screenHeight >> 1) - (boxH >> 1)) + 4;
             self1.backdropSprite.paintAt(self1.screenWidth >> 1, self1.screenHeight >> 1);
-            int lh = Assets.fontSmall.getHeight();
-            int infoW = 8 + Assets.fontSmall.stringWidth("00:000");
+            int lh = Assets.smallFont.getHeight();
+            int infoW = 8 + Assets.smallFont.stringWidth("00:000");
             MenuView.drawFrame(g2, 4, top, self1.screenWidth - 8, boxH);
-            Assets.fontSmall.drawString(g2, GameScreen.readString(56), self1.screenWidth >> 1, boxY, 17);
-            Assets.fontSmall.drawString(g2, GameScreen.readString(63), 8, boxY + 2 * lh, 20);
-            Assets.fontSmall.drawString(g2, GameScreen.readString(72), 8, boxY + 3 * lh, 20);
-            Assets.fontSmall.drawString(g2, GameScreen.readString(73), 8, boxY + 4 * lh, 20);
-            Assets.fontSmall.drawString(g2, GameScreen.readString(74), 8, boxY + 5 * lh, 20);
-            Assets.fontSmall.drawString(g2, "" + targetsHit, self1.screenWidth - infoW, boxY + (lh << 1), 20);
-            Assets.fontSmall.drawString(g2, 
+            Assets.smallFont.drawString(g2, GameScreen.readString(56), self1.screenWidth >> 1, boxY, 17);
+            Assets.smallFont.drawString(g2, GameScreen.readString(63), 8, boxY + 2 * lh, 20);
+            Assets.smallFont.drawString(g2, GameScreen.readString(72), 8, boxY + 3 * lh, 20);
+            Assets.smallFont.drawString(g2, GameScreen.readString(73), 8, boxY + 4 * lh, 20);
+            Assets.smallFont.drawString(g2, GameScreen.readString(74), 8, boxY + 5 * lh, 20);
+            Assets.smallFont.drawString(g2, "" + targetsHit, self1.screenWidth - infoW, boxY + (lh << 1), 20);
+            Assets.smallFont.drawString(g2, 
                 new StringBuffer().append("").append(self1.startCount - shotsLeft).append("/").append(self1.startCount).toString(),
                 self1.screenWidth - infoW, boxY + lh * 3, 20);
-            GameBase.drawNumber(g2, Assets.fontSmall, score, self1.screenWidth - infoW, boxY + (lh << 2), false);
-            GameBase.drawNumber(g2, Assets.fontSmall, GameBase.bestScores[GameBase.currentLevel], self1.screenWidth
+            GameBase.drawNumber(g2, Assets.smallFont, score, self1.screenWidth - infoW, boxY + (lh << 2), false);
+            GameBase.drawNumber(g2, Assets.smallFont, GameBase.bestScores[GameBase.currentLevel], self1.screenWidth
                 - infoW, boxY + lh * 5, false);
             ratingSprite.paintAt(self1.screenWidth - ratingSprite.getDelay() >> 1, boxY + lh * 6);
             menuSprite.draw(graphics, screenW >> 1, screenH >> 1);
@@ -665,16 +665,16 @@ public final class PlayScene extends GameScreen2 {
             }
             break;
         case 12: {
-            int boxH = Assets.fontSmall.getHeight() * 5;
+            int boxH = Assets.smallFont.getHeight() * 5;
             int top = (screenH >> 1) - (boxH >> 1);
             textLines = MenuView.wrapText(GameScreen.readString(60),
-                Assets.fontSmall, screenW - 8);
-            int lh = Assets.fontSmall.getHeight();
+                Assets.smallFont, screenW - 8);
+            int lh = Assets.smallFont.getHeight();
             int startY = (screenH >> 1) - (textLines.length * lh >> 1);
             MenuView.drawFrame(graphics, 4, top, screenW - 8, boxH);
             for (int i = 0; i < textLines.length; i++) {
-                Assets.fontSmall.drawString(graphics, textLines[i], screenW >> 1, startY
-                    + i * Assets.fontSmall.getHeight(), 17);
+                Assets.smallFont.drawString(graphics, textLines[i], screenW >> 1, startY
+                    + i * Assets.smallFont.getHeight(), 17);
             }
             break;
         }
@@ -689,43 +689,43 @@ public final class PlayScene extends GameScreen2 {
     }
     
     private void drawMenuText(Graphics graphics) {
-        int boxH = Assets.fontSmall.getHeight() * 5;
+        int boxH = Assets.smallFont.getHeight() * 5;
         int top;
         int boxY = (top = (screenHeight >> 1) - (boxH >> 1)) + 4;
         backdropSprite.paintAt(screenWidth >> 1, screenHeight >> 1);
         textLines = MenuView.wrapText(GameScreen.readString(57),
-            Assets.fontSmall, screenWidth - 8);
-        int lh = Assets.fontSmall.getHeight();
+            Assets.smallFont, screenWidth - 8);
+        int lh = Assets.smallFont.getHeight();
         MenuView.drawFrame(graphics, 4, top, screenWidth - 8, boxH);
-        Assets.fontSmall.drawString(graphics, GameScreen.readString(68), screenWidth >> 1,
+        Assets.smallFont.drawString(graphics, GameScreen.readString(68), screenWidth >> 1,
             boxY, 17);
         for (int i = 0; i < textLines.length; i++) {
-            Assets.fontSmall.drawString(graphics, textLines[i], screenWidth >> 1, boxY + (lh << 1)
-                + i * Assets.fontSmall.getHeight(), 17);
+            Assets.smallFont.drawString(graphics, textLines[i], screenWidth >> 1, boxY + (lh << 1)
+                + i * Assets.smallFont.getHeight(), 17);
         }
     }
     
     public final void drawHud(Graphics graphics) {
         // The score is centred on the screen, using the width of a "00/00"-sized number plus a
         // colon.
-        int half = Assets.fontSmall.stringWidth("00/00") / 4;
-        int colon = Assets.fontSmall.stringWidth(":");
-        int rightW = Assets.fontSmall.stringWidth("0/0") + 4;
+        int half = Assets.smallFont.stringWidth("00/00") / 4;
+        int colon = Assets.smallFont.stringWidth(":");
+        int rightW = Assets.smallFont.stringWidth("0/0") + 4;
         
-        GameBase.drawNumber(graphics, Assets.fontSmall, score,
+        GameBase.drawNumber(graphics, Assets.smallFont, score,
             (GameScreen.getCanvasWidth() >> 1)
             - ((half << 2) + colon >> 1), 4, true);
         
         moneyIcon.draw(graphics, GameScreen.getCanvasWidth()
             - moneyIcon.getWidth() - rightW, 4 + moneyIcon.getRepeat());
         
-        Assets.fontSmall.drawString(graphics,
+        Assets.smallFont.drawString(graphics,
             new StringBuffer().append("").append(targetsHit).append("/").append(targetCount).toString(),
             GameScreen.getCanvasWidth() - rightW, 4, 20);
         
         hudIcon.draw(graphics, 4, 2 + hudIcon.getRepeat());
         
-        Assets.fontSmall.drawString(graphics,
+        Assets.smallFont.drawString(graphics,
             new StringBuffer().append("").append(shotsLeft).toString(),
             4 + indicatorSprites[ammoType].getWidth() + 2, 4, 20);
     }

@@ -301,7 +301,7 @@ public final class SelectionMenu {
         int baseY = h >> 3;
         int extra = 0;
         String title = GameScreen.readString(104);
-        Assets.fontMedium.drawString(g, title, w >> 1, (h >> 3) - Assets.fontSmall.getHeight(), 17);
+        Assets.mediumFont.drawString(g, title, w >> 1, (h >> 3) - Assets.smallFont.getHeight(), 17);
         for (int r = 0; r < 4; ++r) {
             for (int c = 0; c < 3; ++c) {
                 // Rows start 10 px below baseY. The stored cellX adds 2 px more.
@@ -318,31 +318,31 @@ public final class SelectionMenu {
                 // continue skips the bottom label.
                 if (SelectionMenu.keyHeld) {
                     int midY = h >> 1;
-                    int totalH = Assets.fontSmall.getHeight() * 7;
-                    Assets.fontSmall.getHeight();
+                    int totalH = Assets.smallFont.getHeight() * 7;
+                    Assets.smallFont.getHeight();
                     int boxTop = midY - (MenuView.frames[0].getHeight() + (MenuView.frames[0].getHeight() >> 1) + 20);
                     totalH += MenuView.frames[0].getHeight() + (MenuView.frames[0].getHeight() >> 1) - 20;
-                    int hintGap = Assets.fontSmall.getHeight();
-                    Assets.fontSmall.getHeight();
+                    int hintGap = Assets.smallFont.getHeight();
+                    Assets.smallFont.getHeight();
                     MenuView.drawFrame(g, 0, boxTop, w, totalH);
                     // 17 is Graphics.HCENTER | Graphics.TOP.
-                    Assets.fontMedium.drawString(g, GameScreen.readString(labelIds[SelectionMenu.row][SelectionMenu.column]), w >> 1, boxTop + 0 + 4, 17);
-                    GameScreen2.textLines = MenuView.wrapText(GameScreen.readString(hintIds[SelectionMenu.row][SelectionMenu.column]), Assets.fontSmall, w - 4);
+                    Assets.mediumFont.drawString(g, GameScreen.readString(labelIds[SelectionMenu.row][SelectionMenu.column]), w >> 1, boxTop + 0 + 4, 17);
+                    GameScreen2.textLines = MenuView.wrapText(GameScreen.readString(hintIds[SelectionMenu.row][SelectionMenu.column]), Assets.smallFont, w - 4);
                     // For these five cells the hint starts two font lines below the box top
                     // instead of one.
                     if (SelectionMenu.column == 1 && SelectionMenu.row == 1 || SelectionMenu.column == 2 && SelectionMenu.row == 1 || SelectionMenu.column == 0 && SelectionMenu.row == 2 || SelectionMenu.column == 1 && SelectionMenu.row == 2 || SelectionMenu.column == 2 && SelectionMenu.row == 2) {
                         for (int i = 0; i < GameScreen2.textLines.length; ++i) {
                             // Hint lines are spaced 2 px tighter than the font height.
-                            Assets.fontSmall.drawString(g, GameScreen2.textLines[i], w / 2, boxTop + (hintGap << 1) + i * (Assets.fontSmall.getHeight() - 2), 17);
+                            Assets.smallFont.drawString(g, GameScreen2.textLines[i], w / 2, boxTop + (hintGap << 1) + i * (Assets.smallFont.getHeight() - 2), 17);
                         }
                     } else {
                         for (int i = 0; i < GameScreen2.textLines.length; ++i) {
-                            Assets.fontSmall.drawString(g, GameScreen2.textLines[i], w / 2, boxTop + hintGap + i * (Assets.fontSmall.getHeight() - 2), 17);
+                            Assets.smallFont.drawString(g, GameScreen2.textLines[i], w / 2, boxTop + hintGap + i * (Assets.smallFont.getHeight() - 2), 17);
                         }
                     }
                     continue;
                 }
-                Assets.fontMedium.drawString(g, GameScreen.readString(labelIds[SelectionMenu.row][SelectionMenu.column]), w >> 1, h - SelectionMenu.cells[0][0].getHeight(), 17);
+                Assets.mediumFont.drawString(g, GameScreen.readString(labelIds[SelectionMenu.row][SelectionMenu.column]), w >> 1, h - SelectionMenu.cells[0][0].getHeight(), 17);
             }
         }
     }

@@ -342,7 +342,7 @@ public final class SudokuScreen {
         
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         graphics.setColor(2536446);
-        final int cy = Assets.fontMedium.getHeight();
+        final int cy = Assets.mediumFont.getHeight();
         MenuView.fillGradient(graphics, 0, 0, canvasWidth, 1 * (cy + 2) + 4, 7787263, 102621, 3);
         graphics.setColor(153735);
         graphics.fillRect(0, 0, canvasWidth, 1);
@@ -351,7 +351,7 @@ public final class SudokuScreen {
         graphics.fillRect(0, 1, canvasWidth, 1);
         graphics.fillRect(0, 2 + 1 * (cy + 2) + 2 - 1, canvasWidth, 1);
 	        Assets.titleImage.draw(graphics, -8, 0);
-        Assets.fontMedium.drawString(graphics, GameScreen.readString(54) + " " + (currentIndex + 1), canvasWidth >> 1, 0, 17);
+        Assets.mediumFont.drawString(graphics, GameScreen.readString(54) + " " + (currentIndex + 1), canvasWidth >> 1, 0, 17);
     }
     
     void buildMenu(final int n) {
