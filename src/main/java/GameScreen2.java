@@ -486,8 +486,8 @@ public class GameScreen2 extends GameBase {
 
     // Moves the projectile by a fixed-point delta, stopping at the first contact; returns 1 on collision.
     public final int moveProjectile(int dx, int dy) {
-        Vehicle.boostX = dx;
-        Vehicle.boostY = dy;
+        Vehicle.moveX = dx;
+        Vehicle.moveY = dy;
         int startX = Vehicle.player.x >> 15;
         int startY = Vehicle.player.y >> 15;
         // Splits the move into whole-pixel substeps along the longer axis so fast shots cannot
@@ -516,8 +516,8 @@ public class GameScreen2 extends GameBase {
                 Vehicle.impactY = -256;
                 // On contact the move is cut back to the previous substep, so the projectile stops
                 // just short of overlapping the block.
-                Vehicle.boostX = stepsX * (step - 1) / max << 15;
-                Vehicle.boostY = stepsY * (step - 1) / max << 15;
+                Vehicle.moveX = stepsX * (step - 1) / max << 15;
+                Vehicle.moveY = stepsY * (step - 1) / max << 15;
                 hit = below;
                 break;
             }
@@ -530,8 +530,8 @@ public class GameScreen2 extends GameBase {
                 }
                 Vehicle.impactX = -256;
                 Vehicle.impactY = -256;
-                Vehicle.boostX = stepsX * (step - 1) / max << 15;
-                Vehicle.boostY = stepsY * (step - 1) / max << 15;
+                Vehicle.moveX = stepsX * (step - 1) / max << 15;
+                Vehicle.moveY = stepsY * (step - 1) / max << 15;
                 hit = right;
                 break;
             }
@@ -542,8 +542,8 @@ public class GameScreen2 extends GameBase {
                 }
                 Vehicle.impactX = 256;
                 Vehicle.impactY = -256;
-                Vehicle.boostX = stepsX * (step - 1) / max << 15;
-                Vehicle.boostY = stepsY * (step - 1) / max << 15;
+                Vehicle.moveX = stepsX * (step - 1) / max << 15;
+                Vehicle.moveY = stepsY * (step - 1) / max << 15;
                 hit = left;
                 break;
             }
@@ -553,8 +553,8 @@ public class GameScreen2 extends GameBase {
                 continue;
             }
             Vehicle.impactY = 256;
-            Vehicle.boostX = stepsX * (step - 1) / max << 15;
-            Vehicle.boostY = stepsY * (step - 1) / max << 15;
+            Vehicle.moveX = stepsX * (step - 1) / max << 15;
+            Vehicle.moveY = stepsY * (step - 1) / max << 15;
             hit = above;
             break;
         }
@@ -623,8 +623,8 @@ public class GameScreen2 extends GameBase {
                     // Bonuses do not stop the shot. The full requested move is restored and no
                     // collision is reported.
                     collided = 0;
-                    Vehicle.boostX = dx;
-                    Vehicle.boostY = dy;
+                    Vehicle.moveX = dx;
+                    Vehicle.moveY = dy;
                 }
                 if (blocks[hit][2] == 26 || blocks[hit][2] == 27) {
                     explode(hit);
@@ -645,20 +645,20 @@ public class GameScreen2 extends GameBase {
                 GameBase.shotFinished = true;
             }
             if (ammoType == 7) {
-                Vehicle.boostX = dx;
-                Vehicle.boostY = dy;
+                Vehicle.moveX = dx;
+                Vehicle.moveY = dy;
             }
             if (ammoType == 5) {
                 if (blocks[hit][2] != 7) {
                     Vehicle.impactX = 0;
                     Vehicle.impactY = 0;
-                    Vehicle.boostX = dx;
-                    Vehicle.boostY = dy;
-                    if (Vehicle.speedX > 3000) {
-                        Vehicle.speedX = 3000;
+                    Vehicle.moveX = dx;
+                    Vehicle.moveY = dy;
+                    if (Vehicle.velocityX > 3000) {
+                        Vehicle.velocityX = 3000;
                     }
-                    if (Vehicle.speedY > 3000) {
-                        Vehicle.speedY = 3000;
+                    if (Vehicle.velocityY > 3000) {
+                        Vehicle.velocityY = 3000;
                     }
                     collided = 0;
                 } else {
@@ -668,13 +668,13 @@ public class GameScreen2 extends GameBase {
             if (ammoType == 1 && blocks[hit][2] <= 7) {
                 Vehicle.impactX = 0;
                 Vehicle.impactY = 0;
-                Vehicle.boostX = dx;
-                Vehicle.boostY = dy;
-                if (Vehicle.speedX > 3000) {
-                    Vehicle.speedX = 3000;
+                Vehicle.moveX = dx;
+                Vehicle.moveY = dy;
+                if (Vehicle.velocityX > 3000) {
+                    Vehicle.velocityX = 3000;
                 }
-                if (Vehicle.speedY > 3000) {
-                    Vehicle.speedY = 3000;
+                if (Vehicle.velocityY > 3000) {
+                    Vehicle.velocityY = 3000;
                 }
                 collided = 0;
             }
@@ -686,16 +686,16 @@ public class GameScreen2 extends GameBase {
         // Ground contact. The move is clamped so the bottom edge ends 2 fixed-point units above
         // levelHeight.
         if (FixedMath.toInt(Vehicle.player.y + (cellHeight << 15) + dy) >= levelHeight) {
-            Vehicle.boostY = (levelHeight << 15) - Vehicle.player.y - (cellHeight << 15) - 2;
+            Vehicle.moveY = (levelHeight << 15) - Vehicle.player.y - (cellHeight << 15) - 2;
             // A shot launched at 81 degrees or steeper stops dead on the ground instead of
             // rolling.
             if (Math.toDegrees(heading) >= 81.0) {
-                Vehicle.boostX = 0;
+                Vehicle.moveX = 0;
                 GameBase.shotFinished = true;
             }
             if (ammoType == 7) {
-                if (Vehicle.speedY > 0) {
-                    Vehicle.speedY = 0;
+                if (Vehicle.velocityY > 0) {
+                    Vehicle.velocityY = 0;
                 }
                 gliderFrame = 1;
             } else {
@@ -738,7 +738,7 @@ public class GameScreen2 extends GameBase {
                 flameSprite.draw(graphics, x, y);
             }
         } else {
-            flightAngle = Trig.atan(FixedMath.toDouble(Vehicle.speedY) / FixedMath.toDouble(Vehicle.speedX));
+            flightAngle = Trig.atan(FixedMath.toDouble(Vehicle.velocityY) / FixedMath.toDouble(Vehicle.velocityX));
             angleDegrees = (int) Math.toDegrees(flightAngle);
             // Converts degrees to a 256-step circle. For example, 90 degrees gives 64. The sprite
             // is then turned a further quarter turn (+64), and drawRotated takes the angle shifted
@@ -1031,8 +1031,8 @@ public class GameScreen2 extends GameBase {
                     Vehicle.player.x = shotX;
                     Vehicle.player.y = shotY;
                     Vehicle.mode = 8;
-                    Vehicle.speedX = 5120;
-                    Vehicle.speedY = 0;
+                    Vehicle.velocityX = 5120;
+                    Vehicle.velocityY = 0;
                     GameScreen2.ammoType = 7;
                     Vehicle.elapsed = 0;
                     secretsFound++;
@@ -1449,26 +1449,26 @@ public class GameScreen2 extends GameBase {
                         // and vertical scale: shallower angles fling faster sideways. Angles
                         // outside 10 to 81 degrees use a fixed velocity.
                         if (Math.toDegrees(this.heading) <= 25.0 && Math.toDegrees(this.heading) > 10.0) {
-                            Vehicle.speedX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 30720);
-                            Vehicle.speedY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 8704);
+                            Vehicle.velocityX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 30720);
+                            Vehicle.velocityY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 8704);
                         } else if (Math.toDegrees(this.heading) > 25.0 && Math.toDegrees(this.heading) <= 40.0) {
-                            Vehicle.speedX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 17920);
-                            Vehicle.speedY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 8192);
+                            Vehicle.velocityX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 17920);
+                            Vehicle.velocityY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 8192);
                         } else if (Math.toDegrees(this.heading) > 40.0 && Math.toDegrees(this.heading) <= 50.0) {
-                            Vehicle.speedX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 15360);
-                            Vehicle.speedY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 7680);
+                            Vehicle.velocityX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 15360);
+                            Vehicle.velocityY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 7680);
                         } else if (Math.toDegrees(this.heading) > 50.0 && Math.toDegrees(this.heading) <= 60.0) {
-                            Vehicle.speedX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 12800);
-                            Vehicle.speedY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 7168);
+                            Vehicle.velocityX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 12800);
+                            Vehicle.velocityY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 7168);
                         } else if (Math.toDegrees(this.heading) > 60.0 && Math.toDegrees(this.heading) <= 70.0) {
-                            Vehicle.speedX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 11520);
-                            Vehicle.speedY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 6144);
+                            Vehicle.velocityX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 11520);
+                            Vehicle.velocityY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 6144);
                         } else if (Math.toDegrees(this.heading) > 70.0 && Math.toDegrees(this.heading) <= 81.0) {
-                            Vehicle.speedX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 7680);
-                            Vehicle.speedY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 6144);
+                            Vehicle.velocityX = FixedMath.multiply(FixedMath.fromFloat(this.sinHeading), 7680);
+                            Vehicle.velocityY = -FixedMath.multiply(FixedMath.fromFloat(this.cosHeading), 6144);
                         } else {
-                            Vehicle.speedX = 3840;
-                            Vehicle.speedY = 5120;
+                            Vehicle.velocityX = 3840;
+                            Vehicle.velocityY = 5120;
                         }
                         Vehicle.player.x = this.shotX;
                         Vehicle.player.y = this.shotY;
@@ -1739,7 +1739,7 @@ public class GameScreen2 extends GameBase {
                     int speed;
                     // Release speed is clamped to 5000..10000 whatever the current speed, so a
                     // slow spinner still launches at a usable speed.
-                    if ((speed = GameBase.magnitude(Vehicle.speedX, Vehicle.speedY)) < 5000) {
+                    if ((speed = GameBase.magnitude(Vehicle.velocityX, Vehicle.velocityY)) < 5000) {
                         speed = 5000;
                     } else if (speed > 10000) {
                         speed = 10000;
@@ -1747,8 +1747,8 @@ public class GameScreen2 extends GameBase {
                     spinRelease = false;
                     if (ammoType == 4) {
                         Vehicle.player.setLoop(2, -1, false);
-                        Vehicle.speedX = directionX * speed >> 8;
-                        Vehicle.speedY = directionY * speed >> 8;
+                        Vehicle.velocityX = directionX * speed >> 8;
+                        Vehicle.velocityY = directionY * speed >> 8;
                         Vehicle.mode = 1;
                     }
                 }
@@ -1760,12 +1760,12 @@ public class GameScreen2 extends GameBase {
                 // Adds a one-time push of 8000 along the current direction of travel. boostApplied
                 // keeps it from repeating on later ticks.
                 if (boostUsed && !boostApplied) {
-                    int length = FixedMath.sqrt(FixedMath.multiply(Vehicle.speedX, Vehicle.speedX)
-                            + FixedMath.multiply(Vehicle.speedY, Vehicle.speedY));
-                    int directionX = FixedMath.divide(Vehicle.speedX, length);
-                    int directionY = FixedMath.divide(Vehicle.speedY, length);
-                    Vehicle.speedX += FixedMath.multiply(directionX, 8000);
-                    Vehicle.speedY += FixedMath.multiply(directionY, 8000);
+                    int length = FixedMath.sqrt(FixedMath.multiply(Vehicle.velocityX, Vehicle.velocityX)
+                            + FixedMath.multiply(Vehicle.velocityY, Vehicle.velocityY));
+                    int directionX = FixedMath.divide(Vehicle.velocityX, length);
+                    int directionY = FixedMath.divide(Vehicle.velocityY, length);
+                    Vehicle.velocityX += FixedMath.multiply(directionX, 8000);
+                    Vehicle.velocityY += FixedMath.multiply(directionY, 8000);
                     this.boostSprite.setLoop(1, -1, false);
                     boostApplied = true;
                 }
@@ -1775,11 +1775,11 @@ public class GameScreen2 extends GameBase {
                         Vehicle.player.y = FixedMath.toFixed(this.ceilingY);
                     }
                     if ((this.keyState & 4) != 0) {
-                        Vehicle.speedY -= 500;
+                        Vehicle.velocityY -= 500;
                         this.gliderFrame = 0;
                     }
                     if ((this.keyState & 8) != 0) {
-                        Vehicle.speedY += 500;
+                        Vehicle.velocityY += 500;
                         this.gliderFrame = 0;
                     }
                     if (Vehicle.player.isFinished()) {
@@ -1824,7 +1824,7 @@ public class GameScreen2 extends GameBase {
                     } else if (x < launcherX - GameScreen.getCanvasWidth() >> 1) {
                         this.cameraTargetX = launcherX;
                         this.cameraTargetY = launcherY;
-                        Vehicle.speedY -= Vehicle.physicsParams[4] * dt;
+                        Vehicle.velocityY -= Vehicle.physicsParams[4] * dt;
                     } else {
                         this.cameraTargetX = x;
                         this.cameraTargetY = y;

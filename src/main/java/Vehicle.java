@@ -6,20 +6,20 @@ public final class Vehicle {
     public static int mode;
     public static int elapsed;
     public static Sprite player;
-    public static int speedX;
-    public static int speedY;
+    public static int velocityX;
+    public static int velocityY;
     public static int impactX;
     public static int impactY;
     public static int frictionX;
     public static int frictionY;
-    public static int boostX;
-    public static int boostY;
+    public static int moveX;
+    public static int moveY;
     private static int turnScaleX;
     private static int turnScaleY;
     public static int bounceCount;
     private static short[] sqrtTable;
     /**
-     * Used here: [0] start speedX, [4] gravity per ms and [23] the speedY cap.
+     * Used here: [0] start velocityX, [4] gravity per ms and [23] the velocityY cap.
      */
     public static short[] physicsParams = {2800, 3000, 4, 0, 5, 10000, 85, 235, 215, 255, 19, 235, 215, 235, 215, 0, 0, 256, 19, 10, 220, 10, 220, 15000};
     private static int shotCooldown;
@@ -56,14 +56,14 @@ public final class Vehicle {
 
     public static void resetState() {
         Vehicle.mode = 0;
-        speedX = physicsParams[0];
-        speedY = 0;
+        velocityX = physicsParams[0];
+        velocityY = 0;
         impactX = 0;
         impactY = 0;
         frictionX = 0;
         frictionY = 0;
-        boostX = 0;
-        boostY = 0;
+        moveX = 0;
+        moveY = 0;
         bounceCount = 0;
         flashTimer = 0;
         shotCooldown = 0;
@@ -95,13 +95,13 @@ public final class Vehicle {
                 Vehicle.elapsed += elapsed;
                 // Crash gravity is 15 per ms. After 1500 ms the sprite stops moving while elapsed
                 // keeps counting.
-                speedY += 0xF * elapsed;
+                velocityY += 0xF * elapsed;
                 if (Vehicle.elapsed >= 1500) {
                     return;
                 }
                 // For example, speed 2800 * 27 = 75600, which is about 2.3 px after >> 15.
-                int dx = speedX * (turnScaleX * elapsed >> 15);
-                int dy = speedY * (turnScaleY * elapsed >> 15);
+                int dx = velocityX * (turnScaleX * elapsed >> 15);
+                int dy = velocityY * (turnScaleY * elapsed >> 15);
                 Vehicle.player.x += dx;
                 Vehicle.player.y += dy;
                 Vehicle.player.advance(elapsed);
@@ -125,22 +125,22 @@ public final class Vehicle {
                 shotCooldown = 50;
             }
         }
-        speedY += physicsParams[4] * elapsed;
+        velocityY += physicsParams[4] * elapsed;
         scrollX = 0;
         scrollY = 0;
-        // Mode 8 stores its step in boostX and boostY, which are added after collision. Mode 8
+        // Mode 8 stores its step in moveX and moveY, which are added after collision. Mode 8
         // skips the collision test.
         if (mode == 8) {
-            scrollX = speedX * (turnScaleX * elapsed >> 15);
-            scrollY = speedY * (turnScaleY * elapsed >> 15);
-            Vehicle.boostX = scrollX;
-            Vehicle.boostY = scrollY;
+            scrollX = velocityX * (turnScaleX * elapsed >> 15);
+            scrollY = velocityY * (turnScaleY * elapsed >> 15);
+            Vehicle.moveX = scrollX;
+            Vehicle.moveY = scrollY;
         } else if (mode == 0 || mode == 1) {
-            scrollX = speedX * (turnScaleX * elapsed >> 15);
-            scrollY = speedY * (turnScaleY * elapsed >> 15);
+            scrollX = velocityX * (turnScaleX * elapsed >> 15);
+            scrollY = velocityY * (turnScaleY * elapsed >> 15);
         } else if (mode == 2) {
-            scrollX = speedX * (turnScaleX * elapsed >> 15);
-            scrollY = speedY * (turnScaleY * elapsed >> 15);
+            scrollX = velocityX * (turnScaleX * elapsed >> 15);
+            scrollY = velocityY * (turnScaleY * elapsed >> 15);
         }
         // Cleared every frame. They are read only when moveProjectile returns nonzero.
         impactX = 0;
@@ -148,14 +148,14 @@ public final class Vehicle {
         bounced = false;
         int impact = 0;
         if (Assets.currentScreen.moveProjectile(scrollX, scrollY) != 0 && mode != 8) {
-            // The first contact from mode 0 or 1 switches to mode 2 and caps speedX at ±3000.
+            // The first contact from mode 0 or 1 switches to mode 2 and caps velocityX at ±3000.
             if (mode == 0 || mode == 1) {
                 mode = 2;
                 Vehicle.player.setLoop(3, 1, false);
-                if (speedX < -3000) {
-                    speedX = -3000;
-                } else if (speedX > 3000) {
-                    speedX = 3000;
+                if (velocityX < -3000) {
+                    velocityX = -3000;
+                } else if (velocityX > 3000) {
+                    velocityX = 3000;
                 }
             }
             // integer square root of the impact vector's squared length
@@ -216,10 +216,10 @@ public final class Vehicle {
             int nx = (impactX << 8) / d;
             int ny = (impactY << 8) / d;
             int nxNeg = -ny;
-            int u = (speedX * nxNeg >> 8) + (speedY * nx >> 8);
+            int u = (velocityX * nxNeg >> 8) + (velocityY * nx >> 8);
             int tangentX = u * nxNeg >> 8;
             int tangentY = u * nx >> 8;
-            int v = (speedX * nx >> 8) + (speedY * ny >> 8);
+            int v = (velocityX * nx >> 8) + (velocityY * ny >> 8);
             int deltaX = -(v * nx >> 8);
             int deltaY = -(v * ny >> 8);
             // frictionX and frictionY are factors over 256. 256 keeps a component and 0 removes
@@ -228,8 +228,8 @@ public final class Vehicle {
             int damY = frictionX * tangentY >> 8;
             damX += frictionY * deltaX >> 8;
             damY += frictionY * deltaY >> 8;
-            speedX = damX;
-            speedY = damY;
+            velocityX = damX;
+            velocityY = damY;
             // Low tangent retention or a strong normal rebound counts as a bounce.
             if (frictionX < 240 || frictionY > 35) {
                 ++bounceCount;
@@ -239,12 +239,12 @@ public final class Vehicle {
                 }
             }
         }
-        Vehicle.player.x += boostX;
-        Vehicle.player.y += boostY;
-        if (speedY < -physicsParams[23]) {
-            speedY = -physicsParams[23];
-        } else if (speedY > physicsParams[23]) {
-            speedY = physicsParams[23];
+        Vehicle.player.x += moveX;
+        Vehicle.player.y += moveY;
+        if (velocityY < -physicsParams[23]) {
+            velocityY = -physicsParams[23];
+        } else if (velocityY > physicsParams[23]) {
+            velocityY = physicsParams[23];
         }
         Vehicle.player.advance(elapsed);
         // More than three bounces, or a requested crash, enters mode 3 with an upward kick.
@@ -254,8 +254,8 @@ public final class Vehicle {
             Vehicle.player.setLoop(10, -1, false);
             GameBase.shotFinished = false;
             GameScreen2.spawnEffect(FixedMath.toInt(Vehicle.player.x), FixedMath.toInt(Vehicle.player.y), 2);
-            speedY = -3050;
-            speedX = GameBase.randomInt(3000) - 2000;
+            velocityY = -3050;
+            velocityX = GameBase.randomInt(3000) - 2000;
         }
     }
 }

@@ -218,7 +218,7 @@ public class CampaignTest {
 		// the top of the swing: the shot flies over everything
 		fireAt(HIGH);
 		assertEquals("the barrel 42 degrees up, 48 from the vertical", 48, heading(), 1);
-		assertTrue("the shot climbs to the right", Vehicle.speedX > 0 && Vehicle.speedY < 0);
+		assertTrue("the shot climbs to the right", Vehicle.velocityX > 0 && Vehicle.velocityY < 0);
 		assertEquals(2, GameScreen2.shotsLeft);
 		assertTrue("the camera follows", Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
@@ -323,7 +323,7 @@ public class CampaignTest {
 				assertEquals("a hit on its left side", 1, hit(0, 285, 286, 2));
 				assertEquals(1, GameScreen2.blocks[0][9]);
 				assertEquals("pushed away, not broken", 3, GameScreen2.blocks[0][8]);
-				assertEquals("the shot stops short of it", 0, Vehicle.boostX);
+				assertEquals("the shot stops short of it", 0, Vehicle.moveX);
 				hit(0, 285, 286, 2);
 				assertEquals("the second hit breaks it", 4, GameScreen2.blocks[0][8]);
 				assertEquals("its score", GameData.blockScores[3], GameScreen2.score);
@@ -348,7 +348,7 @@ public class CampaignTest {
 				assertEquals(1, GameScreen2.targetsHit);
 				assertEquals(0, hit(0, 385, 286, 2));
 				assertEquals(1, GameScreen2.bonusesCollected);
-				assertEquals("the full move", 2 << 15, Vehicle.boostX);
+				assertEquals("the full move", 2 << 15, Vehicle.moveX);
 				assertEquals(GameData.blockScores[14] + GameData.blockScores[8], GameScreen2.score);
 
 				// the drill passes through building blocks, damaging them
@@ -388,8 +388,8 @@ public class CampaignTest {
 				Vehicle.player.x = 200 << 15;
 				Vehicle.player.y = 100 << 15;
 				Vehicle.mode = 0;
-				Vehicle.speedX = 6000;
-				Vehicle.speedY = 0;
+				Vehicle.velocityX = 6000;
+				Vehicle.velocityY = 0;
 				set(GameScreen2.class, "boostUsed", Boolean.FALSE);
 				set(GameScreen2.class, "boostApplied", Boolean.FALSE);
 				Vehicle.elapsed = 900;
@@ -399,9 +399,9 @@ public class CampaignTest {
 				game.onKey('5', 0);
 				assertEquals(Boolean.TRUE, Emulator.field(GameScreen2.class, "boostUsed"));
 				game.updateFrame(40);
-				assertEquals("8000 more along the flight", 14000, Vehicle.speedX, 100);
+				assertEquals("8000 more along the flight", 14000, Vehicle.velocityX, 100);
 				game.updateFrame(40);
-				assertEquals("once", 14000, Vehicle.speedX, 100);
+				assertEquals("once", 14000, Vehicle.velocityX, 100);
 
 				// the spin shot (GameScreen2's row of spin animations): fire hangs it spinning,
 				// fire again sends it off at 5000 to 10000 whatever its speed
@@ -411,8 +411,8 @@ public class CampaignTest {
 				Vehicle.player.x = 200 << 15;
 				Vehicle.player.y = 100 << 15;
 				Vehicle.mode = 0;
-				Vehicle.speedX = 20000;
-				Vehicle.speedY = 0;
+				Vehicle.velocityX = 20000;
+				Vehicle.velocityY = 0;
 				Vehicle.elapsed = 300;
 				setOn(game, "spinCharges", new Integer(1));
 				setOn(game, "heading", new Double(Math.toRadians(45)));
@@ -423,7 +423,7 @@ public class CampaignTest {
 				game.onKey('5', 0);
 				game.updateFrame(40);
 				assertEquals("off again", 1, Vehicle.mode);
-				assertEquals(10000, GameBase.magnitude(Vehicle.speedX, Vehicle.speedY), 200);
+				assertEquals(10000, GameBase.magnitude(Vehicle.velocityX, Vehicle.velocityY), 200);
 				game.onKey('5', 0);
 				assertEquals("one spin a shot", 1, Vehicle.mode);
 			}
