@@ -17,7 +17,7 @@ public abstract class GameBase {
     public boolean softKeysDirty;
     public int frameTime;
     public int elapsedTime;
-    public int resultTimer;
+    public int stateTime;
     public boolean showBackground;
     public LevelData level;
     public int levelWidth;
@@ -50,7 +50,7 @@ public abstract class GameBase {
         keyState = 0;
         frameTime = 0;
         elapsedTime = 0;
-        resultTimer = 0;
+        stateTime = 0;
     }
 
     public int getLevelCount() {

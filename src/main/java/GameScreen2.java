@@ -1101,7 +1101,7 @@ public class GameScreen2 extends GameBase {
                         levelCleared = true;
                     }
                     requestState(9);
-                    resultTimer = 0;
+                    stateTime = 0;
                 }
                 break;
             case 4:
@@ -1165,7 +1165,7 @@ public class GameScreen2 extends GameBase {
                             levelCleared = true;
                         }
                         requestState(9);
-                        resultTimer = 2000;
+                        stateTime = 2000;
                     }
                     break;
                 }
@@ -1201,11 +1201,11 @@ public class GameScreen2 extends GameBase {
                         milestoneIndex = ++awardMilestones - 1;
                     }
                 }
-                resultTimer += step;
+                stateTime += step;
                 tick(step);
                 // Results are worked out once, after the cleared state has run for more than 2000
-                // ms. From case 4, resultTimer starts at 2000, so this happens almost at once.
-                if (resultTimer > 2000) {
+                // ms. From case 4, stateTime starts at 2000, so this happens almost at once.
+                if (stateTime > 2000) {
                     rating = 1;
                     int ammoBonus = 0;
                     for (int n = 0; n < 7; n++) {

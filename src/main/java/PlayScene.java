@@ -198,7 +198,7 @@ public final class PlayScene extends GameScreen2 {
                 targetY2 = levelHeight;
                 gaugeFilled = false;
                 gaugeValue = 0;
-                resultTimer = 0;
+                stateTime = 0;
                 cameraMode = 1;
                 cameraTargetX = targetX2;
                 cameraTargetY = targetY2;
@@ -338,13 +338,13 @@ public final class PlayScene extends GameScreen2 {
                 idle = 0;
             }
             if (idle != 0) {
-                resultTimer += step;
+                stateTime += step;
                 PlayScene self1 = this;
-                // Placement k fires once resultTimer passes k * intervalMs. With the default of
+                // Placement k fires once stateTime passes k * intervalMs. With the default of
                 // 1000, three placements fire after 0, 1000 and 2000 ms. Firing a target clears
                 // its row, so render no longer draws its cell.
                 if (nextPlaceIndex != self1.placedCount
-                        && self1.resultTimer > self1.nextPlaceIndex * self1.intervalMs) {
+                        && self1.stateTime > self1.nextPlaceIndex * self1.intervalMs) {
                     int obj = self1.placed[self1.nextPlaceIndex][0];
                     blocks[obj][8] = 4;
                     self1.cameraTargetX = self1.placed[self1.nextPlaceIndex][1];
@@ -360,8 +360,8 @@ public final class PlayScene extends GameScreen2 {
                 // the last planned firing. With three placements, that is after 5000 ms.
                 if (targetsHit >= targetCount) {
                     requestState(9);
-                    resultTimer = 0;
-                } else if (resultTimer > placedCount * intervalMs + 2000) {
+                    stateTime = 0;
+                } else if (stateTime > placedCount * intervalMs + 2000) {
                     requestState(8);
                 }
             }
@@ -371,7 +371,7 @@ public final class PlayScene extends GameScreen2 {
             // frame end the level at once.
             if (targetsHit >= targetCount) {
                 requestState(9);
-                resultTimer = 0;
+                stateTime = 0;
             }
             break;
         }
@@ -481,10 +481,10 @@ public final class PlayScene extends GameScreen2 {
             }
             break;
         case 9:
-            resultTimer += step;
+            stateTime += step;
             updateDebris(step);
             explodeObject(step);
-            if (resultTimer > 2000) {
+            if (stateTime > 2000) {
                 PlayScene self = this;
                 // One star by default. The player gets 3 stars if at least levelThirdGoal
                 // placements are left, or 2 stars if at least levelSecondGoal are left. A stored

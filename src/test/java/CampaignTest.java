@@ -489,7 +489,7 @@ public class CampaignTest {
 					GameScreen2.pendingAwards = 0;
 					game().currentState = 4;
 					game().requestState(9);
-					game().resultTimer = 2000;
+					game().stateTime = 2000;
 					game().updateFrame(40);
 					game().updateFrame(40);
 					assertEquals(bands[i][0] + " points", new Integer(bands[i][1]),
@@ -516,7 +516,7 @@ public class CampaignTest {
 				GameScreen2.highestLevel = 3;
 				GameScreen2.completedCount = 3;
 				GameBase.currentLevel = 3;
-				game().resultTimer = 0;
+				game().stateTime = 0;
 				game().currentState = 4;
 				game().requestState(9);
 				game().updateFrame(40);

@@ -134,7 +134,7 @@ public class ChallengeRulesTest {
 				GameScreen2.shotsLeft = chargesLeft;
 				set(PlayScene.class, "score", new Integer(time));
 				scene().requestState(9);
-				scene().resultTimer = 0;
+				scene().stateTime = 0;
 			}
 		});
 		assertTrue("the result", Emulator.waitFor(new Emulator.Condition() {
