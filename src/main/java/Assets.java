@@ -320,7 +320,7 @@ public final class Assets {
                 int input = helpScreen.handleInput(delta);
                 if (input != 0) {
                     // Any non-zero result closes the help screen. Result 4 also sets
-                    // isLargeScreen, which getLabel reads. Screen 31 leaves with -3; the others
+                    // isLargeScreen, which getItemText reads. Screen 31 leaves with -3; the others
                     // leave with -2.
                     isLargeScreen = input == 4;
                     if (key == 31) {
@@ -443,7 +443,7 @@ public final class Assets {
     }
 
     public final void paintScreen(int screen, Graphics graphics) {
-        ResourceCache la = GameScreen.getResourceCache();
+        ResourceCache la = GameScreen.getCache();
         la.setGraphics(graphics);
         switch (screen) {
             case 18:
@@ -505,7 +505,7 @@ public final class Assets {
                 break;
 
             case 25:
-                la = GameScreen.getResourceCache();
+                la = GameScreen.getCache();
                 la.setColor(0xffffff);
                 la.setColor(0xffffff);
                 la.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
@@ -531,7 +531,7 @@ public final class Assets {
                 TutorialScreen tut = tutorial;
                 int width = GameScreen.getCanvasWidth();
                 int height = GameScreen.getCanvasHeight();
-                la = GameScreen.getResourceCache();
+                la = GameScreen.getCache();
                 la.resetClip();
                 la.setColor(0xffffff);
                 la.fillRect(0, 0, width, height);
@@ -585,15 +585,15 @@ public final class Assets {
             }
             // keyCodesA, keyCodesB and keyCodesC are filled by initTables, which must have run
             // before this dialog is shown.
-            str = GameScreen.readString(keyCodesA[GameScreen2.tutorialAmmo]);
+            str = GameScreen.readStringResource(keyCodesA[GameScreen2.tutorialAmmo]);
         }
         else {
             str = (GameBase.currentLevel == 0 || GameBase.currentLevel == 1 || GameBase.currentLevel == 2) 
                   && (GameScreen2.tutorialStep == 0 || GameScreen2.tutorialStep == 1 || 
                   GameScreen2.tutorialStep == 2 || GameScreen2.tutorialStep == 3 || 
                   GameScreen2.tutorialStep == 5 || GameScreen2.tutorialStep == 6) ? 
-                  GameScreen.readString(keyCodesC[GameScreen2.tutorialStep]) : 
-                  GameScreen.readString(103);
+                  GameScreen.readStringResource(keyCodesC[GameScreen2.tutorialStep]) : 
+                  GameScreen.readStringResource(103);
         }
         if (dialog != null) {
             dialog.dispose();
@@ -611,7 +611,7 @@ public final class Assets {
              || GameScreen2.tutorialStep != 0 && GameScreen2.tutorialStep != 1 && 
              GameScreen2.tutorialStep != 2 && GameScreen2.tutorialStep != 3 && 
              GameScreen2.tutorialStep != 5 && GameScreen2.tutorialStep != 6)) {
-            dialog.setTitle(GameScreen.readString(keyCodesB[GameScreen2.tutorialAmmo]), null, 1);
+            dialog.setTitle(GameScreen.readStringResource(keyCodesB[GameScreen2.tutorialAmmo]), null, 1);
             // An award with ammo becomes the selected car, and the track, player and car sprite
             // loops restart.
             if (GameScreen2.ammoCounts[GameScreen2.tutorialAmmo] > 0) {
@@ -625,7 +625,7 @@ public final class Assets {
                   || GameScreen2.tutorialStep != 0 && GameScreen2.tutorialStep != 1 
                   && GameScreen2.tutorialStep != 2 && GameScreen2.tutorialStep != 3
                   && GameScreen2.tutorialStep != 5 && GameScreen2.tutorialStep != 6) {
-            dialog.setTitle(GameScreen.readString(95), null, 1);
+            dialog.setTitle(GameScreen.readStringResource(95), null, 1);
         }
         dialog.setItem(2, 1, str, null, -1);
 
@@ -659,12 +659,12 @@ public final class Assets {
                 for (int i = 0; i < 10; i++) {
                     if (i + offset <= GameScreen2.highestLevel) {
                         Sprite icon = starIcons[GameScreen2.levelRatings[SudokuScreen.levelGroup][i]];
-                        menuView.setItemSprite(i, 0, new StringBuffer().append(GameScreen.readString(55)).append(" ").append(i + 1).toString(), icon, 7);
+                        menuView.setItemSprite(i, 0, new StringBuffer().append(GameScreen.readStringResource(55)).append(" ").append(i + 1).toString(), icon, 7);
                         menuView.setItemState(i, 0);
                         lastUnlocked = i;
                     }
                     else {
-                        menuView.setItemSprite(i, 0, new StringBuffer().append(GameScreen.readString(55)).append(" ").append(i + 1).toString(), lockedIcon, 7);
+                        menuView.setItemSprite(i, 0, new StringBuffer().append(GameScreen.readStringResource(55)).append(" ").append(i + 1).toString(), lockedIcon, 7);
                         menuView.setItemState(i, 1);
                     }
                 }
@@ -717,11 +717,11 @@ public final class Assets {
                     // while j <= rankCount, so item rankCount itself is the default focus.
                     if (j <= GameBase.unlockedLevels) {
                         Sprite icon = typeIcons[GameBase.stars[j]];
-                        menuView.setItemSprite(j, 0, new StringBuffer().append(GameScreen.readString(55)).append(" ").append(j + 1).toString(), icon, 20);
+                        menuView.setItemSprite(j, 0, new StringBuffer().append(GameScreen.readStringResource(55)).append(" ").append(j + 1).toString(), icon, 20);
                         menuView.setItemState(j, 0);
                     }
                     else {
-                        menuView.setItemSprite(j, 0, new StringBuffer().append(GameScreen.readString(55)).append(" ").append(j + 1).toString(), lockedIcon, 20);
+                        menuView.setItemSprite(j, 0, new StringBuffer().append(GameScreen.readStringResource(55)).append(" ").append(j + 1).toString(), lockedIcon, 20);
                         menuView.setItemState(j, 1);
                     }
                 }
@@ -749,12 +749,12 @@ public final class Assets {
                 for (int k = 0; k < 3; k++) {
                     if (k <= maxWorld) {
                         defaultIcon = (Sprite) animIdsObj;
-                        menuView.setItemSprite(k, 0, new StringBuffer().append(GameScreen.readString(54)).append(" ").append(k + 1).toString(), defaultIcon, 8);
+                        menuView.setItemSprite(k, 0, new StringBuffer().append(GameScreen.readStringResource(54)).append(" ").append(k + 1).toString(), defaultIcon, 8);
                         menuView.setItemState(k, 0);
                     }
                     else {
                         defaultIcon = (Sprite) animIdsObj;
-                        menuView.setItemSprite(k, 0, new StringBuffer().append(GameScreen.readString(54)).append(" ").append(k + 1).toString(), defaultIcon, 8);
+                        menuView.setItemSprite(k, 0, new StringBuffer().append(GameScreen.readStringResource(54)).append(" ").append(k + 1).toString(), defaultIcon, 8);
                         menuView.setItemState(k, 1);
                     }
                 }
@@ -777,11 +777,11 @@ public final class Assets {
                 for (int l = 0; l < 12; l++) {
                     if (isItemEnabled(22, l)) {
                         if (GameScreen2.awardFlags[l]) {
-                            menuView.setItemSprite(l, 0, GameScreen.readString(labelIdsA[l]), disabledIcon, 25);
+                            menuView.setItemSprite(l, 0, GameScreen.readStringResource(labelIdsA[l]), disabledIcon, 25);
                             menuView.setItemState(l, 0);
                         }
                         else {
-                            menuView.setItemSprite(l, 0, GameScreen.readString(labelIdsA[l]), defaultIcon, 25);
+                            menuView.setItemSprite(l, 0, GameScreen.readStringResource(labelIdsA[l]), defaultIcon, 25);
                             menuView.setItemState(l, 0);
                         }
                     }
@@ -884,7 +884,7 @@ public final class Assets {
                         hintTimer = 2000;
                         hintPopup = new MenuView();
                         hintPopup.init(1, 1, 3);
-                        hintPopup.setItem(0, 1, GameScreen.readString(20), null, -1);
+                        hintPopup.setItem(0, 1, GameScreen.readStringResource(20), null, -1);
                         hintPopup.setSoftKey(1, 0);
                         hintPopup.setStyle(4);
                         hintPopup.setAnchor(x, y, w, h);
@@ -1073,7 +1073,7 @@ public final class Assets {
 
     public final void paintMenu(int screen, Graphics graphics, MenuView view) {
         if (isTransitionState(view)) {
-            ResourceCache la = GameScreen.getResourceCache();
+            ResourceCache la = GameScreen.getCache();
             la.setColor(0xffffff);
             la.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
         }
@@ -1098,18 +1098,18 @@ public final class Assets {
 
         MenuView.fillGradient(graphics, 0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight(), 0x59FFE1, 0x129DCF, 4);
 
-        mediumFont.drawString(graphics, GameScreen.readString(104), cx, y, 17);
+        mediumFont.drawString(graphics, GameScreen.readStringResource(104), cx, y, 17);
 
         // Rows below the title step by the digit image's getRepeat(): the image at one step, the
         // label at two. The description starts at two steps plus the medium font height, and each
         // further line is smallFont height - 2 lower.
         digitImages[stage].paintAt(cx, y + digitImages[stage].getRepeat());
 
-        mediumFont.drawString(graphics, GameScreen.readString(labelIdsA[stage]), cx, y + (digitImages[stage].getRepeat() << 1), 17);
+        mediumFont.drawString(graphics, GameScreen.readStringResource(labelIdsA[stage]), cx, y + (digitImages[stage].getRepeat() << 1), 17);
 
         // The description is wrapped to width - 4, and the lines are kept in
         // GameScreen2.textLines.
-        GameScreen2.textLines = MenuView.wrapText(GameScreen.readString(labelIdsB[stage]), smallFont, width - 4);
+        GameScreen2.textLines = MenuView.wrapText(GameScreen.readStringResource(labelIdsB[stage]), smallFont, width - 4);
 
         for (int i = 0; i < GameScreen2.textLines.length; i++) {
             smallFont.drawString(graphics, GameScreen2.textLines[i], width / 2, y + mediumHeight + (digitImages[stage].getRepeat() << 1) + 
@@ -1118,7 +1118,7 @@ public final class Assets {
     }
 
     private void paintBackground(int screen, Graphics graphics) {
-        ResourceCache la = GameScreen.getResourceCache();
+        ResourceCache la = GameScreen.getCache();
         la.setColor(0xffffff);
         la.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
         MenuView.fillGradient(graphics, 0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight(), 0xD3EC2C, 0x004273, 4);
@@ -1256,7 +1256,7 @@ public final class Assets {
         }
     }
 
-    public final String getLabel(int kind, int id, int action) {
+    public final String getItemText(int kind, int id, int action) {
         if (kind == 3) {
             // For kind 3 with action 0, the text switches to resource 18 once the help screen has
             // reported result 4.
@@ -1276,7 +1276,7 @@ public final class Assets {
         String text;
         // An empty resource string becomes null so that no label is shown. A null resource is
         // returned unchanged.
-        if ((text = GameScreen.readString(id)) != null && text.length() == 0) {
+        if ((text = GameScreen.readStringResource(id)) != null && text.length() == 0) {
             return null;
         }
         return text;
@@ -1332,11 +1332,11 @@ public final class Assets {
                         subMenus[k] = new MenuView();
                         subMenus[k].init(1, 20, 1);
                         subMenus[k].setItemFonts(mediumFont, largeFont, smallFont);
-                        subMenus[k].setItem(0, 1, GameScreen.readString(labelIdsA2[k]), null, -1);
+                        subMenus[k].setItem(0, 1, GameScreen.readStringResource(labelIdsA2[k]), null, -1);
                         subMenus[k].setItem(2, 1, "", null, -1);
                         subMenus[k].setItemSprite(3, 1, null, menuIcons[k], -1);
                         subMenus[k].setItem(6, 1, "", null, -1);
-                        subMenus[k].setItem(7, 1, GameScreen.readString(labelIdsB2[k]), null, -1);
+                        subMenus[k].setItem(7, 1, GameScreen.readStringResource(labelIdsB2[k]), null, -1);
                         subMenus[k].setSoftKey(5, 1);
                         subMenus[k].relayout(GameScreen.getCanvasWidth() - (GameScreen.getCanvasWidth() >> 2), GameScreen.getCanvasHeight() / 2);
                         view.setSubMenu(k, subMenus[k]);
@@ -1641,7 +1641,7 @@ public final class Assets {
                         }
                         menuLinks = new String[linkCount];
                         urlIndex = 0;
-                        String tempResource = GameScreen.readString(144);
+                        String tempResource = GameScreen.readStringResource(144);
                         for (int l = 0; l < linkCount; l++) {
                             String url;
                             int nextSep = links.indexOf("!.!", urlIndex);
@@ -1747,7 +1747,7 @@ public final class Assets {
                         }
                         trackArray = new String[trackSepCount];
                         urlIndex = 0;
-                        String tempResource = GameScreen.readString(144);
+                        String tempResource = GameScreen.readStringResource(144);
                         for (int l = 0; l < trackSepCount; l++) {
                             int nextSep = trackStr.indexOf("!.!", urlIndex);
                             if (nextSep == -1) {
@@ -2199,7 +2199,7 @@ public final class Assets {
         else {
             int width = GameScreen.getCanvasWidth();
             int height = GameScreen.getCanvasHeight();
-            ResourceCache la = GameScreen.getResourceCache();
+            ResourceCache la = GameScreen.getCache();
             la.setGraphics(graphics);
             la.setSize(width, height);
             la.setColor(0x0391DF);
@@ -2223,7 +2223,7 @@ public final class Assets {
     private static void paintCheckerFade(int color, int alpha, int maxAlpha, Graphics graphics) {
         int dw = GameScreen.getCanvasWidth();
         int dh = GameScreen.getCanvasHeight();
-        ResourceCache la = GameScreen.getResourceCache();
+        ResourceCache la = GameScreen.getCache();
         la.setGraphics(graphics);
         la.setSize(dw, dh);
         // alpha runs from 0 to 400 and is scaled to 0..255: 200 gives 127 and 400 gives 255.

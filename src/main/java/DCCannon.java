@@ -174,7 +174,7 @@ public class DCCannon extends GameMidlet {
     }
 
     public final void renderFrame(Graphics graphics) {
-        GameScreen.getResourceCache().setGraphics(graphics);
+        GameScreen.getCache().setGraphics(graphics);
         if (this.loading) {
             // Loading covers the first half of the bar: step 3 of 6 gives 3 * 50 / 6 = 25 percent.
             DCCannon.drawBar(this.step * 50 / this.stepCount);
@@ -234,7 +234,7 @@ public class DCCannon extends GameMidlet {
      * the given percent from 0 to 100.
      */
     public static void drawBar(int percent) {
-        ResourceCache resourceCache = GameScreen.getResourceCache();
+        ResourceCache resourceCache = GameScreen.getCache();
         resourceCache.setSize(GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
         resourceCache.setColor(0xFFFFFF);
         resourceCache.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());

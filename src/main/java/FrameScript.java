@@ -299,7 +299,7 @@ public final class FrameScript
      * The cache translation is saved, set to the origin for the ops, and restored afterwards.
      */
     public final void draw(final int ox, final int oy, final int col) {
-        final ResourceCache cache = GameScreen.getResourceCache();
+        final ResourceCache cache = GameScreen.getCache();
         final int cx = cache.getTranslateX();
         final int cy = cache.getTranslateY();
         cache.translate(ox, oy);

@@ -308,12 +308,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       Vector entries = new Vector();
 
       // Level 0 is always read. Each further level is read only when its "l<n>_0" file exists, and
-      // currentLevelIndex is set first so readString reads from that level's file.
+      // currentLevelIndex is set first so readStringResource reads from that level's file.
       do {
          currentLevelIndex = count;
-         entries.addElement(readString(0));
-         entries.addElement(readString(1));
-         entries.addElement(readString(3));
+         entries.addElement(readStringResource(0));
+         entries.addElement(readStringResource(1));
+         entries.addElement(readStringResource(3));
          ++count;
       } while(loadResourceChunk("l" + count + "_0"));
 
@@ -464,7 +464,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
    public static void setLabel(int id, int textId, Image icon, int value) {
       sprites.put(new Integer(id), new Integer(textId));
-      sprites.put(new Integer(16777216 | id), readString(textId));
+      sprites.put(new Integer(16777216 | id), readStringResource(textId));
       if (icon != null) {
          sprites.put(new Integer(33554432 | id), icon);
       }
@@ -672,7 +672,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
          int index = Integer.parseInt(mode);
          // Property 23 indexes the third row of labelIds, and any label of length one is treated
          // as no label.
-         if ((label = readString(labelIds[2][index])) != null && label.length() == 1) {
+         if ((label = readStringResource(labelIds[2][index])) != null && label.length() == 1) {
             label = null;
          }
       }
@@ -759,7 +759,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       return lineHeight;
    }
 
-   public static String readString(int textId) {
+   public static String readStringResource(int textId) {
       String text = null;
       if (textId == -1) {
          return null;
@@ -1021,7 +1021,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       }
    }
 
-   public static ResourceCache getResourceCache() {
+   public static ResourceCache getCache() {
       if (resourceCache == null) {
          resourceCache = new ResourceCache();
       }

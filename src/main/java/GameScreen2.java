@@ -1132,7 +1132,7 @@ public class GameScreen2 extends GameBase {
                         }
                         if (this.tutorialLines == null && tutorialVisible) {
                             this.tutorialLines = MenuView.wrapText(
-                                    GameScreen.readString((new int[]{76, 77, 78, 79, 97, 80, 81, 99, 98, 102, 101, 100})[tutorialStep]),
+                                    GameScreen.readStringResource((new int[]{76, 77, 78, 79, 97, 80, 81, 99, 98, 102, 101, 100})[tutorialStep]),
                                     Assets.smallFont, this.screenWidth - 4);
                         }
                     }
@@ -1348,12 +1348,12 @@ public class GameScreen2 extends GameBase {
                     int lineHeight = Assets.smallFont.getHeight();
                     int valueOffset = Assets.smallFont.getHeight() * 3;
                     MenuView.drawFrame(graphics, 4, panelY, this.screenWidth - 4, panelHeight);
-                    Assets.mediumFont.drawString(graphics, GameScreen.readString(56), this.screenWidth >> 1, panelY + 0 + 2, 17);
-                    Assets.smallFont.drawString(graphics, GameScreen.readString(63), labelX, panelY + (lineHeight << 1), 0);
-                    Assets.smallFont.drawString(graphics, GameScreen.readString(64), labelX, panelY + lineHeight * 3, 0);
-                    Assets.smallFont.drawString(graphics, GameScreen.readString(66), labelX, panelY + (lineHeight << 2), 0);
-                    Assets.smallFont.drawString(graphics, GameScreen.readString(65), labelX, panelY + lineHeight * 6, 0);
-                    Assets.smallFont.drawString(graphics, GameScreen.readString(67), labelX, panelY + lineHeight * 7, 0);
+                    Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(56), this.screenWidth >> 1, panelY + 0 + 2, 17);
+                    Assets.smallFont.drawString(graphics, GameScreen.readStringResource(63), labelX, panelY + (lineHeight << 1), 0);
+                    Assets.smallFont.drawString(graphics, GameScreen.readStringResource(64), labelX, panelY + lineHeight * 3, 0);
+                    Assets.smallFont.drawString(graphics, GameScreen.readStringResource(66), labelX, panelY + (lineHeight << 2), 0);
+                    Assets.smallFont.drawString(graphics, GameScreen.readStringResource(65), labelX, panelY + lineHeight * 6, 0);
+                    Assets.smallFont.drawString(graphics, GameScreen.readStringResource(67), labelX, panelY + lineHeight * 7, 0);
                     Assets.smallFont.drawString(graphics, new StringBuffer().append("").append(targetsHit).toString(),
                             this.screenWidth - valueOffset, panelY + (lineHeight << 1), 0);
                     Assets.smallFont.drawString(graphics,
@@ -1409,7 +1409,7 @@ public class GameScreen2 extends GameBase {
 
     public void drawHud(Graphics graphics) {
         graphics.setColor(0);
-        Assets.smallFont.drawString(graphics, GameScreen.readString(75), GameScreen.getCanvasWidth() >> 1, 2, 17);
+        Assets.smallFont.drawString(graphics, GameScreen.readStringResource(75), GameScreen.getCanvasWidth() >> 1, 2, 17);
         Assets.smallFont.drawString(graphics, new StringBuffer().append("").append(score).toString(),
                 GameScreen.getCanvasWidth() >> 1, Assets.mediumFont.getHeight(), 17);
         moneyIcon.draw(graphics, GameScreen.getCanvasWidth() - moneyIcon.getFullWidth() - Assets.smallFont.getHeight() - 6,
@@ -2565,13 +2565,13 @@ public class GameScreen2 extends GameBase {
         int centerY = screenHeight >> 1;
         int lines = Assets.smallFont.getHeight() * 6;
         backdropSprite.paintAt(screenWidth >> 1, screenHeight >> 1);
-        textLines = MenuView.wrapText(GameScreen.readString(57), Assets.smallFont, screenWidth - 4);
+        textLines = MenuView.wrapText(GameScreen.readStringResource(57), Assets.smallFont, screenWidth - 4);
         int panelY = centerY - (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 1) + 20);
         int panelHeight = lines + (MenuView.frames[1].getHeight() + (MenuView.frames[1].getHeight() >> 1) - 20);
         int lineHeight = Assets.smallFont.getHeight();
         Assets.smallFont.getHeight();
         MenuView.drawFrame(graphics, 0, panelY, screenWidth, panelHeight);
-        Assets.mediumFont.drawString(graphics, GameScreen.readString(68), screenWidth >> 1, panelY + 0 + 2, 17);
+        Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(68), screenWidth >> 1, panelY + 0 + 2, 17);
         for (int n = 0; n < textLines.length; n++) {
             Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
                     panelY + (lineHeight << 1) + n * (Assets.smallFont.getHeight() + 2), 17);
@@ -2588,13 +2588,13 @@ public class GameScreen2 extends GameBase {
         int textY = panelY + awardIcons[0].getHeight() + lineHeight;
         int titleY = panelY + 4 + 15;
         MenuView.drawFrame(graphics, 0, panelY, screenWidth, panelHeight);
-        Assets.mediumFont.drawString(graphics, GameScreen.readString(104), screenWidth >> 1, 5, 17);
+        Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(104), screenWidth >> 1, 5, 17);
         // Award ids 0 to 11 choose the title, text and icon. Ids 4 to 8 share text string 59,
         // drawn one line lower.
         switch (award) {
             case 0:
-                Assets.mediumFont.drawString(graphics, GameScreen.readString(105), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(118), Assets.smallFont, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(105), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readStringResource(118), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
                     Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
                             textY + n * (Assets.smallFont.getHeight() + 2), 17);
@@ -2602,8 +2602,8 @@ public class GameScreen2 extends GameBase {
                 awardIcons[0].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 1:
-                Assets.mediumFont.drawString(graphics, GameScreen.readString(106), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(119), Assets.smallFont, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(106), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readStringResource(119), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
                     Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
                             textY + n * (Assets.smallFont.getHeight() + 2), 17);
@@ -2611,8 +2611,8 @@ public class GameScreen2 extends GameBase {
                 awardIcons[1].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 2:
-                Assets.mediumFont.drawString(graphics, GameScreen.readString(107), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(120), Assets.smallFont, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(107), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readStringResource(120), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
                     Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
                             textY + n * (Assets.smallFont.getHeight() + 2), 17);
@@ -2620,8 +2620,8 @@ public class GameScreen2 extends GameBase {
                 awardIcons[2].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 3:
-                Assets.mediumFont.drawString(graphics, GameScreen.readString(108), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(121), Assets.smallFont, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(108), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readStringResource(121), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
                     Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
                             textY + n * (Assets.smallFont.getHeight() + 2), 17);
@@ -2629,8 +2629,8 @@ public class GameScreen2 extends GameBase {
                 awardIcons[3].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 4:
-                Assets.mediumFont.drawString(graphics, GameScreen.readString(112), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.smallFont, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(112), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readStringResource(59), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
                     Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
                             textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
@@ -2638,8 +2638,8 @@ public class GameScreen2 extends GameBase {
                 awardIcons[4].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 5:
-                Assets.mediumFont.drawString(graphics, GameScreen.readString(113), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.smallFont, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(113), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readStringResource(59), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
                     Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
                             textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
@@ -2647,8 +2647,8 @@ public class GameScreen2 extends GameBase {
                 awardIcons[5].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 6:
-                Assets.mediumFont.drawString(graphics, GameScreen.readString(114), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.smallFont, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(114), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readStringResource(59), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
                     Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
                             textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
@@ -2656,8 +2656,8 @@ public class GameScreen2 extends GameBase {
                 awardIcons[6].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 7:
-                Assets.mediumFont.drawString(graphics, GameScreen.readString(115), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.smallFont, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(115), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readStringResource(59), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
                     Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
                             textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
@@ -2665,8 +2665,8 @@ public class GameScreen2 extends GameBase {
                 awardIcons[7].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 8:
-                Assets.mediumFont.drawString(graphics, GameScreen.readString(116), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(59), Assets.smallFont, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(116), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readStringResource(59), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
                     Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
                             textY + lineHeight + n * (Assets.smallFont.getHeight() + 2), 17);
@@ -2674,8 +2674,8 @@ public class GameScreen2 extends GameBase {
                 awardIcons[8].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 9:
-                Assets.mediumFont.drawString(graphics, GameScreen.readString(109), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(122), Assets.smallFont, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(109), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readStringResource(122), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
                     Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
                             textY + n * (Assets.smallFont.getHeight() + 2), 17);
@@ -2683,8 +2683,8 @@ public class GameScreen2 extends GameBase {
                 awardIcons[9].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 10:
-                Assets.mediumFont.drawString(graphics, GameScreen.readString(110), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(124), Assets.smallFont, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(110), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readStringResource(124), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
                     Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
                             textY + n * (Assets.smallFont.getHeight() + 2), 17);
@@ -2692,8 +2692,8 @@ public class GameScreen2 extends GameBase {
                 awardIcons[10].paintAt(displayWidth >> 1, iconY + 4);
                 return;
             case 11:
-                Assets.mediumFont.drawString(graphics, GameScreen.readString(111), screenWidth >> 1, titleY, 17);
-                textLines = MenuView.wrapText(GameScreen.readString(123), Assets.smallFont, screenWidth - 4);
+                Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(111), screenWidth >> 1, titleY, 17);
+                textLines = MenuView.wrapText(GameScreen.readStringResource(123), Assets.smallFont, screenWidth - 4);
                 for (int n = 0; n < textLines.length; n++) {
                     Assets.smallFont.drawString(graphics, textLines[n], displayWidth / 2,
                             textY + n * (Assets.smallFont.getHeight() + 2), 17);

@@ -40,9 +40,9 @@ public final class MenuManager implements Runnable {
         String[] subLabels = new String[length];
         Image[] subIcons = new Image[length];
         for (int i2 = 0; i2 < length; ++i2) {
-            labels[i2] = GameScreen.readString(labelIds[i2]);
+            labels[i2] = GameScreen.readStringResource(labelIds[i2]);
             icons[i2] = GameScreen.loadLabelIcon(iconIds[i2]);
-            subLabels[i2] = GameScreen.readString(subLabelIds[i2]);
+            subLabels[i2] = GameScreen.readStringResource(subLabelIds[i2]);
             subIcons[i2] = GameScreen.loadLabelIcon(subIconIds[i2]);
         }
         MenuManager.menuNames = names;
@@ -106,17 +106,17 @@ public final class MenuManager implements Runnable {
             ++index;
         }
         // Both notices share string 46 as their title and differ only in their body text.
-        String title = GameScreen.readString(46);
+        String title = GameScreen.readStringResource(46);
         MenuManager.firstNotice = new MenuView();
         MenuManager.firstNotice.init(1, 1, 0);
         MenuManager.firstNotice.setTitle(title, (Image) null, 1);
-        MenuManager.firstNotice.setItem(0, 1, GameScreen.readString(145), (Image[]) null, 0);
+        MenuManager.firstNotice.setItem(0, 1, GameScreen.readStringResource(145), (Image[]) null, 0);
         MenuManager.firstNotice.setSoftKey(1, 0);
         MenuManager.firstNotice.relayout(GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
         MenuManager.secondNotice = new MenuView();
         MenuManager.secondNotice.init(1, 1, 0);
         MenuManager.secondNotice.setTitle(title, (Image) null, 1);
-        MenuManager.secondNotice.setItem(0, 1, GameScreen.readString(146), (Image[]) null, 0);
+        MenuManager.secondNotice.setItem(0, 1, GameScreen.readStringResource(146), (Image[]) null, 0);
         MenuManager.secondNotice.setSoftKey(1, 0);
         MenuManager.secondNotice.relayout(GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
     }

@@ -119,7 +119,7 @@ public final class NavigationEngine
 									world.setItemLayout(itemIdx, item, layoutType, optionCount, layoutParam);
 									Assets.setStyle(item, ds.readU8());
 									int titleSId = ds.readU16();
-									String title = world.getLabel(itemIdx, titleSId, -1);
+									String title = world.getItemText(itemIdx, titleSId, -1);
 									readItemImages(ds, 1, iar, img);
 									Image bgSprite = iar[0] == null ? null : iar[0][0];
 									Sprite bgAnim = img[0];
@@ -165,7 +165,7 @@ public final class NavigationEngine
 										{
 											case 0:
 												sId = ds.readU16();
-												text = world.getLabel(itemIdx, sId, i);
+												text = world.getItemText(itemIdx, sId, i);
 												readItemImages(ds, 3, iar, img);
 												opt = iar[0];
 												sprOpt = img[0];
@@ -175,7 +175,7 @@ public final class NavigationEngine
 
 											case 1:
 												sId = ds.readU16();
-												text = world.getLabel(itemIdx, sId, i);
+												text = world.getItemText(itemIdx, sId, i);
 												readItemImages(ds, 4, iar, img);
 												opt = iar[0];
 												sprOpt = img[0];
@@ -184,7 +184,7 @@ public final class NavigationEngine
 												for (int k = 0; k < vCount; k++)
 												{
 													sId = ds.readU16();
-													arrs[k] = world.getLabel(itemIdx, sId, i);
+													arrs[k] = world.getItemText(itemIdx, sId, i);
 												}
 												readItemImages(ds, vCount, iar, img);
 												Image[] vImgs = iar[0];
@@ -206,7 +206,7 @@ public final class NavigationEngine
 
 											case 4:
 												sId = ds.readU16();
-												text = world.getLabel(itemIdx, sId, i);
+												text = world.getItemText(itemIdx, sId, i);
 												readItemImages(ds, 1, iar, img);
 												opt = iar[0];
 												sprOpt = img[0];

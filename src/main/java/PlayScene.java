@@ -454,7 +454,7 @@ public final class PlayScene extends GameScreen2 {
             }
             if (self1.tutorialLines == null && self1.tutorialActive) {
                 self1.tutorialLines = MenuView.wrapText(
-                    GameScreen.readString(
+                    GameScreen.readStringResource(
                         new int[]{
                             84, 85, 83, 87, 86
                         }[self1.tutorialStep]),
@@ -637,11 +637,11 @@ public final class PlayScene extends GameScreen2 {
             int lh = Assets.smallFont.getHeight();
             int infoW = 8 + Assets.smallFont.stringWidth("00:000");
             MenuView.drawFrame(g2, 4, top, self1.screenWidth - 8, boxH);
-            Assets.smallFont.drawString(g2, GameScreen.readString(56), self1.screenWidth >> 1, boxY, 17);
-            Assets.smallFont.drawString(g2, GameScreen.readString(63), 8, boxY + 2 * lh, 20);
-            Assets.smallFont.drawString(g2, GameScreen.readString(72), 8, boxY + 3 * lh, 20);
-            Assets.smallFont.drawString(g2, GameScreen.readString(73), 8, boxY + 4 * lh, 20);
-            Assets.smallFont.drawString(g2, GameScreen.readString(74), 8, boxY + 5 * lh, 20);
+            Assets.smallFont.drawString(g2, GameScreen.readStringResource(56), self1.screenWidth >> 1, boxY, 17);
+            Assets.smallFont.drawString(g2, GameScreen.readStringResource(63), 8, boxY + 2 * lh, 20);
+            Assets.smallFont.drawString(g2, GameScreen.readStringResource(72), 8, boxY + 3 * lh, 20);
+            Assets.smallFont.drawString(g2, GameScreen.readStringResource(73), 8, boxY + 4 * lh, 20);
+            Assets.smallFont.drawString(g2, GameScreen.readStringResource(74), 8, boxY + 5 * lh, 20);
             Assets.smallFont.drawString(g2, "" + targetsHit, self1.screenWidth - infoW, boxY + (lh << 1), 20);
             Assets.smallFont.drawString(g2, 
                 new StringBuffer().append("").append(self1.startCount - shotsLeft).append("/").append(self1.startCount).toString(),
@@ -667,7 +667,7 @@ public final class PlayScene extends GameScreen2 {
         case 12: {
             int boxH = Assets.smallFont.getHeight() * 5;
             int top = (screenH >> 1) - (boxH >> 1);
-            textLines = MenuView.wrapText(GameScreen.readString(60),
+            textLines = MenuView.wrapText(GameScreen.readStringResource(60),
                 Assets.smallFont, screenW - 8);
             int lh = Assets.smallFont.getHeight();
             int startY = (screenH >> 1) - (textLines.length * lh >> 1);
@@ -693,11 +693,11 @@ public final class PlayScene extends GameScreen2 {
         int top;
         int boxY = (top = (screenHeight >> 1) - (boxH >> 1)) + 4;
         backdropSprite.paintAt(screenWidth >> 1, screenHeight >> 1);
-        textLines = MenuView.wrapText(GameScreen.readString(57),
+        textLines = MenuView.wrapText(GameScreen.readStringResource(57),
             Assets.smallFont, screenWidth - 8);
         int lh = Assets.smallFont.getHeight();
         MenuView.drawFrame(graphics, 4, top, screenWidth - 8, boxH);
-        Assets.smallFont.drawString(graphics, GameScreen.readString(68), screenWidth >> 1,
+        Assets.smallFont.drawString(graphics, GameScreen.readStringResource(68), screenWidth >> 1,
             boxY, 17);
         for (int i = 0; i < textLines.length; i++) {
             Assets.smallFont.drawString(graphics, textLines[i], screenWidth >> 1, boxY + (lh << 1)

@@ -300,7 +300,7 @@ public final class SelectionMenu {
         int baseX = w - (SelectionMenu.cells[0][0].getWidth() << 2) / 2 >> 1;
         int baseY = h >> 3;
         int extra = 0;
-        String title = GameScreen.readString(104);
+        String title = GameScreen.readStringResource(104);
         Assets.mediumFont.drawString(g, title, w >> 1, (h >> 3) - Assets.smallFont.getHeight(), 17);
         for (int r = 0; r < 4; ++r) {
             for (int c = 0; c < 3; ++c) {
@@ -326,8 +326,8 @@ public final class SelectionMenu {
                     Assets.smallFont.getHeight();
                     MenuView.drawFrame(g, 0, boxTop, w, totalH);
                     // 17 is Graphics.HCENTER | Graphics.TOP.
-                    Assets.mediumFont.drawString(g, GameScreen.readString(labelIds[SelectionMenu.row][SelectionMenu.column]), w >> 1, boxTop + 0 + 4, 17);
-                    GameScreen2.textLines = MenuView.wrapText(GameScreen.readString(hintIds[SelectionMenu.row][SelectionMenu.column]), Assets.smallFont, w - 4);
+                    Assets.mediumFont.drawString(g, GameScreen.readStringResource(labelIds[SelectionMenu.row][SelectionMenu.column]), w >> 1, boxTop + 0 + 4, 17);
+                    GameScreen2.textLines = MenuView.wrapText(GameScreen.readStringResource(hintIds[SelectionMenu.row][SelectionMenu.column]), Assets.smallFont, w - 4);
                     // For these five cells the hint starts two font lines below the box top
                     // instead of one.
                     if (SelectionMenu.column == 1 && SelectionMenu.row == 1 || SelectionMenu.column == 2 && SelectionMenu.row == 1 || SelectionMenu.column == 0 && SelectionMenu.row == 2 || SelectionMenu.column == 1 && SelectionMenu.row == 2 || SelectionMenu.column == 2 && SelectionMenu.row == 2) {
@@ -342,7 +342,7 @@ public final class SelectionMenu {
                     }
                     continue;
                 }
-                Assets.mediumFont.drawString(g, GameScreen.readString(labelIds[SelectionMenu.row][SelectionMenu.column]), w >> 1, h - SelectionMenu.cells[0][0].getHeight(), 17);
+                Assets.mediumFont.drawString(g, GameScreen.readStringResource(labelIds[SelectionMenu.row][SelectionMenu.column]), w >> 1, h - SelectionMenu.cells[0][0].getHeight(), 17);
             }
         }
     }

@@ -129,7 +129,7 @@ public final class Sprite {
             return;
         }
         final ResourceCache cache;
-        int tint = (cache = GameScreen.getResourceCache()).getBackground();
+        int tint = (cache = GameScreen.getCache()).getBackground();
         int offsetX = cache.getOffsetX();
         int scaleX = cache.getScaleX();
         int scaleY = cache.getScaleY();
@@ -302,7 +302,7 @@ public final class Sprite {
 
     public final void draw(final Graphics g, final int x, final int y) {
         final ResourceCache cache;
-        final Graphics graphics = (cache = GameScreen.getResourceCache()).getGraphics();
+        final Graphics graphics = (cache = GameScreen.getCache()).getGraphics();
         cache.setGraphics(g);
         this.paintAt(x, y);
         cache.setGraphics(graphics);
@@ -322,7 +322,7 @@ public final class Sprite {
             tint = -8355712;
         }
         final ResourceCache cache;
-        (cache = GameScreen.getResourceCache()).save();
+        (cache = GameScreen.getCache()).save();
         cache.setGraphics(g);
         cache.setTint(tint);
         cache.setOffsetX(offset);

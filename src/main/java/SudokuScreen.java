@@ -351,7 +351,7 @@ public final class SudokuScreen {
         graphics.fillRect(0, 1, canvasWidth, 1);
         graphics.fillRect(0, 2 + 1 * (cy + 2) + 2 - 1, canvasWidth, 1);
 	        Assets.titleImage.draw(graphics, -8, 0);
-        Assets.mediumFont.drawString(graphics, GameScreen.readString(54) + " " + (currentIndex + 1), canvasWidth >> 1, 0, 17);
+        Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(54) + " " + (currentIndex + 1), canvasWidth >> 1, 0, 17);
     }
     
     void buildMenu(final int n) {
@@ -363,10 +363,10 @@ public final class SudokuScreen {
     		SudokuScreen.tempSprite = Assets.tabImages[GameScreen2.levelRatings[currentIndex][i]];
 	        if (isUnlocked(n,i)) {
 	        	levelMenu.setItemState(i, 0);
-	        	levelMenu.setItemSprite(i, 0, GameScreen.readString(55) + " " + (i + 1), lockIcon, 5);
+	        	levelMenu.setItemSprite(i, 0, GameScreen.readStringResource(55) + " " + (i + 1), lockIcon, 5);
 	        }
 	        else {
-	        	levelMenu.setItemSprite(i, 0, GameScreen.readString(55) + " " + (i + 1), SudokuScreen.tempSprite, 5);
+	        	levelMenu.setItemSprite(i, 0, GameScreen.readStringResource(55) + " " + (i + 1), SudokuScreen.tempSprite, 5);
 	        }
         }
     	

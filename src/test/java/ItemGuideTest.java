@@ -20,8 +20,8 @@ public class ItemGuideTest {
 		assertEquals("page", k, Emulator.menu().getFocusIndex());
 		MenuView page = ((MenuView[]) Emulator.field(Emulator.menu(), "subMenus"))[k];
 		String[][] lines = (String[][]) Emulator.field(page, "itemTextLines");
-		assertEquals(GameScreen.readString(names[k]), lines[0][0]);
-		assertEquals(GameScreen.readString(texts[k]), joined(lines[7]));
+		assertEquals(GameScreen.readStringResource(names[k]), lines[0][0]);
+		assertEquals(GameScreen.readStringResource(texts[k]), joined(lines[7]));
 		Sprite[] icons = (Sprite[]) Emulator.staticField("Assets", "menuIcons");
 		assertSame(icons[k], ((Sprite[]) Emulator.field(page, "itemSprites"))[3]);
 	}

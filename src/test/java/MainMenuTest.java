@@ -79,7 +79,7 @@ public class MainMenuTest {
 		for (int i = 1; i < lines.length; i++) {
 			shown += " " + lines[i];
 		}
-		assertEquals(GameScreen.readString(20), shown);
+		assertEquals(GameScreen.readStringResource(20), shown);
 		assertTrue("the hint goes after two seconds", Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return Emulator.field(Emulator.assets(), "hintPopup") == null;

@@ -78,7 +78,7 @@ public class TutorialTest {
 	}
 
 	static String text(int id) {
-		return GameScreen.readString(id);
+		return GameScreen.readStringResource(id);
 	}
 
 	/**
