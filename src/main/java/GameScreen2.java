@@ -935,8 +935,8 @@ public class GameScreen2 extends GameBase {
                     trackSprite.setLoop(0, -1, true);
                     playerCar.setLoop(0, -2, true);
                     ammoSprites[GameScreen2.ammoType].setLoop(0, -1, true);
-                    Frame mount = trackSprite.getEvent(1);
-                    spawnEffect(launcherX + mount.x, launcherY + trackSprite.getEvent(1).y, 11);
+                    Frame mount = trackSprite.getFrameRect(1);
+                    spawnEffect(launcherX + mount.x, launcherY + trackSprite.getFrameRect(1).y, 11);
                 }
                 return 0;
             }
@@ -1146,16 +1146,16 @@ public class GameScreen2 extends GameBase {
                     // The launch effect plays once, on frame 12 of a track loop whose loop count
                     // is a multiple of 3.
                     if (!launchEffectShown && trackSprite.getLoopCount() % 3 == 0 && trackSprite.getCurrentIndex() == 12
-                            && (launchPoint = trackSprite.getEvent(2)) != null) {
+                            && (launchPoint = trackSprite.getFrameRect(2)) != null) {
                         spawnEffect(GameScreen2.launcherX + launchPoint.x, launcherY + launchPoint.y, 12);
                         launchEffectShown = true;
                     }
-                    Frame tip = trackSprite.getEvent(0);
+                    Frame tip = trackSprite.getFrameRect(0);
                     // The barrel angle comes from frame markers 0 (tip) and 1 (mount) of the track
                     // sprite. It is used both for the launch velocity bands and for the 81-degree
                     // ground rule.
-                    deltaX = tip.x - trackSprite.getEvent(1).x;
-                    deltaY = trackSprite.getEvent(0).y - trackSprite.getEvent(1).y;
+                    deltaX = tip.x - trackSprite.getFrameRect(1).x;
+                    deltaY = trackSprite.getFrameRect(0).y - trackSprite.getFrameRect(1).y;
                     heading = Trig.atan(deltaY / deltaX);
                     cameraTargetX = GameScreen2.launcherX;
                     cameraTargetY = launcherY;
@@ -1439,9 +1439,9 @@ public class GameScreen2 extends GameBase {
                         shotsFired++;
                         ammoCounts[GameScreen2.ammoType]--;
                         GameScreen.vibrate2();
-                        Frame mount = trackSprite.getEvent(1);
+                        Frame mount = trackSprite.getFrameRect(1);
                         this.shotX = FixedMath.toFixed(GameScreen2.launcherX + mount.x);
-                        this.shotY = FixedMath.toFixed(launcherY + trackSprite.getEvent(1).y);
+                        this.shotY = FixedMath.toFixed(launcherY + trackSprite.getFrameRect(1).y);
                         Vehicle.player = ammoSprites[GameScreen2.ammoType];
                         Vehicle.resetState();
                         Vehicle.player.setLoop(2, 1, false);
@@ -2020,7 +2020,7 @@ public class GameScreen2 extends GameBase {
                                     blocks[count][7] = rotatedSprites[block.type][block.variant].getFrameHeight();
                                 } else if (objectSprites[block.type][block.variant] != null) {
                                     Frame rect;
-                                    if ((rect = objectSprites[block.type][block.variant].getEvent(0)) != null) {
+                                    if ((rect = objectSprites[block.type][block.variant].getFrameRect(0)) != null) {
                                         if (block.flags == 64) {
                                             blocks[count][4] |= rotatedFlag;
                                             blocks[count][6] = rect.height;

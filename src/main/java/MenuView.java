@@ -1703,7 +1703,7 @@ public final class MenuView {
             g.fillRect(offX + this.contentX, y, this.contentWidth, height);
          } else {
             this.focusSprite.restart(1);
-            Frame sf = this.focusSprite.getEvent(0);
+            Frame sf = this.focusSprite.getFrameRect(0);
             int step = sf.width;
             int minX = this.contentX + this.focusSprite.getFrameWidth(0);
             int maxX = this.contentX + this.focusSprite.getFrameWidth(0) + this.contentWidth - (this.focusSprite.getFrameWidth(0) << 1);

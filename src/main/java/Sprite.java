@@ -115,7 +115,7 @@ public final class Sprite {
         return this.animation;
     }
 
-    public final Frame getEvent(int index) {
+    public final Frame getFrameRect(int index) {
         return this.animation.getFrameAt(this.frameIndex).findCellById(index);
     }
 

@@ -307,28 +307,28 @@ public final class SudokuScreen {
         
         if (Assets.debugMode && hintUsed) {
             for (int i = 0; i < 10; i++) {
-            	openMark.paintAt(this.spriteSets[levelGroup].getEvent(i).x+n, this.spriteSets[levelGroup].getEvent(i).y+n2);
+            	openMark.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+n, this.spriteSets[levelGroup].getFrameRect(i).y+n2);
             }
-            	if (revealed[currentIndex]) bonusMark.paintAt(this.spriteSets[levelGroup].getEvent(10).x+n, this.spriteSets[levelGroup].getEvent(10).y+n2);
+            	if (revealed[currentIndex]) bonusMark.paintAt(this.spriteSets[levelGroup].getFrameRect(10).x+n, this.spriteSets[levelGroup].getFrameRect(10).y+n2);
         }
         else
         {
         	
         	if (revealed[currentIndex] || (worldOpen[currentIndex] != 0 && !isUnlocked(currentIndex,selectedCell))) 
         	{
-        		cursor.paintAt(this.spriteSets[levelGroup].getEvent(selectedCell).x+n, this.spriteSets[levelGroup].getEvent(selectedCell).y+n2);
+        		cursor.paintAt(this.spriteSets[levelGroup].getFrameRect(selectedCell).x+n, this.spriteSets[levelGroup].getFrameRect(selectedCell).y+n2);
         	}
         	
             for (int i = 0; i < 10; i++) 
             {
 	            	if (isUnlocked(currentIndex,i))
 	            	{
-	            		lockMark.paintAt(this.spriteSets[levelGroup].getEvent(i).x+n, this.spriteSets[levelGroup].getEvent(i).y+n2);
-	            		padlock.paintAt(this.spriteSets[levelGroup].getEvent(i).x+n+lockMark.getDelay(), this.spriteSets[levelGroup].getEvent(i).y+n2);
+	            		lockMark.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+n, this.spriteSets[levelGroup].getFrameRect(i).y+n2);
+	            		padlock.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+n+lockMark.getDelay(), this.spriteSets[levelGroup].getFrameRect(i).y+n2);
 	            	}
-	            	else openMark.paintAt(this.spriteSets[levelGroup].getEvent(i).x+n, this.spriteSets[levelGroup].getEvent(i).y+n2);
+	            	else openMark.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+n, this.spriteSets[levelGroup].getFrameRect(i).y+n2);
             }
-            bonusMark.paintAt(this.spriteSets[levelGroup].getEvent(10).x+n, this.spriteSets[levelGroup].getEvent(10).y+n2);
+            bonusMark.paintAt(this.spriteSets[levelGroup].getFrameRect(10).x+n, this.spriteSets[levelGroup].getFrameRect(10).y+n2);
         }
 
         final int n4 = GameScreen.getCanvasHeight() >> 1;

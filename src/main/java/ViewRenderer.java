@@ -106,7 +106,7 @@ public final class ViewRenderer
 			int frameIndex = 0;
 			int step = spr.getDelay();
 			Frame current;
-			if ((current = spr.getEvent(frameIndex)) != null)
+			if ((current = spr.getFrameRect(frameIndex)) != null)
 			{
 				// The first frame's width replaces the sprite delay as the tiling step; a step of
 				// zero or less would never leave these loops.
