@@ -1811,10 +1811,10 @@ public final class Assets {
                 if (val == 0) {
                     // The world map, made again on each visit: the three worlds (cells 0-9 their
                     // levels, 10 the bonus), the marks and the slide's fade. A level is open up to
-                    // highestLevel, a world with its first level (isUnlocked answers "locked").
+                    // highestLevel, a world with its first level.
                     SudokuScreen map = sudokuScreen;
                     for (int i = 0; i < 30; i++) {
-                        map.levelOpen[i] = (byte) (SudokuScreen.isUnlocked(i / 10, i % 10) ? 0 : 1);
+                        map.levelOpen[i] = (byte) (SudokuScreen.isLocked(i / 10, i % 10) ? 0 : 1);
                     }
                     for (int i = 0; i < 3; i++) {
                         map.worldOpen[i] = map.levelOpen[i * 10];

@@ -1892,7 +1892,7 @@ public final class MenuView {
             if (Assets.unlockEnabled && SudokuScreen.hintUsed) {
                Assets.bgImage.draw(g, spriteX + Assets.bgImage.getWidth() + 15, spriteY + Assets.bgImage.getHeight());
                sprite.draw(g, GameScreen.getCanvasWidth() - sprite.getDelay() - 10, spriteY + sprite.getHeight());
-            } else if (!SudokuScreen.isUnlocked(SudokuScreen.currentIndex, index)) {
+            } else if (!SudokuScreen.isLocked(SudokuScreen.currentIndex, index)) {
                Assets.bgImage.draw(g, spriteX + Assets.bgImage.getWidth() + 15, spriteY + Assets.bgImage.getHeight());
                sprite.draw(g, GameScreen.getCanvasWidth() - sprite.getDelay() - 10, spriteY + sprite.getHeight());
             } else {

@@ -57,11 +57,9 @@ public final class SudokuScreen {
             }
             switch (action) {
                 case 0:
-                    final SudokuScreen sudokuScreen1 = this;
-                    sudokuScreen1.keyState |= n2;
+                    this.keyState |= n2;
                     if (keyCode >= 48 && keyCode <= 57) {
-                        final SudokuScreen sudokuScreen2 = this;
-                        sudokuScreen2.digitMask |= 1 << keyCode - 48;
+                        this.digitMask |= 1 << keyCode - 48;
                     }
                     // debug keys: '0' unlocks everything, '1' stops here
                     if (Assets.debugMode) {
@@ -79,8 +77,7 @@ public final class SudokuScreen {
                 default:
                     this.keyState &= ~n2;
                     if (keyCode >= 48 && keyCode <= 57) {
-                        final SudokuScreen sudokuScreen4 = this;
-                        sudokuScreen4.digitMask &= ~(1 << keyCode - 48);
+                        this.digitMask &= ~(1 << keyCode - 48);
                     }
                     break;
             }
@@ -214,7 +211,7 @@ public final class SudokuScreen {
             if (Assets.debugMode) GameScreen.setSoftKey(0, 0);
             if (phase == 0) {
                 selectedCell = levelMenu.getFocusIndex();	
-                if (!isUnlocked(levelGroup,selectedCell)) { GameScreen.setSoftKey(0, 0); }
+                if (!isLocked(levelGroup,selectedCell)) { GameScreen.setSoftKey(0, 0); }
                 switch (levelGroup) {
 	        		case 0:
 	        			if (levelOpen[selectedCell] != 0) hasValue = true;
@@ -314,14 +311,14 @@ public final class SudokuScreen {
         else
         {
         	
-        	if (revealed[currentIndex] || (worldOpen[currentIndex] != 0 && !isUnlocked(currentIndex,selectedCell))) 
+        	if (revealed[currentIndex] || (worldOpen[currentIndex] != 0 && !isLocked(currentIndex,selectedCell))) 
         	{
         		cursor.paintAt(this.spriteSets[levelGroup].getFrameRect(selectedCell).x+n, this.spriteSets[levelGroup].getFrameRect(selectedCell).y+n2);
         	}
         	
             for (int i = 0; i < 10; i++) 
             {
-	            	if (isUnlocked(currentIndex,i))
+	            	if (isLocked(currentIndex,i))
 	            	{
 	            		lockMark.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+n, this.spriteSets[levelGroup].getFrameRect(i).y+n2);
 	            		padlock.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+n+lockMark.getDelay(), this.spriteSets[levelGroup].getFrameRect(i).y+n2);
@@ -361,7 +358,7 @@ public final class SudokuScreen {
     	for (int i = 0; i < length; ++i) 
         {
     		SudokuScreen.tempSprite = Assets.tabImages[GameScreen2.levelRatings[currentIndex][i]];
-	        if (isUnlocked(n,i)) {
+	        if (isLocked(n,i)) {
 	        	levelMenu.setItemState(i, 0);
 	        	levelMenu.setItemSprite(i, 0, GameScreen.readStringResource(55) + " " + (i + 1), lockIcon, 5);
 	        }
@@ -378,7 +375,7 @@ public final class SudokuScreen {
         levelMenu.setAnchor(0, 0, GameScreen.getCanvasWidth(), ((GameScreen.getCanvasHeight() - 4 >> 1) - (GameScreen.getCanvasHeight() - 4 >> 3)));
     }
     
-    public static boolean isUnlocked(int levelGroup,int cell)
+    public static boolean isLocked(int levelGroup,int cell)
     {
     	switch (levelGroup)
     	{

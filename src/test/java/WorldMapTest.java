@@ -101,7 +101,7 @@ public class WorldMapTest {
 						final int cell = c;
 						boolean open = w * 10 + c <= h;
 						String what = "level " + (w * 10 + c) + " with highest level " + h;
-						assertEquals(what + ": isUnlocked answers 'locked'", !open, SudokuScreen.isUnlocked(w, c));
+						assertEquals(what, !open, SudokuScreen.isLocked(w, c));
 						assertEquals(what, open ? 1 : 0, map.levelOpen[w * 10 + c]);
 						assertEquals(what + ": the padlock in the list", !open, ((Sprite[]) Emulator.field(map.levelMenu, "itemSprites"))[c] == map.lockIcon);
 						Emulator.onGameThread(new Runnable() {
