@@ -31,14 +31,13 @@ public final class FrameScript
         script.width = this.width;
         script.height = this.height;
         if (this.layers != null) {
-            final FrameScript n = this;
             // Counts the filled layer slots. read fills slots from index 0 upward, so the first
             // length entries are exactly the filled ones, and the copy drops the unused trailing
             // slots.
             int length = 0;
-            if (n.layers != null) {
-                for (int i = 0; i < n.layers.length; ++i) {
-                    if (n.layers[i] != null) {
+            if (this.layers != null) {
+                for (int i = 0; i < this.layers.length; ++i) {
+                    if (this.layers[i] != null) {
                         ++length;
                     }
                 }

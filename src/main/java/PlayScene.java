@@ -109,13 +109,12 @@ public final class PlayScene extends GameScreen2 {
             resetView();
             ViewRenderer.resetView(cameraX);
             resetBolts();
-            PlayScene self = this;
             // Marks every placement row empty before the level starts.
-            for (int r = 0; r < self.placed.length; r++) {
-                self.placed[r][0] = -1;
+            for (int r = 0; r < this.placed.length; r++) {
+                this.placed[r][0] = -1;
             }
-            int left = self.minBlockX;
-            int right = self.maxBlockX;
+            int left = this.minBlockX;
+            int right = this.maxBlockX;
             int bottom = 0;
             // The cursor starts at the horizontal middle of minBlockX..maxBlockX, at the greatest
             // object y. For example, left 0 and right 200 give cursorX 100.
@@ -125,11 +124,11 @@ public final class PlayScene extends GameScreen2 {
                     bottom = h;
                 }
             }
-            self.cursorX = (left + right) / 2;
-            self.cursorY = bottom;
-            self.cursorOnTarget = 0;
-            cameraY = self.cursorY;
-            cameraX = self.cursorX;
+            this.cursorX = (left + right) / 2;
+            this.cursorY = bottom;
+            this.cursorOnTarget = 0;
+            cameraY = this.cursorY;
+            cameraX = this.cursorX;
             score = 0;
             // The level's placement budget is kept so the summary can show it as used/total. For
             // example, with a budget of 5 and 2 left, it shows "3/5".
@@ -321,17 +320,16 @@ public final class PlayScene extends GameScreen2 {
             break;
         case 3: {
             int dt = step;
-            PlayScene self = this;
             int idle;
             // The gauge fills only once the camera has reached its target. Firing starts only
             // after the gauge has run past its frame duration.
             if (gaugeFilled) {
                 idle = 1;
-            } else if (self.cameraTargetX == cameraX && self.cameraTargetY == cameraY) {
-                self.gaugeValue += dt;
-                self.progressGauge.advance(dt);
-                if (self.gaugeValue > self.progressGauge.getFrameDuration()) {
-                    self.gaugeFilled = true;
+            } else if (this.cameraTargetX == cameraX && this.cameraTargetY == cameraY) {
+                this.gaugeValue += dt;
+                this.progressGauge.advance(dt);
+                if (this.gaugeValue > this.progressGauge.getFrameDuration()) {
+                    this.gaugeFilled = true;
                 }
                 idle = 0;
             } else {
@@ -339,19 +337,18 @@ public final class PlayScene extends GameScreen2 {
             }
             if (idle != 0) {
                 stateTime += step;
-                PlayScene self1 = this;
                 // Placement k fires once stateTime passes k * intervalMs. With the default of
                 // 1000, three placements fire after 0, 1000 and 2000 ms. Firing a target clears
                 // its row, so render no longer draws its cell.
-                if (nextPlaceIndex != self1.placedCount
-                        && self1.stateTime > self1.nextPlaceIndex * self1.intervalMs) {
-                    int obj = self1.placed[self1.nextPlaceIndex][0];
+                if (nextPlaceIndex != this.placedCount
+                        && this.stateTime > this.nextPlaceIndex * this.intervalMs) {
+                    int obj = this.placed[this.nextPlaceIndex][0];
                     blocks[obj][8] = 4;
-                    self1.cameraTargetX = self1.placed[self1.nextPlaceIndex][1];
-                    self1.cameraTargetY = self1.placed[self1.nextPlaceIndex][2]
+                    this.cameraTargetX = this.placed[this.nextPlaceIndex][1];
+                    this.cameraTargetY = this.placed[this.nextPlaceIndex][2]
                         + (GameScreen.getCanvasHeight() >> 2);
-                    self1.placed[self1.nextPlaceIndex][0] = -1;
-                    self1.nextPlaceIndex++;
+                    this.placed[this.nextPlaceIndex][0] = -1;
+                    this.nextPlaceIndex++;
                     // Each firing also moves the camera to that target, shifted down by a quarter
                     // of the screen height.
                     physicsState = 2;
@@ -383,81 +380,79 @@ public final class PlayScene extends GameScreen2 {
             // keeps the minimum.
             score += raw;
             int dt = step;
-            PlayScene self = this;
             cursorSprite.advance(dt);
-            int left = self.minBlockX;
+            int left = this.minBlockX;
             // The cursor may go 40 px past maxBlockX, but the camera below stays clamped to
             // maxBlockX.
-            int right = self.maxBlockX + 40;
+            int right = this.maxBlockX + 40;
             int bottom = levelHeight;
             // Input mask bits: 1 moves left, 2 right, 4 up and 8 down, each by 2 px per logic
             // step.
-            if ((self.keyState & 1) != 0) {
-                self.cursorX -= 2;
+            if ((this.keyState & 1) != 0) {
+                this.cursorX -= 2;
             }
-            if ((self.keyState & 2) != 0) {
-                self.cursorX += 2;
+            if ((this.keyState & 2) != 0) {
+                this.cursorX += 2;
             }
-            if ((self.keyState & 4) != 0) {
-                self.cursorY -= 2;
+            if ((this.keyState & 4) != 0) {
+                this.cursorY -= 2;
             }
-            if ((self.keyState & 8) != 0) {
-                self.cursorY += 2;
+            if ((this.keyState & 8) != 0) {
+                this.cursorY += 2;
             }
-            if (self.cursorX < left) {
-                self.cursorX = left;
+            if (this.cursorX < left) {
+                this.cursorX = left;
             }
-            if (self.cursorX > right) {
-                self.cursorX = right;
+            if (this.cursorX > right) {
+                this.cursorX = right;
             }
-            if (self.cursorY < 0) {
-                self.cursorY = 0;
+            if (this.cursorY < 0) {
+                this.cursorY = 0;
             }
-            if (self.cursorY > bottom) {
-                self.cursorY = bottom;
+            if (this.cursorY > bottom) {
+                this.cursorY = bottom;
             }
-            cameraY = self.cursorY + (GameScreen.getCanvasHeight() >> 2);
-            cameraX = self.cursorX;
+            cameraY = this.cursorY + (GameScreen.getCanvasHeight() >> 2);
+            cameraX = this.cursorX;
             if (cameraY > levelHeight) {
                 cameraY = levelHeight;
             } else if (cameraY < 0) {
                 cameraY = 0;
             }
-            if (cameraX < self.minBlockX) {
-                cameraX = self.minBlockX;
-            } else if (cameraX > self.maxBlockX) {
-                cameraX = self.maxBlockX;
+            if (cameraX < this.minBlockX) {
+                cameraX = this.minBlockX;
+            } else if (cameraX > this.maxBlockX) {
+                cameraX = this.maxBlockX;
             }
             // The cursor counts as on a target only when a 2 px margin around it lies fully inside
             // a collidable object. The object must not be in state 6 and must not already be
             // placed. tryPlace uses the same test.
-            self.cursorOnTarget = 0;
+            this.cursorOnTarget = 0;
             for (int i = 0; i < blockCount; i++) {
                 if (blocks[i][8] != 6
-                        && self.cursorX - 2 >= blocks[i][0]
-                        && self.cursorX + 2 < blocks[i][0] + blocks[i][6]
-                        && self.cursorY - 2 >= blocks[i][1]
-                        && self.cursorY + 2 < blocks[i][1] + blocks[i][7]
-                        && objectCollidable[blocks[i][2]] && !self.isPlaced(i)) {
-                    self.cursorOnTarget = 1;
+                        && this.cursorX - 2 >= blocks[i][0]
+                        && this.cursorX + 2 < blocks[i][0] + blocks[i][6]
+                        && this.cursorY - 2 >= blocks[i][1]
+                        && this.cursorY + 2 < blocks[i][1] + blocks[i][7]
+                        && objectCollidable[blocks[i][2]] && !this.isPlaced(i)) {
+                    this.cursorOnTarget = 1;
                     break;
                 }
             }
             explodeObject(step);
-            PlayScene self1 = this;
             // Once a step has been completed, the next tutorial text is shown. The step index
             // selects an entry of the string id table, so it must stay within 0..4.
             if (tutorialStep >= 0 && tutorialNext) {
-                self1.tutorialStep++;
+                this.tutorialStep++;
                 tutorialNext = false;
-                self1.tutorialLines = null;
+                this.tutorialLines = null;
             }
-            if (self1.tutorialLines == null && self1.tutorialActive) {
-                self1.tutorialLines = MenuView.wrapText(
+            if (this.tutorialLines == null && this.tutorialActive) {
+                this.tutorialLines = MenuView.wrapText(
                     GameScreen.readStringResource(
                         new int[]{
                             84, 85, 83, 87, 86
-                        }[self1.tutorialStep]),
+                        }[this.tutorialStep]),
                     Assets.smallFont, screenWidth - 4);
             }
             break;
@@ -485,7 +480,6 @@ public final class PlayScene extends GameScreen2 {
             updateDebris(step);
             explodeObject(step);
             if (stateTime > 2000) {
-                PlayScene self = this;
                 // One star by default. The player gets 3 stars if at least levelThirdGoal
                 // placements are left, or 2 stars if at least levelSecondGoal are left. A stored
                 // star count is only ever raised.
@@ -495,7 +489,7 @@ public final class PlayScene extends GameScreen2 {
                 } else if (levelSecondGoal <= shotsLeft) {
                     stars = 2;
                 }
-                ratingSprite = self.levelIcons[stars];
+                ratingSprite = this.levelIcons[stars];
                 if (stars > GameBase.stars[GameBase.currentLevel]) {
                     GameBase.stars[GameBase.currentLevel] = stars;
                 }
@@ -563,16 +557,15 @@ public final class PlayScene extends GameScreen2 {
                 cellSprite.paintAt(px, py);
             }
         }
-        PlayScene self = this;
         int zero = 0;
         // Cursor frame 0 is the idle look and frame 1 the on-target look. The loop is only reset
         // when the look changes, so the animation is not restarted every frame.
-        if (self.cursorOnTarget != self.cursorSprite.getFrameIndex()) {
-            self.cursorSprite.setLoop(self.cursorOnTarget, -1, true);
+        if (this.cursorOnTarget != this.cursorSprite.getFrameIndex()) {
+            this.cursorSprite.setLoop(this.cursorOnTarget, -1, true);
         }
-        int cx = self.cursorX - cameraX + viewOriginX;
-        int cy = self.cursorY - cameraY + viewOriginY;
-        self.cursorSprite.draw(graphics, cx, cy);
+        int cx = this.cursorX - cameraX + viewOriginX;
+        int cy = this.cursorY - cameraY + viewOriginY;
+        this.cursorSprite.draw(graphics, cx, cy);
         switch (currentState) {
         case 3:
             progressGauge.draw(graphics, targetX2 - cameraX + viewOriginX, targetY2 - cameraY + viewOriginY);
@@ -584,18 +577,17 @@ public final class PlayScene extends GameScreen2 {
             }
             if (tutorialActive) {
                 Graphics g2 = graphics;
-                PlayScene self1 = this;
                 int show = 0;
-                if (self1.tutorialLines != null) {
+                if (this.tutorialLines != null) {
                     // The tutorial text blinks. It is visible for the upper half of each 300-tick
                     // cycle.
-                    int blink = self1.elapsedTicks % 300 > 150 ? 1 : 0;
+                    int blink = this.elapsedTicks % 300 > 150 ? 1 : 0;
                     // During step 2, visible blink frames are counted. onKey finishes the step
                     // once more than 10 have passed.
-                    if (self1.tutorialStep == 2 && blink != 0) {
-                        self1.tutorialTimer++;
+                    if (this.tutorialStep == 2 && blink != 0) {
+                        this.tutorialTimer++;
                     }
-                    if (self1.tutorialActive) {
+                    if (this.tutorialActive) {
                         show = 1;
                     }
                     if (currentState == 6 || currentState == 9 || currentState == 8) {
@@ -605,19 +597,19 @@ public final class PlayScene extends GameScreen2 {
                         int top = displayHeight / 5;
                         g2.setColor(2536446);
                         MenuView.fillGradient(g2, 0, top - 2, displayWidth,
-                            self1.tutorialLines.length * (Assets.smallFont.getHeight() + 2) + 4, 7787263, 102621, 3);
+                            this.tutorialLines.length * (Assets.smallFont.getHeight() + 2) + 4, 7787263, 102621, 3);
                         g2.setColor(153735);
                         g2.fillRect(0, top - 2, displayWidth, 1);
-                        g2.fillRect(0, top + self1.tutorialLines.length * (Assets.smallFont.getHeight() + 2) + 2,
+                        g2.fillRect(0, top + this.tutorialLines.length * (Assets.smallFont.getHeight() + 2) + 2,
                             displayWidth, 1);
                         g2.setColor(2547198);
                         g2.fillRect(0, top - 2 + 1, displayWidth, 1);
-                        g2.fillRect(0, top + self1.tutorialLines.length * (Assets.smallFont.getHeight() + 2) + 2 - 1,
+                        g2.fillRect(0, top + this.tutorialLines.length * (Assets.smallFont.getHeight() + 2) + 2 - 1,
                             displayWidth, 1);
                         Assets.titleImage.draw(g2, -8, top - 2);
                         if (blink != 0) {
-                            for (int i = 0; i < self1.tutorialLines.length; i++) {
-                                Assets.smallFont.drawString(g2, self1.tutorialLines[i], displayWidth / 2, top + i *
+                            for (int i = 0; i < this.tutorialLines.length; i++) {
+                                Assets.smallFont.drawString(g2, this.tutorialLines[i], displayWidth / 2, top + i *
                                     (Assets.smallFont.getHeight() + 2), 17);
                             }
                         }
@@ -627,29 +619,28 @@ public final class PlayScene extends GameScreen2 {
             break;
         case 6: {
             Graphics g2 = graphics;
-            PlayScene self1 = this;
             // The box holds six text lines, 8 px of padding and the star label. It is centred
             // vertically, and text starts 4 px below its top.
             int boxH = Assets.smallFont.getHeight() * 6 + 8 + ratingSprite.getRepeat();
             int top;
-            int boxY = (top = (self1.screenHeight >> 1) - (boxH >> 1)) + 4;
-            self1.backdropSprite.paintAt(self1.screenWidth >> 1, self1.screenHeight >> 1);
+            int boxY = (top = (this.screenHeight >> 1) - (boxH >> 1)) + 4;
+            this.backdropSprite.paintAt(this.screenWidth >> 1, this.screenHeight >> 1);
             int lh = Assets.smallFont.getHeight();
             int infoW = 8 + Assets.smallFont.stringWidth("00:000");
-            MenuView.drawFrame(g2, 4, top, self1.screenWidth - 8, boxH);
-            Assets.smallFont.drawString(g2, GameScreen.readStringResource(56), self1.screenWidth >> 1, boxY, 17);
+            MenuView.drawFrame(g2, 4, top, this.screenWidth - 8, boxH);
+            Assets.smallFont.drawString(g2, GameScreen.readStringResource(56), this.screenWidth >> 1, boxY, 17);
             Assets.smallFont.drawString(g2, GameScreen.readStringResource(63), 8, boxY + 2 * lh, 20);
             Assets.smallFont.drawString(g2, GameScreen.readStringResource(72), 8, boxY + 3 * lh, 20);
             Assets.smallFont.drawString(g2, GameScreen.readStringResource(73), 8, boxY + 4 * lh, 20);
             Assets.smallFont.drawString(g2, GameScreen.readStringResource(74), 8, boxY + 5 * lh, 20);
-            Assets.smallFont.drawString(g2, "" + targetsHit, self1.screenWidth - infoW, boxY + (lh << 1), 20);
+            Assets.smallFont.drawString(g2, "" + targetsHit, this.screenWidth - infoW, boxY + (lh << 1), 20);
             Assets.smallFont.drawString(g2, 
-                new StringBuffer().append("").append(self1.startCount - shotsLeft).append("/").append(self1.startCount).toString(),
-                self1.screenWidth - infoW, boxY + lh * 3, 20);
-            GameBase.drawNumber(g2, Assets.smallFont, score, self1.screenWidth - infoW, boxY + (lh << 2), false);
-            GameBase.drawNumber(g2, Assets.smallFont, GameBase.bestScores[GameBase.currentLevel], self1.screenWidth
+                new StringBuffer().append("").append(this.startCount - shotsLeft).append("/").append(this.startCount).toString(),
+                this.screenWidth - infoW, boxY + lh * 3, 20);
+            GameBase.drawNumber(g2, Assets.smallFont, score, this.screenWidth - infoW, boxY + (lh << 2), false);
+            GameBase.drawNumber(g2, Assets.smallFont, GameBase.bestScores[GameBase.currentLevel], this.screenWidth
                 - infoW, boxY + lh * 5, false);
-            ratingSprite.paintAt(self1.screenWidth - ratingSprite.getDelay() >> 1, boxY + lh * 6);
+            ratingSprite.paintAt(this.screenWidth - ratingSprite.getDelay() >> 1, boxY + lh * 6);
             menuSprite.draw(graphics, screenW >> 1, screenH >> 1);
             break;
         }
