@@ -37,27 +37,27 @@ public final class SudokuScreen {
         switch (action) {
         case 0:
         case 1:
-            int n2 = 0;
+            int bit = 0;
             switch (GameScreen.mapGameAction(keyCode)) {
                 case 52:
-                    n2 = 1;
+                    bit = 1;
                     break;
                 case 54:
-                    n2 = 2;
+                    bit = 2;
                     break;
                 case 50:
-                    n2 = 4;
+                    bit = 4;
                     break;
                 case 56:
-                    n2 = 8;
+                    bit = 8;
                     break;
                 case 53:
-                    n2 = 16;
+                    bit = 16;
                     break;
             }
             switch (action) {
                 case 0:
-                    this.keyState |= n2;
+                    this.keyState |= bit;
                     if (keyCode >= 48 && keyCode <= 57) {
                         this.digitMask |= 1 << keyCode - 48;
                     }
@@ -75,7 +75,7 @@ public final class SudokuScreen {
                     
                     break;
                 default:
-                    this.keyState &= ~n2;
+                    this.keyState &= ~bit;
                     if (keyCode >= 48 && keyCode <= 57) {
                         this.digitMask &= ~(1 << keyCode - 48);
                     }
@@ -89,7 +89,7 @@ public final class SudokuScreen {
         
     }
 
-    public final int update(final int n) {
+    public final int update(final int dt) {
         if (this.nextPhase != phase) {
             phase =this.nextPhase;
         }
@@ -130,7 +130,7 @@ public final class SudokuScreen {
             {
                 if (this.cooldown <= 0) {
                     if (this.nextMode == 2) {
-                        if (this.slide(n, levelGroup, levelGroup + 1)) {
+                        if (this.slide(dt, levelGroup, levelGroup + 1)) {
                         	++levelGroup;
                             if (levelGroup >2) {
                             	levelGroup = 0;
@@ -144,27 +144,27 @@ public final class SudokuScreen {
                             }
                         }
                     } else if (this.nextMode == 1) {
-                        if (this.slide(n, levelGroup, levelGroup-1)) {
+                        if (this.slide(dt, levelGroup, levelGroup-1)) {
                         	--levelGroup;
                         	currentIndex = levelGroup;
                         	this.buildMenu(currentIndex);
                             this.resetTimer();
                         }
                     } else if (this.nextMode == 8) {
-                        if (this.accumulate(n)) {
+                        if (this.accumulate(dt)) {
                             if ((selectedCell = levelMenu.getFocusIndex()) > 9) {
                                 selectedCell = 0;
                             }
                             this.resetTimer();
                         }
                     } else if (this.nextMode == 4) {
-                        if (this.accumulate(n)) {
+                        if (this.accumulate(dt)) {
                             selectedCell = levelMenu.getFocusIndex();
                             this.resetTimer();
                         }
                     }
                 } else {
-                    this.cooldown = Math.max(this.cooldown - n, 0);
+                    this.cooldown = Math.max(this.cooldown - dt, 0);
                 }
             }
         }
@@ -194,17 +194,17 @@ public final class SudokuScreen {
         }
         
         if (this.spriteSets[SudokuScreen.levelGroup] != null) {
-            this.spriteSets[SudokuScreen.levelGroup].advance(n);
+            this.spriteSets[SudokuScreen.levelGroup].advance(dt);
         }
-        background.advance(n);
-        levelMenu.tick(n);
-        cursor.advance(n);
-        openMark.advance(n);
-        lockMark.advance(n);
-        padlock.advance(n);
-        bonusMark.advance(n);
-        fadeFront.advance(n);
-        fadeBack.advance(n);
+        background.advance(dt);
+        levelMenu.tick(dt);
+        cursor.advance(dt);
+        openMark.advance(dt);
+        lockMark.advance(dt);
+        padlock.advance(dt);
+        bonusMark.advance(dt);
+        fadeFront.advance(dt);
+        fadeBack.advance(dt);
         
         if (phase == 0) {
             GameScreen.clearSoftKeys();
@@ -241,8 +241,8 @@ public final class SudokuScreen {
         return 0;
     }
 
-    private boolean accumulate(final int n) {
-        progress += n;
+    private boolean accumulate(final int dt) {
+        progress += dt;
         if (progress >= 200) {
             progress = 200;
         }
@@ -258,14 +258,14 @@ public final class SudokuScreen {
         nextPhase = 0;
     }
 
-    private boolean slide(final int n, final int n2, final int n3) {
-        progress += n;
+    private boolean slide(final int dt, final int from, final int to) {
+        progress += dt;
         if (progress >= 200) {
             progress = 200;
         }
-        final int n5 = worldPos[n3 << 1] - worldPos[n2 << 1];
-        final int n6 = progress * n5 / 200;
-        scrollX = worldPos[n2 << 1] - (GameScreen.getCanvasWidth() >> 1) + n6;
+        final int distance = worldPos[to << 1] - worldPos[from << 1];
+        final int offset = progress * distance / 200;
+        scrollX = worldPos[from << 1] - (GameScreen.getCanvasWidth() >> 1) + offset;
         if (scrollX < 0) {
             scrollX = 0;
         } else if (scrollX + GameScreen.getCanvasWidth() > spriteSets[levelGroup].getDelay()) {
@@ -294,46 +294,46 @@ public final class SudokuScreen {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
-        final int n = canvasWidth >> 1;
-        final int n2 = canvasHeight >> 1;
-        background.paintAt(n, n2);
+        final int centerX = canvasWidth >> 1;
+        final int centerY = canvasHeight >> 1;
+        background.paintAt(centerX, centerY);
         
-        this.spriteSets[levelGroup].paintAt(n, n2);
+        this.spriteSets[levelGroup].paintAt(centerX, centerY);
         
         fadeFront.setLoop(0, -1, false);
         
         if (Assets.debugMode && hintUsed) {
             for (int i = 0; i < 10; i++) {
-            	openMark.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+n, this.spriteSets[levelGroup].getFrameRect(i).y+n2);
+            	openMark.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+centerX, this.spriteSets[levelGroup].getFrameRect(i).y+centerY);
             }
-            	if (revealed[currentIndex]) bonusMark.paintAt(this.spriteSets[levelGroup].getFrameRect(10).x+n, this.spriteSets[levelGroup].getFrameRect(10).y+n2);
+            	if (revealed[currentIndex]) bonusMark.paintAt(this.spriteSets[levelGroup].getFrameRect(10).x+centerX, this.spriteSets[levelGroup].getFrameRect(10).y+centerY);
         }
         else
         {
         	
         	if (revealed[currentIndex] || (worldOpen[currentIndex] != 0 && !isLocked(currentIndex,selectedCell))) 
         	{
-        		cursor.paintAt(this.spriteSets[levelGroup].getFrameRect(selectedCell).x+n, this.spriteSets[levelGroup].getFrameRect(selectedCell).y+n2);
+        		cursor.paintAt(this.spriteSets[levelGroup].getFrameRect(selectedCell).x+centerX, this.spriteSets[levelGroup].getFrameRect(selectedCell).y+centerY);
         	}
         	
             for (int i = 0; i < 10; i++) 
             {
 	            	if (isLocked(currentIndex,i))
 	            	{
-	            		lockMark.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+n, this.spriteSets[levelGroup].getFrameRect(i).y+n2);
-	            		padlock.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+n+lockMark.getDelay(), this.spriteSets[levelGroup].getFrameRect(i).y+n2);
+	            		lockMark.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+centerX, this.spriteSets[levelGroup].getFrameRect(i).y+centerY);
+	            		padlock.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+centerX+lockMark.getDelay(), this.spriteSets[levelGroup].getFrameRect(i).y+centerY);
 	            	}
-	            	else openMark.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+n, this.spriteSets[levelGroup].getFrameRect(i).y+n2);
+	            	else openMark.paintAt(this.spriteSets[levelGroup].getFrameRect(i).x+centerX, this.spriteSets[levelGroup].getFrameRect(i).y+centerY);
             }
-            bonusMark.paintAt(this.spriteSets[levelGroup].getFrameRect(10).x+n, this.spriteSets[levelGroup].getFrameRect(10).y+n2);
+            bonusMark.paintAt(this.spriteSets[levelGroup].getFrameRect(10).x+centerX, this.spriteSets[levelGroup].getFrameRect(10).y+centerY);
         }
 
-        final int n4 = GameScreen.getCanvasHeight() >> 1;
-        levelMenu.paintAt(graphics, 0, n4 + 20);
+        final int middleY = GameScreen.getCanvasHeight() >> 1;
+        levelMenu.paintAt(graphics, 0, middleY + 20);
         if (phase == 5 && this.nextMode != 8 && this.nextMode != 4) {
             graphics.setColor(5226992);
             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-            fadeBack.paintAt(n, n2);
+            fadeBack.paintAt(centerX, centerY);
             fadeFront.paintAt(canvasWidth >> 1, canvasHeight >> 1);
         }
         
@@ -351,14 +351,14 @@ public final class SudokuScreen {
         Assets.mediumFont.drawString(graphics, GameScreen.readStringResource(54) + " " + (currentIndex + 1), canvasWidth >> 1, 0, 17);
     }
     
-    void buildMenu(final int n) {
+    void buildMenu(final int world) {
     	levelMenu.init(0, 10, 0);
         SudokuScreen.dirty = true;
         final int length = 10;
     	for (int i = 0; i < length; ++i) 
         {
     		SudokuScreen.tempSprite = Assets.tabImages[GameScreen2.levelRatings[currentIndex][i]];
-	        if (isLocked(n,i)) {
+	        if (isLocked(world,i)) {
 	        	levelMenu.setItemState(i, 0);
 	        	levelMenu.setItemSprite(i, 0, GameScreen.readStringResource(55) + " " + (i + 1), lockIcon, 5);
 	        }
@@ -367,11 +367,10 @@ public final class SudokuScreen {
 	        }
         }
     	
-    	final MenuView menu = levelMenu;
-        int n3;
-        if (GameScreen2.highestLevel > 29) n3 = GameBase.currentLevel % 10;
-        else n3 = GameScreen2.highestLevel/10 == levelGroup ? GameScreen2.highestLevel % 10 : 0;
-        menu.focusItem(n3);
+        int focus;
+        if (GameScreen2.highestLevel > 29) focus = GameBase.currentLevel % 10;
+        else focus = GameScreen2.highestLevel/10 == levelGroup ? GameScreen2.highestLevel % 10 : 0;
+        levelMenu.focusItem(focus);
         levelMenu.setAnchor(0, 0, GameScreen.getCanvasWidth(), ((GameScreen.getCanvasHeight() - 4 >> 1) - (GameScreen.getCanvasHeight() - 4 >> 3)));
     }
     
