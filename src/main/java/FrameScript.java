@@ -117,13 +117,13 @@ public final class FrameScript
             this.width = chunk.readShort();
             this.height = chunk.readShort();
         }
-        final int n2 = chunk.readInt();
-        if (n2 == 0) {
+        final int cellCount = chunk.readInt();
+        if (cellCount == 0) {
             this.cells = FrameScript.EMPTY_CELLS;
         }
         else {
-            this.cells = new Frame[n2];
-            for (int i = 0; i < n2; ++i) {
+            this.cells = new Frame[cellCount];
+            for (int i = 0; i < cellCount; ++i) {
                 final int id = chunk.readInt();
                 int x;
                 int y;
@@ -145,14 +145,14 @@ public final class FrameScript
             }
         }
         // The op count is a short while the cell count is an int.
-        final int n3 = chunk.readShort();
-        if (n3 == 0) {
+        final int opCount = chunk.readShort();
+        if (opCount == 0) {
             this.ops = FrameScript.EMPTY_OPS;
         }
         else {
-            this.ops = new int[n3][];
+            this.ops = new int[opCount][];
         }
-        for (int i = 0; i < n3; ++i) {
+        for (int i = 0; i < opCount; ++i) {
             int[] data = null;
             final int opcode = chunk.readInt();
             if (opcode == 1) {
@@ -253,8 +253,8 @@ public final class FrameScript
                         // The remaining fields must be read in exactly this order to stay aligned
                         // with the stream.
                         layer.anchorX = chunk.readShort();
-                        final int n8 = chunk.readShort();
-                        layer.initFrames(n8);
+                        final int frameCount = chunk.readShort();
+                        layer.initFrames(frameCount);
                         layer.pivotX = chunk.readShort();
                         layer.pivotY = chunk.readShort();
                         layer.minX = chunk.readShort();
@@ -275,7 +275,7 @@ public final class FrameScript
                         // even if every remaining op is a layer. For example, 8 ops with the first
                         // layer at index 3 give 5 slots.
                         if (this.layers == null || this.layers == FrameScript.EMPTY_LAYERS) {
-                            this.layers = new Layer[n3 - i];
+                            this.layers = new Layer[opCount - i];
                         }
                         // The op stores the slot index of its layer.
                         for (int j = 0; j < this.layers.length; ++j) {
@@ -324,14 +324,14 @@ public final class FrameScript
             else if (code == 9) {
                 // The origin is added explicitly here. The animator is only advanced to col and
                 // painted when its bounds overlap the current clip rectangle.
-                final int n3 = op[1] + ox;
-                final int n4 = op[2] + oy;
+                final int animX = op[1] + ox;
+                final int animY = op[2] + oy;
                 final int animatorIndex = op[4];
                 final Sprite ptr = ImageCache.getAnimator(animatorIndex);
                 final Animation anim = ptr.getFrame();
-                if (n3 - anim.getOriginX() + anim.getFullWidth() > cache.getClipX() && n4 - anim.getOriginY() + anim.getFullHeight() > cache.getClipY() && n3 - anim.getOriginX() < cache.getClipX() + cache.getClipWidth() && n4 - anim.getOriginY() < cache.getClipY() + cache.getClipHeight()) {
+                if (animX - anim.getOriginX() + anim.getFullWidth() > cache.getClipX() && animY - anim.getOriginY() + anim.getFullHeight() > cache.getClipY() && animX - anim.getOriginX() < cache.getClipX() + cache.getClipWidth() && animY - anim.getOriginY() < cache.getClipY() + cache.getClipHeight()) {
                     ptr.seekFrame(col);
-                    ptr.paintAt(n3, n4);
+                    ptr.paintAt(animX, animY);
                 }
             }
             else if (code == 10) {

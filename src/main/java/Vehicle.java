@@ -179,7 +179,7 @@ public final class Vehicle {
             } else {
                 int denom;
                 int result;
-                int n2;
+                int guess;
                 if (distSq < 16777216) {
                     short[] t = Vehicle.sqrtTable;
                     if (distSq < 1048576) {
@@ -189,10 +189,10 @@ public final class Vehicle {
                     }
                     // One Newton step from the table estimate, or two from 2^24 up, then a
                     // downward correction.
-                    n2 = (denom + 1 + distSq / denom) >> 1;
-                    result = n2;
-                    if (n2 * n2 > distSq) {
-                        result = n2 - 1;
+                    guess = (denom + 1 + distSq / denom) >> 1;
+                    result = guess;
+                    if (guess * guess > distSq) {
+                        result = guess - 1;
                     }
                 } else {
                     short[] t = Vehicle.sqrtTable;
@@ -202,10 +202,10 @@ public final class Vehicle {
                         denom = (distSq < 1073741824 ? (t[distSq >> 22] << 7) : (t[distSq >> 24] << 8));
                     }
                     denom = (denom + 1 + distSq / denom) >> 1;
-                    n2 = (denom + 1 + distSq / denom) >> 1;
-                    result = n2;
-                    if (n2 * n2 > distSq) {
-                        result = n2 - 1;
+                    guess = (denom + 1 + distSq / denom) >> 1;
+                    result = guess;
+                    if (guess * guess > distSq) {
+                        result = guess - 1;
                     }
                 }
                 dist = result;
