@@ -46,10 +46,6 @@ public final class ByteChunk {
         return (byte) this.next();
     }
 
-    public final byte readS8() throws EOFException {
-        return (byte) this.next();
-    }
-
     public final int readU8() throws EOFException {
         return this.next();
     }
@@ -59,10 +55,6 @@ public final class ByteChunk {
     }
 
     public final short readShort() throws EOFException {
-        return (short) this.readU16();
-    }
-
-    public final short readS16() throws EOFException {
         return (short) this.readU16();
     }
 

@@ -72,14 +72,14 @@ public abstract class GameBase {
                 data.spinCount = in.readU8();
                 data.ghostCount = in.readU8();
                 data.extraCount = in.readU8();
-                data.firstGoal = in.readS16();
-                data.secondGoal = in.readS16();
-                data.thirdGoal = in.readS16();
+                data.firstGoal = in.readShort();
+                data.secondGoal = in.readShort();
+                data.thirdGoal = in.readShort();
                 TileLayer layer = new TileLayer();
-                layer.width = in.readS16();
-                layer.height = in.readS16();
+                layer.width = in.readShort();
+                layer.height = in.readShort();
                 LauncherData launcher = new LauncherData();
-                launcher.position = new int[]{in.readS16(), in.readS16()};
+                launcher.position = new int[]{in.readShort(), in.readShort()};
                 int count = in.readU8();
                 layer.objects = new LayerObject[count + 1];
                 layer.objects[0] = new LayerObject();
@@ -90,7 +90,7 @@ public abstract class GameBase {
                     block.type = (byte) in.readU8();
                     block.variant = (byte) in.readU8();
                     block.flags = in.readU8();
-                    block.position = new int[]{in.readS16(), in.readS16()};
+                    block.position = new int[]{in.readShort(), in.readShort()};
                     layer.objects[n] = new LayerObject();
                     layer.objects[n].data = block;
                 }

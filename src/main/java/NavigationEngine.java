@@ -135,7 +135,7 @@ public final class NavigationEngine
 											Assets.setTitle(item, title, bgSprite, bgIntervalTenths);
 										}
 									}
-									byte firstKey = ds.readS8();
+									byte firstKey = ds.readByte();
 									int scrA = ds.readU8();
 									// A script value of 255 means no transition, so the key is
 									// still set on the item but not stored.
@@ -145,7 +145,7 @@ public final class NavigationEngine
 										slots.addElement(new Integer(scrA));
 									}
 									Assets.setSoftKey(item, firstKey, 0);
-									byte secondKey = ds.readS8();
+									byte secondKey = ds.readByte();
 									int scrB = ds.readU8();
 									if (scrB != 255)
 									{
@@ -429,7 +429,7 @@ public final class NavigationEngine
 		int i;
 		for (i = 0; i < ticker; i++)
 		{
-			entryOffsets[i] = ds.readS16();
+			entryOffsets[i] = ds.readShort();
 		}
 		visited = new boolean[ds.readU8()];
 		// Item indices are laid out as regular items first, then secondary entries, then tertiary
@@ -443,12 +443,12 @@ public final class NavigationEngine
 		stateCodes = new byte[itemCodeCount];
 		for (i = 0; i < itemCodeCount; i++)
 		{
-			stateCodes[i] = ds.readS8();
+			stateCodes[i] = ds.readByte();
 		}
 		entryPositions = new short[itemCodeCount];
 		for (i = 0; i < itemCodeCount; i++)
 		{
-			entryPositions[i] = ds.readS16();
+			entryPositions[i] = ds.readShort();
 		}
 		targetItem = ds.readU8();
 		itemData = new MenuView[itemCount];
@@ -821,8 +821,8 @@ public final class NavigationEngine
 		boolean hasRaw = false;
 		for (int i = 0; i < count; i++)
 		{
-			rawIds[i] = ds.readS16();
-			types[i] = ds.readS8();
+			rawIds[i] = ds.readShort();
+			types[i] = ds.readByte();
 			if (types[i] == 2 || types[i] == 3)
 			{
 				hasAni = true;
