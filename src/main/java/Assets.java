@@ -54,7 +54,7 @@ public final class Assets {
 
     private int currentMenu;
     /**
-     * -1 means no slot has been chosen. The constructor sets 0 when the level table has a single
+     * -1 means no slot has been chosen. The constructor sets 0 when the language table has a single
      * entry, or takes the value from config or settings.
      */
     public static int selectedSlot = -1;
@@ -127,9 +127,9 @@ public final class Assets {
         // Восстанавливаем выбранный слот
         // из конфигурации или сохранения.
         if (GameScreen.getProperty(7) != null) {
-            selectedSlot = GameScreen.getCurrentLevel();
+            selectedSlot = GameScreen.getLanguage();
         }
-        else if (GameScreen.getLevelData().length == 1) {
+        else if (GameScreen.getLanguages().length == 1) {
             selectedSlot = 0;
         }
 
@@ -137,12 +137,12 @@ public final class Assets {
         if ((lb = GameScreen.loadBufferFromRecord("settings")) != null) {
             try {
                 // The field order slot, vibrate, soundEnabled must match saveSettings. A stored
-                // slot outside the level table falls back to 0.
+                // slot outside the language table falls back to 0.
                 selectedSlot = lb.readInt();
-                if (selectedSlot < 0 || selectedSlot >= GameScreen.getLevelData().length) {
+                if (selectedSlot < 0 || selectedSlot >= GameScreen.getLanguages().length) {
                     selectedSlot = 0;
                 }
-                mainScene.showScreen(selectedSlot);
+                mainScene.setLanguage(selectedSlot);
                 GameScreen.setSoundEnabled(lb.readBoolean());
                 soundEnabled = lb.readBoolean();
             }
@@ -896,7 +896,7 @@ public final class Assets {
             case 8:
                 if (action == 0 && (mapped == 50 || mapped == 56)) {
                     int sel = menu.getFocusIndex();
-                    GameScreen.setDefaultLabel(GameScreen.getLevelData()[sel][1]);
+                    GameScreen.setDefaultLabel(GameScreen.getLanguages()[sel][1]);
                 }
                 break;
 
@@ -1230,8 +1230,8 @@ public final class Assets {
                 selectedSlot = menu.getFocusIndex();
                 // The screen is reloaded and the settings saved only when the slot actually
                 // changes. Command 35 always does both.
-                if (selectedSlot != GameScreen.getCurrentLevel()) {
-                    mainScene.showScreen(selectedSlot);
+                if (selectedSlot != GameScreen.getLanguage()) {
+                    mainScene.setLanguage(selectedSlot);
                     saveSettings();
                 }
                 break;
@@ -1250,7 +1250,7 @@ public final class Assets {
 
             case 35:
                 selectedSlot = menu.getFocusIndex();
-                mainScene.showScreen(selectedSlot);
+                mainScene.setLanguage(selectedSlot);
                 saveSettings();
                 break;
         }
@@ -1352,7 +1352,7 @@ public final class Assets {
     public static boolean isAvailable(int id) {
         switch (id) {
             case 9:
-                if (GameScreen.getLevelData().length == 1) {
+                if (GameScreen.getLanguages().length == 1) {
                     return false;
                 }
                 break;
@@ -1990,9 +1990,9 @@ public final class Assets {
                     return true;
                 }
                 if (item == 4) {
-                    // The slot item appears only when the level table has more than one entry,
+                    // The slot item appears only when the language table has more than one entry,
                     // matching isAvailable(9).
-                    if (GameScreen.getLevelData().length > 1) {
+                    if (GameScreen.getLanguages().length > 1) {
                         return true;
                     }
                     return false;
@@ -2092,13 +2092,13 @@ public final class Assets {
             }
         }
         else {
-            String[][] levels = GameScreen.getLevelData();
-            view.init(index, levels.length, style);
-            // Kinds 8 and 9 list one row per level table entry, using column 0. handleCommand kind
+            String[][] languages = GameScreen.getLanguages();
+            view.init(index, languages.length, style);
+            // Kinds 8 and 9 list one row per language, using column 0. handleCommand kind
             // 8 uses column 1 of the focused row as the label.
             int fontIndex = kind == 8 ? 35 : 30;
-            for (int i = 0; i < levels.length; i++) {
-                view.setItem(i, 0, levels[i][0], null, fontIndex);
+            for (int i = 0; i < languages.length; i++) {
+                view.setItem(i, 0, languages[i][0], null, fontIndex);
             }
         }
     }

@@ -123,7 +123,7 @@ public class DCCannon extends GameMidlet {
 
     /**
      * Registers one sprite per record of the tile table. The loaded flag makes repeat calls no-ops
-     * until showScreen clears it.
+     * until setLanguage clears it.
      */
     private void loadTiles() {
         if (this.resourcesLoaded) {
@@ -218,13 +218,13 @@ public class DCCannon extends GameMidlet {
     }
 
     /**
-     * Changing level forces the tile table to be read again, even if it was already loaded.
+     * Changing language forces the tile table to be read again, even if it was already loaded.
      */
-    public final void showScreen(int screenId) {
+    public final void setLanguage(int language) {
         if (this.initialized2) {
             this.mainScene.start();
         }
-        GameScreen.setCurrentLevelIndex(screenId);
+        GameScreen.setLanguage(language);
         this.resourcesLoaded = false;
         this.loadTiles();
     }

@@ -54,9 +54,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
    private static boolean soundEnabled;
    private static String currentResourceFile;
    private static byte[] resourceBuffer;
-   private static int currentLevelIndex;
-   private static String[] levelNames;
-   private static String[][] levelData;
+   private static int languageIndex;
+   private static String[] languageNames;
+   private static String[][] languages;
    private static String[] properties;
    private static String resourceDirectory;
    private static boolean recordStoreReadOnly;
@@ -266,8 +266,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       return record;
    }
 
-   public static int getCurrentLevel() {
-      return currentLevelIndex;
+   public static int getLanguage() {
+      return languageIndex;
    }
 
    public static void initLevelData() {
@@ -307,33 +307,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       int count = 0;
       Vector entries = new Vector();
 
-      // Level 0 is always read. Each further level is read only when its "l<n>_0" file exists, and
-      // currentLevelIndex is set first so readStringResource reads from that level's file.
+      // Language 0 is always read. Each further language is read only when its "l<n>_0" file
+      // exists, and languageIndex is set first so readStringResource reads from that language's file.
       do {
-         currentLevelIndex = count;
+         languageIndex = count;
          entries.addElement(readStringResource(0));
          entries.addElement(readStringResource(1));
          entries.addElement(readStringResource(3));
          ++count;
       } while(loadResourceChunk("l" + count + "_0"));
 
-      levelData = new String[count][2];
-      levelNames = new String[count];
+      languages = new String[count][2];
+      languageNames = new String[count];
       int entry = 0;
       int selected = 0;
 
       for(int i = 0; i < count; ++i) {
-         levelData[i][0] = (String)entries.elementAt(entry++);
-         levelNames[i] = (String)entries.elementAt(entry++);
-         // The level whose name matches property 7 becomes the starting level, otherwise level 0.
-         if (levelNames[i].equals(properties[6])) {
+         languages[i][0] = (String)entries.elementAt(entry++);
+         languageNames[i] = (String)entries.elementAt(entry++);
+         // The language whose name matches property 7 is the starting one, otherwise language 0.
+         if (languageNames[i].equals(properties[6])) {
             selected = i;
          }
 
-         levelData[i][1] = (String)entries.elementAt(entry++);
+         languages[i][1] = (String)entries.elementAt(entry++);
       }
 
-      currentLevelIndex = selected;
+      languageIndex = selected;
       sprites = new Hashtable();
       leftSoftKey = -1;
       rightSoftKey = -1;
@@ -396,8 +396,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       return value |= resourceBuffer[next + 1] & 255;
    }
 
-   public static String[][] getLevelData() {
-      return levelData;
+   public static String[][] getLanguages() {
+      return languages;
    }
 
    public static void clearPlayerCache(int level) {
@@ -448,8 +448,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       geomPlayer = null;
    }
 
-   public static void setCurrentLevelIndex(int index) {
-      currentLevelIndex = index;
+   public static void setLanguage(int index) {
+      languageIndex = index;
    }
 
    private static Player createPlayer(int resId) {
@@ -769,7 +769,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
          try {
             int file = textId >>> 16;
             int index = textId & '\uffff';
-            loadResourceChunk("l" + currentLevelIndex + "_" + file);
+            loadResourceChunk("l" + languageIndex + "_" + file);
             byte[] data = getChunk(index);
             DataInputStream in;
             text = (in = new DataInputStream(new ByteArrayInputStream(data))).readUTF();

@@ -214,7 +214,7 @@ public class MainMenuTest {
 		assertEquals(Boolean.TRUE, shown.invoke(assets, 0, 0));
 		// the language entry of the options only with more than one language
 		assertEquals(Boolean.TRUE, shown.invoke(assets, 4, 4));
-		set(GameScreen.class, "levelData", new String[][] { GameScreen.getLevelData()[0] });
+		set(GameScreen.class, "languages", new String[][] { GameScreen.getLanguages()[0] });
 		assertEquals(Boolean.FALSE, shown.invoke(assets, 4, 4));
 	}
 }

@@ -70,7 +70,7 @@ public class OptionsTest {
 			Emulator.focus(language);
 			Emulator.press(Emulator.FIRE);
 			assertTrue("back in options", Emulator.waitForItem(4, 5000));
-			assertEquals(language, GameScreen.getCurrentLevel());
+			assertEquals(language, GameScreen.getLanguage());
 			assertEquals("soft key relabelled", select[language], Emulator.field(GameScreen.class, "leftLabel"));
 			back();
 			String[][] lines = (String[][]) Emulator.field(Emulator.menu(), "itemTextLines");
@@ -113,7 +113,7 @@ public class OptionsTest {
 
 		Emulator.restart();
 		assertTrue("no language list: straight to the logo", Emulator.waitForItem(24, 20000));
-		assertEquals("language", new Integer(1), Emulator.staticField("GameScreen", "currentLevelIndex"));
+		assertEquals("language", new Integer(1), Emulator.staticField("GameScreen", "languageIndex"));
 		assertEquals("vibration", Boolean.TRUE, Emulator.staticField("GameScreen", "soundEnabled"));
 		assertEquals("progress stays erased", new Integer(0), Emulator.staticField("GameScreen2", "highestLevel"));
 	}

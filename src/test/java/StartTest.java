@@ -23,7 +23,7 @@ public class StartTest {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		assertTrue("logo", Emulator.waitForItem(24, 5000));
-		assertEquals("the second language is chosen", 1, GameScreen.getCurrentLevel());
+		assertEquals("the second language is chosen", 1, GameScreen.getLanguage());
 		assertTrue("splash", Emulator.waitForItem(25, 10000));
 		assertTrue("sound question", Emulator.waitForItem(7, 10000));
 		Emulator.press(Emulator.FIRE);
@@ -32,6 +32,6 @@ public class StartTest {
 
 		Emulator.restart();
 		assertTrue("a later start skips the language list", Emulator.waitForItem(24, 20000));
-		assertEquals("the chosen language is kept", new Integer(1), Emulator.staticField("GameScreen", "currentLevelIndex"));
+		assertEquals("the chosen language is kept", new Integer(1), Emulator.staticField("GameScreen", "languageIndex"));
 	}
 }
