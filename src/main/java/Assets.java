@@ -143,7 +143,7 @@ public final class Assets {
                     selectedSlot = 0;
                 }
                 mainScene.setLanguage(selectedSlot);
-                GameScreen.setSoundEnabled(lb.readBoolean());
+                GameScreen.setVibrateEnabled(lb.readBoolean());
                 soundEnabled = lb.readBoolean();
             }
             catch (EOFException e) {}
@@ -1192,9 +1192,9 @@ public final class Assets {
                 // The vibrate option is index 2 for command 28 and index 4 otherwise, matching
                 // attachItem.
                 i2 = command == 28 ? 2 : 4;
-                GameScreen.setSoundEnabled(menu.getOptionValue(i2) != 0);
+                GameScreen.setVibrateEnabled(menu.getOptionValue(i2) != 0);
                 saveSettings();
-                GameScreen.vibrate2();
+                GameScreen.vibrate();
                 break;
 
             case 18:
@@ -1307,12 +1307,12 @@ public final class Assets {
             switch (kind) {
                 case 4:
                     view.setOptionValue(0, musicOn ? 1 : 0);
-                    view.setOptionValue(2, GameScreen.isSoundEnabled() ? 1 : 0);
+                    view.setOptionValue(2, GameScreen.isVibrateEnabled() ? 1 : 0);
                     break;
 
                 case 10:
                     view.setOptionValue(2, musicOn ? 1 : 0);
-                    view.setOptionValue(4, GameScreen.isSoundEnabled() ? 1 : 0);
+                    view.setOptionValue(4, GameScreen.isVibrateEnabled() ? 1 : 0);
                     break;
 
                 case 16:
@@ -1924,7 +1924,7 @@ public final class Assets {
         // This layout is read back in the constructor.
         ByteChunk lb = ByteChunk.create();
         lb.writeInt(selectedSlot);
-        lb.writeBoolean(GameScreen.isSoundEnabled());
+        lb.writeBoolean(GameScreen.isVibrateEnabled());
         lb.writeBoolean(soundEnabled);
         GameScreen.saveBuffer("settings", lb, 1);
     }

@@ -51,7 +51,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
    private static int currentResId;
    private static int soundMode;
    private static int loopCount;
-   private static boolean soundEnabled;
+   private static boolean vibrateEnabled;
    private static String currentResourceFile;
    private static byte[] resourceBuffer;
    private static int languageIndex;
@@ -641,12 +641,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       return 0;
    }
 
-   public static void setSoundEnabled(boolean enabled) {
+   public static void setVibrateEnabled(boolean enabled) {
       if (!enabled) {
          Display.getDisplay(midlet).vibrate(0);
       }
 
-      soundEnabled = enabled;
+      vibrateEnabled = enabled;
    }
 
    public static void setTextRenderer(Font2 renderer) {
@@ -657,8 +657,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       }
    }
 
-   public static void vibrate2() {
-      if (!soundEnabled) {
+   public static void vibrate() {
+      if (!vibrateEnabled) {
          return;
       }
       Display.getDisplay(midlet).vibrate(200);
@@ -920,8 +920,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       return instance.getHeight();
    }
 
-   public static boolean isSoundEnabled() {
-      return soundEnabled;
+   public static boolean isVibrateEnabled() {
+      return vibrateEnabled;
    }
 
    public static String getAppProperty(String key) {

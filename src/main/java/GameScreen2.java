@@ -598,7 +598,7 @@ public class GameScreen2 extends GameBase {
                 if (blocks[hit][2] >= 14 && blocks[hit][2] <= 23) {
                     targetsHit++;
                     hitStreak++;
-                    GameScreen.vibrate2();
+                    GameScreen.vibrate();
                     GameScreen.playEffect();
                     if (blocks[hit][2] >= 20) {
                         spawnEffect(centerX, centerY, 5);
@@ -611,7 +611,7 @@ public class GameScreen2 extends GameBase {
                 }
                 if (blocks[hit][2] >= 8 && blocks[hit][2] <= 13) {
                     bonusesCollected++;
-                    GameScreen.vibrate2();
+                    GameScreen.vibrate();
                     spawnEffect(blocks[hit][0] + (blocks[hit][6] >> 1), blocks[hit][1] + (blocks[hit][7] >> 1), 1);
                     if (blocks[hit][2] == 12) {
                         secretFound = true;
@@ -699,7 +699,7 @@ public class GameScreen2 extends GameBase {
                 }
                 gliderFrame = 1;
             } else {
-                GameScreen.vibrate2();
+                GameScreen.vibrate();
                 // A ground hit ends the shot for types 5 and 3, when the shot is left of the
                 // launcher, or when it is past the rightmost block with no spin charge left.
                 // Otherwise it bounces on.
@@ -759,7 +759,7 @@ public class GameScreen2 extends GameBase {
     }
 
     private void explode(int index) {
-        GameScreen.vibrate2();
+        GameScreen.vibrate();
         cameraMode = 6;
         GameScreen.playEffect();
         int left;
@@ -1438,7 +1438,7 @@ public class GameScreen2 extends GameBase {
                     if (shotsLeft > 0 && !tutorialPending) {
                         shotsFired++;
                         ammoCounts[GameScreen2.ammoType]--;
-                        GameScreen.vibrate2();
+                        GameScreen.vibrate();
                         Frame mount = trackSprite.getFrameRect(1);
                         this.shotX = FixedMath.toFixed(GameScreen2.launcherX + mount.x);
                         this.shotY = FixedMath.toFixed(launcherY + trackSprite.getFrameRect(1).y);

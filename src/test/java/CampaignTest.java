@@ -294,10 +294,10 @@ public class CampaignTest {
 		Emulator.go(Emulator.RIGHT_SOFT, 15);
 		Emulator.focus(3);
 		Emulator.go(Emulator.FIRE, 10);
-		boolean vibration = GameScreen.isSoundEnabled();
+		boolean vibration = GameScreen.isVibrateEnabled();
 		Emulator.focus(4);
 		Emulator.press(Emulator.FIRE);
-		assertEquals("vibration switched", !vibration, GameScreen.isSoundEnabled());
+		assertEquals("vibration switched", !vibration, GameScreen.isVibrateEnabled());
 		Emulator.go(Emulator.RIGHT_SOFT, 15);
 		Emulator.focus(2);
 		Emulator.go(Emulator.FIRE, 32);

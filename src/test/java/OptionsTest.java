@@ -40,13 +40,13 @@ public class OptionsTest {
 		assertEquals(1, Emulator.menu().getOptionValue(0));
 
 		Emulator.focus(2);
-		assertFalse(GameScreen.isSoundEnabled());
+		assertFalse(GameScreen.isVibrateEnabled());
 		Emulator.press(Emulator.RIGHT);
-		assertTrue("vibration on", GameScreen.isSoundEnabled());
+		assertTrue("vibration on", GameScreen.isVibrateEnabled());
 		Emulator.press(Emulator.RIGHT);
-		assertFalse("vibration off", GameScreen.isSoundEnabled());
+		assertFalse("vibration off", GameScreen.isVibrateEnabled());
 		Emulator.press(Emulator.RIGHT);
-		assertTrue(GameScreen.isSoundEnabled());
+		assertTrue(GameScreen.isVibrateEnabled());
 
 		back();
 		assertTrue("the switches saved the settings", Emulator.waitFor(new Emulator.Condition() {
@@ -114,7 +114,7 @@ public class OptionsTest {
 		Emulator.restart();
 		assertTrue("no language list: straight to the logo", Emulator.waitForItem(24, 20000));
 		assertEquals("language", new Integer(1), Emulator.staticField("GameScreen", "languageIndex"));
-		assertEquals("vibration", Boolean.TRUE, Emulator.staticField("GameScreen", "soundEnabled"));
+		assertEquals("vibration", Boolean.TRUE, Emulator.staticField("GameScreen", "vibrateEnabled"));
 		assertEquals("progress stays erased", new Integer(0), Emulator.staticField("GameScreen2", "highestLevel"));
 	}
 }
