@@ -74,7 +74,7 @@ public final class Assets {
     private int hintTimer;
 
     // Логика, связанная с настройками
-    private boolean hasSave;
+    private boolean hasLinks;
     private boolean isLargeScreen = false;
 
     private Countdown helpScreen;
@@ -102,7 +102,7 @@ public final class Assets {
         Assets.mediumFont = mediumFont;
         Assets.largeFont = largeFont;
 
-        hasSave = GameScreen.getProperty(5) != null;
+        hasLinks = GameScreen.getProperty(5) != null;
         helpScreen = GameScreen.getSharedCountdown();
         isLargeScreen = helpScreen.getType() == 4;
         canContinue = helpScreen.hasFlag(2);
@@ -136,7 +136,7 @@ public final class Assets {
         // Read after config 7, so a stored slot overrides it.
         if ((lb = GameScreen.loadBufferFromRecord("settings")) != null) {
             try {
-                // The field order slot, vibrate, soundEnabled must match saveSettings. A stored
+                // The field order slot, vibrate, linksVisited must match saveSettings. A stored
                 // slot outside the language table falls back to 0.
                 selectedSlot = lb.readInt();
                 if (selectedSlot < 0 || selectedSlot >= GameScreen.getLanguages().length) {
@@ -144,7 +144,7 @@ public final class Assets {
                 }
                 mainScene.setLanguage(selectedSlot);
                 GameScreen.setVibrateEnabled(lb.readBoolean());
-                soundEnabled = lb.readBoolean();
+                linksVisited = lb.readBoolean();
             }
             catch (EOFException e) {}
         }
@@ -155,7 +155,7 @@ public final class Assets {
         lastMusicId = -1;
     }
 
-    private boolean soundEnabled;
+    private boolean linksVisited;
 
     /**
      * Advances the screen given by key by delta ms. Returns -1 to stay, 0 when the call was
@@ -1132,7 +1132,7 @@ public final class Assets {
     public final void notifyAction(int command) {
         switch (command) {
             case 2:
-                soundEnabled = true;
+                linksVisited = true;
                 break;
 
             case 3:
@@ -1925,7 +1925,7 @@ public final class Assets {
         ByteChunk lb = ByteChunk.create();
         lb.writeInt(selectedSlot);
         lb.writeBoolean(GameScreen.isVibrateEnabled());
-        lb.writeBoolean(soundEnabled);
+        lb.writeBoolean(linksVisited);
         GameScreen.saveBuffer("settings", lb, 1);
     }
 
@@ -2007,15 +2007,15 @@ public final class Assets {
                     return false;
                 }
                 if (item == 1) {
-                    // With a save, items 1 and 6 are alternatives chosen by soundEnabled: 6 when
-                    // it is set, 1 otherwise. With no save, neither shows.
-                    if (!hasSave || soundEnabled) {
+                    // With links, items 1 and 6 are alternatives chosen by linksVisited: 6 when
+                    // it is set, 1 otherwise. With no links, neither shows.
+                    if (!hasLinks || linksVisited) {
                         return false;
                     }
                     return true;
                 }
                 if (item == 6) {
-                    if (hasSave && soundEnabled) {
+                    if (hasLinks && linksVisited) {
                         return true;
                     }
                     return false;

@@ -202,8 +202,8 @@ public class MainMenuTest {
 		boolean[][] links = { { false, false }, { false, true }, { true, false }, { true, true } };
 		boolean[][] expected = { { false, false }, { false, false }, { true, false }, { false, true } };
 		for (int i = 0; i < links.length; i++) {
-			set(assets, "hasSave", Boolean.valueOf(links[i][0]));
-			set(assets, "soundEnabled", Boolean.valueOf(links[i][1]));
+			set(assets, "hasLinks", Boolean.valueOf(links[i][0]));
+			set(assets, "linksVisited", Boolean.valueOf(links[i][1]));
 			assertEquals("entry 1, case " + i, Boolean.valueOf(expected[i][0]), shown.invoke(assets, 0, 1));
 			assertEquals("entry 6, case " + i, Boolean.valueOf(expected[i][1]), shown.invoke(assets, 0, 6));
 		}
