@@ -816,8 +816,7 @@ public final class Assets {
         int mapped = GameScreen.mapGameAction(key);
         // matches is true for confirm (action 0 with mapped 53) or for action 3 on a key whose
         // resource value is 0. Only the logo and gauge screens use it, to set backPressed.
-        boolean matches = action == 0 && mapped == 53 || action == 3 && GameScreen.getResourceInt(key) == 0 ? true 
-                          : false;
+        boolean matches = action == 0 && mapped == 53 || action == 3 && GameScreen.getResourceInt(key) == 0;
 
         // While the dialog is open, every input goes to it and the screen underneath receives
         // nothing.

@@ -364,7 +364,7 @@ public final class NavigationEngine
 
 	public final void onPointer(int x, int y)
 	{
-		if ((targetItem != -1 ? true : mode != 0 && mode != 5 ? true : false))
+		if (targetItem != -1 || mode != 0 && mode != 5)
 		{
 			return;
 		}
@@ -394,7 +394,7 @@ public final class NavigationEngine
 
 	private boolean isAnimating()
 	{
-		return (mode >= 2 && mode <= 4) ? true : false;
+		return mode >= 2 && mode <= 4;
 	}
 
 	public final void pause()
