@@ -1177,7 +1177,7 @@ public final class Assets {
                 // Command 26 reads option 0 and command 15 reads option 2. These must stay at the
                 // music positions attachItem writes for kinds 4 and 10.
                 int i2 = command == 26 ? 0 : 2;
-                setVibration(menu.getOptionValue(i2) != 0);
+                setSound(menu.getOptionValue(i2) != 0);
                 GameScreen.play(65542, 1);
                 // The sound replaced the music, so the next updateMusic starts the track again.
                 lastMusicId = -1;
@@ -1240,11 +1240,11 @@ public final class Assets {
                 break;
 
             case 33:
-                setVibration(true);
+                setSound(true);
                 break;
 
             case 34:
-                setVibration(false);
+                setSound(false);
                 break;
 
             case 35:
@@ -1570,8 +1570,8 @@ public final class Assets {
         }
     }
 
-    public final void setPaused(boolean z) {
-        if (z) {
+    public final void setPaused(boolean paused) {
+        if (paused) {
             GameScreen.stopGeomSound();
             GameScreen.stopAllSounds();
             // Forgetting lastMusicId makes the next updateMusic start the track again, even if the
@@ -1858,10 +1858,10 @@ public final class Assets {
         }
     }
 
-    private static void setVibration(boolean z) {
+    private static void setSound(boolean on) {
         // Sets the GameScreen play state: 3 for true, 0 for false. attachItem reads any
         // non-zero play state as music on.
-        int state = z ? 3 : 0;
+        int state = on ? 3 : 0;
         GameScreen.clearPlayerCache(state);
         GameScreen.setCurrentResId(state);
     }
@@ -2110,8 +2110,8 @@ public final class Assets {
         view.setTitle(image == null ? text : null, image, layout);
     }
 
-    public static void setSoftKey(MenuView view, int x, int y) {
-        view.setSoftKey(x, y);
+    public static void setSoftKey(MenuView view, int key, int slot) {
+        view.setSoftKey(key, slot);
     }
 
     public final void addItem(int kind, MenuView view, int index, int slot, String text, Sprite icon, Image[] images, int style) {
