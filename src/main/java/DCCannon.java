@@ -15,7 +15,7 @@ public class DCCannon extends GameMidlet {
 	private NavigationEngine mainScene;
     private NavigationEngine currentScene;
     private NavigationEngine nextScene;
-    private boolean initialized2;
+    private boolean loaded;
     private boolean loading;
     private int stepCount;
     private int step;
@@ -32,7 +32,7 @@ public class DCCannon extends GameMidlet {
      * following update.
      */
     public final void onKeyPressed(int elapsed) {
-        if (!this.initialized2) {
+        if (!this.loaded) {
             if (!this.loading) {
                 this.stepCount = 6;
                 this.step = 0;
@@ -102,7 +102,7 @@ public class DCCannon extends GameMidlet {
             }
             // Cleared only after the last step, which is why renderFrame keeps drawing the bar
             // until now.
-            this.initialized2 = true;
+            this.loaded = true;
             this.loading = false;
             this.nextScene = this.mainScene;
             this.resetFrameClock();
@@ -122,8 +122,8 @@ public class DCCannon extends GameMidlet {
     }
 
     /**
-     * Registers one sprite per record of the tile table. The loaded flag makes repeat calls no-ops
-     * until setLanguage clears it.
+     * Registers one sprite per record of the tile table. The resourcesLoaded flag makes repeat
+     * calls no-ops until setLanguage clears it.
      */
     private void loadTiles() {
         if (this.resourcesLoaded) {
@@ -221,7 +221,7 @@ public class DCCannon extends GameMidlet {
      * Changing language forces the tile table to be read again, even if it was already loaded.
      */
     public final void setLanguage(int language) {
-        if (this.initialized2) {
+        if (this.loaded) {
             this.mainScene.start();
         }
         GameScreen.setLanguage(language);
