@@ -878,7 +878,7 @@ public final class Assets {
                         int h = dh - (dh >> 2) - GameScreen.getRenderHeight();
                         int x = dw - w >> 1;
                         int y = dh - h >> 1;
-                        // The hint stays for 2000 ms of handleKey deltas and is painted only on
+                        // The hint stays for 2000 ms of resolveAction deltas and is painted only on
                         // the main menu, by paintMenu.
                         hintTimer = 2000;
                         hintPopup = new MenuView();
@@ -923,7 +923,7 @@ public final class Assets {
                             if (pageKey == 52) {
                                 // Mapped actions 52 and 54 step the selection with wrap-around:
                                 // with 3 pages, back from 0 gives 2 and forward from 2 gives 0.
-                                // Only the index changes here; handleKey activates the new page on
+                                // Only the index changes here; resolveAction activates the new page on
                                 // the next frame.
                                 if (--MenuManager.urlResult < 0) {
                                     MenuManager.urlResult = MenuManager.menus.length - 1;
@@ -1001,7 +1001,7 @@ public final class Assets {
 
             case 43: // Экран туториала
                 // The skip soft key (14 with action 3) or confirm jumps to the last step. On the
-                // last step, confirm sets finished, which handleKey turns into -2.
+                // last step, confirm sets finished, which resolveAction turns into -2.
                 if (tutorial.step != 6) {
                     if (action == 3 && key == 14) {
                         tutorial.step = 6;
