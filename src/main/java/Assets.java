@@ -875,7 +875,7 @@ public final class Assets {
                         // shift binds looser than a minus, so dw - w >> 1 means (dw - w) / 2. On
                         // 240x320 with line height 20: w 180, h 220, x 30, y 50.
                         int w = dw - (dw >> 2);
-                        int h = dh - (dh >> 2) - GameScreen.getRenderHeight();
+                        int h = dh - (dh >> 2) - GameScreen.getLineHeight();
                         int x = dw - w >> 1;
                         int y = dh - h >> 1;
                         // The hint stays for 2000 ms of resolveAction deltas and is painted only on
@@ -2164,7 +2164,7 @@ public final class Assets {
         // pushed down 8 px in both cases.
         if (isTransitionState(view)) {
             dw = GameScreen.getCanvasWidth();
-            dh = GameScreen.getCanvasHeight() - GameScreen.getRenderHeight();
+            dh = GameScreen.getCanvasHeight() - GameScreen.getLineHeight();
             w = view.getPreferredWidth(dw);
             h = view.getPreferredHeight(w, dh);
             x = dw - w >> 1;

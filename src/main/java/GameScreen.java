@@ -541,7 +541,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       return soundMode;
    }
 
-   public static Image loadLabelIcon(int resId) {
+   public static Image loadImage(int resId) {
       Image image = null;
       if (resId != -1) {
          byte[] data;
@@ -755,7 +755,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       }
    }
 
-   public static int getRenderHeight() {
+   public static int getLineHeight() {
       return lineHeight;
    }
 

@@ -41,9 +41,9 @@ public final class MenuManager implements Runnable {
         Image[] subIcons = new Image[length];
         for (int i2 = 0; i2 < length; ++i2) {
             labels[i2] = GameScreen.readStringResource(labelIds[i2]);
-            icons[i2] = GameScreen.loadLabelIcon(iconIds[i2]);
+            icons[i2] = GameScreen.loadImage(iconIds[i2]);
             subLabels[i2] = GameScreen.readStringResource(subLabelIds[i2]);
-            subIcons[i2] = GameScreen.loadLabelIcon(subIconIds[i2]);
+            subIcons[i2] = GameScreen.loadImage(subIconIds[i2]);
         }
         MenuManager.menuNames = names;
         // This is a counting pass so the arrays below can be sized to the number of pages actually
@@ -57,8 +57,8 @@ public final class MenuManager implements Runnable {
         int arrowsWidth = 0;
         // more than one menu: leave room for the paging arrows
         if (MenuManager.menuCount > 1) {
-            arrowLeft = GameScreen.loadLabelIcon(65543);
-            arrowRight = GameScreen.loadLabelIcon(65544);
+            arrowLeft = GameScreen.loadImage(65543);
+            arrowRight = GameScreen.loadImage(65544);
             // The 10 px is extra spacing next to the two arrow images, and that total width is
             // taken away from each page width.
             arrowsWidth = MenuManager.arrowLeft.getWidth() + MenuManager.arrowRight.getWidth() + 10;

@@ -216,7 +216,7 @@ public final class MenuView {
       this.setStyle(2);
       this.areaWidth = GameScreen.getCanvasWidth();
       this.areaHeight = GameScreen.getCanvasHeight();
-      this.reservedHeight = GameScreen.getRenderHeight();
+      this.reservedHeight = GameScreen.getLineHeight();
       if (layoutType == 0) {
          this.focusSprite = new Sprite(65723);
       }

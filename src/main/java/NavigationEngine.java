@@ -867,7 +867,7 @@ public final class NavigationEngine
 				{
 					if (types[i] == 0)
 					{
-						img = GameScreen.loadLabelIcon(imgId);
+						img = GameScreen.loadImage(imgId);
 					}
 					else if (types[i] == 1)
 					{
