@@ -38,7 +38,7 @@ public final class Animation {
      */
     public Animation(int id, boolean linked) throws IOException {
         ByteChunk chunk;
-        if (id == -1 || (chunk = GameScreen.loadBuffer(id)) == null) {
+        if (id == -1 || (chunk = GameScreen.readBlob(id)) == null) {
             throw new IOException();
         }
         this.flags = chunk.readU8();

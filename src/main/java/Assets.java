@@ -108,7 +108,7 @@ public final class Assets {
         canContinue = helpScreen.hasFlag(2);
 
         ByteChunk lb;
-        if ((lb = GameScreen.loadBufferFromRecord("gamedata")) != null) {
+        if ((lb = GameScreen.loadBlob("gamedata")) != null) {
             try {
                 // Skips the leading int that saveGame always writes as 0; this read order must
                 // match saveGame. A truncated blob stops at the EOFException, keeping whatever
@@ -134,7 +134,7 @@ public final class Assets {
         }
 
         // Read after config 7, so a stored slot overrides it.
-        if ((lb = GameScreen.loadBufferFromRecord("settings")) != null) {
+        if ((lb = GameScreen.loadBlob("settings")) != null) {
             try {
                 // The field order slot, vibrate, linksVisited must match saveSettings. A stored
                 // slot outside the language table falls back to 0.
@@ -1419,7 +1419,7 @@ public final class Assets {
                     logoFont = Assets.smallFont;
                     try {
                         SpriteFrame lo = ImageCache.loadFrame(65552);
-                        logoFont = new Font2(lo, GameScreen.loadBuffer(65540), null, 0xff0000, 0);
+                        logoFont = new Font2(lo, GameScreen.readBlob(65540), null, 0xff0000, 0);
                     }
                     catch (IOException e) {}
 
@@ -1925,7 +1925,7 @@ public final class Assets {
         lb.writeInt(selectedSlot);
         lb.writeBoolean(GameScreen.isVibrateEnabled());
         lb.writeBoolean(linksVisited);
-        GameScreen.saveBuffer("settings", lb, 1);
+        GameScreen.saveBlob("settings", lb, 1);
     }
 
     private static void resetGame() {
@@ -1943,7 +1943,7 @@ public final class Assets {
     private static void resetSaveData() {
         GameBase.reset();
         // Resets progress in memory, then saves null under the same blob name.
-        GameScreen.saveBuffer("gamedata", null, 1);
+        GameScreen.saveBlob("gamedata", null, 1);
     }
 
     public static void saveGame() {
@@ -1959,7 +1959,7 @@ public final class Assets {
         // The constructor skips this placeholder int before calling GameBase.load.
         lb.writeInt(0);
         GameBase.save(lb);
-        GameScreen.saveBuffer("gamedata", lb, 0);
+        GameScreen.saveBlob("gamedata", lb, 0);
     }
 
     public final void setSkipNextKey() {

@@ -3,7 +3,7 @@ import java.io.EOFException;
 
 /**
  * A big-endian byte reader over part of an array (wrap), or a byte writer (create) whose bytes
- * GameScreen.saveBuffer takes from output. Reads past the end throw EOFException.
+ * GameScreen.saveBlob takes from output. Reads past the end throw EOFException.
  */
 public final class ByteChunk {
     public boolean isArrayBacked;

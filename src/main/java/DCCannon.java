@@ -67,9 +67,9 @@ public class DCCannon extends GameMidlet {
                         if (thirdFrame == null) {
                             thirdFont = Font.getFont(32, 1, 0);
                         }
-                        this.firstLabel = new Font2(firstFrame, firstFrame != null ? GameScreen.loadBuffer(65539) : null, firstFont, 0, -1);
-                        this.secondLabel = new Font2(secondFrame, secondFrame != null ? GameScreen.loadBuffer(65538) : null, secondFont, 16777215, 0);
-                        this.thirdLabel = new Font2(thirdFrame, thirdFrame != null ? GameScreen.loadBuffer(65537) : null, thirdFont, 0xFFFF00, 0);
+                        this.firstLabel = new Font2(firstFrame, firstFrame != null ? GameScreen.readBlob(65539) : null, firstFont, 0, -1);
+                        this.secondLabel = new Font2(secondFrame, secondFrame != null ? GameScreen.readBlob(65538) : null, secondFont, 16777215, 0);
+                        this.thirdLabel = new Font2(thirdFrame, thirdFrame != null ? GameScreen.readBlob(65537) : null, thirdFont, 0xFFFF00, 0);
                         MenuView.setFonts(this.thirdLabel, this.firstLabel, this.secondLabel);
                         GameScreen.setTextRenderer(this.secondLabel);
                         break;
@@ -129,7 +129,7 @@ public class DCCannon extends GameMidlet {
         if (this.resourcesLoaded) {
             return;
         }
-        ByteChunk byteLoad = GameScreen.loadBuffer(852063);
+        ByteChunk byteLoad = GameScreen.readBlob(852063);
         int offset = 0;
         int end = byteLoad.size();
         try {

@@ -62,7 +62,7 @@ public abstract class GameBase {
         if (step == 0) {
             // Levels live in resource file 2: entry n is campaign level n (0..29) and entry 30 + n
             // is challenge n (0..19).
-            ByteChunk in = GameScreen.loadBuffer(131072 + (Assets.mode == 1 ? 30 : 0) + currentLevel);
+            ByteChunk in = GameScreen.readBlob(131072 + (Assets.mode == 1 ? 30 : 0) + currentLevel);
             LevelData data = new LevelData();
             try {
                 data.basicCount = in.readU8();

@@ -807,7 +807,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       }
    }
 
-   public static void saveBuffer(String name, ByteChunk buffer, int mode) {
+   public static void saveBlob(String name, ByteChunk buffer, int mode) {
       byte[] data = null;
       if (buffer != null) {
          byte[] bytes;
@@ -833,7 +833,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     * Works like getChunk but wraps the cached buffer in place rather than copying. The returned
     * buffer shares resourceBuffer, which stays valid until another file is loaded.
     */
-   public static ByteChunk loadBuffer(int resId) {
+   public static ByteChunk readBlob(int resId) {
       ByteChunk buffer = null;
       if (resId != -1) {
          int file = resId >>> 16;
@@ -853,7 +853,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       return buffer;
    }
 
-   public static ByteChunk loadBufferFromRecord(String name) {
+   public static ByteChunk loadBlob(String name) {
       byte[] data;
       if ((data = loadRecordStore(name)) != null) {
          return ByteChunk.wrap(data, 0, data.length);

@@ -35,12 +35,12 @@ public final class ImageCache
 	private static int queueCount, queuePos;
 
 	public static void loadPalettes() {
-		ByteChunk entry = GameScreen.loadBuffer(852035);
+		ByteChunk entry = GameScreen.readBlob(852035);
 		palettes = new int[entry.size() >> 2][];
 		
 		for (int i = 0; i < palettes.length; ++i) {
 			try {
-				ByteChunk colors = GameScreen.loadBuffer(entry.readInt());
+				ByteChunk colors = GameScreen.readBlob(entry.readInt());
 				palettes[i] = new int[colors.size() / 3];
 				
 				for (int j = 0; j < palettes[i].length; ++j) {
@@ -105,7 +105,7 @@ public final class ImageCache
 		{
 			int type, index, format;
 
-			ByteChunk ent = GameScreen.loadBuffer( resid );
+			ByteChunk ent = GameScreen.readBlob( resid );
 			
 			if ( ent.size() == 6 )
 			{

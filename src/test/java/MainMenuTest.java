@@ -87,11 +87,11 @@ public class MainMenuTest {
 		}, 5000));
 		Emulator.onGameThread(new Runnable() {
 			public void run() {
-				GameScreen.saveBuffer("gamedata", null, 1);
+				GameScreen.saveBlob("gamedata", null, 1);
 				Assets.saveGame();
 			}
 		});
-		assertNull("saving is off", GameScreen.loadBufferFromRecord("gamedata"));
+		assertNull("saving is off", GameScreen.loadBlob("gamedata"));
 	}
 
 	/** Hides the canvas behind another screen, as a call or another application would, and shows it again. */

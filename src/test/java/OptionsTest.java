@@ -51,10 +51,10 @@ public class OptionsTest {
 		back();
 		assertTrue("the switches saved the settings", Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return GameScreen.loadBufferFromRecord("settings") != null;
+				return GameScreen.loadBlob("settings") != null;
 			}
 		}, 3000));
-		ByteChunk saved = GameScreen.loadBufferFromRecord("settings");
+		ByteChunk saved = GameScreen.loadBlob("settings");
 		assertEquals("language", 0, saved.readInt());
 		assertTrue("vibration", saved.readBoolean());
 	}
@@ -87,14 +87,14 @@ public class OptionsTest {
 				Assets.saveGame();
 			}
 		});
-		assertNotNull(GameScreen.loadBufferFromRecord("gamedata"));
+		assertNotNull(GameScreen.loadBlob("gamedata"));
 		toOptions();
 		Emulator.focus(5);
 		Emulator.press(Emulator.FIRE);
 		assertTrue("erase question", Emulator.waitForItem(12, 5000));
 		Emulator.press(Emulator.FIRE);
 		assertTrue("yes: back in options", Emulator.waitForItem(4, 5000));
-		assertNull("saved progress erased", GameScreen.loadBufferFromRecord("gamedata"));
+		assertNull("saved progress erased", GameScreen.loadBlob("gamedata"));
 		assertEquals("campaign from its first level", 0, GameScreen2.highestLevel);
 		assertEquals(0, GameBase.unlockedLevels);
 		back();
