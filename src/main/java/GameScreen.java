@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
    private static Image rightIcon;
    private static int rightValue;
    // Keys: id -> text id, 0x1000000|id -> label, 0x2000000|id -> icon, 0x3000000|id -> value
-   private static Hashtable sprites;
+   private static Hashtable labels;
    private static Font font;
    private static boolean repainting;
    private static GameScreen instance;
@@ -189,7 +189,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
    }
 
    public static int getResourceInt(int id) {
-      return (Integer)sprites.get(new Integer(50331648 | id));
+      return (Integer)labels.get(new Integer(50331648 | id));
    }
 
    // The upper 16 bits of a resource id select the file, the lower 16 bits the entry in it.
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
       }
 
       languageIndex = selected;
-      sprites = new Hashtable();
+      labels = new Hashtable();
       leftSoftKey = -1;
       rightSoftKey = -1;
       // The line height is the font height plus three 2-pixel margins. setTextRenderer can only
@@ -463,20 +463,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
    }
 
    public static void setLabel(int id, int textId, Image icon, int value) {
-      sprites.put(new Integer(id), new Integer(textId));
-      sprites.put(new Integer(16777216 | id), readStringResource(textId));
+      labels.put(new Integer(id), new Integer(textId));
+      labels.put(new Integer(16777216 | id), readStringResource(textId));
       if (icon != null) {
-         sprites.put(new Integer(33554432 | id), icon);
+         labels.put(new Integer(33554432 | id), icon);
       }
 
-      sprites.put(new Integer(50331648 | id), new Integer(value));
+      labels.put(new Integer(50331648 | id), new Integer(value));
    }
 
    /**
     * Stored under the label key for id 0 and applied to any slot currently holding key 0.
     */
    public static void setDefaultLabel(String label) {
-      sprites.put(new Integer(16777216), label);
+      labels.put(new Integer(16777216), label);
       if (leftSoftKey == 0) {
          leftLabel = label;
       }
@@ -552,10 +552,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
    // Mode 0 places the key by its value, mode 1 forces the left slot, any other mode the right slot.
    public static void setSoftKey(int id, int mode) {
-      String label = (String)sprites.get(new Integer(16777216 | id));
-      Image icon = (Image)sprites.get(new Integer(33554432 | id));
+      String label = (String)labels.get(new Integer(16777216 | id));
+      Image icon = (Image)labels.get(new Integer(33554432 | id));
       // This throws if setLabel was never called for id, because the stored Integer is unboxed.
-      int value = (Integer)sprites.get(new Integer(50331648 | id));
+      int value = (Integer)labels.get(new Integer(50331648 | id));
       boolean toLeft = true;
       int displaced = -1;
       switch(mode) {
