@@ -85,7 +85,7 @@ public class DCCannon extends GameMidlet {
                     this.mainScene = new NavigationEngine(65536, new Assets(this, this.thirdLabel, this.firstLabel, this.secondLabel));
         		    break;
             	case 4: 
-                    this.loadTiles();
+                    this.loadSoftKeys();
         		    break;
             	case 5: 
                     // The queue count is read on every pass, so entries added while processing are
@@ -122,10 +122,10 @@ public class DCCannon extends GameMidlet {
     }
 
     /**
-     * Registers one sprite per record of the tile table. The resourcesLoaded flag makes repeat
-     * calls no-ops until setLanguage clears it.
+     * Registers one soft key per record of the soft-key table. The resourcesLoaded flag makes
+     * repeat calls no-ops until setLanguage clears it.
      */
-    private void loadTiles() {
+    private void loadSoftKeys() {
         if (this.resourcesLoaded) {
             return;
         }
@@ -133,19 +133,16 @@ public class DCCannon extends GameMidlet {
         int offset = 0;
         int end = byteLoad.size();
         try {
-            if (null != null) {
-                throw ((EOFException) null);
-            }
             // each record is 11 bytes long
             while (offset < end) {
                 int id = byteLoad.readByte();
-                int entityType = byteLoad.readInt();
+                int textId = byteLoad.readInt();
                 boolean useLibrary = byteLoad.readByte() == 1;
                 int resourceId = byteLoad.readInt();
-                int y = byteLoad.readByte();
+                int type = byteLoad.readByte();
                 offset += 11;
                 SpriteFrame lookup = null;
-                // A resource id of -1 means no image, and the sprite is registered with a null
+                // A resource id of -1 means no image, and the soft key is registered with a null
                 // image.
                 if (resourceId != -1) {
                     if (useLibrary) {
@@ -154,11 +151,11 @@ public class DCCannon extends GameMidlet {
                         lookup = new SpriteFrame(resourceId);
                     }
                 }
-                Image z = null;
+                Image image = null;
                 if (lookup != null) {
-                    z = lookup.image;
+                    image = lookup.image;
                 }
-                GameScreen.setLabel(id, entityType, z, y);
+                GameScreen.setLabel(id, textId, image, type);
             }
         }
         catch (EOFException e) {
@@ -218,7 +215,7 @@ public class DCCannon extends GameMidlet {
     }
 
     /**
-     * Changing language forces the tile table to be read again, even if it was already loaded.
+     * Changing language forces the soft-key table to be read again, even if it was already loaded.
      */
     public final void setLanguage(int language) {
         if (this.loaded) {
@@ -226,7 +223,7 @@ public class DCCannon extends GameMidlet {
         }
         GameScreen.setLanguage(language);
         this.resourcesLoaded = false;
-        this.loadTiles();
+        this.loadSoftKeys();
     }
 
     /**
