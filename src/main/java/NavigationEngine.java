@@ -602,6 +602,19 @@ public final class NavigationEngine
 							break;
 						}
 					}
+					// Coming back to a group from another, the item it was left from gives its place to
+					// this one: a level chosen on the world map ends at the level list.
+					if (sp < 0 && eC != -1)
+					{
+						for (sp = historyDepth - 1; --sp >= 0;)
+						{
+							if (stateCodes[history[sp]] == eC && stateCodes[history[sp + 1]] != eC)
+							{
+								historyDepth = sp;
+								break;
+							}
+						}
+					}
 					int item = currentItem;
 					if (isRegular(item))
 					{

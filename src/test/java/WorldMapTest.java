@@ -2,8 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldMapTest {
 	private static int levelGroup() {
 		return SudokuScreen.levelGroup;
@@ -20,6 +23,29 @@ public class WorldMapTest {
 	/** Waits for the map's own step to have taken the focus and keys (its 200 ms move). */
 	private static void settle() throws InterruptedException {
 		Thread.sleep(600);
+	}
+
+	@Test
+	public void aLevelStartedFromTheMapAndQuitEndsOnTheLevelListAndBackClimbsToTheMainMenu() throws Exception {
+		Emulator.toMainMenu(true);
+		Emulator.go(Emulator.FIRE, 1);
+		Emulator.go(Emulator.FIRE, 21);
+		Emulator.focus(5);
+		Emulator.go(Emulator.FIRE, 41);
+		settle();
+		Emulator.go(Emulator.FIRE, 32);
+		assertTrue("the first hint", Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return Assets.dialogOpen;
+			}
+		}, 10000));
+		Thread.sleep(300);
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.quitLevel();
+		// no level, pause menu or quit question comes back on the way up
+		Emulator.go(Emulator.RIGHT_SOFT, 21);
+		Emulator.go(Emulator.RIGHT_SOFT, 1);
+		Emulator.go(Emulator.RIGHT_SOFT, 0);
 	}
 
 	@Test
